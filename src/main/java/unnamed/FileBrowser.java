@@ -1,0 +1,433 @@
+package unnamed;
+
+import Turbo.mc;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import uclient.Main.UMidlet;
+
+public final class FileBrowser extends Widget implements Runnable, Attachable
+{
+    static Font font;
+    
+    private String title;
+    private final ListBox fileList;
+    private Vector entries;
+    private String currentDir;
+    private String currentName;
+    private FileConnection connection;
+    private long fileSize;
+    private boolean directoryMode;
+    private String selectedPath;
+    private boolean listVisible;
+    private ScrollBox button;
+    private ItemContainer messageArea;
+    private byte messageAlign;
+    private String[] extensions;
+    private String pendingEntry;
+    private boolean listReady;
+    
+    public FileBrowser(final Style display, final Style style, final int n, final boolean directoryMode, final String buttonText, final String caption) {
+        super(n, 0);
+        this.entries = new Vector();
+        this.currentDir = "/";
+        this.currentName = "";
+        this.messageAlign = 0;
+        this.pendingEntry = null;
+        this.listReady = false;
+        this.directoryMode = directoryMode;
+        this.display = display;
+        // The list is sized to 70% of the screen, less one font line for the title bar drawn above
+        // it.
+        this.fileList = new ListBox(display, true, mainCanvas.getScreenWidth() * 7 / 10, mainCanvas.getScreenHeight() * 7 / 10 - FileBrowser.font.getHeight());
+        this.fileList.isFocusable();
+        this.fileList.setListener((Attachable)this);
+        this.button = new ScrollBox(style, buttonText, 0, n);
+        this.messageArea = new ItemContainer(display, n, (byte)0);
+        this.title = Widget.ellipsize(this.currentDir, FileBrowser.font, this.fileList.getWidth2(), true);
+        this.messageArea.addText(0, caption, display);
+        this.messageArea.setParent(this);
+        this.messageAlign = this.messageArea.getAlign();
+        int length = 0;
+        int count = 1;
+        final String filter;
+        // The filter is split on ';' into extensions; with an empty filter every file is shown.
+        if ((length = (filter = ("")).length()) != 0) {
+            for (int n2 = 0; n2 < length; ++n2) {
+                if (filter.charAt(n2) == ';') {
+                    ++count;
+                }
+            }
+            this.extensions = new String[count];
+            if (count == 1) {
+                this.extensions[0] = filter;
+            }
+            else {
+                int beginIndex = 0;
+                int n3 = 0;
+                for (int n4 = 0; n4 < length; ++n4) {
+                    if (filter.charAt(n4) == ';') {
+                        this.extensions[n3++] = filter.substring(beginIndex, n4);
+                        beginIndex = n4 + 1;
+                        // Stores the text after the last ';' and returns, ending the constructor
+                        // early.
+                        if (n3 + 1 == count) {
+                            this.extensions[n3] = filter.substring(beginIndex);
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+        else {
+            this.extensions = new String[0];
+        }
+    }//FileBrowser
+    
+    private void refreshEntries() {
+        synchronized (this.fileList) {
+            this.fileList.removeAllItems();
+            for (int size = this.entries.size(), i = 0; i < size; ++i) {
+                String s;
+                final boolean b = (s = (String)this.entries.elementAt(i)).equals(this.currentName);
+                // Directory names end in '/' and are shown in blue.
+                if (s.charAt(s.length() - 1) == '/') {
+                    s = new StringBuffer().append("<font color = \"0000FF\">").append(s).toString();
+                }
+                this.fileList.setItem(s, i);
+                if (b) {
+                    this.fileList.setSelectedIndex(i);
+                }
+            }
+        }
+    }
+    
+    public final void paint(final Graphics graphics, final int n, final int n2, final byte b, final ClipRect c) {
+        this.messageArea.paint(graphics, n, n2, (byte)0, c);
+        final int top = n2 + this.messageArea.getHeight();
+        this.button.paint(graphics, n + (width - this.button.getWidth2()) / 2, top, b, c);
+        if (this.listVisible) {
+            synchronized (this.fileList) {
+                final int screenWidth = mainCanvas.getScreenWidth();
+                final int screenHeight = mainCanvas.getScreenHeight();
+                final ClipRect screenClip;
+                (screenClip = ClipRect.obtain(0, 0, screenWidth, screenHeight)).apply(graphics);
+                int listWidth = this.fileList.getWidth2();
+                final int titleHeight = FileBrowser.font.getHeight();
+                int x = (screenWidth - this.fileList.getWidth2()) / 2;
+                int y = (screenHeight - this.fileList.getHeight() - titleHeight) / 2;
+                this.fileList.paint(graphics, x, y + titleHeight, (byte)0, screenClip);
+                // The title bar is inset by 1 pixel left and right and 2 at the top inside the
+                // list frame.
+                y += 2;
+                ++x;
+                listWidth -= 2;
+                graphics.setColor(this.display.getValue(4));
+                graphics.fillRect(x, y, listWidth - 1, titleHeight - 1);
+                graphics.setColor(this.display.getValue(1));
+                graphics.drawRect(x, y, listWidth - 1, titleHeight - 1);
+                graphics.setFont(FileBrowser.font);
+                graphics.setColor(this.display.getValue(10));
+                graphics.drawString(this.title, x + 2, y, 20);
+                ClipRect.release(screenClip);
+                c.apply(graphics);
+            }
+        }
+    }
+    
+    public final boolean isSelectable() {
+        return true;
+    }
+    
+    private void hideList() {
+        this.listVisible = false;
+        this.findAncestorScreen().refresh();
+    }
+    
+    public final void attach(final Widget widget) {
+        if (widget != this.fileList) {
+            return;
+        }
+        int h;
+        // Selections are ignored while a listing thread is still filling entries.
+        if (this.listReady && (h = this.fileList.getSelectedIndex()) >= 0) {
+            final String s;
+            // Directories are opened on a background thread so file I/O does not block the UI.
+            if ((s = (String)this.entries.elementAt(h)).endsWith("/") || s.equals("../")) {
+                this.pendingEntry = s;
+                new Thread(this).start();
+                return;
+            }
+            // In directory mode files cannot be picked; only the command for id 1 chooses the
+            // current directory.
+            if (!this.directoryMode) {
+                this.selectedPath = new StringBuffer().append(this.currentDir).append(s).toString();
+                this.hideList();
+                this.showMessage(new StringBuffer().append("<b>file:</b> ").append(this.selectedPath).toString());
+                this.propagateLayout(false, true);
+            }
+        }
+    }
+    
+    private void showMessage(final String text) {
+        this.messageArea.clear();
+        this.messageArea.setAlign(this.messageAlign);
+        this.messageArea.addText(0, text, this.display);
+    }
+    
+    public final int mapPosition(final int n) {
+        synchronized (this.fileList) {
+            return this.fileList.mapPosition(n);
+        }
+    }
+    
+    public final Action[] getMenuItems() {
+        return new Action[] { new Action(0, UMidlet.langStrings[2], this, null) };
+    }
+    
+    public final Action[] getCommands() {
+        if (this.directoryMode) {
+            return new Action[] { new Action(1, UMidlet.langStrings[23], this, null) };
+        }
+        return null;
+    }
+    
+    public final void setStatus(final Action action) {
+        final int id;
+        if ((id = action.getId()) == 0) {
+            this.listVisible = false;
+        }
+        else {
+            if (id != 1 || !this.directoryMode) {
+                return;
+            }
+            // The root "/" lists drives only and cannot be chosen as a directory.
+            if (!this.currentDir.equals("/")) {
+                this.selectedPath = this.currentDir;
+                this.showMessage(new StringBuffer().append("<b>dir:</b> ").append(this.selectedPath).toString());
+                this.propagateLayout(false, true);
+            }
+        }
+        this.hideList();
+    }
+    
+    public final boolean isFocusable() {
+        // Focusing opens the list; the first time it starts a listing at the root.
+        this.listVisible = true;
+        if (this.pendingEntry == null) {
+            this.pendingEntry = "/";
+            new Thread(this).start();
+        }
+        return true;
+    }
+    
+    public final int getPreferredWidth() {
+        return 11;
+    }
+    
+    public final String getText() {
+        int h;
+        if ((h = this.fileList.getSelectedIndex()) >= 0) {
+            final String s;
+            if (!(s = (String)this.entries.elementAt(h)).endsWith("/") && !s.equals("../")) {
+                return s;
+            }
+        }
+        return null;
+    }
+    
+    public final long getSelectedSize() {
+        return this.fileSize;
+    }
+    
+    /**
+     * Returns null while another file is open; closeFile must be called between opens.
+     */
+    public final InputStream openSelectedInput() {
+        if (this.connection != null) {
+            return null;
+        }
+        try {
+            FileConnection f;
+            if (!(f = (FileConnection)mc.open(new StringBuffer().append("file://localhost/").append(this.selectedPath).toString())).exists() || f.isDirectory()) {
+                return null;
+            }
+            this.connection = f;
+            this.fileSize = f.fileSize();
+            return f.openInputStream();
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+    
+    public final OutputStream openOutputFor(final String s) {
+        if (this.connection != null) {
+            return null;
+        }
+        final String string = new StringBuffer().append(this.selectedPath).append(s).toString();
+        try {
+            FileConnection f;
+            // Creates the file if missing; the name is appended directly to selectedPath.
+            if (!(f = (FileConnection)mc.open(new StringBuffer().append("file://localhost/").append(string).toString())).exists()) {
+                f.create();
+            }
+            this.connection = f;
+            return f.openOutputStream();
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+    
+    public final void closeFile() {
+        if (this.connection == null) {
+            return;
+        }
+        try {
+            this.connection.close();
+        }
+        catch (IOException ex) {}
+        this.connection = null;
+    }
+    
+    public final int getHeight() {
+        return this.button.getHeight() + this.messageArea.getHeight();
+    }
+    
+    public final int getCenterOffset() {
+        return 0;
+    }
+    
+    public final int getHalfHeight() {
+        return this.button.getHeight();
+    }
+    
+    protected final int getScrollOffset() {
+        return this.messageArea.getHeight();
+    }
+    
+    /// Navigates single level of directory currently open.
+    public final void run() {
+        // Marks the list not ready and shows a placeholder item while the directory is read.
+        this.listReady = false;
+        synchronized (this.fileList) {
+            this.fileList.removeAllItems();
+            this.fileList.setItem(UMidlet.langStrings[19], 0);
+        }
+        final String entry = this.pendingEntry;
+        listing: {
+            if (this.currentDir.equals("/")) {
+                // "../" at the root is ignored and the current listing is kept.
+                if (entry.equals("../")) {
+                    break listing;
+                }
+                this.currentDir = entry;
+                this.currentName = "";
+            }
+            else if (entry.equals("../")) {
+                // Searches for '/' from before the trailing slash, e.g. "a/b/" gives index 1, so
+                // the name becomes "b/" and the directory "a/".
+                final int lastIndex = this.currentDir.lastIndexOf(47, this.currentDir.length() - 2);
+                if (lastIndex != -1) {
+                    this.currentName = this.currentDir.substring(lastIndex + 1);
+                    this.currentDir = this.currentDir.substring(0, lastIndex + 1);
+                }
+                else {
+                    this.currentName = this.currentDir;
+                    this.currentDir = "/";
+                }
+            }
+            else {
+                // After entering a directory, "../" is preselected.
+                this.currentName = "../";
+                this.currentDir = new StringBuffer().append(this.currentDir).append(entry).toString();
+            }
+            FileConnection open = null;
+            this.entries.removeAllElements();
+            try {
+                Enumeration enumeration;
+                // The root lists file system roots and has no "../" entry.
+                if (this.currentDir.equals("/")) {
+                    enumeration = FileSystemRegistry.listRoots();
+                }
+                else {
+                    this.entries.addElement("../");
+                    open = (FileConnection)mc.open(new StringBuffer().append("file://localhost/").append(this.currentDir).toString());
+                    enumeration = open.list();
+                }
+                final Vector vector = new Vector();
+                while (enumeration.hasMoreElements()) {
+                    String s;
+                    if ((s = (String)enumeration.nextElement()).charAt(s.length() - 1) == '/') {
+                        this.entries.addElement(s);
+                    }
+                    else {
+                        boolean b = this.extensions.length == 0;
+                        for (int i = 0; i < this.extensions.length; ++i) {
+                            // Suffix match against the lower-cased name; extensions are compared
+                            // as given, so they must be lower case. A name shorter than an
+                            // extension throws and ends the listing.
+                            if (s.substring(s.length() - this.extensions[i].length()).toLowerCase().equals(this.extensions[i])) {
+                                b = true;
+                                break;
+                            }
+                        }
+                        if (b) {
+                            vector.addElement(s);
+                        }
+                    }
+                }
+                // Files are added after all directories, so directories are listed first.
+                for (int size = vector.size(), j = 0; j < size; ++j) {
+                    this.entries.addElement(vector.elementAt(j));
+                }
+                vector.removeAllElements();
+                if (open != null) {
+                    open.close();
+                }
+            }
+            catch (Exception ex) {}
+            // Guarantees at least a "../" entry, even when listing fails.
+            if (this.entries.isEmpty()) {
+                this.entries.addElement("../");
+            }
+        }
+        this.refreshEntries();
+        this.title = Widget.ellipsize(this.currentDir, FileBrowser.font, this.fileList.getWidth2(), true);
+        this.listReady = true;
+        mainCanvas.requestRepaint();
+    }
+    
+    protected final boolean handlePointer(int n, int n2) {
+        return this.button.handlePointer(n - (width - this.button.getWidth2()) / 2, n2 - this.messageArea.getHeight());
+    }
+    
+    public final boolean handleKey(final int n, final int n2, final int n3) {
+        if (this.listVisible) {
+            final int pointerX = mainCanvas.pointerX;
+            final int pointerY = mainCanvas.pointerY;
+            final int height = FileBrowser.font.getHeight();
+            final int n4 = (mainCanvas.getScreenWidth() - this.fileList.getWidth2()) / 2;
+            final int n5 = (mainCanvas.getScreenHeight() - this.fileList.getHeight() - height) / 2 + height;
+            // Key code 2 always goes to the list; other input outside the list closes it.
+            if (n == 2 || this.fileList.handlePointer(pointerX - n4, pointerY - n5)) {
+                return this.fileList.handleKey(n, pointerX - n4, pointerY - n5);
+            }
+            this.hideList();
+            return true;
+        }
+        else {
+            return false;
+        }
+    }
+}

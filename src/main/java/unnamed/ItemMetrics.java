@@ -1,0 +1,71 @@
+package unnamed;
+
+final class ItemMetrics {
+    Object[] items;
+    final byte alignment;
+    final byte flags;
+    int position;
+    int spacing;
+    Panel panel;
+    
+    ItemMetrics(final Object[] items, final byte alignment, final byte flags, final int spacing) {
+        super();
+        this.items = items;
+        this.alignment = alignment;
+        this.flags = flags;
+        this.spacing = spacing;
+    }
+    
+    /**
+     * Only Widget and TextLayout items count; others add 0, and an empty list gives 0.
+     */
+    final int getMaxWidth() {
+        int max = 0;
+        for (int i = 0; i < this.items.length; ++i) {
+            final Object o = this.items[i];
+            int value = 0;
+            if (o instanceof Widget) {
+                value = ((Widget)o).getWidth2();
+            }
+            else if (o instanceof TextLayout) {
+                value = ((TextLayout)o).getContentWidth();
+            }
+            if (value > max) {
+                max = value;
+            }
+        }
+        return max;
+    }
+    
+    final int getMaxLabelWidth() {
+        int max = 0;
+        for (int i = 0; i < this.items.length; ++i) {
+            final Object o = this.items[i];
+            int value = 0;
+            if (o instanceof Widget) {
+                value = ((Widget)o).getLabelWidth();
+            }
+            else if (o instanceof TextLayout) {
+                value = ((TextLayout)o).getPreferredWidth();
+            }
+            if (value > max) {
+                max = value;
+            }
+        }
+        return max;
+    }
+    
+   
+    /**
+     * Bit 0x4 wins over 0x8 when both are set; with neither the kind is 1.
+     */
+    public final int getKind() {
+        if ((this.flags & 0x4) > 0) {
+            return 2;
+        }
+        if ((this.flags & 0x8) > 0) {
+            return 3;
+        }
+        return 1;
+    }
+}

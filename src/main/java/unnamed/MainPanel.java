@@ -1,0 +1,153 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import uclient.Main.UMidlet;
+
+/**
+ * Script-facing panel that hosts a single Container sized to the panel and forwards script calls
+ * and pointer input to it.
+ */
+public final class MainPanel extends Widget implements Drawable
+{
+    private Container frame;
+
+    public MainPanel(int w, int h)
+    {
+        super(w, h);
+        this.frame = new Container("mainFrame", 0, 0, (short) w, (short) h);
+    }
+
+    public final void paint(Graphics g, int x, int y, byte flags, ClipRect clip)
+    {
+        // The narrowed clip is borrowed from a pool, so it must be handed back with recycle after
+        // the caller's clip is restored.
+        final ClipRect clip2 = clip.intersect(x, y, this.width, this.height);
+        clip2.applyClip(g);
+
+        try
+        {
+            // The frame is painted with the caller's clip object, not the narrowed one; any
+            // exception while painting is swallowed so the caller's clip is still reapplied below.
+            this.frame.paint(g, x, y, clip);
+        }
+        catch (Exception e)
+        {
+
+        }
+
+        clip.applyClip(g);
+        ClipRect.recycle(clip2);
+    }
+
+    private void layoutFrame(int type, int x, int y)
+    {
+        // Needs an ancestor screen; called on a detached panel this has no runner to pass to the
+        // frame.
+        ScriptRunner r = findAncestorScreen().getRunner();
+        this.frame.dispatchPointer(r, type, x, y, x, y);
+    }
+
+    public final int getPreferredWidth()
+    {
+        return 18;
+    }
+
+    public final Object invoke(ScriptRunner runnerObj, String name, int hashCode, Node[] argArray)
+    {
+        // Methods are selected by the precomputed hash of the script name, not by the name string;
+        // an unknown hash throws IllegalArgumentException.
+        switch (hashCode)
+        {
+            case -1331417355:
+                return UMidlet.boxInteger(this.frame.getX());
+            case -1331417354:
+                return UMidlet.boxInteger(this.frame.getY());
+
+            case -934610812:
+                this.frame.removeChild((Element) argArray[0].evaluate(runnerObj));
+                return null;
+
+            case -283783042:
+                return this.frame;
+            case 96417:
+                this.frame.addChild((Element) argArray[0].evaluate(runnerObj));
+                return null;
+
+            case 102230:
+                // A missing child is reported to scripts as NullValue.INSTANCE rather than a Java
+                // null.
+                Element el = this.frame.getChild(argArray[0].evaluate(runnerObj));
+
+                if (el != null)
+                    return el;
+                else
+                    return NullValue.INSTANCE;
+
+            case 113762:
+                this.frame.setChildAt((Element) argArray[0].evaluate(runnerObj), ((Integer) argArray[1].evaluate(runnerObj)).intValue());
+                return null;
+
+            case 1968952336:
+                return UMidlet.boxInteger(this.getWidth2());
+
+            case 474985501:
+                return UMidlet.boxInteger(this.getHeight());
+
+            case -1126567952:
+                return null;
+
+            case 1282345597:
+                this.frame.clearChildren();
+                return null;
+
+            case 1926297099:
+                this.layoutFrame(((Integer) argArray[0].evaluate(runnerObj)).intValue(), ((Integer) argArray[1].evaluate(runnerObj)).intValue(), ((Integer) argArray[2].evaluate(runnerObj)).intValue());
+                return null;
+            case 605387881:
+                // Coordinates are narrowed to short, so values outside -32768..32767 wrap.
+                this.frame.setX(((Integer) argArray[0].evaluate(runnerObj)).shortValue());
+                return null;
+
+            case 605387882:
+                this.frame.setY(((Integer) argArray[0].evaluate(runnerObj)).shortValue());
+                return null;
+
+            default:
+                throw new IllegalArgumentException();
+
+        }
+
+
+    }
+
+    public final int mapPosition(int position)
+    {
+        // Requests a redraw before delegating the index mapping to the screen.
+        this.findAncestorScreen().requestRedraw();
+        return this.findAncestorScreen().mapIndex(position);
+    }
+
+    public final boolean handleKey(int type, int x, int y)
+    {
+        // The frame sees every event first; only afterwards is focus dropped when a non-type-2
+        // event lands outside this panel.
+        this.layoutFrame(type, x, y);
+
+        if (type != 2 && !handlePointer(x, y))
+        {
+            if (this.parent != null)
+            {
+                this.findAncestorScreen().setFocusTarget((Widget) null);
+            }
+        }
+
+        return true;
+    }
+
+    protected final boolean handlePointer(int x, int y)
+    {
+        // Bounds are inclusive on both ends, so a point at x == width still counts as inside.
+        return x >= 0 && x <= this.width && y >= 0 && y <= this.height;
+    }
+}

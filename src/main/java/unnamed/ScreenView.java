@@ -1,0 +1,1628 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import uclient.Main.UMidlet;
+
+public class ScreenView extends ItemContainer implements Animatable
+{
+	private static boolean clockEnabled = false;
+	// 1: time counted from a given base, 2: device clock
+	private static int clockSource = 0;
+	private static long clockStartMillis;
+	private static long clockBaseSeconds;
+
+	private static final StringBuffer clockBuffer = new StringBuffer(10);
+	private static String clockText;
+	private static long clockLastUpdate = 0;
+
+	private Resources leftHint;
+	private Resources rightHint;
+	private Resources leftBarItem;
+	private Resources rightBarItem;
+	private Resources activeItem;
+	private String title;
+	private boolean titleCentered;
+	private boolean showScrollbar = true;
+	private boolean clockVisible;
+	private boolean wrapAround;
+	private int scrollOffset;
+	private int fullHeight;
+	private int paddingTop;
+	private int paddingBottom;
+	private boolean pendingRefresh;
+	protected Widget cursorItem;
+	private Widget lockedItem;
+	private ScriptRunner overlay;
+	private Hashtable keyBindings;
+	private Hashtable savedItems;
+	private long lastInputTime = System.currentTimeMillis();
+	private boolean idleTimerArmed;
+	private State tooltip;
+	private final Vector children = new Vector(0);
+	private boolean hasPopupItems;
+	private ScrollBox[] popupItems;
+	// Position of the cursor item found during the last paint pass
+	private static int touchX = 0x80000000;
+	private static int touchY = 0;
+	private static int pressedSide = 0;
+	private static int dragStartY = 0;
+	private static int dragX = 0;
+	private static int dragY = 0;
+	private static final Vector paintList = new Vector();
+	private static final Hashtable groupCounts = new Hashtable();
+
+	public static void startClock(long baseSeconds, long startMillis)
+	{
+		ScreenView.clockEnabled = true;
+		ScreenView.clockBaseSeconds = baseSeconds;
+		ScreenView.clockStartMillis = startMillis;
+		ScreenView.clockSource = 1;
+		ScreenView.clockText = null;
+	}
+
+	public static void useLocalClock()
+	{
+		ScreenView.clockEnabled = true;
+		ScreenView.clockSource = 2;
+		ScreenView.clockText = null;
+	}
+
+	public static void disableClock()
+	{
+		ScreenView.clockEnabled = false;
+		ScreenView.clockText = null;
+	}
+
+	/**
+	 * Returns the cached "HH:MM" text while it is under 10 s old, so a repaint does not rebuild
+	 * the string each frame. The cache is dropped whenever the clock source changes, because those
+	 * setters null clockText.
+	 */
+	private static String formatClock()
+	{
+		long now = System.currentTimeMillis();
+		if (ScreenView.clockText != null && now - ScreenView.clockLastUpdate < 10000L)
+		{
+			return ScreenView.clockText;
+		}
+		ScreenView.clockLastUpdate = now;
+
+		ScreenView.clockBuffer.setLength(0);
+
+		long h;
+		long m;
+		if (ScreenView.clockSource == 1)
+		{
+			// The base time is advanced by whole seconds elapsed since clockStartMillis. For
+			// example, a base of 3600 s plus 125000 ms elapsed gives 3725 s, which is 62 minutes,
+			// so the clock shows "01:02".
+			long seconds = ScreenView.clockBaseSeconds + (System.currentTimeMillis() - ScreenView.clockStartMillis) / 1000L;
+			long minutes = seconds / 60L;
+			// Taking modulo 24 wraps the hours, so a base beyond one day still shows 00-23.
+			h = minutes / 60L % 24L;
+			m = minutes % 60L;
+		}
+		else
+		{
+			Calendar cal = Calendar.getInstance();
+			h = cal.get(Calendar.HOUR_OF_DAY);
+			m = cal.get(Calendar.MINUTE);
+		}
+
+		// Zero-pads single digits, so 9 hours and 5 minutes become "09:05", always five
+		// characters.
+		if (h < 10L) ScreenView.clockBuffer.append("0");
+		ScreenView.clockBuffer.append(h);
+		ScreenView.clockBuffer.append(":");
+		if (m < 10L) ScreenView.clockBuffer.append("0");
+		ScreenView.clockBuffer.append(m);
+
+		ScreenView.clockText = ScreenView.clockBuffer.toString();
+		return ScreenView.clockText;
+	}
+
+	public static int centerX(int areaWidth)
+	{
+		// Six digit widths are reserved for the clock, which is wider than "HH:MM", so a clock
+		// centred this way does not move as its digits change.
+		int clockWidth = Resources.font.stringWidth("0") * 6;
+		return (areaWidth - clockWidth) / 2;
+	}
+
+	public final void start(long time)
+	{
+	}
+
+	/**
+	 * The return value is 1 when something changed and needs a repaint. While no tooltip shows,
+	 * the cursor's tooltip appears once input has been idle longer than its duration. A tooltip
+	 * that is shown is hidden after its timeout, counted from the moment it appeared.
+	 */
+	public final int update(long currentMillis)
+	{
+		int result = 0;
+		if (tooltip == null)
+		{
+			if (idleTimerArmed)
+			{
+				State ttState;
+				if ((ttState = tooltipOf(cursorItem)) != null)
+				{
+					if (currentMillis - lastInputTime > ttState.getDuration() && ttState.isReady())
+					{
+						result = 1;
+						tooltip = ttState;
+						// Restarts the idle time so that the tooltip's timeout is measured from
+						// when it appeared.
+						lastInputTime = currentMillis;
+					}
+				}
+			}
+		}
+		else
+		{
+			if (currentMillis - lastInputTime > tooltip.getTimeout())
+			{
+				tooltip = null;
+				result = 1;
+				// Disarms the timer so the same tooltip does not reappear until the next input.
+				idleTimerArmed = false;
+			}
+		}
+
+		// The index is advanced before update runs, so removing an element with --i reuses the
+		// slot and no child is skipped.
+		int i = 0;
+		while (i < children.size())
+		{
+			Animatable current = (Animatable) children.elementAt(i);
+			i++;
+			int status = current.update(currentMillis);
+			if (status == 1)
+			{
+				result = 1;
+				continue;
+			}
+			if (status == 2)
+			{
+				// A status of 2 means the child has finished and is dropped from the list.
+				children.removeElementAt(--i);
+				continue;
+			}
+			if (result == 3)
+			{
+				mainCanvas.invalidate(getRoot(), ((AnimatedItem) current).getRoot());
+			}
+		}
+
+		if (clockEnabled && clockVisible)
+		{
+			// The bar only needs a repaint twice a minute. formatClock refreshes its cache here.
+			if (currentMillis - ScreenView.clockLastUpdate > 30000L)
+			{
+				formatClock();
+				result = 1;
+			}
+		}
+		return result;
+	}
+
+	public final void refreshTooltip()
+	{
+		State tt;
+		if ((tt = tooltipOf(cursorItem)) != null && tt.isReady())
+		{
+			tooltip = tt;
+			lastInputTime = System.currentTimeMillis();
+		}
+	}
+
+	public ScreenView(Style style, int staticWidth, int visibleHeight, byte type, boolean showClock)
+	{
+		super(style, staticWidth, type);
+		// The visible height leaves one font line for the soft key bar. updateHintLayout gives
+		// that line back when the bar has nothing to show.
+		height = visibleHeight - Resources.getFontHeight();
+		fullHeight = visibleHeight;
+		paddingTop = 1;
+		paddingBottom = 1;
+		clockVisible = showClock;
+		updateHintLayout();
+	}
+
+	public final void setPopupItems(ScrollBox[] items)
+	{
+		hasPopupItems = true;
+		popupItems = items;
+	}
+
+	public final boolean hasPopupItems()
+	{
+		return hasPopupItems;
+	}
+
+	public final ScrollBox[] getPopupItems()
+	{
+		return popupItems;
+	}
+
+	private void resetIdleTimer()
+	{
+		lastInputTime = System.currentTimeMillis();
+		tooltip = null;
+		idleTimerArmed = true;
+	}
+
+	public final void setWrapAround(boolean wrap)
+	{
+		wrapAround = wrap;
+	}
+
+	public final void reflow()
+	{
+		layoutItems();
+		setCursor(findNextItem(null));
+	}
+
+	public final boolean isPendingRefresh()
+	{
+		return pendingRefresh;
+	}
+
+	public final void markPendingRefresh()
+	{
+		pendingRefresh = true;
+		resetIdleTimer();
+	}
+
+	/**
+	 * The list is rebuilt from descendants of kinds 7, 12 and 2, and every one of them is
+	 * restarted with the same timestamp.
+	 */
+	public final void refreshChildren()
+	{
+		children.removeAllElements();
+		collectByKind(children, 7);
+		collectByKind(children, 12);
+		collectByKind(children, 2);
+
+		long now = System.currentTimeMillis();
+		for (int i = children.size() - 1; i >= 0; --i)
+		{
+			Animatable anim = (Animatable) children.elementAt(i);
+			anim.start(now);
+		}
+	}
+
+	/**
+	 * When hiding, the focused item inside the group with this tag is remembered under the tag.
+	 * Showing the group again puts the cursor back on that item, but only if the item is still in
+	 * the group.
+	 */
+	public final void toggleSavedItem(int tag, boolean show)
+	{
+		Widget newCursor = null;
+		boolean updateCursor = false;
+		ItemContainer form = findByTag(tag);
+		if (show)
+		{
+			Widget restored;
+			if (savedItems != null && (restored = (Widget) savedItems.remove(UMidlet.boxInteger(tag))) != null && form != null && form.containsItem(restored, false))
+			{
+				newCursor = restored;
+				updateCursor = true;
+			}
+		}
+		else if (cursorItem != null && form != null && form.containsItem(cursorItem, false))
+		{
+			if (savedItems == null)
+			{
+				savedItems = new Hashtable(5);
+			}
+			savedItems.put(UMidlet.boxInteger(tag), cursorItem);
+			newCursor = null;
+			updateCursor = true;
+		}
+
+		if (form != null)
+		{
+			form.getParentForm().setVisibleById(tag, show);
+		}
+
+		if (updateCursor)
+		{
+			setCursor(newCursor);
+		}
+		// If the cursor was cleared, or the group held it, focus moves to the first reachable
+		// item.
+		if (cursorItem == null)
+		{
+			setCursor(findNextItem(null));
+		}
+		scrollDown(0);
+		ensureCursorVisible();
+	}
+
+	public final void setKeyBinding(int keyCode, int tag)
+	{
+		if (keyBindings == null)
+		{
+			keyBindings = new Hashtable();
+		}
+		// A tag of 0 removes the binding for this key instead of storing it.
+		if (tag != 0)
+		{
+			keyBindings.put(UMidlet.boxInteger(keyCode), UMidlet.boxInteger(tag));
+		}
+		else
+		{
+			keyBindings.remove(UMidlet.boxInteger(keyCode));
+		}
+	}
+
+	public final void setPadding(int top, int bottom, boolean relative)
+	{
+		// The padding is a percentage of the width, plus 1 when relative is set. For example, a
+		// width of 176 with top = 5 gives 8, or 9 when relative.
+		paddingTop = width * top / 100 + (relative ? 1 : 0);
+		paddingBottom = width * bottom / 100 + (relative ? 1 : 0);
+	}
+
+	public final Resources getSoftKeyItem(int side)
+	{
+		return side == 1 ? leftBarItem : rightBarItem;
+	}
+
+	/**
+	 * An item with no actions clears its side of the bar.
+	 */
+	public final void setSoftKeyItem(Resources item)
+	{
+		int actionCount = item.getActionCount();
+		if (item.getSide() == 1)
+		{
+			leftBarItem = actionCount > 0 ? item : null;
+		}
+		else
+		{
+			rightBarItem = actionCount > 0 ? item : null;
+		}
+		syncSoftKeyItems();
+		updateHints(lockedItem);
+	}
+
+	public final void syncSoftKeyItems()
+	{
+		// The chat screen is updated only when both sides have an item, so the inner null checks
+		// always pass here.
+		if (leftBarItem != null && rightBarItem != null)
+		{
+			Vector chatScreens = new Vector(1);
+			collectByKind(chatScreens, 19);
+			if (!chatScreens.isEmpty())
+			{
+				ChatScreen cs = (ChatScreen) chatScreens.elementAt(0);
+				cs.clearPending();
+				if (leftBarItem != null)
+				{
+					cs.addSoftKey(leftBarItem);
+				}
+				if (rightBarItem != null)
+				{
+					cs.addSoftKey(rightBarItem);
+				}
+			}
+		}
+	}
+
+	/**
+	 * The bar line is reclaimed for content only when there are no bar items, no hints and no
+	 * visible clock. Otherwise one font height is reserved for the bar.
+	 */
+	public final void updateHintLayout()
+	{
+		if (leftBarItem == null && rightBarItem == null && (!clockEnabled || !clockVisible) && leftHint == null && rightHint == null)
+		{
+			if (height != fullHeight)
+			{
+				height = fullHeight;
+				scrollDown(0);
+			}
+		}
+		else if (height != fullHeight - Resources.getFontHeight())
+		{
+			height = fullHeight - Resources.getFontHeight();
+			ensureCursorVisible();
+		}
+	}
+
+	public final void clear()
+	{
+		setCursor(null);
+		lockedItem = null;
+		cursorItem = null;
+		scrollOffset = 0;
+		children.removeAllElements();
+		super.clear();
+		updateHints(null);
+	}
+
+	public final int getContentHeight()
+	{
+		return height;
+	}
+
+	/**
+	 * Only actions 3 (up) and 4 (down) scroll. Nothing scrolls while a menu is open or an item is
+	 * locked.
+	 */
+	public final boolean handleScroll(int action, int steps, int interval)
+	{
+		resetIdleTimer();
+		if (lockedItem != null)
+		{
+			return false;
+		}
+		if (activeItem != null)
+		{
+			return false;
+		}
+
+		if (action == 3 || action == 4)
+		{
+			int viewHeight = height - Resources.getFontHeight();
+			int maxScroll;
+			if ((maxScroll = Math.min(viewHeight, getHeight() - viewHeight)) <= 0)
+			{
+				return true;
+			}
+			// The scroll amount is steps/28 of a page. A single step gets what is left after
+			// removing steps 2 through 7, which is 1 - 27/28 = 1/28 of a page, but with rounding
+			// absorbed. For example, with maxScroll = 100 the steps give 3+7+10+14+17+25 = 76, so
+			// a single step scrolls 24.
+			int scrollAmount = maxScroll * steps / 28;
+			if (steps == 1)
+			{
+				scrollAmount = maxScroll;
+				for (int i = 2; i <= 7; ++i)
+				{
+					scrollAmount -= maxScroll * i / 28;
+				}
+			}
+
+			if (action == 3)
+			{
+				scrollUp(scrollAmount);
+			}
+			else
+			{
+				scrollDown(scrollAmount);
+			}
+
+			// After a single step, a cursor that has scrolled out of view is dropped, and the
+			// first or last visible item in the scroll direction takes focus.
+			if (steps == 1)
+			{
+				if (cursorItem != null && !fitsInView(cursorItem))
+				{
+					setCursor(null);
+				}
+				if (cursorItem == null)
+				{
+					if (action == 3)
+					{
+						setCursor(findPrevItem(null));
+					}
+					else
+					{
+						setCursor(findNextItem(null));
+					}
+				}
+			}
+		}
+		return true;
+	}
+
+	public final boolean isIdle()
+	{
+		if (activeItem != null || lockedItem != null)
+		{
+			return false;
+		}
+		return true;
+	}
+
+	public void setStatus(Action action)
+	{
+		mainCanvas.setStatus(this, action);
+	}
+
+	/**
+	 * Key codes below 0xFFFF count as user input and restart the idle timer. An open menu takes
+	 * every key first, then soft keys 1 and 2 open the hint menus, then a locked item takes the
+	 * key, then key bindings apply.
+	 */
+	public int mapPosition(int keyCode)
+	{
+		if (keyCode < 0xFFFF)
+		{
+			resetIdleTimer();
+		}
+
+		if (activeItem != null)
+		{
+			int result = activeItem.handleKey(keyCode);
+			if (!activeItem.isOpen())
+			{
+				activeItem = null;
+			}
+			return result;
+		}
+		if (keyCode == 1 && leftHint != null)
+		{
+			activeItem = leftHint.openMenu();
+			return 0;
+		}
+		if (keyCode == 2 && rightHint != null)
+		{
+			activeItem = rightHint.openMenu();
+			return 0;
+		}
+		if (lockedItem != null)
+		{
+			return lockedItem.mapPosition(keyCode);
+		}
+
+		Integer target;
+		if (keyBindings != null && (target = (Integer) keyBindings.get(UMidlet.boxInteger(keyCode))) != null)
+		{
+			Widget bound;
+			if ((bound = findItem(target.intValue(), true)) != null && bound.isSelectable() && containsItem(bound, true))
+			{
+				setCursor(bound);
+				ensureCursorVisible();
+				// The item is locked only if setCursor actually moved the cursor to the bound
+				// item.
+				if (cursorItem == bound)
+				{
+					lockSelectedItem();
+				}
+				return keyCode;
+			}
+			if (bound instanceof ScrollBox && ((ScrollBox) bound).isDetached())
+			{
+				openItem(bound);
+				return keyCode;
+			}
+		}
+
+		switch (keyCode)
+		{
+			case 3:
+			case 5:
+			{
+				boolean didScroll = false;
+				Widget prev;
+				// When there is no earlier focusable item, the view scrolls one line. scrollUp
+				// returns true only when the view was already at the top, and only that case
+				// counts as wrapping.
+				if ((prev = findPrevItem(cursorItem)) == null)
+				{
+					if (didScroll = scrollUp(Widget.font.getHeight()))
+					{
+						prev = null;
+					}
+					else
+					{
+						prev = findPrevItem(cursorItem);
+					}
+				}
+				if (prev != null)
+				{
+					setCursor(prev);
+				}
+				else if (wrapAround && didScroll)
+				{
+					// Wrap around: the view jumps to the bottom and focuses the last visible item.
+					setScrollOffset(getMaxScroll());
+					setCursor(findPrevItem(null));
+				}
+				else if (cursorItem != null && !fitsInView(cursorItem))
+				{
+					setCursor(null);
+				}
+				break;
+			}
+			case 4:
+			case 6:
+			{
+				boolean didScroll = false;
+				Widget next;
+				if ((next = findNextItem(cursorItem)) == null)
+				{
+					if (didScroll = scrollDown(Widget.font.getHeight()))
+					{
+						next = null;
+					}
+					else
+					{
+						next = findNextItem(cursorItem);
+					}
+				}
+				if (next != null)
+				{
+					setCursor(next);
+				}
+				else if (wrapAround && didScroll)
+				{
+					setScrollOffset(0);
+					setCursor(findNextItem(null));
+				}
+				else if (cursorItem != null && !fitsInView(cursorItem))
+				{
+					setCursor(null);
+				}
+				break;
+			}
+			case 7:
+				if (cursorItem != null)
+				{
+					lockSelectedItem();
+				}
+				break;
+		}
+		return keyCode;
+	}
+
+	public final int measureItem(Widget item)
+	{
+		return measureFrom(item, null);
+	}
+
+	/**
+	 * Adds up the item's offsets through every enclosing container up to this view, then subtracts
+	 * the scroll. The result is the item's y on screen, which is negative above the view. When
+	 * xOffset is given, its slot 0 receives the summed x.
+	 */
+	private int measureFrom(Widget widget, int[] xOffset)
+	{
+		int screenY = 0;
+		int totalX = 0;
+		ItemContainer parent = widget.getParentForm();
+		Widget current = widget;
+		while (parent != null)
+		{
+			screenY += parent.getItemOffset(current, xOffset);
+			if (xOffset != null)
+			{
+				totalX += xOffset[0];
+			}
+			current = parent;
+			parent = parent.getParentForm();
+		}
+		if (xOffset != null)
+		{
+			xOffset[0] = totalX;
+		}
+		return screenY - scrollOffset;
+	}
+
+	private boolean fitsInView(Widget item)
+	{
+		int screenY = measureFrom(item, null);
+		int bottom = screenY + item.getHeight();
+		if (compareToBounds(item, bottom, 0, height) != 0)
+		{
+			return false;
+		}
+		return true;
+	}
+
+	public final void ensureCursorVisible()
+	{
+		Widget cursor;
+		if ((cursor = cursorItem) != null)
+		{
+			int screenY = measureFrom(cursor, null);
+
+			// Scrolls just far enough for the cursor item to come fully into view. An item at
+			// exactly 0 needs no scrolling.
+			if (screenY < 0)
+			{
+				scrollUp(-screenY);
+			}
+			else if (screenY > 0)
+			{
+				int viewHeight = height;
+				int itemHeight = cursor.getHeight();
+				if (screenY + itemHeight > viewHeight)
+				{
+					scrollDown(screenY + itemHeight - viewHeight);
+				}
+			}
+		}
+	}
+
+	private void lockSelectedItem()
+	{
+		Widget cursor;
+		if ((cursor = cursorItem) != null && cursor.isFocusable())
+		{
+			lockedItem = cursor;
+			updateHints(cursor);
+		}
+	}
+
+	public final void unlockItem()
+	{
+		if (lockedItem != null)
+		{
+			lockedItem.releaseLock();
+			lockedItem = null;
+			updateHints(null);
+		}
+	}
+
+	/**
+	 * The idle timer restarts even when the cursor does not change. Moving the cursor releases any
+	 * lock before the old item gets onHide.
+	 */
+	public final void setCursor(Widget item)
+	{
+		resetIdleTimer();
+		if (item == cursorItem)
+		{
+			return;
+		}
+		if (lockedItem != null)
+		{
+			unlockItem();
+		}
+		if (cursorItem != null)
+		{
+			cursorItem.onHide();
+		}
+		cursorItem = item;
+		if (cursorItem != null)
+		{
+			cursorItem.onShow();
+		}
+	}
+
+	private int softKeyWidth(int side)
+	{
+		if (activeItem != null)
+		{
+			if (side == activeItem.getOpenSide())
+			{
+				// A menu that is open shows the label held in string 6 on its side. The 2 + 2 is a
+				// margin on each side of the label.
+				return Resources.font.stringWidth(UMidlet.strings[6]) + 2 + 2;
+			}
+		}
+		else
+		{
+			if (side == 1 && leftHint != null)
+			{
+				return Resources.font.stringWidth(leftHint.getLabel()) + 2 + 2;
+			}
+			if (side == 2 && rightHint != null)
+			{
+				return Resources.font.stringWidth(rightHint.getLabel()) + 2 + 2;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * The cursor item is not painted in the normal pass. Its position is recorded, and it is
+	 * painted last so that it lies on top.
+	 */
+	public final void paintItem(Graphics g, int x, int y, Widget item, ClipRect viewport)
+	{
+		if (cursorItem != item)
+		{
+			item.paint(g, x, y, (byte) 0, viewport);
+		}
+		else
+		{
+			touchX = x;
+			touchY = y;
+		}
+	}
+
+	public final void paint(Graphics g, int x, int y, byte mode)
+	{
+		if (hasPopupItems)
+		{
+			int frameWidth = getWidth2();
+			int frameHeight = height;
+			NinePatch border;
+			if ((border = style.border) != null)
+			{
+				border.draw(g, x - border.getLeftWidth(), y - border.getTopHeight() - 1, frameWidth + border.getLeftWidth() + border.getRightWidth(), frameHeight + border.getTopHeight() + border.getBottomHeight() + 1);
+			}
+			else
+			{
+				g.setColor(style.getValue(4));
+				g.fillRect(x, y, frameWidth, frameHeight);
+				g.setColor(80, 80, 80);
+				g.drawRect(x - 1, y - 1, frameWidth + 2 - 1, frameHeight + 2 - 1);
+				g.setColor(0, 0, 0);
+				g.drawRect(x - 2, y - 2, frameWidth + 4 - 1, frameHeight + 4 - 1);
+			}
+		}
+
+		ClipRect savedClip = ClipRect.fromGraphics(g);
+		int viewWidth = getWidth2();
+		ClipRect viewport = ClipRect.obtain(x, y, viewWidth, height - 1);
+		paint(g, x, y, mode, viewport);
+		savedClip.applyClip(g);
+		ClipRect.recycle(viewport);
+		ClipRect.recycle(savedClip);
+	}
+
+	private static State tooltipOf(Widget item)
+	{
+		if (item != null)
+		{
+			return item.getState();
+		}
+		return null;
+	}
+
+	public final void paint(Graphics g, int x, int y, byte mode, ClipRect viewport)
+	{
+		byte type = mode;
+		Graphics g2 = g;
+		int y2 = y;
+		int x2 = x;
+		if (type == 0)
+		{
+			g2.setColor(style.getValue(9));
+			g2.fillRect(x2, y2, width, height);
+		}
+		if (title != null)
+		{
+			paintTitle(g2, title, x2, y2, width, height, titleCentered ? scrollOffset : 0);
+		}
+
+		// Resets the sentinel. If the cursor item was not reached while painting, it is off screen
+		// and loses focus.
+		touchX = 0x80000000;
+		super.paint(g, x, y - scrollOffset, mode, viewport);
+		boolean cursorShown = false;
+		if (cursorItem != null)
+		{
+			if (touchX == 0x80000000)
+			{
+				setCursor(null);
+			}
+			else
+			{
+				cursorShown = true;
+				// Paint mode 2 marks a locked cursor item and mode 1 a focused one.
+				cursorItem.paint(g, touchX, touchY, (byte) (lockedItem == cursorItem ? 2 : 1), viewport);
+			}
+		}
+
+		int scrollX;
+		if (showScrollbar)
+		{
+			int fullHeight = getHeight();
+			scrollX = x + this.width - 6;
+			drawScrollBar(g, style, scrollX, y, height, fullHeight, scrollOffset);
+		}
+
+		if (activeItem != null || leftHint != null || rightHint != null || leftBarItem != null || rightBarItem != null || clockEnabled && clockVisible)
+		{
+			g.setClip(0, 0, mainCanvas.getWidth(), mainCanvas.getHeight());
+
+			Resources source = activeItem;
+			Resources leftCandidate = leftBarItem;
+			Resources rightCandidate = rightBarItem;
+			Resources pick = source != null ? source : (leftCandidate != null ? leftCandidate : rightCandidate);
+			int barBg = pick != null ? pick.getBackground() : style.getValue(8);
+			int barFg = pick != null ? pick.getForeground() : style.getValue(5);
+			int barWidth = mainCanvas.getWidth();
+			int barY = mainCanvas.getHeight() - Resources.getFontHeight();
+			g.setColor(barBg);
+			g.fillRect(0, barY, barWidth + 1, Resources.getFontHeight());
+			g.setColor(barFg);
+			g.drawLine(0, barY, barWidth + 1, barY);
+
+			Style pressStyle = pick != null ? pick.getStyle() : style;
+			if (pressedSide == 3 || pressedSide == 5)
+			{
+				int pw = softKeyWidth(pressedSide == 3 ? 1 : 2);
+				g.setColor(pressStyle.getValue(4));
+				g.fillRect(pressedSide == 3 ? 0 : barWidth - pw, barY + 1, pw, Resources.getFontHeight());
+			}
+
+			if (clockEnabled && clockVisible)
+			{
+				String text = formatClock();
+				g.setColor(pressStyle.getValue(10));
+				g.setFont(Resources.font);
+				g.drawString(text, barWidth / 2, Resources.getFontAscent(), 17);
+			}
+
+			if (activeItem != null)
+			{
+				activeItem.paint(g);
+			}
+			else
+			{
+				if (leftHint != null)
+				{
+					leftHint.paint(g);
+				}
+				if (rightHint != null)
+				{
+					rightHint.paint(g);
+				}
+			}
+		}
+
+		State pendingTooltip = tooltip;
+		if (cursorShown && pendingTooltip != null && lockedItem == null && activeItem == null)
+		{
+			int tipWidth = pendingTooltip.getWidth2();
+			int tipHeight = pendingTooltip.getHeight();
+			int tipX = touchX + (cursorItem.getWidth2() - tipWidth) / 2;
+			int tipY = touchY + cursorItem.getFullHeight();
+
+			if (tipX < 5)
+			{
+				tipX = 5;
+			}
+			else if (tipX + tipWidth > mainCanvas.getWidth() - 5)
+			{
+				// Clamped so the tooltip sits 5 px inside the right edge of the canvas.
+				tipX = x + mainCanvas.getWidth() - 5 - tipWidth;
+			}
+
+			// Show below the item when there is no room above it
+			if (tipY < mainCanvas.getHeight() / 2)
+			{
+				int above = tipY - tipHeight - 5;
+				if (above <= 5)
+				{
+					tipY = touchY + cursorItem.getHeight() + 5;
+				}
+				else
+				{
+					tipY = above;
+				}
+			}
+			else
+			{
+				tipY -= tipHeight + 5;
+			}
+
+			pendingTooltip.paint(g, tipX, tipY, (byte) 0, viewport);
+		}
+
+		if (overlay != null)
+		{
+			overlay.paintDrawables(g);
+		}
+	}
+
+	private Resources buildHintItem(int side, Widget item, Resources existing, Action[] actions)
+	{
+		// For type 19, the existing bar item is kept when the item supplies no actions. Otherwise
+		// a hint exists only when there is at least one action.
+		if (item.getType() == 19 && actions == null)
+		{
+			return existing;
+		}
+		if (actions != null && actions.length > 0)
+		{
+			Style style = leftBarItem != null ? leftBarItem.getStyle() : (rightBarItem != null ? rightBarItem.getStyle() : getStyle());
+			String label = UMidlet.strings[24];
+			Resources result = new Resources(style, label, 5, side);
+			for (int i = 0; i < actions.length; i++)
+			{
+				result.addAction(actions[i]);
+			}
+			return result;
+		}
+		return null;
+	}
+
+	public final void setHintItem(int side, Integer tag)
+	{
+		unlockItem();
+		if (side == 1 && leftHint != null)
+		{
+			activeItem = leftHint.openAt(tag);
+		}
+		else if (side == 2 && rightHint != null)
+		{
+			activeItem = rightHint.openAt(tag);
+		}
+	}
+
+	public final void restoreLockedItem()
+	{
+		updateHints(lockedItem);
+	}
+
+	private void updateHints(Widget item)
+	{
+		if (item == null)
+		{
+			leftHint = leftBarItem;
+			rightHint = rightBarItem;
+		}
+		else
+		{
+			leftHint = buildHintItem(1, item, leftBarItem, item.getMenuItems());
+			rightHint = buildHintItem(2, item, rightBarItem, item.getCommands());
+		}
+		updateHintLayout();
+	}
+
+	public final void setTitle(String text, boolean centered)
+	{
+		title = text;
+		titleCentered = centered;
+	}
+
+	protected final int getLeftInset()
+	{
+		return paddingTop;
+	}
+
+	protected final int getRightInset()
+	{
+		return paddingBottom + (showScrollbar ? 6 : 0);
+	}
+
+	protected final int getBottomInset()
+	{
+		return 2;
+	}
+
+	protected final int getSpan(boolean vertical)
+	{
+		if (vertical)
+		{
+			return width - (showScrollbar ? 6 : 0);
+		}
+		return getInnerSpan();
+	}
+
+	/**
+	 * Returns true when the view was already at the top before the call, not when this call
+	 * reaches it. The offset is clamped at 0.
+	 */
+	private boolean scrollUp(int amount)
+	{
+		if (scrollOffset <= 0)
+		{
+			scrollOffset = 0;
+			return true;
+		}
+		scrollOffset -= amount;
+		if (scrollOffset < 0)
+		{
+			scrollOffset = 0;
+		}
+		return false;
+	}
+
+	/**
+	 * Returns true when the view was already at the bottom, or when the content fits with nothing
+	 * to scroll. The offset is clamped to getHeight() - height.
+	 */
+	private boolean scrollDown(int amount)
+	{
+		int fullHeight;
+		int scrollRange = (fullHeight = getHeight()) - height;
+		if (scrollRange > 0)
+		{
+			if (scrollOffset >= scrollRange)
+			{
+				scrollOffset = scrollRange;
+				return true;
+			}
+			scrollOffset += amount;
+			if (scrollOffset > scrollRange)
+			{
+				scrollOffset = scrollRange;
+			}
+			return false;
+		}
+		scrollOffset = 0;
+		return true;
+	}
+
+	public final int getScrollOffset2()
+	{
+		return scrollOffset;
+	}
+
+	/**
+	 * Calling scrollDown(0) and then scrollUp(0) clamps any offset into the range from 0 to the
+	 * maximum.
+	 */
+	public final void setScrollOffset(int offset)
+	{
+		scrollOffset = offset;
+		scrollDown(0);
+		scrollUp(0);
+	}
+
+	public final Widget getCursorItem()
+	{
+		return cursorItem;
+	}
+
+	protected final void setCursorAndUpdate(Widget item)
+	{
+		setCursor(item);
+		ensureCursorVisible();
+	}
+
+	private Widget findPrevItem(Widget start)
+	{
+		Widget result = null;
+		int viewWidth = getWidth2();
+		ClipRect viewport = ClipRect.obtain(0, 0, viewWidth, height);
+		boolean[] scrollHint = new boolean[]{false};
+		if (start != null)
+		{
+			Widget current = start;
+			ItemContainer parent = current.getParentForm();
+			for (; result == null && parent != null && !scrollHint[0]; current = parent, parent = parent.getParentForm())
+			{
+				result = parent.findPrevFocus(current, measureFrom(parent, null), viewport, scrollHint);
+			}
+		}
+		else
+		{
+			result = findPrevFocus(start, -scrollOffset, viewport, scrollHint);
+		}
+		ClipRect.recycle(viewport);
+		return result;
+	}
+
+	private Widget findNextItem(Widget start)
+	{
+		Widget result = null;
+		int viewWidth = getWidth2();
+		ClipRect viewport = ClipRect.obtain(0, 0, viewWidth, height);
+		boolean[] scrollHint = new boolean[]{false};
+		if (start != null)
+		{
+			Widget current = start;
+			ItemContainer parent = current.getParentForm();
+			for (; result == null && parent != null && !scrollHint[0]; current = parent, parent = parent.getParentForm())
+			{
+				result = parent.findNextFocus(current, measureFrom(parent, null), viewport, scrollHint);
+			}
+		}
+		else
+		{
+			result = findNextFocus(start, -scrollOffset, viewport, scrollHint);
+		}
+		ClipRect.recycle(viewport);
+		return result;
+	}
+
+	public final void ensureCursor()
+	{
+		if (cursorItem == null)
+		{
+			setCursor(findNextItem(null));
+		}
+	}
+
+	public final void setShowScrollbar(boolean show)
+	{
+		showScrollbar = show;
+	}
+
+	/**
+	 * The height given here excludes the bar line. fullHeight adds that line back.
+	 */
+	public final void setHeight(int newHeight)
+	{
+		fullHeight = newHeight + Resources.getFontHeight();
+		height = newHeight;
+	}
+
+	public final void setBounds(int newWidth, int newHeight)
+	{
+		setHeight(newHeight - Resources.getFontHeight());
+		setWidth(newWidth);
+		for (int i = lines.size() - 1; i >= 0; --i)
+		{
+			TextLine i2 = getLine(i);
+			for (int j = i2.getItemCount() - 1; j >= 0; --j)
+			{
+				Widget item = i2.getItem(j);
+				// Type 19 items are re-attached so they pick up the new size before layout.
+				if (item.getType() == 19)
+				{
+					item.attach(this);
+				}
+			}
+		}
+		layoutItems();
+		updateHintLayout();
+		scrollDown(0);
+		ensureCursorVisible();
+	}
+
+	private boolean unselectCursor(Widget target)
+	{
+		if (cursorItem == target)
+		{
+			setCursor(null);
+			return true;
+		}
+		// Two widgets built from the same model count as one, so the cursor is moved when either
+		// one is replaced.
+		if (cursorItem instanceof ModelWidget && target instanceof ModelWidget)
+		{
+			ModelWidget current = (ModelWidget) cursorItem;
+			ModelWidget targetMw = (ModelWidget) target;
+			if (current.model == targetMw.model)
+			{
+				setCursor(null);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void replaceItem(Widget oldItem, Widget newItem)
+	{
+		boolean wasCursor = unselectCursor(oldItem);
+		ItemContainer parent;
+		if ((parent = oldItem.getParentForm()) == this)
+		{
+			super.replaceItem(oldItem, newItem);
+		}
+		else
+		{
+			parent.replaceItem(oldItem, newItem);
+		}
+		if (wasCursor)
+		{
+			setCursor(newItem);
+		}
+	}
+
+	public final void replaceItem(Widget oldItem, ItemModel model)
+	{
+		boolean wasCursor = unselectCursor(oldItem);
+		ItemContainer parent;
+		if ((parent = oldItem.getParentForm()) == this)
+		{
+			super.replaceItem(oldItem, model);
+		}
+		else
+		{
+			parent.replaceItem(oldItem, model);
+		}
+		if (wasCursor)
+		{
+			setCursor(model.getFirstItem());
+		}
+	}
+
+	public final Panel getOrCreateItem(int tag)
+	{
+		Panel existing = findByTag(tag);
+		if (existing != null)
+		{
+			return existing;
+		}
+		return addField(tag, true, -1, null, false);
+	}
+
+	public final void attachLayout(ItemContainer layout)
+	{
+		if (cursorItem != null && !containsItem(cursorItem, true))
+		{
+			setCursor(findNextItem(null));
+		}
+		layout.relayout(true);
+	}
+
+	protected final void relayout(boolean force)
+	{
+		super.relayout(force);
+		scrollDown(0);
+		ensureCursorVisible();
+	}
+
+	public final boolean selectItem(int tag)
+	{
+		Widget prevCursor = cursorItem;
+		Widget target = lookupItem(tag, true, true);
+		ModelWidget mw;
+		if (target instanceof ModelWidget && (mw = (ModelWidget) target).model != null)
+		{
+			Widget body;
+			if ((body = mw.model.getFirstItem()) != null)
+			{
+				target = body;
+			}
+		}
+		if (target == null)
+		{
+			return false;
+		}
+		setCursor(target);
+		ensureCursorVisible();
+		// If the requested item cannot take focus, focus goes first to the previous cursor if it
+		// is still in view and the canvas allows it, then to the next item, then to the previous
+		// one.
+		if (!target.isSelectable())
+		{
+			Widget candidate = null;
+			if (mainCanvas.isSelectableTarget() && prevCursor != null)
+			{
+				if (fitsInView(prevCursor))
+				{
+					candidate = prevCursor;
+				}
+			}
+			if (candidate == null)
+			{
+				candidate = findNextItem(target);
+			}
+			if (candidate == null)
+			{
+				candidate = findPrevItem(target);
+			}
+			setCursor(candidate);
+		}
+		return true;
+	}
+
+	public final void handlePointer(int type, int mx, int my, boolean isRepeat)
+	{
+		resetIdleTimer();
+		boolean consumed = false;
+
+		if (type == 1)
+		{
+			dragX = mx;
+			dragY = my;
+			dragStartY = my;
+		}
+
+		// Presses on the soft key bar at the bottom of the screen
+		if (type == 1 && !isRepeat && mainCanvas.pointerY > mainCanvas.getHeight() - Resources.getFontHeight())
+		{
+			// Presses on the bar split at half the width into left (3) and right (5). A press
+			// outside a soft key's label area becomes 4, the middle, which triggers nothing on
+			// release.
+			pressedSide = mainCanvas.pointerX > width / 2 ? 5 : 3;
+			int softKeyW = softKeyWidth(pressedSide == 3 ? 1 : 2);
+			if (pressedSide == 3 && mainCanvas.pointerX > softKeyW || pressedSide == 5 && mainCanvas.pointerX < mainCanvas.getWidth() - softKeyW)
+			{
+				pressedSide = 4;
+			}
+			consumed = true;
+		}
+		else if (pressedSide == 3 || pressedSide == 5 || pressedSide == 4)
+		{
+			if (type == 3)
+			{
+				if (pressedSide != 4 && mainCanvas.pointerY > mainCanvas.getHeight() - Resources.getFontHeight())
+				{
+					int releaseSide = mx > width / 2 ? 5 : 3;
+					int softKeyW = softKeyWidth(pressedSide == 3 ? 1 : 2);
+					if (pressedSide == 3 && mainCanvas.pointerX > softKeyW || pressedSide == 5 && mainCanvas.pointerX < mainCanvas.getWidth() - softKeyW)
+					{
+						pressedSide = 4;
+					}
+					// The soft key fires only if the release lands on the same side as the press.
+					if (releaseSide == pressedSide)
+					{
+						if (releaseSide == 3)
+						{
+							mainCanvas.setPointerMode(1);
+						}
+						else
+						{
+							mainCanvas.setPointerMode(2);
+						}
+					}
+				}
+				pressedSide = 0;
+			}
+			consumed = true;
+		}
+		else if (activeItem != null)
+		{
+			activeItem.handlePointer(type, mx, my);
+			consumed = true;
+		}
+
+		if (consumed)
+		{
+			return;
+		}
+
+		if (lockedItem == null)
+		{
+			if (!isRepeat && type == 1)
+			{
+				Widget tmp = findItemAt(mx, my + scrollOffset, true);
+				setCursor(tmp);
+			}
+		}
+
+		Widget target = lockedItem;
+		if (target == null && cursorItem instanceof TouchWidget)
+		{
+			target = cursorItem;
+		}
+		if (target != null)
+		{
+			int[] xOffset = new int[]{0};
+			int screenY = measureFrom(target, xOffset);
+			// A locked item or a touch cursor receives the pointer in its own coordinates.
+			target.handlePointer(type, mx - xOffset[0], my - screenY);
+			return;
+		}
+
+		if (target == null && (mx < 0 || mx > getWidth2() || my < 0 || my > fullHeight))
+		{
+			return;
+		}
+
+		if (type == 2)
+		{
+			if (height > 0)
+			{
+				int contentHeight = getHeight();
+				int scrollDelta;
+				// The drag distance is scaled by the ratio of content to view, so dragging the
+				// full view height scrolls the whole content. Dragging down scrolls up.
+				if ((scrollDelta = (my - dragStartY) * contentHeight / height) != 0)
+				{
+					if (scrollDelta > 0)
+					{
+						scrollUp(scrollDelta);
+					}
+					else
+					{
+						scrollDown(-scrollDelta);
+					}
+					dragStartY = my;
+				}
+			}
+		}
+		else if (type == 3)
+		{
+			// Movement between press and release makes it a drag, not a tap. A tap on the item
+			// already focused activates it.
+			if (dragX != mx || dragY != my)
+			{
+				pressedSide = 0;
+			}
+			else
+			{
+				Widget hit = findItemAt(mx, my + scrollOffset, true);
+				if (!isRepeat && cursorItem == hit)
+				{
+					if (hit != null)
+					{
+						mainCanvas.setPointerMode(7);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Counts items of kinds 2 and 8 by their cached nine-patch and rasterizes only the most used
+	 * one. Its size is the width and height of the first item counted, minus 2. Cached images are
+	 * released first.
+	 */
+	public final void repaintGroups()
+	{
+		NinePatch best = null;
+		int[] bestData = null;
+		synchronized (paintList)
+		{
+			paintList.removeAllElements();
+			groupCounts.clear();
+			collectByKind(paintList, 2);
+			collectByKind(paintList, 8);
+
+			// Count items per shared background and pick the most used one
+			for (int i = paintList.size() - 1; i >= 0; --i)
+			{
+				Widget item = (Widget) paintList.elementAt(i);
+				NinePatch cacheKey = (item.style != null ? item.style.cache : null);
+				if (cacheKey == null)
+				{
+					continue;
+				}
+				int[] chosen;
+				if ((chosen = (int[]) groupCounts.get(cacheKey)) != null)
+				{
+					chosen[0] = chosen[0] + 1;
+					groupCounts.put(cacheKey, chosen);
+				}
+				else
+				{
+					int[] chosenProps = new int[3];
+					chosenProps[0] = 1;
+					int fullItemWidth = item.getWidth2();
+					chosenProps[1] = fullItemWidth - 2;
+					chosenProps[2] = item.getHeight() - 2;
+					groupCounts.put(cacheKey, chosenProps);
+				}
+			}
+
+			Enumeration e = groupCounts.keys();
+			while (e.hasMoreElements())
+			{
+				if (best == null)
+				{
+					best = (NinePatch) e.nextElement();
+					bestData = (int[]) groupCounts.get(best);
+				}
+				else
+				{
+					NinePatch cacheKey = (NinePatch) e.nextElement();
+					int[] props = (int[]) groupCounts.get(cacheKey);
+					if (props[0] > bestData[0])
+					{
+						bestData = props;
+						best = cacheKey;
+					}
+				}
+			}
+		}
+
+		if (best != null)
+		{
+			NinePatch.releaseImages();
+			best.rasterize(bestData[1], bestData[2]);
+		}
+	}
+
+	public final ScriptRunner getOverlay()
+	{
+		return overlay;
+	}
+
+	public final void setOverlay(ScriptRunner runner)
+	{
+		overlay = runner;
+	}
+
+	public final void showOverlay()
+	{
+		if (overlay != null)
+		{
+			overlay.start();
+		}
+	}
+
+	public final void hideOverlay()
+	{
+		if (overlay != null)
+		{
+			overlay.stopAll();
+		}
+	}
+}

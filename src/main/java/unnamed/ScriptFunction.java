@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import uclient.Main.UMidlet;
+
+/**
+ * Function definition node. Its locals use slot 0 for the receiver, then the parameters, then the
+ * other names.
+ */
+public final class ScriptFunction extends Node {
+    private String name;
+    private int paramCount = 0;
+    private Node[] body;
+    private Hashtable variableIndex = new Hashtable();
+    private int localCount = 0;
+    public Object[] locals;
+    private boolean hasReturnStatement = false;
+    public ScriptFunction(int kind) {super(32);}
+    public final Node compile(int kind, Node bodyNode, Node[] params, Node nameNode) {
+        this.name = nameNode.toString();
+        this.paramCount = params.length;
+        this.body = ((BlockStatement)bodyNode).statements;
+        // A final ReturnNode is not run as a statement. Its expression becomes the result.
+        if (this.body.length > 0 && this.body[this.body.length - 1] instanceof ReturnNode) {
+            this.hasReturnStatement= true;
+        }
+        // Slot 0 is added to the count. The name table is dropped here, so getSlotIndex works only
+        // before compile.
+        this.localCount = this.variableIndex.size() + 1;
+        this.variableIndex = null;
+        return this;
+    }
+    public final int getSlotIndex(String name) {
+        // slot 0 is reserved for the receiver
+        if (name.equals("_this")) {return 0;}
+        int slot;
+        if (this.variableIndex.get(name) == null) {
+            // Slots are handed out from 1 in order of first use. invoke writes arguments to slots
+            // 1..paramCount, so parameter names must be registered first.
+            slot = this.variableIndex.size() + 1;
+            this.variableIndex.put(name, UMidlet.toInteger(slot));
+        } else {
+            slot = (Integer) this.variableIndex.get(name);
+        }
+        return slot;
+    }
+    public final Object accept(ScriptRunner runner) {
+        // Only registers the function under its name; the body runs in invoke.
+        runner.putNode(this.name, this);
+        return this;
+    }
+    public final Object invoke(ScriptRunner runner, Object context, Node[] args) {
+        // The caller's frame is saved and restored in finally, so nested calls and thrown errors
+        // leave it intact.
+        Object[] savedLocals = this.locals;
+        try {
+            this.locals = new Object[this.localCount];
+            if (this.paramCount != args.length) {
+                throw new IllegalArgumentException();
+            }
+            this.locals[0] = context;
+            for (int i = 0; i < this.paramCount; ++i) {
+                this.locals[i + 1] = args[i].accept(runner);
+            }
+            int ret = this.hasReturnStatement? this.body.length - 1 : this.body.length;
+            for (int i = 0; i < ret; ++i) {
+                this.body[i].accept(runner);
+            }
+            // Without a final return, the result is NullValue.instance.
+            return this.hasReturnStatement? ((ReturnNode)this.body[ret]).expression.accept(runner) : NullValue.instance;
+        }catch (ControlFlow2 cf){
+            // A ControlFlow2 thrown from the body ends the call with its value.
+            return cf.value;
+        }
+        finally {
+            this.locals = savedLocals;
+        }
+    }
+
+    public final String getName() {
+        return this.name;
+    }
+
+}

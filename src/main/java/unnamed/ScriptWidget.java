@@ -1,0 +1,36 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ScriptWidget extends Widget {
+    private String pageName;
+
+    public final void setPageName(String pageName) {
+        this.pageName = pageName;
+    }
+
+    /**
+     * The script is compiled once, when the widget is attached to a ScreenView; the page name is
+     * then cleared. The parent form must be a ScreenView, or the cast fails.
+     */
+    public final void setParent(Widget parent) {
+        super.setParent(parent);
+        ScreenView screen = (ScreenView) this.getParentForm();
+        ScriptRunner runner = new ScriptRunner(screen.getViewport());
+        ScriptCompiler compiler = new ScriptCompiler(this.pageName, runner);
+        runner.setValue("out", new OutputFunctions());
+        runner.setValue("window", new WindowFunctions(screen));
+        runner.setValue("util", new UtilFunctions());
+        runner.setValue("toServer", new ServerFunctions());
+        runner.setNodes(compiler.compile());
+        screen.setOverlay(runner);
+        this.pageName = null;
+    }
+
+    public final void paint(Graphics graphics, int x, int y, byte state, ClipRect clip) {
+    }
+
+    public final int getKind() {
+        return 17;
+    }
+}

@@ -1,0 +1,350 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * On-screen notices. registry holds every one by key. visible holds those in the current group or
+ * group 0, sorted by layer, and is the lock for layout, pruning and painting.
+ */
+public final class State extends Component 
+{
+	private String key;
+	private int group;
+	private byte xPercent;
+	private byte layer;
+	private long expiresAt;
+	private boolean anchored;
+	private int x;
+	private int y;
+	private CodeGenerator codegen;
+	private boolean sticky;
+	private int maxWidth;
+	private int maxHeight;
+	private int ttl;
+	private static final Hashtable registry = new Hashtable();
+	private static final Vector visible = new Vector();
+	private static long lastTick;
+
+	public State(String key, Theme context, int group, byte xPercent, byte layer, int duration, boolean anchored, String text) 
+	{
+		this.key = key;
+		this.display = context;
+		this.group = group;
+		this.xPercent = xPercent;
+		this.layer = layer;
+		this.anchored = anchored;
+		Resolver resolver = new Resolver(0, text, context, null);
+		int wrapWidth;
+		byte align;
+		// Anchored entries start at the right edge and scroll left, wrapping at their content
+		// width plus 50. Others expire after duration seconds, or never when duration is 0.
+		if(anchored) 
+		{
+			this.x = mainCanvas.getScreenWidth();
+			wrapWidth = resolver.getContentWidth() + 50;
+			align = 0;
+		} 
+		else 
+		{
+			this.expiresAt = duration == 0 ? Long.MAX_VALUE : System.currentTimeMillis() + (long)(duration * 1000);
+			wrapWidth = mainCanvas.getScreenWidth() - 10;
+			align = 2;
+		}
+
+		this.codegen = new CodeGenerator(context, wrapWidth, align, true);
+		this.codegen.attachTo(this);
+		resolver.setPainter(this.codegen);
+		if(anchored)
+		{
+			this.codegen.compact();
+		}
+		else
+		{
+			this.codegen.fitToContent();
+		}
+		this.width = this.codegen.getWidth2();
+		this.height = this.codegen.getHeight();
+	}
+
+	/**
+	 * A value of 0 for any limit means unlimited.
+	 */
+	public final void setLimits(boolean sticky, int maxWidth, int maxHeight, int ttl) 
+	{
+		this.maxWidth = maxWidth == 0 ? Integer.MAX_VALUE : maxWidth;
+		this.maxHeight = maxHeight == 0 ? Integer.MAX_VALUE : maxHeight;
+		this.sticky = sticky;
+		this.ttl = ttl == 0 ? Integer.MAX_VALUE : ttl;
+	}
+
+	/**
+	 * Reports false once the count drops below zero, e.g. ttl 1 gives true and then false.
+	 */
+	public final boolean tickTtl() 
+	{
+		--this.ttl;
+		if(this.ttl >= 0)
+		{
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+
+	public final long getMaxWidth() 
+	{
+		return (long)this.maxWidth;
+	}
+
+	public final long getMaxHeight() 
+	{
+		return (long)this.maxHeight;
+	}
+
+	public final boolean isSticky() 
+	{
+		return this.sticky;
+	}
+
+	protected final void onChildChanged(Component source, boolean immediate, boolean force) 
+	{
+		if(source == codegen) 
+		{
+			this.codegen.compact();
+			this.width = this.codegen.getWidth2();
+			this.height = this.codegen.getHeight();
+			layoutAll();
+		}
+	}
+
+	/**
+	 * Layers up to 50 move below other, but never far enough to overlap the item bar. Higher
+	 * layers move above other, but not past the top. Anchored entries move even when horizontally
+	 * apart, since they scroll.
+	 */
+	private void resolveOverlap(State other) 
+	{
+		boolean separated = other.x + other.width <= this.x || this.x + this.width <= other.x;
+		if(this.layer <= 50) 
+		{
+			if(this.y < other.y + other.height && (!separated || this.anchored))
+			{
+				this.y = Math.min(other.y + other.height, mainCanvas.getScreenHeight() - Attachments.getItemHeight() - this.height);
+			}
+		} 
+		else if(this.y + this.height > other.y && (!separated || this.anchored))
+		{
+			this.y = Math.max(other.y - this.height, 0);
+		}
+	}
+
+	public final int getPreferredWidth() 
+	{
+		return 0;
+	}
+
+	public final void paint(Graphics graphics, int offsetX, int offsetY, byte state, Viewport rect) 
+	{
+		this.codegen.paint(graphics, offsetX + this.x, offsetY + this.y, state, rect);
+	}
+
+	/**
+	 * Runs at most once per 30 ms. A true result means something moved or was removed and needs a
+	 * repaint.
+	 */
+	public static boolean pruneExpired() 
+	{
+		long now;
+		if((now = System.currentTimeMillis()) - lastTick < 30L)
+		{
+			return false;
+		}
+		
+		lastTick = now;
+		boolean result = false;
+		boolean removed = false;
+		
+		synchronized(visible) 
+		{
+			// Walks backwards so that removals do not shift entries not yet visited.
+			for (int i = visible.size() - 1; i >= 0; --i) 
+			{
+				State state = (State)visible.elementAt(i);
+				boolean remove = false;
+				if (state.anchored) 
+				{
+					// anchored entries scroll left until they leave the screen
+					--state.x;
+					if (state.x + state.getWidth2() < 0) 
+					{
+						remove = true;
+					}
+
+					result = true;
+				} 
+				else 
+				{
+					remove = state.expiresAt < now;
+				}
+
+				if (remove) 
+				{
+					visible.removeElementAt(i);
+					registry.remove(state.key);
+					result = true;
+					removed = true;
+				}
+			}
+		}
+
+		if(removed)
+		{
+			layoutAll();
+		}
+
+		return result;
+	}
+
+	/**
+	 * Rebuilds visible from registry, then places and separates each entry.
+	 */
+	public static void layoutAll() 
+	{
+		int group = Component.mainCanvas.getCurrentGroup();
+		synchronized(visible) 
+		{
+			visible.removeAllElements();
+			Enumeration keys = registry.elements();
+			
+			while(keys.hasMoreElements()) 
+			{
+				State state;
+				if((state = (State)keys.nextElement()).group == group || state.group == 0)
+				{
+					visible.addElement(state);
+				}
+			}
+
+			// insertion sort by layer
+			int size = visible.size();
+			State state;
+			int i;
+			for(int j = 1; j < size; ++j) 
+			{
+				i = j;
+				state = (State)visible.elementAt(j);
+
+				int k;
+				// The strict comparison keeps equal layers in enumeration order.
+				for(k = i; k > 0 && ((State)visible.elementAt(k - 1)).layer > state.layer; --k)
+				{
+					visible.setElementAt(visible.elementAt(k - 1), k);
+				}
+
+				visible.setElementAt(state, k);
+			}
+			int screenWidth = Component.mainCanvas.getScreenWidth();
+			int maxY = Component.mainCanvas.getScreenHeight() - Attachments.getItemHeight();
+
+			int posX;
+			int posY;
+			int j;
+			for (j = 0; j < visible.size(); ++j) 
+			{
+				state = (State)visible.elementAt(j);
+				// xPercent and layer are percentages giving the entry's centre, e.g. xPercent 50,
+				// screen width 240 and entry width 40 give posX 100. Anchored entries keep their
+				// scrolled x.
+				posX = state.xPercent * screenWidth / 100 - state.getWidth2() / 2;
+				posY = state.layer * maxY / 100 - state.getHeight() / 2;
+				posX = Math.max(0, Math.min(posX, screenWidth - state.getWidth2()));
+				posY = Math.max(0, Math.min(posY, maxY - state.getHeight()));
+				if(!state.anchored)
+				{
+					state.x = posX;
+				}
+				state.y = posY;
+			}
+
+			// upper half pushes down past earlier entries
+			for (j = 0; j < visible.size(); ++j) 
+			{
+				state = (State)visible.elementAt(j);
+				if(state.layer > 50)
+				{
+					// visible is sorted by layer, so the first entry above 50 ends this pass and
+					// marks where the next one starts.
+					break;
+				}
+
+				for (i = j - 1; i >= 0; --i)
+				{
+					state.resolveOverlap((State)visible.elementAt(i));
+				}
+			}
+
+			// lower half pushes up past later entries
+			int firstLower = j;
+			for (j = visible.size() - 1; j >= firstLower; --j) 
+			{
+				state = (State)visible.elementAt(j);
+
+				for (i = j + 1; i < visible.size(); ++i)
+				{
+					state.resolveOverlap((State)visible.elementAt(i));
+				}
+			}
+		}
+
+		mainCanvas.repaint();
+	}
+
+	public static void clearAll() 
+	{
+		synchronized(visible) 
+		{
+			visible.removeAllElements();
+			registry.clear();
+		}
+	}
+
+	/**
+	 * Every change to registry is followed by a fresh layout.
+	 */
+	public static void removeByKey(String key) 
+	{
+		registry.remove(key);
+		layoutAll();
+	}
+
+	public static void register(State state) 
+	{
+		registry.put(state.key, state);
+		layoutAll();
+	}
+
+	public static void paintAll(Graphics graphics) 
+	{
+		byte state = 0;
+		int index = 0;
+		Viewport rect;
+		(rect = Viewport.obtain(0, 0, Component.mainCanvas.getScreenWidth(), Component.mainCanvas.getScreenHeight())).applyClip(graphics);
+		synchronized(visible) 
+		{
+			while(index < visible.size()) 
+			{
+				State entry;
+				(entry = (State)visible.elementAt(index)).paint(graphics, 0, 0, state, rect);
+				++index;
+			}
+		}
+
+		Viewport.recycle(rect);
+	}
+}

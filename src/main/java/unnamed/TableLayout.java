@@ -1,0 +1,440 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class TableLayout {
+
+//FIELDS
+
+    private final Style owner;
+    private final Vector[] rows;
+    private final int[] columnWidths;
+    private final int totalWidth;
+    private final byte alignment;
+    private byte currentRow = (byte) -1;
+
+//CONSTRUCTORS
+
+    public TableLayout(Style container, int width, byte rows, int[] columns, byte align) {
+        totalWidth = width;
+        owner = container;
+        alignment = align;
+        this.rows = new Vector[rows];
+        columnWidths = columns;
+    }
+
+//METHODS
+
+    public final void startRow() {
+        rows[++currentRow] = new Vector(columnWidths.length);
+    }
+
+    public final void addCell(Object[] items, byte align, byte size, int style) {
+        rows[currentRow].addElement(new ItemMetrics(items, align, size, style));
+    }
+
+    public final void layout(ItemContainer root) {
+        int rowCount = rows.length;
+        int colCount = columnWidths.length;
+        int[] minHeights = new int[colCount];
+        int[] minWidths = new int[colCount];
+        // Each column loses 4 pixels of cell padding, so three columns in a 240 wide table leave
+        // 240 - 12 = 228 to share out.
+        int targetWidth = totalWidth - ((colCount * 2) << 1);
+
+        //Reset multi-column cell metrics.
+
+        for (int i = 0; i < colCount; ++i) {
+            // A -1 marks a column that no cell has measured yet, so the second pass can tell
+            // measured columns from empty ones.
+            minHeights[i] = -1;
+            minWidths[i] = -1;
+        }
+
+        //First pass - measure single-column cells.
+
+        for (int r = 0; r < rowCount; ++r) {
+            Vector row = rows[r];
+            int numCells = row.size();
+            int column = 0;
+
+            for (int i = 0; i < numCells; ++i) {
+                ItemMetrics cell = (ItemMetrics) row.elementAt(i);
+
+                if (cell.align == 1) {
+                    minHeights[column] = Math.max(minHeights[column], cell.maxHeight());
+                    minWidths[column] = Math.max(minWidths[column], cell.maxWidth());
+                }
+
+                // A cell's align value is its column span, so this moves the column cursor past
+                // every column the cell covers.
+                column += cell.align;
+            }
+        }
+
+        //Second pass - measure multi-column cells.
+
+        for (int r = 0; r < rowCount; ++r) {
+            Vector row = rows[r];
+            int numCells = row.size();
+            int column = 0;
+
+            for (int i = 0; i < numCells; ++i) {
+                ItemMetrics cell = (ItemMetrics) row.elementAt(i);
+
+                // This runs only after every single-column cell is measured, so a spanning cell
+                // only adds the height its columns still lack.
+                if (cell.align > 1) {
+                    int h = cell.maxHeight();
+                    // The maximum width is split evenly across the span first, then the width of
+                    // each already measured column is taken off.
+                    int mw = cell.maxWidth() / cell.align;
+                    int c = 0;
+
+                    for (int i2 = column; i2 < column + cell.align; ++i2) {
+                        if (minHeights[i2] > 0) {
+                            h -= minHeights[i2];
+                            mw -= minWidths[i2];
+                        } else {
+                            ++c;
+                        }
+                    }
+
+                    if (h > 0) {
+                        if (mw < 0) {
+                            mw = 0;
+                        }
+
+                        // The leftover goes only to columns that are still unmeasured, so measured
+                        // columns keep their size.
+                        if (c > 0) {
+
+                            //Several unassigned columns remained - divide equally.
+
+                            h /= c;
+                            mw /= c;
+
+                            for (int i2 = column; i2 < column + cell.align; ++i2) {
+                                if (minHeights[i2] < 0) {
+                                    minHeights[i2] = h;
+                                    minWidths[i2] = mw;
+                                }
+                            }
+                        } else {
+
+                            //All columns were assigned - go for the last one.
+
+                            minHeights[column + cell.align - 1] += h;
+                            minWidths[column + cell.align - 1] += mw;
+                        }
+                    }
+                }
+
+                column += cell.align;
+            }
+        }
+
+        //Adjust width contraints for remaining uneven columns.
+
+        int emptyWidth = Widget.font.stringWidth(" ");
+
+        for (int i = 0; i < colCount; ++i) {
+            // A column is never narrower than one space, and this also replaces the -1 left on
+            // columns that no cell measured.
+            if (minHeights[i] < emptyWidth) {
+                minHeights[i] = emptyWidth;
+                minWidths[i] = Math.max(minWidths[i], emptyWidth);
+            }
+        }
+
+        int[] colWidths = new int[colCount];
+        int totalColWidth = 0;
+        int remainingWidth = 0;
+
+        //Initially set fixed-width columns and reserve space for dynamic-width.
+
+        for (int i = 0; i < colCount; ++i) {
+            if (columnWidths[i] > 0) {
+                // A positive entry is a percentage of the width left after padding. For example,
+                // 25 with 228 gives 57.
+                colWidths[i] = columnWidths[i] * targetWidth / 100;
+            } else {
+                // A column without a fixed percentage starts at its minimum and gets its final
+                // width in the next step.
+                colWidths[i] = minHeights[i];
+                remainingWidth += colWidths[i];
+            }
+
+            totalColWidth += colWidths[i];
+        }
+
+        //If required, evenly spread remaining width between dynamic columns.
+
+        if (targetWidth != totalColWidth) {
+            int maxWidth = 0;
+            int wideColumn = -1;
+            int spareWidth = targetWidth - (totalColWidth - remainingWidth);
+
+            for (int i = 0; i < colCount; ++i) {
+                if (columnWidths[i] < 0) {
+                    int w;
+
+                    wideColumn = i;
+
+                    // Each flexible column gets a share of the spare width in proportion to its
+                    // minimum, capped at its preferred maximum. Counting down spareWidth and
+                    // remainingWidth carries any rounding loss into the later columns.
+                    if ((w = (spareWidth * colWidths[i]) / remainingWidth) > minWidths[i]) {
+                        w = minWidths[i];
+                    }
+
+                    spareWidth -= w;
+                    remainingWidth -= colWidths[i];
+                    colWidths[i] = w;
+                }
+
+                maxWidth += colWidths[i];
+            }
+
+            if (wideColumn < 0) {
+                wideColumn = colCount - 1;
+            }
+
+            // Any width still left, or any overshoot, goes to the last flexible column, or to the
+            // last column if none is flexible, so the widths add up to exactly targetWidth.
+            colWidths[wideColumn] += targetWidth - maxWidth;
+        }
+
+        //Measure column heights, choose maximum and minimum.
+
+        boolean equalHeight = false;
+        boolean[] blacklist = new boolean[colCount];
+        int[] newWidths = new int[colCount];
+        int decreased = -1, increased = -1;
+        // Each balancing step moves at most a tenth of the table width from the shortest column to
+        // the tallest one.
+        int decrement = targetWidth / 10;
+
+        // Every cell is rebuilt at the current widths on each pass. The loop ends once the tallest
+        // and shortest columns differ by no more than one line.
+        while (!equalHeight) {
+
+            //Calculate column heights.
+
+            for (int i = 0; i < colCount; ++i) {
+                newWidths[i] = 0;
+            }
+
+            for (int r = 0; r < rowCount; ++r) {
+                Vector row = rows[r];
+                int numCells = row.size();
+                int column = 0;
+
+                for (int i = 0; i < numCells; ++i) {
+                    ItemMetrics cell = (ItemMetrics) row.elementAt(i);
+                    int w = colWidths[column];
+
+                    for (int i2 = 1; i2 < cell.align; ++i2) {
+                        w += colWidths[column + i2];
+                    }
+
+                    //Finish layout item and set it's size.
+
+                    cell.style = new Panel(owner, alignment, w + (4 * cell.align), (cell.flags & 1) > 0 ? (byte) 2 : (cell.flags & 2) > 0 ? (byte) 1 : (byte) 0);
+                    cell.style.setFillColor(cell.height);
+
+                    for (int i2 = 0; i2 < cell.items.length; ++i2) {
+                        Object item;
+
+                        if ((item = cell.items[i2]) instanceof Widget) {
+                            Widget widget = (Widget) item;
+
+                            widget.onSelect(w);
+                            cell.style.appendItem(widget);
+                        } else if (item instanceof TextLayout) {
+                            TextLayout label = (TextLayout) item;
+
+                            label.release();
+                            label.setPainter(cell.style);
+                        }
+                    }
+
+                    // From here the cell's width field holds the laid-out height of its panel, and
+                    // that height is what gets compared.
+                    cell.width = cell.style.getHeight();
+
+                    for (int i2 = 0; i2 < cell.align; ++i2) {
+                        newWidths[column + i2] += cell.width;
+                    }
+
+                    column += cell.align;
+                }
+            }
+
+            //Find maximum and minimum heights.
+
+            while (true) {
+                int minCol = -1, maxCol = -1;
+
+                for (int i = 0; i < colCount; ++i) {
+                    if (blacklist[i]) {
+                        continue;
+                    }
+
+                    if (minCol < 0) {
+                        minCol = i;
+                        maxCol = i;
+                    } else {
+                        if (newWidths[minCol] > newWidths[i]) {
+                            minCol = i;
+                        }
+
+                        if (newWidths[maxCol] < newWidths[i]) {
+                            maxCol = i;
+                        }
+                    }
+                }
+
+                // If the last move would just be reversed, the column is frozen so the loop cannot
+                // swing back and forth.
+                if ((decreased == minCol) && (increased == maxCol)) {
+                    blacklist[minCol] = true;
+                    continue;
+                }
+
+                if ((increased == minCol) && (decreased == maxCol)) {
+                    blacklist[minCol] = true;
+                    continue;
+                }
+
+                if (newWidths[maxCol] - newWidths[minCol] <= Widget.font.getHeight()) {
+                    equalHeight = true;
+                    break;
+                }
+
+                // A column is only narrowed down to its minimum. Once it gets there it is
+                // blacklisted, and the search goes on with the other columns.
+                if (colWidths[minCol] > minHeights[minCol]) {
+                    int decValue = Math.min(colWidths[minCol] - minHeights[minCol], decrement);
+
+                    colWidths[maxCol] += decValue;
+                    colWidths[minCol] -= decValue;
+                    decreased = minCol;
+                    increased = maxCol;
+                    break;
+                }
+
+                blacklist[minCol] = true;
+            }
+        }
+
+        //Populate items for layout item.
+
+        root.appendItem(null);
+
+        for (int r = 0; r < rowCount; ++r) {
+            int rowHeight = 0;
+            Vector row = rows[r];
+            int numCells = row.size();
+
+            for (int c = 0; c < numCells; ++c) {
+                ItemMetrics cell = (ItemMetrics) row.elementAt(c);
+
+                if (cell.width > rowHeight) {
+                    rowHeight = cell.width;
+                }
+            }
+
+            for (int i = 0; i < numCells; ++i) {
+                ItemMetrics cell = (ItemMetrics) row.elementAt(i);
+                int align;
+
+                // Kind 1 puts all the extra row height below the content, kind 3 puts it above,
+                // and any other kind splits it, with the odd pixel going below.
+                if ((align = cell.getKind()) == 1) {
+                    cell.style.addEdgeMarkers(0, rowHeight - cell.width);
+                } else if (align == 3) {
+                    cell.style.addEdgeMarkers(rowHeight - cell.width, 0);
+                } else {
+                    int i1 = (rowHeight - cell.width) / 2;
+                    int i2 = (rowHeight - cell.width) - i1;
+
+                    cell.style.addEdgeMarkers(i1, i2);
+                }
+
+                // The items now live inside the cell panel, so this reference is dropped.
+                cell.items = null;
+
+                //Append cell item to root.
+
+                cell.style.setTableLayout(this);
+                root.appendItem(cell.style);
+            }
+
+            if (r < (rowCount - 1)) {
+                root.appendItem(null);
+            }
+        }
+    }
+
+    /**
+     * Lays out again only the row that holds the given panel, then asks for a repaint through that
+     * row's first cell.
+     */
+    public final void alignRow(Panel versionContainer) {
+        int rowCount = rows.length;
+
+        for (int r = 0; r < rowCount; ++r) {
+            Vector row = rows[r];
+            int numCells = row.size();
+            boolean hit = false;
+
+            for (int i = 0; i < numCells; ++i) {
+                ItemMetrics cell = (ItemMetrics) row.elementAt(i);
+
+                if (cell.style == versionContainer) {
+                    hit = true;
+                    break;
+                }
+            }
+
+            if (hit) {
+                int maxHeight = 0;
+
+                for (int i = 0; i < numCells; ++i) {
+                    ItemMetrics cell = (ItemMetrics) row.elementAt(i);
+
+                    // The markers are cleared first so that getHeight returns the panel's natural
+                    // height and not the padded height.
+                    cell.style.updateEdgeMarkers(0, 0);
+                    cell.width = cell.style.getHeight();
+
+                    if (cell.width > maxHeight) {
+                        maxHeight = cell.width;
+                    }
+                }
+
+                for (int i = 0; i < numCells; ++i) {
+                    ItemMetrics cell = (ItemMetrics) row.elementAt(i);
+                    int align;
+
+                    if ((align = cell.getKind()) == 1) {
+                        cell.style.updateEdgeMarkers(0, maxHeight - cell.width);
+                    } else if (align == 3) {
+                        cell.style.updateEdgeMarkers(maxHeight - cell.width, 0);
+                    } else {
+                        int i1 = (maxHeight - cell.width) / 2;
+                        int i2 = (maxHeight - cell.width) - i1;
+
+                        cell.style.updateEdgeMarkers(i1, i2);
+                    }
+                }
+
+                ItemMetrics cell = (ItemMetrics) row.elementAt(0);
+
+                cell.style.propagateLayout(false, true);
+                return;
+            }
+        }
+    }
+}

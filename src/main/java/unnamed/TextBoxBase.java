@@ -1,0 +1,333 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+import javay.microedition.lcdui.Mamun7$;
+
+import uclient.Main.UMidlet;
+
+/**
+ * Inline text field that edits its contents on a separate full-screen text box. It shows a
+ * single-line copy, which may be masked and ellipsized.
+ */
+public class TextBoxBase
+	extends Widget
+	implements CommandListener
+{
+	private int maxLength;
+	private int flags;
+	private String text;
+	private String label;
+	private String displayText;
+	private int scrollOffset;
+	private int style;
+	private boolean bordered;
+	private String actionKey;
+	private Command currentCommand;
+
+	protected Mamun7$ textBox;
+	/**
+	 * Shared by all instances: the screen to go back to when the text box closes.
+	 */
+	private static Displayable previousDisplay;
+
+	protected static Command OK_COMMAND;
+	private static Command CANCEL_COMMAND;
+	private static Command EDIT_COMMAND;
+
+	static {
+		OK_COMMAND = new Command(
+			UMidlet.langStrings[3],
+			Command.OK,
+			1
+		);
+
+		CANCEL_COMMAND = new Command(
+			UMidlet.langStrings[4],
+			Command.CANCEL,
+			2
+		);
+
+		EDIT_COMMAND = new Command(
+			UMidlet.langStrings[25],
+			Command.OK,
+			1
+		);
+	}
+
+	public TextBoxBase(Style font, String defaultText, int maxLen,
+		int constraints, int initWidth, int style)
+	{
+		this(font, defaultText, maxLen, constraints, initWidth, style, true, false);
+	}
+
+	public TextBoxBase(Style style, String defaultText, int maxLen,
+		int constraints, int initWidth, int widgetStyle, boolean bordered, boolean readOnly)
+	{
+		if (defaultText.length() > maxLen) {
+			defaultText = defaultText.substring(0, maxLen);
+		}
+
+		this.bordered = bordered;
+
+		// The backgrounds and border decide the fixed margin around the text; the text gets what
+		// remains.
+		int maxDim = Style.maxWidth(style.normalBackground, style.focusedBackground) +
+			(bordered ? 2 : 0);
+		int h = Style.maxHeight(style.normalBackground, style.focusedBackground) +
+			(bordered ? 2 : 0);
+
+		// Wide enough for the margin plus a little text.
+		int minWidth = maxDim + 4 + 10;
+		if (initWidth < minWidth) {
+			initWidth = minWidth;
+		}
+
+		this.width = initWidth;
+		this.height = h + font.getHeight();
+
+		// Width available to ellipsizing. For example, width 60 with a 20 margin leaves 36.
+		this.scrollOffset = initWidth - maxDim - 4;
+		this.text = defaultText;
+		this.label = defaultText;
+		this.maxLength = maxLen;
+		this.flags = constraints;
+		this.display = style;
+		this.style = widgetStyle;
+
+		refreshDisplayText();
+
+		textBox = new Mamun7$(
+			UMidlet.langStrings[5],
+			defaultText, maxLen,
+			constraints
+		);
+
+		// A read-only field offers only the edit command, which still copies the string back.
+		if (readOnly) {
+			textBox.addCommand(EDIT_COMMAND);
+		} else {
+			textBox.addCommand(OK_COMMAND);
+			textBox.addCommand(CANCEL_COMMAND);
+		}
+
+		textBox.setCommandListener(this);
+	}
+
+	/**
+	 * Keeps at most one action command on the text box, replacing the previous one.
+	 */
+	private void setAction(MenuScreen newAction) {
+		if (currentCommand != null) {
+			textBox.removeCommand(currentCommand);
+			currentCommand = null;
+		}
+
+		if (newAction != null) {
+			currentCommand = newAction.getActionCommand();
+			textBox.addCommand(currentCommand);
+		}
+	}
+
+	public final void setKey(String key) {
+		actionKey = key;
+		setAction(ResourceCache.getInstance().getDescriptor(key, this));
+	}
+
+	private void refreshDisplayText() {
+		if (text.length() > maxLength) {
+			text = text.substring(0, maxLength);
+		}
+
+		// 0x10000 is the password constraint: mask every character
+		if ((flags & 0x10000) != 0) {
+			StringBuffer stars = new StringBuffer(text.length());
+			for (int n = text.length(); n > 0; --n) {
+				stars.append('*');
+			}
+			displayText = stars.toString();
+		} else {
+			displayText = text;
+		}
+
+		displayText = ellipsize(displayText, font, scrollOffset, false);
+	}
+
+	public void commandAction(Command cmd, Displayable source) {
+		boolean notify = false;
+
+		if (source == textBox) {
+			if (cmd == OK_COMMAND || cmd == currentCommand || cmd == EDIT_COMMAND) {
+				// Accepting copies the edited string back. Any command closes the box and restores
+				// the saved screen.
+				text = textBox.getString();
+				refreshDisplayText();
+				notify = true;
+			}
+
+			UMidlet.display.setCurrent(previousDisplay);
+			mainCanvas.setFullScreenMode(true);
+
+			// The action command runs the action instead of notifying the listener.
+			if (cmd == currentCommand) {
+				notify = false;
+				invokeAction();
+			}
+		}
+
+		// Style bit 1 enables change notifications.
+		if (notify && (style & 1) != 0) {
+			notifyListener(this);
+		}
+	}
+
+	public final boolean isReadOnly() {
+		return (style & 2) != 0;
+	}
+
+	public final boolean isMultiline() {
+		return (style & 4) != 0;
+	}
+
+	public final void invokeAction() {
+		MenuScreen action = ResourceCache.getInstance().getDescriptor(actionKey, this);
+		if (action != null) {
+			action.setCallback(this);
+		}
+	}
+
+	public final String getText() {
+		return text;
+	}
+
+	public final String getLabel() {
+		return label;
+	}
+
+	public final void appendText(String suffix) {
+		text = text + suffix;
+		refreshDisplayText();
+	}
+
+	/**
+	 * Sets both label and text; the text is then truncated and redisplayed.
+	 */
+	public final void setLabel(String newText) {
+		label = newText;
+		text = label;
+		refreshDisplayText();
+	}
+
+	public final void paint(Graphics g, int x, int y, byte mode, ClipRect clip) {
+		int offset = bordered ? 1 : 0;
+		x = x + offset;
+		y = y + offset;
+		int w = width - offset * 2;
+		int h = height - offset * 2;
+
+		boolean highlighted = mode != 0;
+
+		// Nine-patch backgrounds are used only when both states have one. Otherwise three nested
+		// frames are drawn from colour slots 1-4, or 5-8 when highlighted.
+		if (display.normalBackground != null && display.focusedBackground != null) {
+			NinePatch bg = highlighted ? display.focusedBackground : display.normalBackground;
+			bg.draw(g, x, y, w, h);
+
+			offset = Math.max(display.normalBackground.getLeftWidth(),
+							 display.focusedBackground.getLeftWidth());
+
+			y += (h - font.getHeight()) / 2;
+			x = x + offset;
+		} else {
+			int outer = highlighted ? display.getValue(5) : display.getValue(1);
+			int mid   = highlighted ? display.getValue(6) : display.getValue(2);
+			int inner = highlighted ? display.getValue(7) : display.getValue(3);
+			int bg    = highlighted ? display.getValue(8) : display.getValue(4);
+
+			g.setColor(bg);
+			g.fillRect(x, y, w, h);
+			g.setColor(outer);
+			g.drawRect(x, y, w - 1, h - 1);
+			g.setColor(mid);
+			g.drawRect(x + 1, y + 1, w - 3, h - 3);
+			g.setColor(inner);
+			g.drawRect(x + 2, y + 2, w - 5, h - 5);
+
+			x = x + 3;
+			y = y + 3;
+		}
+
+		g.setFont(font);
+		g.setColor(display.getValue(10));
+		g.drawString(displayText, x + 2, y, Graphics.LEFT | Graphics.TOP);
+	}
+
+	public final boolean isSelectable() {
+		return true;
+	}
+
+	public final int mapPosition(int action) {
+		return action;
+	}
+
+	public final int getPreferredWidth() {
+		return 8;
+	}
+
+	/**
+	 * Side effect: opens the text box with the current text and remembers the current screen.
+	 * Always reports false.
+	 */
+	public final boolean isFocusable() {
+		textBox.setString(text);
+		previousDisplay = UMidlet.display.getCurrent();
+		UMidlet.display.setCurrent(textBox);
+		return false;
+	}
+
+	public final int getCenterOffset() {
+		return 0;
+	}
+
+	public final int getHalfHeight() {
+		return height;
+	}
+
+	public final void onSelect(int newWidth) {
+		if (width == newWidth) {
+			return;
+		}
+
+		// The margin stays fixed on resize, and widths that leave no room for text are ignored.
+		int labelW = width - scrollOffset;
+		if (newWidth - labelW <= 0) {
+			return;
+		}
+
+		scrollOffset = newWidth - labelW;
+		width = newWidth;
+
+		refreshDisplayText();
+	}
+
+	public final int getLabelWidth() {
+		// Narrowest useful width: the margin plus an ellipsis.
+		return font.stringWidth("...") + (width - scrollOffset);
+	}
+
+	public final boolean handlePointer(int x, int y) {
+		return isInside(x, y);
+	}
+
+	public final void onEvent(int event, String target, Object data) {
+		// Event 5 for this field's key replaces its action command.
+		if (event == 5) {
+			if (target.equals(actionKey)) {
+				setAction((MenuScreen) data);
+			}
+		}
+	}
+}

@@ -1,0 +1,116 @@
+package unnamed;
+
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Text item that draws its text once into an offscreen image held in a shared cache slot and blits
+ * that image on each paint.
+ */
+public final class TextItem2
+extends TextItem {
+    private Integer cacheKey = CachedBuffer.allocate();
+    public static final boolean antiAliased;
+    static {
+        Font font = Font.getDefaultFont();
+        String string = "1";
+        int n = font.stringWidth(string);
+        Image image = TextItem2.renderText(n, font.getHeight(), font, 255, string);
+        int[] nArray = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(nArray, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        boolean bl = false;
+        boolean bl2 = false;
+        int n2 = 0;
+        while (n2 < nArray.length) {
+            // Splits the pixel into its alpha byte and its RGB part.
+            int n3 = (nArray[n2] & -16777216) >>> 24;
+            int n4 = nArray[n2] & 16777215;
+            if (n3 == 0) {
+                bl = true;
+            } else if (n3 == 255 && n4 != 16777215 && n4 != 0) {
+                bl2 = true;
+            }
+            // Both signs found, so the rest of the scan is skipped.
+            if (bl && bl2) break;
+            ++n2;
+        }
+        antiAliased = bl && bl2;
+    }
+
+    public TextItem2(TextLayout textLayout, Style style, String string, int n, Font font) {
+        super(textLayout, style, string, n, font);
+    }
+
+    private static Image renderText(int n, int n2, Font font, int n3, String string) {
+        // The image starts filled with opaque white (0xFFFFFF).
+        Image image = DirectUtils.createImage(n, n2, 16777215);
+        Graphics graphics = image.getGraphics();
+        graphics.setFont(font);
+        graphics.setColor(n3);
+        // Anchor 20 is TOP|LEFT, so the text sits at the image origin.
+        graphics.drawString(string, 0, 0, 20);
+        return image;
+    }
+
+    public final void paint(Graphics graphics, int n, int n2, byte by, ClipRect clipRect) {
+        CachedBuffer cachedBuffer = CachedBuffer.get(this.cacheKey);
+        Image image = (Image)cachedBuffer.image;
+        if (image == null) {
+            // A zero or negative size would make image creation fail, so nothing is drawn.
+            if (this.width * this.height <= 0) {
+                return;
+            }
+            image = TextItem2.renderText(this.width, this.height, this.font2, this.color, this.text);
+            cachedBuffer.image = image;
+        }
+        // Marks the slot as recently used.
+        cachedBuffer.touch();
+        // Bit 24 of the color flags a filled background drawn under the text.
+        if ((this.color & 16777216) != 0) {
+            graphics.setColor(this.palette.getColor(11));
+            graphics.fillRect(n, n2, this.width, this.height);
+        }
+        graphics.drawImage(image, n, n2, 20);
+    }
+
+    public final void setText(String string) {
+        super.setText(string);
+        // Frees the cached image so the next paint renders the new text.
+        CachedBuffer.release(this.cacheKey);
+    }
+
+    public TextItem2() {
+        super(null, Style.DEFAULT, "", 0, Font.getDefaultFont());
+        try {
+            // The call with null arguments fails at once; any exception is swallowed.
+            TextItem2.drawImageRegion(null, null, 0, 0, 0, 0, 0, 0, 0);
+        }
+        catch (Exception exception) {
+            // Failure is ignored.
+        }
+    }
+
+    public static void drawImageRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform, int destX, int destY) {
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        // Narrows the clip so only the width by height source region shows at the destination.
+        graphics.clipRect(destX, destY, width, height);
+        // For transform 2 the image is mirrored, so the source offset is measured from the right
+        // edge instead.
+        if (transform == 2) {
+            // Horizontally flipped draw
+            directGraphics.drawImage(image, destX - (image.getWidth() - srcX - width), destY - srcY, 20, 8192);
+        } else {
+            directGraphics.drawImage(image, destX - srcX, destY - srcY, 20, 0);
+        }
+        // Restores the caller's clip.
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+}
