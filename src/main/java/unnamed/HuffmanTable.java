@@ -6,7 +6,7 @@ final class HuffmanTable {
     private short[] table;
 
     private static short translateCode(int code) {
-        return (short) ("".charAt(code & 15) << 12 | "".charAt(code >> 4 & 15) << 8 | "".charAt(code >> 8 & 15) << 4 | "".charAt(code >> 12));
+        return (short) ("\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017".charAt(code & 15) << 12 | "\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017".charAt(code >> 4 & 15) << 8 | "\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017".charAt(code >> 8 & 15) << 4 | "\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017".charAt(code >> 12));
     }
 
     static HuffmanTable fixedLiteralTable;

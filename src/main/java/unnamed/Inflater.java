@@ -14,8 +14,8 @@ public final class Inflater {
     private int uncompressedRemaining;
     private boolean finalBlock;
     public BitReader bitInput = new BitReader();
-    private OutputWindow window = new OutputWindow();
-    private DynamicTrees dynamicTrees;
+    private SlidingWindow window = new SlidingWindow();
+    private DeflateBlockDecoder dynamicTrees;
     private HuffmanTable literalTree;
     private HuffmanTable distanceTree;
 
@@ -24,7 +24,7 @@ public final class Inflater {
     }
 
     public final boolean isDone() {
-        return this.state == 12 && this.window.available() == 0;
+        return this.state == 12 && this.window.getSize() == 0;
     }
 
     public final int availableBits() {
@@ -41,7 +41,7 @@ public final class Inflater {
             do {
                 // Output already decoded into the window is drained first, so a call can return
                 // without consuming any new input.
-                int value = this.window.read(buffer, offset, length);
+                int value = this.window.drainTo(buffer, offset, length);
                 offset += value;
                 total += value;
                 if ((length -= value) == 0) {
@@ -75,7 +75,7 @@ public final class Inflater {
                                     this.state = 7;
                                     break;
                                 case 2:
-                                    this.dynamicTrees = new DynamicTrees();
+                                    this.dynamicTrees = new DeflateBlockDecoder();
                                     this.state = 6;
                                     break;
                                 default:
@@ -109,7 +109,7 @@ public final class Inflater {
 
                         this.state = 5;
                     case 5:
-                        value = this.window.copyFrom(this.bitInput, this.uncompressedRemaining);
+                        value = this.window.fillFrom(this.bitInput, this.uncompressedRemaining);
                         this.uncompressedRemaining -= value;
                         if (this.uncompressedRemaining == 0) {
                             this.state = 2;
@@ -121,13 +121,13 @@ public final class Inflater {
                         }
                         break;
                     case 6:
-                        if (!this.dynamicTrees.readTrees(this.bitInput)) {
+                        if (!this.dynamicTrees.decode(this.bitInput)) {
                             progress = false;
                             break;
                         }
 
-                        this.literalTree = this.dynamicTrees.getLiteralTree();
-                        this.distanceTree = this.dynamicTrees.getDistanceTree();
+                        this.literalTree = this.dynamicTrees.getLiterals();
+                        this.distanceTree = this.dynamicTrees.getDistances();
                         this.state = 7;
                     case 7:
                     case 8:
@@ -141,7 +141,7 @@ public final class Inflater {
                     default:
                         throw new IllegalStateException();
                 }
-            } while (progress || this.window.available() > 0);
+            } while (progress || this.window.getSize() > 0);
 
             return total;
         } else {
@@ -174,7 +174,7 @@ public final class Inflater {
         this.state = 2;
         this.finalBlock = false;
         if (full) {
-            this.window.reset();
+            this.window.clear();
             this.dynamicTrees = null;
             this.literalTree = null;
             this.distanceTree = null;
@@ -192,7 +192,7 @@ public final class Inflater {
      * same state resumes on the next call.
      */
     private boolean decodeMatch() throws IOException {
-        int free = this.window.freeSpace();
+        int free = this.window.remaining();
 
         // a match needs room for up to 258 bytes
         while (free >= 258) {
@@ -204,7 +204,7 @@ public final class Inflater {
                             // Symbols 0 to 255 are literal bytes; masking with -256 leaves zero
                             // only for them.
                             while (((value = this.literalTree.decode(this.bitInput)) & -256) == 0) {
-                                this.window.write(value);
+                                this.window.writeByte(value);
                                 --free;
                                 if (free < 258) {
                                     return true;
@@ -284,7 +284,7 @@ public final class Inflater {
                 this.copyDistance += value;
             }
 
-            this.window.copyMatch(this.copyLength, this.copyDistance);
+            this.window.copyBack(this.copyLength, this.copyDistance);
             free -= this.copyLength;
             this.state = 7;
         }

@@ -62,7 +62,7 @@ final class SlidingWindow
 		}
 	}
 
-	public final int fillFrom(ByteSource src, int maxBytes) 
+	public final int fillFrom(BitReader src, int maxBytes) 
 	{
 		// Limited by the request, the free space and what the source still holds.
 		int totalBytes = Math.min(Math.min(maxBytes, 32768 - this.size), src.getRemaining());
