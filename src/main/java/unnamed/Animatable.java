@@ -4,6 +4,6 @@ package unnamed;
  * Time-driven item; both methods take the elapsed time as a long.
  */
 public interface Animatable {
-    int seekValue(long elapsed);
-    void setPosition(long elapsed);
+    int update(long elapsed);
+    void start(long elapsed);
 }

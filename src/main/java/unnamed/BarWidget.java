@@ -6,7 +6,7 @@ public final class BarWidget extends Widget {
     private int barWidth;
     private boolean locked;
 
-    public BarWidget(Style style, int width, int height, int barSize) {
+    public BarWidget(Theme style, int width, int height, int barSize) {
         // The height argument is ignored; this form is always 5 high and its bar 2 narrower than
         // barSize.
         super(width, 5);
@@ -43,7 +43,7 @@ public final class BarWidget extends Widget {
         graphics.drawRect(x, y, this.barWidth - 1, this.height - 2 - 1);
     }
 
-    public final int getKind() {
+    public final int getPreferredWidth() {
         return 15;
     }
 

@@ -2,35 +2,35 @@ package unnamed;
 
 import uclient.Main.UMidlet;
 
-public final class BinaryOperation extends Expression 
+public final class BinaryOperation extends Node 
 {
-	private Expression left;
-	private Expression right;
+	private Node left;
+	private Node right;
 
 	/**
 	 * Operands arrive right first: the third argument becomes right and the fourth left. The
 	 * second argument is not stored.
 	 */
-	public BinaryOperation(int kind, int dummy, Expression rightExpr, Expression leftExpr) 
+	public BinaryOperation(int kind, int dummy, Node rightExpr, Node leftExpr) 
 	{
 		super(kind);
 		this.left = leftExpr;
 		this.right = rightExpr;
 	}
 
-	public final Object evaluate(ScriptContext ctx) 
+	public final Object evaluate(ScriptRunner ctx) 
 	{
 		// Any failure below, such as a non-Integer or null operand or division by zero, surfaces
 		// as a bare IllegalArgumentException.
 		try 
 		{
-			switch (kind) 
+			switch (type) 
 			{
 				// A null left equals right only when right is null or Undefined. In that branch
 				// right may be evaluated twice.
 				case 4:
 					Object obj1;
-					return (obj1 = left.evaluate(ctx)) == null ? (right.evaluate(ctx) != Undefined.INSTANCE && right.evaluate(ctx) != null ? UMidlet.FALSE_BOOL : UMidlet.TRUE_BOOL) : 
+					return (obj1 = left.evaluate(ctx)) == null ? (right.evaluate(ctx) != NullValue.INSTANCE && right.evaluate(ctx) != null ? UMidlet.FALSE_BOOL : UMidlet.TRUE_BOOL) : 
 						(obj1.equals(right.evaluate(ctx)) ? UMidlet.TRUE_BOOL : UMidlet.FALSE_BOOL);
 				case 5:
 					return ((Integer)left.evaluate(ctx)).intValue() < ((Integer)right.evaluate(ctx)).intValue() ? UMidlet.TRUE_BOOL : UMidlet.FALSE_BOOL;
@@ -42,7 +42,7 @@ public final class BinaryOperation extends Expression
 					return ((Integer)left.evaluate(ctx)).intValue() >= ((Integer)right.evaluate(ctx)).intValue() ? UMidlet.TRUE_BOOL : UMidlet.FALSE_BOOL;
 				case 9:
 					Object obj2;
-					return (obj2 = left.evaluate(ctx)) == null ? (right.evaluate(ctx) != Undefined.INSTANCE && right.evaluate(ctx) != null ? UMidlet.TRUE_BOOL : UMidlet.FALSE_BOOL) : 
+					return (obj2 = left.evaluate(ctx)) == null ? (right.evaluate(ctx) != NullValue.INSTANCE && right.evaluate(ctx) != null ? UMidlet.TRUE_BOOL : UMidlet.FALSE_BOOL) : 
 						(obj2.equals(right.evaluate(ctx)) ? UMidlet.FALSE_BOOL : UMidlet.TRUE_BOOL);
 				// Java short-circuiting skips right when left already decides the result, here and
 				// in the next case.
@@ -62,7 +62,7 @@ public final class BinaryOperation extends Expression
 					{
 						return UMidlet.boxInteger(((Integer)v1).intValue() + ((Integer)v2).intValue());
 					}
-					return new TextValue(String.valueOf(v1) + String.valueOf(v2));
+					return new StringLiteral(String.valueOf(v1) + String.valueOf(v2));
 				case 14:
 					return UMidlet.boxInteger(((Integer)left.evaluate(ctx)).intValue() - ((Integer)right.evaluate(ctx)).intValue());
 				case 15:

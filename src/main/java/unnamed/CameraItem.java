@@ -27,7 +27,7 @@ public final class CameraItem extends Widget implements Runnable
     private Image snapshotImage;
     private boolean capturing;
 
-    public CameraItem(Style display, int width, int maxHeight, String previewText, String captureSource, String buttonText)
+    public CameraItem(Theme display, int width, int maxHeight, String previewText, String captureSource, String buttonText)
     {
         this.display = display;
         this.width = width;
@@ -108,7 +108,7 @@ public final class CameraItem extends Widget implements Runnable
 
         // Without camera support the button shows a fixed language string instead.
         captureButton.addText(0, supported ? buttonText : UMidlet.langStrings[20], display);
-        captureButton.setAttachable(this);
+        captureButton.setParent(this);
     }
 
     public final void paint(Graphics g, int x, int y, byte flags, ClipRect clip)
@@ -206,7 +206,7 @@ public final class CameraItem extends Widget implements Runnable
                 (new Thread(this)).start();
             }
 
-            this.findAncestorScreen().requestRedraw();
+            this.findAncestorScreen().markPendingRefresh();
         }
         else if (action == 1 || action == 2)
         {
@@ -216,7 +216,7 @@ public final class CameraItem extends Widget implements Runnable
             }
 
             this.capturing = false;
-            this.findAncestorScreen().requestRedraw();
+            this.findAncestorScreen().markPendingRefresh();
         }
 
         return 0;

@@ -12,16 +12,16 @@ public final class Command2
 	private int kind;
 	private String label;
 	private Vector children;
-	private Component parent;
-	private CodeGenerator generator;
+	private Widget parent;
+	private Panel generator;
 	private int[] params;
 	private byte flags = 14;
 	private Object value;
 	private Theme context;
 	private boolean dirty = true;
-	private Attachments attached;
+	private Resources attached;
 
-	public Command2(int id, String label, Component parent, int[] params) 
+	public Command2(int id, String label, Widget parent, int[] params) 
 	{
 		this(id, 0, true, label, parent, params);
 	}
@@ -30,7 +30,7 @@ public final class Command2
 	 * Kind 1 clears sealed and sets fixed, and kinds 2 and 10 clear sealed. Every kind then takes
 	 * the read-only bit from readOnly.
 	 */
-	public Command2(int id, int kind, boolean readOnly, String label, Component parent, int[] params) 
+	public Command2(int id, int kind, boolean readOnly, String label, Widget parent, int[] params) 
 	{
 		this.id = id;
 		this.kind = kind;
@@ -79,7 +79,7 @@ public final class Command2
 		return copy;
 	}
 
-	public final void setParent(Component newParent) 
+	public final void setParent(Widget newParent) 
 	{
 		this.parent = newParent;
 	}
@@ -156,7 +156,7 @@ public final class Command2
 	{
 		this.children = children;
 		// The label follows the children, and the next build lays them out again.
-		this.label = Resolver.toPlainText(children);
+		this.label = TextLayout.toPlainText(children);
 		this.dirty = true;
 	}
 
@@ -173,10 +173,10 @@ public final class Command2
 	{
 		if (this.dirty) 
 		{
-			int width = Attachments.getPopupWidth();
+			int width = Resources.getPopupWidth();
 			if (this.generator == null) 
 			{
-				this.generator = new CodeGenerator(this.context, (byte)0, width, (byte)0);
+				this.generator = new Panel(this.context, (byte)0, width, (byte)0);
 				this.generator.setInsets(5, 5, 0, 0);
 			} 
 			else 
@@ -190,12 +190,12 @@ public final class Command2
 				int innerSpan = this.generator.getInnerSpan();
 				// A fixed command shows a single square item whose width and height equal the
 				// inner span.
-				JumpInstruction instr = new JumpInstruction(this.context, innerSpan, 3, innerSpan);
+				BarWidget instr = new BarWidget(this.context, innerSpan, 3, innerSpan);
 				this.generator.appendItem(instr);
 			} 
 			else if (this.children != null) 
 			{
-				new Resolver(this.children, this.context, this.generator);
+				new TextLayout(this.children, this.context, this.generator);
 			} 
 			else 
 			{
@@ -209,7 +209,7 @@ public final class Command2
 	}
 
 	/**
-	 * Needs build to have run. For a fixed command, the first item must be the JumpInstruction
+	 * Needs build to have run. For a fixed command, the first item must be the BarWidget
 	 * that build added.
 	 */
 	public final void setDepth(int width) 
@@ -218,7 +218,7 @@ public final class Command2
 		if(this.isFixed())
 		{
 			int innerSpan = this.generator.getInnerSpan();
-			((JumpInstruction)this.generator.getFirstItem()).setSize(innerSpan, innerSpan);
+			((BarWidget)this.generator.getFirstItem()).setSize(innerSpan, innerSpan);
 		}
 	}
 
@@ -232,12 +232,12 @@ public final class Command2
 		return this.generator.getMaxRowSize() + this.generator.getLeftInset() + this.generator.getRightInset();
 	}
 
-	public final TextBlock getGenerator() 
+	public final ItemContainer getGenerator() 
 	{
 		return this.generator;
 	}
 
-	public final Component getParent() 
+	public final Widget getParent() 
 	{
 		return this.parent;
 	}
@@ -272,12 +272,12 @@ public final class Command2
 		if(this.attached == null)
 		{
 			// Created on the first attach, with the context current at that time.
-			this.attached = new Attachments(this.context, "", 0, 1);
+			this.attached = new Resources(this.context, "", 0, 1);
 		}
 		this.attached.addItem(cmd);
 	}
 
-	public final Attachments getAttached() 
+	public final Resources getAttached() 
 	{
 		return this.attached;
 	}

@@ -20,9 +20,9 @@ public final class Container extends Element implements Drawable {
 		private int backgroundColor = -1;
 		private Vector decorations;
 		private String actionName;
-		private Handler onPress;
-		private Handler onRelease;
-		private Handler onHold;
+		private ScriptFunction onPress;
+		private ScriptFunction onRelease;
+		private ScriptFunction onHold;
 	private StyledLabel textStyle;
 	/**
 		Only containers with this flag set receive pointer events from their parent.
@@ -167,16 +167,16 @@ public final class Container extends Element implements Drawable {
 				return true;
 			}
 			// Handler arguments are the pointer position relative to this container's origin.
-			final Value[] args = new Value[]{ScriptRunner.smallValue(px-this.x), ScriptRunner.smallValue(py-this.y)};
+			final Slot[] args = new Slot[]{ScriptRunner.smallValue(px-this.x), ScriptRunner.smallValue(py-this.y)};
 			switch (state) {
 				case 1:
-					if (onPress != null) onPress.run(scriptRunner, this, args);
+					if (onPress != null) onPress.invoke(scriptRunner, this, args);
 					return true;
 				case 2:
-					if (onHold != null) onHold.run(scriptRunner, this, args);
+					if (onHold != null) onHold.invoke(scriptRunner, this, args);
 					break;
 				case 3:
-					if (onRelease != null) onRelease.run(scriptRunner, this, args);
+					if (onRelease != null) onRelease.invoke(scriptRunner, this, args);
 					return true;
 				default:
 					return true;
@@ -204,7 +204,7 @@ public final class Container extends Element implements Drawable {
 		}
 		else decoration.paint(bufferGraphics);
 	}
-	public final Object invokeScript(final ScriptRunner scriptRunner, final String name, final int nameHash, final Node[] args) {
+	public final Object invoke(final ScriptRunner scriptRunner, final String name, final int nameHash, final Node[] args) {
 		// Cases are the hash codes of the script method names
 		switch (nameHash) {
 			case 3526710:// setX
@@ -214,7 +214,7 @@ public final class Container extends Element implements Drawable {
 				y = ((Integer)args[0].evaluate(scriptRunner)).intValue();
 				return null;
 			case 3415258:// onUp
-				onRelease = (Handler) args[0].evaluate(scriptRunner);
+				onRelease = (ScriptFunction) args[0].evaluate(scriptRunner);
 				hasHandlers = true;
 				return null;
 			case -1071426792:// enable drawing buffer
@@ -238,7 +238,7 @@ public final class Container extends Element implements Drawable {
 				return null;
 
 			case 182549637:// enable or disable pointer handling
-				if (args[0].evaluate(scriptRunner) == UMidlet.TRUE) this.hasHandlers = true;
+				if (args[0].evaluate(scriptRunner) == UMidlet.TRUE_BOOL) this.hasHandlers = true;
 				else this.hasHandlers = false;
 				return null;
 
@@ -249,12 +249,12 @@ public final class Container extends Element implements Drawable {
 				return null;
 				
 			case -1013139888:// onMove
-				onHold = (Handler) args[0].evaluate(scriptRunner);
+				onHold = (ScriptFunction) args[0].evaluate(scriptRunner);
 				hasHandlers = true;
 				return null;
 				
 			case -1339721308:// onPress
-				onPress = (Handler) args[0].evaluate(scriptRunner);
+				onPress = (ScriptFunction) args[0].evaluate(scriptRunner);
 				hasHandlers = true;
 				return null;
 				
@@ -300,8 +300,8 @@ public final class Container extends Element implements Drawable {
 				return null;
 				
 			case -1180125369:// visibility
-				if (visible) return UMidlet.TRUE;
-				return UMidlet.FALSE;
+				if (visible) return UMidlet.TRUE_BOOL;
+				return UMidlet.FALSE_BOOL;
 
 			case 1984957055:// set visibility
 				visible = ((Boolean)args[0].evaluate(scriptRunner)).booleanValue();
@@ -314,7 +314,7 @@ public final class Container extends Element implements Drawable {
 				return id = args[0].evaluate(scriptRunner);
 
 			case 543052713:// set whether the position is relative to the parent
-				if (args[0].evaluate(scriptRunner) == UMidlet.TRUE) absolute = true;
+				if (args[0].evaluate(scriptRunner) == UMidlet.TRUE_BOOL) absolute = true;
 				else absolute = false;
 				return null;
 
@@ -327,7 +327,7 @@ public final class Container extends Element implements Drawable {
 					final String text = args[0].evaluate(scriptRunner).toString();
 					final String font = args[1].evaluate(scriptRunner).toString();
 					final int alignment = ((Integer)args[2].evaluate(scriptRunner)).intValue();
-					textStyle = new StyledLabel(Style.DEFAULT, width, font, text, (byte)alignment, null, false);
+					textStyle = new StyledLabel(Theme.defaultInstance, width, font, text, (byte)alignment, null, false);
 				}
 				else {
 					final Object value = args[0].evaluate(scriptRunner);
@@ -380,7 +380,7 @@ public final class Container extends Element implements Drawable {
 				return UMidlet.boxInteger(textStyle.getHeight());
 				
 			case 1966081812:// text width
-				return UMidlet.boxInteger(textStyle.getWidth());
+				return UMidlet.boxInteger(textStyle.getWidth2());
 
 			case -75694436:// convert x to absolute
 				int x = ((Integer)args[0].evaluate(scriptRunner)).intValue();

@@ -11,7 +11,7 @@ public final class CountdownWidget extends Widget implements Animatable {
      * Negative counts start at zero. The width adds one extra digit width and 2 pixels, with
      * padding when a box style is set.
      */
-    public CountdownWidget(Style style, int seconds) {
+    public CountdownWidget(Theme style, int seconds) {
         if (seconds < 0) {
             seconds = 0;
         }
@@ -23,8 +23,8 @@ public final class CountdownWidget extends Widget implements Animatable {
         this.height = font.getHeight();
         this.width = font.stringWidth(this.timeText) + font.stringWidth("0") + 2;
         if (style.disabledStyle != null) {
-            this.width += style.disabledStyle.getPaddingLeft() + style.disabledStyle.getPaddingRight();
-            this.height += style.disabledStyle.getPaddingBottom() + style.disabledStyle.getPaddingTop() + 2;
+            this.width += style.disabledStyle.getLeftWidth() + style.disabledStyle.getRightWidth();
+            this.height += style.disabledStyle.getBottomHeight() + style.disabledStyle.getTopHeight() + 2;
         }
 
     }
@@ -53,11 +53,11 @@ public final class CountdownWidget extends Widget implements Animatable {
         ++x;
         if (this.display.disabledStyle != null) {
             ++y;
-            this.display.disabledStyle.paintBox(graphics, x, y, innerWidth, this.height - 2);
-            y += this.display.disabledStyle.getPaddingTop();
-            innerWidth -= this.display.disabledStyle.getPaddingLeft();
-            x += this.display.disabledStyle.getPaddingLeft();
-            innerWidth -= this.display.disabledStyle.getPaddingRight();
+            this.display.disabledStyle.draw(graphics, x, y, innerWidth, this.height - 2);
+            y += this.display.disabledStyle.getTopHeight();
+            innerWidth -= this.display.disabledStyle.getLeftWidth();
+            x += this.display.disabledStyle.getLeftWidth();
+            innerWidth -= this.display.disabledStyle.getRightWidth();
         }
 
         x += (innerWidth - font.stringWidth(this.timeText)) / 2;
@@ -67,10 +67,10 @@ public final class CountdownWidget extends Widget implements Animatable {
         graphics.drawString(this.timeText, x, y, 36);
     }
 
-    public final void onTick(long time) {
+    public final void start(long time) {
     }
 
-    public final int tick(long time) {
+    public final int update(long time) {
         if (this.secondsLeft == 0) {
             // Returns 2 once finished, 1 when the text changed and 0 otherwise.
             return 2;
@@ -94,7 +94,7 @@ public final class CountdownWidget extends Widget implements Animatable {
         }
     }
 
-    public final int getKind() {
+    public final int getPreferredWidth() {
         return 12;
     }
 

@@ -27,7 +27,7 @@ final public class DropDownList
   private static int dragY=0;
 
   public DropDownList(
-    Style d,
+    Theme d,
     boolean dismiss,
     int w,
     int viewHeight)
@@ -166,7 +166,7 @@ final public class DropDownList
     g.drawLine(bx+4+1,by+4,bx+9-1-1,by+19-4-3-3);
   }
 
-  public final void paintList(
+  public final void paint(
     Graphics g,
     int x,
     int y,
@@ -448,7 +448,7 @@ final public class DropDownList
     }
   }
 
-  public final void setStatus(Action stat)
+  public final void setStatus(Command2 stat)
   {
     // Cancel goes back to the selection saved when the popup opened, then unlocks the item on the
     // screen.
@@ -459,10 +459,10 @@ final public class DropDownList
   }
 
 
-  public final Action[] getMenuItems()
+  public final Command2[] getMenuItems()
   {
-    return new Action[]{
-      new Action(
+    return new Command2[]{
+      new Command2(
         0,
         UMidlet.langStrings[2],
         this,
@@ -470,7 +470,7 @@ final public class DropDownList
       };
   }
 
-  public final void setWidth(int givenWidth)
+  public final void onSelect(int givenWidth)
   {
     // The width can only shrink here. It is left alone when the requested width is the same or
     // larger, or when it would leave no room for items.
@@ -496,7 +496,7 @@ final public class DropDownList
       tc=(ItemContainer)items.elementAt(i);
       // Each item is resized to the new item width and its entry in the vector is replaced with
       // the returned container.
-      tc=ItemContainer.resize(tc,itemWidth,(byte)0);
+      tc=Widget.transferForm(tc,itemWidth,(byte)0);
       items.setElementAt(tc,i);
     }
 
@@ -670,12 +670,12 @@ final public class DropDownList
       // 7. Tapping outside every row dispatches 2 instead.
       if (selection==selectedIndex)
       {
-        mainCanvas.dispatch(7);
+        mainCanvas.setPendingKey(7);
       }
       else
       if (selection<0)
       {
-        mainCanvas.dispatch(2);
+        mainCanvas.setPendingKey(2);
       }
     }
 

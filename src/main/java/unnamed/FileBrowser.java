@@ -1,6 +1,6 @@
 package unnamed;
 
-import Turbo.mc;
+import javax.microedition.io.Connector;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +20,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
     static Font font;
     
     private String title;
-    private final ListBox fileList;
+    private final ScrollListItem fileList;
     private Vector entries;
     private String currentDir;
     private String currentName;
@@ -36,7 +36,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
     private String pendingEntry;
     private boolean listReady;
     
-    public FileBrowser(final Style display, final Style style, final int n, final boolean directoryMode, final String buttonText, final String caption) {
+    public FileBrowser(final Theme display, final Theme style, final int n, final boolean directoryMode, final String buttonText, final String caption) {
         super(n, 0);
         this.entries = new Vector();
         this.currentDir = "/";
@@ -48,9 +48,9 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         this.display = display;
         // The list is sized to 70% of the screen, less one font line for the title bar drawn above
         // it.
-        this.fileList = new ListBox(display, true, mainCanvas.getScreenWidth() * 7 / 10, mainCanvas.getScreenHeight() * 7 / 10 - FileBrowser.font.getHeight());
+        this.fileList = new ScrollListItem(display, true, mainCanvas.getScreenWidth() * 7 / 10, mainCanvas.getScreenHeight() * 7 / 10 - FileBrowser.font.getHeight());
         this.fileList.isFocusable();
-        this.fileList.setListener((Attachable)this);
+        this.fileList.setChangeListener((Attachable)this);
         this.button = new ScrollBox(style, buttonText, 0, n);
         this.messageArea = new ItemContainer(display, n, (byte)0);
         this.title = Widget.ellipsize(this.currentDir, FileBrowser.font, this.fileList.getWidth2(), true);
@@ -95,7 +95,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
     
     private void refreshEntries() {
         synchronized (this.fileList) {
-            this.fileList.removeAllItems();
+            this.fileList.clearItems();
             for (int size = this.entries.size(), i = 0; i < size; ++i) {
                 String s;
                 final boolean b = (s = (String)this.entries.elementAt(i)).equals(this.currentName);
@@ -103,7 +103,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
                 if (s.charAt(s.length() - 1) == '/') {
                     s = new StringBuffer().append("<font color = \"0000FF\">").append(s).toString();
                 }
-                this.fileList.setItem(s, i);
+                this.fileList.addTextItem(s, i);
                 if (b) {
                     this.fileList.setSelectedIndex(i);
                 }
@@ -120,7 +120,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
                 final int screenWidth = mainCanvas.getScreenWidth();
                 final int screenHeight = mainCanvas.getScreenHeight();
                 final ClipRect screenClip;
-                (screenClip = ClipRect.obtain(0, 0, screenWidth, screenHeight)).apply(graphics);
+                (screenClip = ClipRect.obtain(0, 0, screenWidth, screenHeight)).applyClip(graphics);
                 int listWidth = this.fileList.getWidth2();
                 final int titleHeight = FileBrowser.font.getHeight();
                 int x = (screenWidth - this.fileList.getWidth2()) / 2;
@@ -138,8 +138,8 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
                 graphics.setFont(FileBrowser.font);
                 graphics.setColor(this.display.getValue(10));
                 graphics.drawString(this.title, x + 2, y, 20);
-                ClipRect.release(screenClip);
-                c.apply(graphics);
+                ClipRect.recycle(screenClip);
+                c.applyClip(graphics);
             }
         }
     }
@@ -150,7 +150,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
     
     private void hideList() {
         this.listVisible = false;
-        this.findAncestorScreen().refresh();
+        this.findAncestorScreen().unlockItem();
     }
     
     public final void attach(final Widget widget) {
@@ -190,18 +190,18 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         }
     }
     
-    public final Action[] getMenuItems() {
-        return new Action[] { new Action(0, UMidlet.langStrings[2], this, null) };
+    public final Command2[] getMenuItems() {
+        return new Command2[] { new Command2(0, UMidlet.langStrings[2], this, null) };
     }
     
-    public final Action[] getCommands() {
+    public final Command2[] getCommands() {
         if (this.directoryMode) {
-            return new Action[] { new Action(1, UMidlet.langStrings[23], this, null) };
+            return new Command2[] { new Command2(1, UMidlet.langStrings[23], this, null) };
         }
         return null;
     }
     
-    public final void setStatus(final Action action) {
+    public final void setStatus(final Command2 action) {
         final int id;
         if ((id = action.getId()) == 0) {
             this.listVisible = false;
@@ -258,7 +258,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         }
         try {
             FileConnection f;
-            if (!(f = (FileConnection)mc.open(new StringBuffer().append("file://localhost/").append(this.selectedPath).toString())).exists() || f.isDirectory()) {
+            if (!(f = (FileConnection)Connector.open(new StringBuffer().append("file://localhost/").append(this.selectedPath).toString())).exists() || f.isDirectory()) {
                 return null;
             }
             this.connection = f;
@@ -278,7 +278,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         try {
             FileConnection f;
             // Creates the file if missing; the name is appended directly to selectedPath.
-            if (!(f = (FileConnection)mc.open(new StringBuffer().append("file://localhost/").append(string).toString())).exists()) {
+            if (!(f = (FileConnection)Connector.open(new StringBuffer().append("file://localhost/").append(string).toString())).exists()) {
                 f.create();
             }
             this.connection = f;
@@ -321,8 +321,8 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         // Marks the list not ready and shows a placeholder item while the directory is read.
         this.listReady = false;
         synchronized (this.fileList) {
-            this.fileList.removeAllItems();
-            this.fileList.setItem(UMidlet.langStrings[19], 0);
+            this.fileList.clearItems();
+            this.fileList.addTextItem(UMidlet.langStrings[19], 0);
         }
         final String entry = this.pendingEntry;
         listing: {
@@ -362,7 +362,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
                 }
                 else {
                     this.entries.addElement("../");
-                    open = (FileConnection)mc.open(new StringBuffer().append("file://localhost/").append(this.currentDir).toString());
+                    open = (FileConnection)Connector.open(new StringBuffer().append("file://localhost/").append(this.currentDir).toString());
                     enumeration = open.list();
                 }
                 final Vector vector = new Vector();

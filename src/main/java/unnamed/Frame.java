@@ -122,7 +122,7 @@ public final class Frame extends ModelWidget implements Drawable {
      * the frame is cropped symmetrically; e.g. 40 wide into 30 shifts the source by 5.
      */
     @Override
-    public final void paintAt(Graphics g, int x, int y, byte drawBorder, Viewport bounds) {
+    public final void paint(Graphics g, int x, int y, byte drawBorder, ClipRect bounds) {
         Image image = imageCache.getImage(this.imageName, this);
         if (image != null) {
             int width = this.fixedWidth <= 0 ? image.getWidth() : this.fixedWidth;
@@ -148,7 +148,7 @@ public final class Frame extends ModelWidget implements Drawable {
                 height = this.height;
             }
             if (width > 0 && height > 0) {
-                Component.drawImageRegion(g, image, xOff, yOff, width, height, this.transform, drawX, drawY);
+                Widget.drawImageRegion(g, image, xOff, yOff, width, height, this.transform, drawX, drawY);
             }
             if ((this.flags & 4) != 0) {
                 g.setColor(this.display.getValue(29));
@@ -168,7 +168,7 @@ public final class Frame extends ModelWidget implements Drawable {
                 srcY = (srcH - this.height) / 2;
                 srcH = this.height;
             }
-            Component.drawImageRegion(g, backgroundImage, srcX, srcY, srcW, srcH, 0, x + ((this.width - srcW) / 2), y + ((this.height - srcH) / 2));
+            Widget.drawImageRegion(g, backgroundImage, srcX, srcY, srcW, srcH, 0, x + ((this.width - srcW) / 2), y + ((this.height - srcH) / 2));
         }
         if (drawBorder != 0) {
             drawFocusFrame(g, this.display, x, y, this.width, this.height);
@@ -212,7 +212,7 @@ public final class Frame extends ModelWidget implements Drawable {
             int oldHeight = this.height;
             this.height = this.fixedHeight <= 0 ? image.getHeight() : this.fixedHeight;
             this.width = this.fixedWidth <= 0 ? image.getWidth() : this.fixedWidth;
-            onSizeChanged(oldWidth != this.width, oldHeight != this.height);
+            propagateLayout(oldWidth != this.width, oldHeight != this.height);
         }
     }
 

@@ -44,11 +44,11 @@ public final class ImageBox extends LabelItem implements Drawable {
     }
 
     public final int getMinWidth() {
-        return this.minWidth;
+        return this.x;
     }
 
     public final int getMinHeight() {
-        return this.minHeight;
+        return this.y;
     }
 
     /**
@@ -64,60 +64,60 @@ public final class ImageBox extends LabelItem implements Drawable {
                 }
                 return UMidlet.FALSE_BOOL;
             case 3169218:
-                return UMidlet.boxInteger(this.minWidth);
+                return UMidlet.boxInteger(this.x);
             case 3169219:
-                return UMidlet.boxInteger(this.minHeight);
+                return UMidlet.boxInteger(this.y);
             case 3526710:
-                this.minWidth = (Integer) args[0].evaluate(interpreter);
+                this.x = (Integer) args[0].evaluate(interpreter);
                 return null;
             case 3526711:
-                this.minHeight = (Integer) args[0].evaluate(interpreter);
+                this.y = (Integer) args[0].evaluate(interpreter);
                 return null;
             case 98245361:
-                return this.userData;
+                return this.id;
             case 109327613:
-                this.userData = args[0].evaluate(interpreter);
-                return this.userData;
-            // When fixedWidth is nonzero this returns fixedHeight. The paired case below checks
-            // fixedHeight and returns fixedWidth.
+                this.id = args[0].evaluate(interpreter);
+                return this.id;
+            // When width is nonzero this returns height. The paired case below checks
+            // height and returns width.
             case 474985501:
-                if (this.fixedWidth != 0) {
-                    return UMidlet.boxInteger(this.fixedHeight);
+                if (this.width != 0) {
+                    return UMidlet.boxInteger(this.height);
                 }
-                Image img = Component.imageCache.getImage(this.imageName, null);
+                Image img = Widget.imageCache.getImage(this.text, null);
                 if (img != null) {
                     return UMidlet.boxInteger(img.getHeight());
                 }
                 // without an image, falls through to the width query
             case 1968952336:
-                if (this.fixedHeight != 0) {
-                    return UMidlet.boxInteger(this.fixedWidth);
+                if (this.height != 0) {
+                    return UMidlet.boxInteger(this.width);
                 }
-                Image img2 = Component.imageCache.getImage(this.imageName, null);
+                Image img2 = Widget.imageCache.getImage(this.text, null);
                 if (img2 != null) {
                     return UMidlet.boxInteger(img2.getWidth());
                 }
                 break;
             case 590631156:
-                this.imageName = args[0].evaluate(interpreter).toString();
+                this.text = args[0].evaluate(interpreter).toString();
                 return null;
             case 1397462543:
                 // Removed and re-added so the container places the item again under the new
                 // alignment.
                 byte alignment = ((Integer) args[0].evaluate(interpreter)).byteValue();
-                if (this.attachable != null) {
-                    this.attachable.remove(this);
-                    this.alignment2 = alignment;
-                    this.attachable.add(this);
+                if (this.parent != null) {
+                    this.parent.removeChild(this);
+                    this.layer = alignment;
+                    this.parent.addChild(this);
                 } else {
-                    this.alignment2 = alignment;
+                    this.layer = alignment;
                 }
                 return null;
             case 1984957055:
                 this.visible = ((Boolean) args[0].evaluate(interpreter)).booleanValue();
                 return null;
             case 1988127675:
-                return UMidlet.boxInteger(this.alignment2);
+                return UMidlet.boxInteger(this.layer);
         }
         throw new IllegalArgumentException();
     }

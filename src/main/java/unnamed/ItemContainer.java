@@ -23,9 +23,9 @@ public class ItemContainer extends Widget {
      */
     private int cachedExtent = -1;
 	
-    public ItemContainer(Style display, int width, byte align) {
+    public ItemContainer(Theme display, int width, byte align) {
         super(width, 0);
-        this.style = display;
+        this.display = display;
         this.align = align;
     }
 	
@@ -120,7 +120,7 @@ public class ItemContainer extends Widget {
         inner.applyClip(g);
         
         TextLine line;
-        Container screen = findAncestorScreen();
+        ScreenView screen = findAncestorScreen();
         int clipY = inner.getY(), clipBottomY = inner.getBottom();
         int dx0 = getLeftInset(), span0 = getInnerSpan();
         int y, n = lines.size(), dy = py + getTopInset();
@@ -477,7 +477,7 @@ public class ItemContainer extends Widget {
         return align;
     }
 
-    public final void addText(int kindCode, String value, Style st) {
+    public final void addText(int kindCode, String value, Theme st) {
         new TextLayout(0, value, st, null, this);
     }
 
@@ -535,7 +535,7 @@ public class ItemContainer extends Widget {
                 UMidlet.boxBoolean(optional)
             });
         lines.addElement(line);
-        Panel pp = new Panel(style,
+        Panel pp = new Panel(display,
                              getSpan(selected),
                              align, bgPatch, width > 0 ?width :-1, false);
         pp.setParent(this);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Draws either an image region, a string in a MIDP font, or a StyledLabel, depending on the font
  * field.
  */
-class LabelItem extends Element {
+public class LabelItem extends Element {
     private int alignment;
     private int color;
     protected String text;
@@ -101,7 +101,7 @@ class LabelItem extends Element {
             int width = this.width;
             int height = this.height;
             Image image;
-            if ((image = Widget.imageCache.get(this.text, (Object) null)) != null) {
+            if ((image = Widget.imageCache.getImage(this.text, (Object) null)) != null) {
                 // The region is clipped to the image; e.g. source x 30 and width 50 on a 64-wide
                 // image draws 34 pixels.
                 if (width + this.alignment > image.getWidth()) {

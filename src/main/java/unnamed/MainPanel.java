@@ -44,7 +44,7 @@ public final class MainPanel extends Widget implements Drawable
     {
         // Needs an ancestor screen; called on a detached panel this has no runner to pass to the
         // frame.
-        ScriptRunner r = findAncestorScreen().getRunner();
+        ScriptRunner r = findAncestorScreen().getOverlay();
         this.frame.dispatchPointer(r, type, x, y, x, y);
     }
 
@@ -124,8 +124,8 @@ public final class MainPanel extends Widget implements Drawable
     public final int mapPosition(int position)
     {
         // Requests a redraw before delegating the index mapping to the screen.
-        this.findAncestorScreen().requestRedraw();
-        return this.findAncestorScreen().mapIndex(position);
+        this.findAncestorScreen().markPendingRefresh();
+        return this.findAncestorScreen().mapPosition(position);
     }
 
     public final boolean handleKey(int type, int x, int y)
@@ -138,7 +138,7 @@ public final class MainPanel extends Widget implements Drawable
         {
             if (this.parent != null)
             {
-                this.findAncestorScreen().setFocusTarget((Widget) null);
+                this.findAncestorScreen().setCursor((Widget) null);
             }
         }
 

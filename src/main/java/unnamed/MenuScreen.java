@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Command;
 
 public final class MenuScreen extends ScreenView implements Attachable {
 	private static final Hashtable screensByKey = new Hashtable();
-	private Action leftLabel;
-	private Action rightLabel;
+	private Command2 leftLabel;
+	private Command2 rightLabel;
 	private Command actionCommand;
 	private TextBoxBase pendingCallback;
 
@@ -24,19 +24,19 @@ public final class MenuScreen extends ScreenView implements Attachable {
 		screensByKey.put(key, screen);
 	}
 
-	public MenuScreen(final Style style, final int color) {
+	public MenuScreen(final Theme style, final int color) {
 		super(style, color, Integer.MAX_VALUE, (byte) 2, false);
 		setPopupItems(null);
 	}
 	
 	public final void setLabels(final String leftText, final String rightText, final String actionText) {
-		leftLabel = new Action(0, leftText, this, null);
-		rightLabel = new Action(0, rightText, this, null);
+		leftLabel = new Command2(0, leftText, this, null);
+		rightLabel = new Command2(0, rightText, this, null);
 		actionCommand = new Command(actionText, Command.STOP, 3);
-			Resources leftItem = new Resources(this.style, "", 1, 1);
-			Resources rightItem = new Resources(this.style, "", 1, 2);
-		leftItem.setAction(leftLabel);
-		rightItem.setAction(rightLabel);
+			Resources leftItem = new Resources(this.display, "", 1, 1);
+			Resources rightItem = new Resources(this.display, "", 1, 2);
+		leftItem.addItem(leftLabel);
+		rightItem.addItem(rightLabel);
 		super.setSoftKeyItem(rightItem);
 		super.setSoftKeyItem(leftItem);
 	}
@@ -46,23 +46,23 @@ public final class MenuScreen extends ScreenView implements Attachable {
 	}
 
 	public final void addItem(final String label, final String key, int x, int y, int width, int height) {
-		final Frame page = new Frame(null, style, label, key, x, y, width, height, width, height);
-		page.attach(this);
-		addFrame(page);
+		final Frame page = new Frame(null, display, label, key, x, y, width, height, width, height);
+		page.setChangeListener(this);
+		appendItem(page);
 	}
 	
 	private void moveFocus(final int dirX, final int dirY) {
 		if (cursorItem == null) cursorItem = getFirstItem();
-		final int[] coords = findPosition(cursorItem, false);
+		final int[] coords = findItemIndex(cursorItem, false);
 		if (coords == null) return;
 		final int row = coords[0];
 		final int col = coords[1];
 
 		// Rows wrap around; adding lines.size() keeps the index non-negative when moving up from
 		// row 0.
-		final TextLine line = getLine((row+dirY+lines.size()) % lines.size());
-		if (line.isEmpty()) this.moveCursorTo(null);
-		else this.moveCursorTo(line.getItem((col+dirX+line.getItemCount())%line.getItemCount()));
+		final TextLine line = getRow((row+dirY+lines.size()) % lines.size());
+		if (line.isEmpty()) this.setCursorAndUpdate(null);
+		else this.setCursorAndUpdate(line.getItem((col+dirX+line.getItemCount())%line.getItemCount()));
 	}
 	
 	public final int mapPosition(final int i) {
@@ -94,13 +94,13 @@ public final class MenuScreen extends ScreenView implements Attachable {
 		// The pending text box gets the chosen frame's text once, is dismissed, and is then
 		// cleared so later selections do not reach it.
 		if (this.pendingCallback != null) {
-			this.pendingCallback.setText(text);
-			this.pendingCallback.dismiss();
+			this.pendingCallback.appendText(text);
+			this.pendingCallback.isFocusable();
 			this.pendingCallback = null;
 		}
 	}
 	
-	public final void setStatus(final Action action) {
+	public final void setStatus(final Command2 action) {
 		if (action == this.leftLabel) {
 			// The left label selects the focused item; with no focused item the screen is only
 			// repainted.
@@ -114,6 +114,6 @@ public final class MenuScreen extends ScreenView implements Attachable {
 
 	public final void setCallback(final TextBoxBase textInput) {
 		this.pendingCallback = textInput;
-		Widget.mainCanvas.setChangeListener(this);
+		Widget.mainCanvas.show(this);
 	}
 }

@@ -8,7 +8,7 @@ public final class MessageLog extends ItemContainer {
 
     private final Vector items;
 
-    public MessageLog(final Style val, final int width, final int capacity) {
+    public MessageLog(final Theme val, final int width, final int capacity) {
         super(val, width, (byte) 0);
         this.capacity = capacity;
         items = new Vector(capacity);

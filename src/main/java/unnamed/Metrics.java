@@ -13,7 +13,7 @@ public class Metrics extends Widget {
     private boolean notifyOnToggle;
     protected boolean checked;
 
-    public Metrics(Style palette, String label, boolean checked, boolean notifyOnToggle, int pos, int availableWidth) {
+    public Metrics(Theme palette, String label, boolean checked, boolean notifyOnToggle, int pos, int availableWidth) {
         this.display = palette;
         this.checked = checked;
         this.notifyOnToggle = notifyOnToggle;
@@ -37,7 +37,7 @@ public class Metrics extends Widget {
         this.content = new ItemContainer(this.display,this.width,(byte)0);
         tag.setPainter(this.content);
         this.content.setParent(this);
-        // The extra 2 is a 1 px inset on each side, which paintItem uses through its x + 1, y + 1
+        // The extra 2 is a 1 px inset on each side, which paint uses through its x + 1, y + 1
         // and width - 2 values. onChildChanged repeats this formula, so change both together.
         this.height = Math.max(this.content.getHeight(), boxSize) + childHeight;
         this.width += outerWidth;
@@ -94,7 +94,7 @@ public class Metrics extends Widget {
         }
     }
 
-    public final void paintItem(Graphics graphics,int x,int y,byte selected,ClipRect clipRect){
+    public final void paint(Graphics graphics,int x,int y,byte selected,ClipRect clipRect){
         boolean state = selected!=0;
         int itemWidth = this.width-2;
         int itemHeight = this.height-2;

@@ -20,7 +20,7 @@ public final class Panel extends ItemContainer {
 
     private short bottom;
 
-    public Panel(final Style val, final int width, final byte halign, final NinePatch panel, final int fillColor, final boolean raised) {
+    public Panel(final Theme val, final int width, final byte halign, final NinePatch panel, final int fillColor, final boolean raised) {
         super(val, width, halign);
 
         this.fillColor = fillColor;
@@ -30,11 +30,11 @@ public final class Panel extends ItemContainer {
         applyMode();
     }
 
-    public Panel(final Style val, final int width, final byte halign) {
+    public Panel(final Theme val, final int width, final byte halign) {
         this(val, width, halign, val.pressedStyle, -1, false);
     }
 
-    public Panel(final Style val, final int width, final byte halign, final boolean val2) {
+    public Panel(final Theme val, final int width, final byte halign, final boolean val2) {
         this(val, width, halign, val.pressedStyle, -1, true);
     }
 
@@ -58,7 +58,7 @@ public final class Panel extends ItemContainer {
         invalidate();
     }
 
-    public Panel(final Style val, final byte depth, final int width, final byte halign) {
+    public Panel(final Theme val, final byte depth, final int width, final byte halign) {
         super(val, width, halign);
         this.depth = depth;
         this.mode = 1;

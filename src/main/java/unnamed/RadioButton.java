@@ -9,40 +9,40 @@ import uclient.Main.UMidlet;
 public final class RadioButton extends Metrics {
     private int optionValue;
 
-    public RadioButton(Style style, String label, boolean selected, int group, int size, int optionValue) {
+    public RadioButton(Theme style, String label, boolean selected, int group, int size, int optionValue) {
         super(style, label, selected, false, 0, size);
         this.optionValue = optionValue;
     }
 
-    public final int getKind() {
+    public final int getPreferredWidth() {
         return 16;
     }
 
-    protected final void paint(Graphics graphics, int x, int y, byte state) {
+    protected final void paintCheckBox(Graphics graphics, int x, int y, byte state) {
         // Any non-zero state uses the focused colors 5 to 7 instead of 1 to 3.
         boolean focused = state != 0;
         int outerColor = focused ? this.display.getValue(5) : this.display.getValue(1);
         int middleColor = focused ? this.display.getValue(6) : this.display.getValue(2);
         int innerColor = focused ? this.display.getValue(7) : this.display.getValue(3);
         graphics.setColor(this.display.getValue(4));
-        graphics.fillArc(x + 1, y + 1, this.diameter - 2, this.diameter - 2, 0, 360);
+        graphics.fillArc(x + 1, y + 1, boxSize - 2, boxSize - 2, 0, 360);
         graphics.setColor(outerColor);
-        graphics.drawArc(x, y, this.diameter - 1, this.diameter - 1, 0, 360);
+        graphics.drawArc(x, y, boxSize - 1, boxSize - 1, 0, 360);
         graphics.setColor(middleColor);
-        graphics.drawArc(x + 1, y + 1, this.diameter - 2 - 1, this.diameter - 2 - 1, 0, 360);
+        graphics.drawArc(x + 1, y + 1, boxSize - 2 - 1, boxSize - 2 - 1, 0, 360);
         graphics.setColor(innerColor);
-        graphics.drawArc(x + 2, y + 2, this.diameter - 4 - 1, this.diameter - 4 - 1, 0, 360);
-        if (this.selected) {
-            Math.min(this.diameter - 4 - 5, this.diameter * 5 / 10);
-            int dotSize = this.diameter - 4 - 5;
+        graphics.drawArc(x + 2, y + 2, boxSize - 4 - 1, boxSize - 4 - 1, 0, 360);
+        if (this.checked) {
+            Math.min(boxSize - 4 - 5, boxSize * 5 / 10);
+            int dotSize = boxSize - 4 - 5;
             graphics.setColor(outerColor);
-            graphics.fillArc(x + (this.diameter - dotSize) / 2, y + (this.diameter - dotSize) / 2, dotSize, dotSize, 0, 360);
+            graphics.fillArc(x + (boxSize - dotSize) / 2, y + (boxSize - dotSize) / 2, dotSize, dotSize, 0, 360);
         }
 
     }
 
-    public final boolean select() {
-        if (!this.selected) {
+    public final boolean isFocusable() {
+        if (!this.checked) {
             ItemContainer screen;
             if ((screen = this.findAncestorScreen()) != null) {
                 // clear the other buttons of the same group
@@ -54,12 +54,12 @@ public final class RadioButton extends Metrics {
                     // Buttons with the same index form one group, so selecting one clears the
                     // others in that screen.
                     if ((button = (RadioButton) buttons.elementAt(i)).index == this.index) {
-                        button.selected = false;
+                        button.checked = false;
                     }
                 }
             }
 
-            this.selected = true;
+            this.checked = true;
         }
 
         // Always returns false, even when the selection changed.
@@ -80,7 +80,7 @@ public final class RadioButton extends Metrics {
 
             for (int i = buttons.size() - 1; i >= 0; --i) {
                 RadioButton button;
-                if ((button = (RadioButton) buttons.elementAt(i)).index == this.index && button.selected) {
+                if ((button = (RadioButton) buttons.elementAt(i)).index == this.index && button.checked) {
                     return UMidlet.boxInteger(button.optionValue);
                 }
             }

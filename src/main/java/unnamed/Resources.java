@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import uclient.Main.MainCanvas;
+import uclient.Main.GameCanvas;
 import uclient.Main.UMidlet;
 
 /**
@@ -21,7 +21,7 @@ public final class Resources {
     private static int itemHeight;
     private int alignment;
     private int orientation;
-    private Style palette;
+    private Theme palette;
     private final String title;
     private final Vector items;
     private boolean showNumbers;
@@ -39,7 +39,7 @@ public final class Resources {
     private static int lastTouchX = 0;
     private static int lastTouchY = 0;
 
-    public static void configure(MainCanvas canvas){
+    public static void configure(GameCanvas canvas){
         font = Widget.font;
         // Example: a 15 px font gives 30 / 3 / 2 = 5.
         arrowSize = (Resources.font.getHeight() << 1) / 3 / 2;
@@ -49,7 +49,7 @@ public final class Resources {
         popupWidth = (canvas.getScreenWidth() << 3) / 10;
         popupHeight = (canvas.getScreenHeight() << 3) / 10;
         itemHeight = font.getHeight() + 1;
-        if(canvas.isFlagSet() && canvas.hasPointerEvents()){
+        if(canvas.isHintShown() && canvas.hasPointerEvents()){
             // Rows are made half as tall again for touch input, e.g. 16 becomes 24.
             itemHeight = itemHeight * 3 / 2;
         }
@@ -59,7 +59,7 @@ public final class Resources {
         return popupWidth;
     }
 
-    public Resources(Style display, String title,int cnt,int style){
+    public Resources(Theme display, String title,int cnt,int style){
         this.palette = display;
         this.alignment = style;
         this.title = Widget.ellipsize(title,font,labelWidth,false);
@@ -76,10 +76,10 @@ public final class Resources {
     public final void setShowNumbers(boolean showNumbers) {this.showNumbers = showNumbers;}
     public final int getAlignment() {return this.alignment;}
     public final int getOrientation(){return this.orientation;}
-    public final Style getPalette() {return this.palette;}
+    public final Theme getPalette() {return this.palette;}
     public final int getBackgroundColor(){return this.palette.getValue(8);}
     public final int getBorderColor(){return this.palette.getValue(5);}
-    public final void addItem(Action action){
+    public final void addItem(Command2 action){
         this.items.addElement(action);
         action.setContext(this.palette);
         // This title applies only while the menu holds exactly one plain entry without a submenu.
@@ -108,7 +108,7 @@ public final class Resources {
                 hasSubmenu = false;
                 break;
             }
-            if(((Action)menu.items.elementAt(index)).hasAttached()){
+            if(((Command2)menu.items.elementAt(index)).hasAttached()){
                 hasSubmenu = true;
                 break;
             }
@@ -123,9 +123,9 @@ public final class Resources {
         Resources cop = new Resources(this.palette,this.title,size,this.alignment);
         cop.showNumbers = this.showNumbers;
         for (int i = 0;i<size;i++) {
-            Action item = (Action)this.items.elementAt(i);
+            Command2 item = (Command2)this.items.elementAt(i);
             // Only entries for which isHidden() returns true are carried into the copy.
-            if(item.isHidden()) cop.addItem(item.copy());
+            if(item.isHidden()) cop.addItem(item.duplicate());
         }
         return cop;
     }
@@ -133,8 +133,8 @@ public final class Resources {
     private void resolveSubmenus() {
         int count = this.items.size();
         for (int i = count - 1; i >= 0; --i) {
-            Action action;
-            if ((action = (Action) this.items.elementAt(i)).hasAttached()) {
+            Command2 action;
+            if ((action = (Command2) this.items.elementAt(i)).hasAttached()) {
                 Resources attached = action.getAttached();
                 // Submenus are resolved depth-first, so each child's value already reflects its
                 // own children.
@@ -145,10 +145,10 @@ public final class Resources {
     }
     private boolean hasSelectableItem() {
         int count = this.items.size();
-        Action action;
+        Command2 action;
         for (int i = count - 1; i >= 0; --i) {
             // An entry counts only if isHidden() is true and isFixed() is false.
-            if (!(action = (Action) this.items.elementAt(i)).isHidden()) continue;
+            if (!(action = (Command2) this.items.elementAt(i)).isHidden()) continue;
             if (!action.isFixed()) return true;
         }
         return false;
@@ -167,10 +167,10 @@ public final class Resources {
     private void openSubMenu(Resources menu){
         this.subMenu = menu;
         if(menu !=null){
-            Style style = this.palette;
+            Theme style = this.palette;
             menu.palette = style;
             for (int i = menu.items.size()-1;i>=0;--i){
-                ((Action)menu.items.elementAt(i)).setContext(style);
+                ((Command2)menu.items.elementAt(i)).setContext(style);
             }
             menu.showNumbers = this.showNumbers;
             menu.subMenu = null;
@@ -189,8 +189,8 @@ public final class Resources {
 
     private void openSelected() {
         if (this.selectedIndex >= 0 && this.selectedIndex < this.items.size()) {
-            Action action;
-            if ((action = (Action)this.items.elementAt(this.selectedIndex)).hasAttached()) {
+            Command2 action;
+            if ((action = (Command2)this.items.elementAt(this.selectedIndex)).hasAttached()) {
                 this.openSubMenu(action.getAttached());
             }
         }
@@ -233,7 +233,7 @@ public final class Resources {
             paintH -= resources.scrollOffset;
             int count = resources.items.size();
             for(int i = 0; i < count; ++i){
-                Action item = (Action)resources.items.elementAt(i);
+                Command2 item = (Command2)resources.items.elementAt(i);
                 ItemContainer row = item.getGenerator();
                 int itemHeightVal = row.getHeight();
                 // only rows that reach into the visible area are painted
@@ -310,7 +310,7 @@ public final class Resources {
         graphics.setFont(font);
         graphics.setColor(this.palette.getValue(10));
         // While the flag is set, the menu is shown open under the label UMidlet.labels[6].
-        if(this.dismissed)drawTitle(graphics,UMidlet.labels[6],this.orientation,2,x,y);
+        if(this.dismissed)drawTitle(graphics,UMidlet.langStrings[6],this.orientation,2,x,y);
         else drawTitle(graphics,this.getDisplayTitle(),this.alignment,2,x,y);
         if(this.dismissed)this.paintMenu(graphics,2,x,y);
     }
@@ -325,7 +325,7 @@ public final class Resources {
     private int getSelectedItemTop() {
         int top = -this.scrollOffset;
         for(int i = 0; i < this.selectedIndex; ++i){
-            top+=((Action)this.items.elementAt(i)).getGenerator().getHeight();
+            top+=((Command2)this.items.elementAt(i)).getGenerator().getHeight();
         }
         return top;
     }
@@ -334,7 +334,7 @@ public final class Resources {
         int totalHeight;
         if ((totalHeight = this.getTotalHeight()) <= popupHeight) return;
         int top = this.getSelectedItemTop();
-        int height = ((Action) this.items.elementAt(this.selectedIndex)).getGenerator().getHeight();
+        int height = ((Command2) this.items.elementAt(this.selectedIndex)).getGenerator().getHeight();
         if (top >= 0) {
             // The offset moves just enough to show the row. Example: popupHeight 200, top 190 and
             // height 20 add 10.
@@ -351,7 +351,7 @@ public final class Resources {
             // Adding count keeps the index non-negative when dir is -1. If no entry is selectable,
             // the selection is left unchanged.
             index = (index + dir + count) % count;
-            if (!((Action) this.items.elementAt(index)).isSealed()) continue;
+            if (!((Command2) this.items.elementAt(index)).isSealed()) continue;
             this.selectedIndex = index;
             if (scroll) this.scrollToSelection();
             return;
@@ -372,12 +372,12 @@ public final class Resources {
         }
         else if(keyId==7) {
             if (menu.selectedIndex >= 0 && menu.selectedIndex < menu.items.size()) {
-                Action action = (Action) menu.items.elementAt(menu.selectedIndex);
+                Command2 action = (Command2) menu.items.elementAt(menu.selectedIndex);
                 if (action.hasAttached()) menu.openSubMenu(action.getAttached());
                 else {
                     menu.closeSubMenu(true);
                     // The whole chain is closed before the action is handed to its parent.
-                    action.getParent().attach(action);
+                    action.getParent().setStatus(action);
                 }
             } else menu.closeSubMenu(true);
         }else if (keyId == 3) {
@@ -401,7 +401,7 @@ public final class Resources {
                 if (index >= count) {
                     break;
                 }
-                if (((Action) menu.items.elementAt(index)).isSealed() && --remaining == 0) {
+                if (((Command2) menu.items.elementAt(index)).isSealed() && --remaining == 0) {
                     found = index;
                     break;
                 }
@@ -420,7 +420,7 @@ public final class Resources {
     private int getTotalHeight() {
         int total = 0;
         for (int i = this.items.size() - 1; i >= 0; --i) {
-            total += ((Action)this.items.elementAt(i)).getGenerator().getHeight();
+            total += ((Command2)this.items.elementAt(i)).getGenerator().getHeight();
         }
         return total;
     }
@@ -430,14 +430,14 @@ public final class Resources {
         int maxCodeLength = 0;
         int count = this.items.size();
         for (int i = 0; i < count; ++i) {
-            ((Action)this.items.elementAt(i)).build();
+            ((Command2)this.items.elementAt(i)).build();
         }
         for (int i = 0; i < count; ++i) {
-            int codeLength = ((Action)this.items.elementAt(i)).getCodeLength();
+            int codeLength = ((Command2)this.items.elementAt(i)).getCodeLength();
             maxCodeLength = Math.max(maxCodeLength, codeLength);
         }
         for (int i = 0; i < count; ++i) {
-            ((Action)this.items.elementAt(i)).setDepth(maxCodeLength);
+            ((Command2)this.items.elementAt(i)).setDepth(maxCodeLength);
         }
         this.itemWidth = maxCodeLength;
     }
@@ -449,7 +449,7 @@ public final class Resources {
         // Forward then back leaves the current entry selected when it is selectable.
         this.moveSelection(-1, false);
         // A single plain entry is activated at once instead of opening a menu.
-        if (this.items.size() == 1 && !((Action) this.items.elementAt(0)).hasAttached()) {
+        if (this.items.size() == 1 && !((Command2) this.items.elementAt(0)).hasAttached()) {
             this.handleKey(7);
             return null;
         }
@@ -470,7 +470,7 @@ public final class Resources {
             // There is no break in this loop, so the lowest matching index is the one left
             // selected.
             for (int i = this.items.size() - 1; i >= 0; --i) {
-                if (value != ((Action) this.items.elementAt(i)).getId()) continue;
+                if (value != ((Command2) this.items.elementAt(i)).getId()) continue;
                 expanded.selectedIndex = i;
                 expanded.scrollToSelection();
             }
@@ -541,7 +541,7 @@ public final class Resources {
         int currentY = itemTop - resources.scrollOffset;
         int itemCount = resources.items.size();
         for (int i = 0; i < itemCount; ++i) {
-            Action item = (Action) resources.items.elementAt(i);
+            Command2 item = (Command2) resources.items.elementAt(i);
             ItemContainer generator = item.getGenerator();
             int itemHeight = generator.getHeight();
             if ((currentY > itemTop || currentY + itemHeight > itemTop) && x >= contentLeft && x <= contentLeft + contentWidth && y >= currentY && y <= currentY + itemHeight) {
@@ -553,7 +553,7 @@ public final class Resources {
             if (currentY > itemTop + contentHeight) break;
         }
         // a hit on an entry that cannot be selected still counts as a hit inside the menu
-        if (hitItemExists && !((Action) resources.items.elementAt(hitItemIndex)).isSealed()) {
+        if (hitItemExists && !((Command2) resources.items.elementAt(hitItemIndex)).isSealed()) {
             hitItemIndex = -1;
         }
         if (type == 1) {

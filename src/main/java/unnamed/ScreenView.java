@@ -154,7 +154,7 @@ public class ScreenView extends ItemContainer implements Animatable
 				State ttState;
 				if ((ttState = tooltipOf(cursorItem)) != null)
 				{
-					if (currentMillis - lastInputTime > ttState.getDuration() && ttState.isReady())
+					if (currentMillis - lastInputTime > ttState.getMaxWidth() && ttState.tickTtl())
 					{
 						result = 1;
 						tooltip = ttState;
@@ -167,7 +167,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		}
 		else
 		{
-			if (currentMillis - lastInputTime > tooltip.getTimeout())
+			if (currentMillis - lastInputTime > tooltip.getMaxHeight())
 			{
 				tooltip = null;
 				result = 1;
@@ -197,7 +197,7 @@ public class ScreenView extends ItemContainer implements Animatable
 			}
 			if (result == 3)
 			{
-				mainCanvas.invalidate(getRoot(), ((AnimatedItem) current).getRoot());
+				mainCanvas.invalidate(getIndex(), ((AnimatedItem) current).getIndex());
 			}
 		}
 
@@ -216,19 +216,19 @@ public class ScreenView extends ItemContainer implements Animatable
 	public final void refreshTooltip()
 	{
 		State tt;
-		if ((tt = tooltipOf(cursorItem)) != null && tt.isReady())
+		if ((tt = tooltipOf(cursorItem)) != null && tt.tickTtl())
 		{
 			tooltip = tt;
 			lastInputTime = System.currentTimeMillis();
 		}
 	}
 
-	public ScreenView(Style style, int staticWidth, int visibleHeight, byte type, boolean showClock)
+	public ScreenView(Theme style, int staticWidth, int visibleHeight, byte type, boolean showClock)
 	{
 		super(style, staticWidth, type);
 		// The visible height leaves one font line for the soft key bar. updateHintLayout gives
 		// that line back when the bar has nothing to show.
-		height = visibleHeight - Resources.getFontHeight();
+		height = visibleHeight - Resources.getItemHeight();
 		fullHeight = visibleHeight;
 		paddingTop = 1;
 		paddingBottom = 1;
@@ -266,7 +266,7 @@ public class ScreenView extends ItemContainer implements Animatable
 
 	public final void reflow()
 	{
-		layoutItems();
+		invalidate();
 		setCursor(findNextItem(null));
 	}
 
@@ -309,7 +309,7 @@ public class ScreenView extends ItemContainer implements Animatable
 	{
 		Widget newCursor = null;
 		boolean updateCursor = false;
-		ItemContainer form = findByTag(tag);
+		ItemContainer form = findFieldById(tag);
 		if (show)
 		{
 			Widget restored;
@@ -384,8 +384,8 @@ public class ScreenView extends ItemContainer implements Animatable
 	 */
 	public final void setSoftKeyItem(Resources item)
 	{
-		int actionCount = item.getActionCount();
-		if (item.getSide() == 1)
+		int actionCount = item.getItemCount();
+		if (item.getAlignment() == 1)
 		{
 			leftBarItem = actionCount > 0 ? item : null;
 		}
@@ -435,9 +435,9 @@ public class ScreenView extends ItemContainer implements Animatable
 				scrollDown(0);
 			}
 		}
-		else if (height != fullHeight - Resources.getFontHeight())
+		else if (height != fullHeight - Resources.getItemHeight())
 		{
-			height = fullHeight - Resources.getFontHeight();
+			height = fullHeight - Resources.getItemHeight();
 			ensureCursorVisible();
 		}
 	}
@@ -476,7 +476,7 @@ public class ScreenView extends ItemContainer implements Animatable
 
 		if (action == 3 || action == 4)
 		{
-			int viewHeight = height - Resources.getFontHeight();
+			int viewHeight = height - Resources.getItemHeight();
 			int maxScroll;
 			if ((maxScroll = Math.min(viewHeight, getHeight() - viewHeight)) <= 0)
 			{
@@ -538,7 +538,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		return true;
 	}
 
-	public void setStatus(Action action)
+	public void setStatus(Command2 action)
 	{
 		mainCanvas.setStatus(this, action);
 	}
@@ -558,7 +558,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		if (activeItem != null)
 		{
 			int result = activeItem.handleKey(keyCode);
-			if (!activeItem.isOpen())
+			if (!activeItem.isDismissed())
 			{
 				activeItem = null;
 			}
@@ -566,12 +566,12 @@ public class ScreenView extends ItemContainer implements Animatable
 		}
 		if (keyCode == 1 && leftHint != null)
 		{
-			activeItem = leftHint.openMenu();
+			activeItem = leftHint.expand();
 			return 0;
 		}
 		if (keyCode == 2 && rightHint != null)
 		{
-			activeItem = rightHint.openMenu();
+			activeItem = rightHint.expand();
 			return 0;
 		}
 		if (lockedItem != null)
@@ -583,7 +583,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		if (keyBindings != null && (target = (Integer) keyBindings.get(UMidlet.boxInteger(keyCode))) != null)
 		{
 			Widget bound;
-			if ((bound = findItem(target.intValue(), true)) != null && bound.isSelectable() && containsItem(bound, true))
+			if ((bound = findByTag(target.intValue(), true)) != null && bound.isSelectable() && containsItem(bound, true))
 			{
 				setCursor(bound);
 				ensureCursorVisible();
@@ -597,7 +597,7 @@ public class ScreenView extends ItemContainer implements Animatable
 			}
 			if (bound instanceof ScrollBox && ((ScrollBox) bound).isDetached())
 			{
-				openItem(bound);
+				notifyListener(bound);
 				return keyCode;
 			}
 		}
@@ -630,7 +630,7 @@ public class ScreenView extends ItemContainer implements Animatable
 				else if (wrapAround && didScroll)
 				{
 					// Wrap around: the view jumps to the bottom and focuses the last visible item.
-					setScrollOffset(getMaxScroll());
+					setScrollOffset(getHeight());
 					setCursor(findPrevItem(null));
 				}
 				else if (cursorItem != null && !fitsInView(cursorItem))
@@ -763,7 +763,7 @@ public class ScreenView extends ItemContainer implements Animatable
 	{
 		if (lockedItem != null)
 		{
-			lockedItem.releaseLock();
+			lockedItem.onDismiss();
 			lockedItem = null;
 			updateHints(null);
 		}
@@ -799,22 +799,22 @@ public class ScreenView extends ItemContainer implements Animatable
 	{
 		if (activeItem != null)
 		{
-			if (side == activeItem.getOpenSide())
+			if (side == activeItem.getOrientation())
 			{
 				// A menu that is open shows the label held in string 6 on its side. The 2 + 2 is a
 				// margin on each side of the label.
-				return Resources.font.stringWidth(UMidlet.strings[6]) + 2 + 2;
+				return Resources.font.stringWidth(UMidlet.langStrings[6]) + 2 + 2;
 			}
 		}
 		else
 		{
 			if (side == 1 && leftHint != null)
 			{
-				return Resources.font.stringWidth(leftHint.getLabel()) + 2 + 2;
+				return Resources.font.stringWidth(leftHint.getDisplayTitle()) + 2 + 2;
 			}
 			if (side == 2 && rightHint != null)
 			{
-				return Resources.font.stringWidth(rightHint.getLabel()) + 2 + 2;
+				return Resources.font.stringWidth(rightHint.getDisplayTitle()) + 2 + 2;
 			}
 		}
 		return 0;
@@ -844,13 +844,13 @@ public class ScreenView extends ItemContainer implements Animatable
 			int frameWidth = getWidth2();
 			int frameHeight = height;
 			NinePatch border;
-			if ((border = style.border) != null)
+			if ((border = display.selectedStyle) != null)
 			{
 				border.draw(g, x - border.getLeftWidth(), y - border.getTopHeight() - 1, frameWidth + border.getLeftWidth() + border.getRightWidth(), frameHeight + border.getTopHeight() + border.getBottomHeight() + 1);
 			}
 			else
 			{
-				g.setColor(style.getValue(4));
+				g.setColor(display.getValue(4));
 				g.fillRect(x, y, frameWidth, frameHeight);
 				g.setColor(80, 80, 80);
 				g.drawRect(x - 1, y - 1, frameWidth + 2 - 1, frameHeight + 2 - 1);
@@ -885,12 +885,12 @@ public class ScreenView extends ItemContainer implements Animatable
 		int x2 = x;
 		if (type == 0)
 		{
-			g2.setColor(style.getValue(9));
+			g2.setColor(display.getValue(9));
 			g2.fillRect(x2, y2, width, height);
 		}
 		if (title != null)
 		{
-			paintTitle(g2, title, x2, y2, width, height, titleCentered ? scrollOffset : 0);
+			drawTiled(g2, title, x2, y2, width, height, titleCentered ? scrollOffset : 0);
 		}
 
 		// Resets the sentinel. If the cursor item was not reached while painting, it is off screen
@@ -917,7 +917,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		{
 			int fullHeight = getHeight();
 			scrollX = x + this.width - 6;
-			drawScrollBar(g, style, scrollX, y, height, fullHeight, scrollOffset);
+			drawScrollBar(g, display, scrollX, y, height, fullHeight, scrollOffset);
 		}
 
 		if (activeItem != null || leftHint != null || rightHint != null || leftBarItem != null || rightBarItem != null || clockEnabled && clockVisible)
@@ -928,21 +928,21 @@ public class ScreenView extends ItemContainer implements Animatable
 			Resources leftCandidate = leftBarItem;
 			Resources rightCandidate = rightBarItem;
 			Resources pick = source != null ? source : (leftCandidate != null ? leftCandidate : rightCandidate);
-			int barBg = pick != null ? pick.getBackground() : style.getValue(8);
-			int barFg = pick != null ? pick.getForeground() : style.getValue(5);
+			int barBg = pick != null ? pick.getBackgroundColor() : display.getValue(8);
+			int barFg = pick != null ? pick.getBorderColor() : display.getValue(5);
 			int barWidth = mainCanvas.getWidth();
-			int barY = mainCanvas.getHeight() - Resources.getFontHeight();
+			int barY = mainCanvas.getHeight() - Resources.getItemHeight();
 			g.setColor(barBg);
-			g.fillRect(0, barY, barWidth + 1, Resources.getFontHeight());
+			g.fillRect(0, barY, barWidth + 1, Resources.getItemHeight());
 			g.setColor(barFg);
 			g.drawLine(0, barY, barWidth + 1, barY);
 
-			Style pressStyle = pick != null ? pick.getStyle() : style;
+			Theme pressStyle = pick != null ? pick.getPalette() : display;
 			if (pressedSide == 3 || pressedSide == 5)
 			{
 				int pw = softKeyWidth(pressedSide == 3 ? 1 : 2);
 				g.setColor(pressStyle.getValue(4));
-				g.fillRect(pressedSide == 3 ? 0 : barWidth - pw, barY + 1, pw, Resources.getFontHeight());
+				g.fillRect(pressedSide == 3 ? 0 : barWidth - pw, barY + 1, pw, Resources.getItemHeight());
 			}
 
 			if (clockEnabled && clockVisible)
@@ -950,7 +950,7 @@ public class ScreenView extends ItemContainer implements Animatable
 				String text = formatClock();
 				g.setColor(pressStyle.getValue(10));
 				g.setFont(Resources.font);
-				g.drawString(text, barWidth / 2, Resources.getFontAscent(), 17);
+				g.drawString(text, barWidth / 2, Resources.getMenuY(), 17);
 			}
 
 			if (activeItem != null)
@@ -976,7 +976,7 @@ public class ScreenView extends ItemContainer implements Animatable
 			int tipWidth = pendingTooltip.getWidth2();
 			int tipHeight = pendingTooltip.getHeight();
 			int tipX = touchX + (cursorItem.getWidth2() - tipWidth) / 2;
-			int tipY = touchY + cursorItem.getFullHeight();
+			int tipY = touchY + cursorItem.getScrollOffset();
 
 			if (tipX < 5)
 			{
@@ -1015,22 +1015,22 @@ public class ScreenView extends ItemContainer implements Animatable
 		}
 	}
 
-	private Resources buildHintItem(int side, Widget item, Resources existing, Action[] actions)
+	private Resources buildHintItem(int side, Widget item, Resources existing, Command2[] actions)
 	{
 		// For type 19, the existing bar item is kept when the item supplies no actions. Otherwise
 		// a hint exists only when there is at least one action.
-		if (item.getType() == 19 && actions == null)
+		if (item.getPreferredWidth() == 19 && actions == null)
 		{
 			return existing;
 		}
 		if (actions != null && actions.length > 0)
 		{
-			Style style = leftBarItem != null ? leftBarItem.getStyle() : (rightBarItem != null ? rightBarItem.getStyle() : getStyle());
-			String label = UMidlet.strings[24];
+			Theme style = leftBarItem != null ? leftBarItem.getPalette() : (rightBarItem != null ? rightBarItem.getPalette() : getDisplay());
+			String label = UMidlet.langStrings[24];
 			Resources result = new Resources(style, label, 5, side);
 			for (int i = 0; i < actions.length; i++)
 			{
-				result.addAction(actions[i]);
+				result.addItem(actions[i]);
 			}
 			return result;
 		}
@@ -1042,11 +1042,11 @@ public class ScreenView extends ItemContainer implements Animatable
 		unlockItem();
 		if (side == 1 && leftHint != null)
 		{
-			activeItem = leftHint.openAt(tag);
+			activeItem = leftHint.selectByValue(tag);
 		}
 		else if (side == 2 && rightHint != null)
 		{
-			activeItem = rightHint.openAt(tag);
+			activeItem = rightHint.selectByValue(tag);
 		}
 	}
 
@@ -1236,28 +1236,28 @@ public class ScreenView extends ItemContainer implements Animatable
 	 */
 	public final void setHeight(int newHeight)
 	{
-		fullHeight = newHeight + Resources.getFontHeight();
+		fullHeight = newHeight + Resources.getItemHeight();
 		height = newHeight;
 	}
 
 	public final void setBounds(int newWidth, int newHeight)
 	{
-		setHeight(newHeight - Resources.getFontHeight());
-		setWidth(newWidth);
+		setHeight(newHeight - Resources.getItemHeight());
+		setExtent(newWidth);
 		for (int i = lines.size() - 1; i >= 0; --i)
 		{
-			TextLine i2 = getLine(i);
+			TextLine i2 = getRow(i);
 			for (int j = i2.getItemCount() - 1; j >= 0; --j)
 			{
 				Widget item = i2.getItem(j);
 				// Type 19 items are re-attached so they pick up the new size before layout.
-				if (item.getType() == 19)
+				if (item.getPreferredWidth() == 19)
 				{
-					item.attach(this);
+					item.setParent(this);
 				}
 			}
 		}
-		layoutItems();
+		invalidate();
 		updateHintLayout();
 		scrollDown(0);
 		ensureCursorVisible();
@@ -1303,27 +1303,27 @@ public class ScreenView extends ItemContainer implements Animatable
 		}
 	}
 
-	public final void replaceItem(Widget oldItem, ItemModel model)
+	public final void replaceItem(Widget oldItem, TextLayout model)
 	{
 		boolean wasCursor = unselectCursor(oldItem);
 		ItemContainer parent;
 		if ((parent = oldItem.getParentForm()) == this)
 		{
-			super.replaceItem(oldItem, model);
+			super.moveItem(oldItem, model);
 		}
 		else
 		{
-			parent.replaceItem(oldItem, model);
+			parent.moveItem(oldItem, model);
 		}
 		if (wasCursor)
 		{
-			setCursor(model.getFirstItem());
+			setCursor(model.findFocusable());
 		}
 	}
 
 	public final Panel getOrCreateItem(int tag)
 	{
-		Panel existing = findByTag(tag);
+		Panel existing = findFieldById(tag);
 		if (existing != null)
 		{
 			return existing;
@@ -1350,12 +1350,12 @@ public class ScreenView extends ItemContainer implements Animatable
 	public final boolean selectItem(int tag)
 	{
 		Widget prevCursor = cursorItem;
-		Widget target = lookupItem(tag, true, true);
+		Widget target = findByTagFiltered(tag, true, true);
 		ModelWidget mw;
 		if (target instanceof ModelWidget && (mw = (ModelWidget) target).model != null)
 		{
 			Widget body;
-			if ((body = mw.model.getFirstItem()) != null)
+			if ((body = mw.model.findFocusable()) != null)
 			{
 				target = body;
 			}
@@ -1405,7 +1405,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		}
 
 		// Presses on the soft key bar at the bottom of the screen
-		if (type == 1 && !isRepeat && mainCanvas.pointerY > mainCanvas.getHeight() - Resources.getFontHeight())
+		if (type == 1 && !isRepeat && mainCanvas.pointerY > mainCanvas.getHeight() - Resources.getItemHeight())
 		{
 			// Presses on the bar split at half the width into left (3) and right (5). A press
 			// outside a soft key's label area becomes 4, the middle, which triggers nothing on
@@ -1422,7 +1422,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		{
 			if (type == 3)
 			{
-				if (pressedSide != 4 && mainCanvas.pointerY > mainCanvas.getHeight() - Resources.getFontHeight())
+				if (pressedSide != 4 && mainCanvas.pointerY > mainCanvas.getHeight() - Resources.getItemHeight())
 				{
 					int releaseSide = mx > width / 2 ? 5 : 3;
 					int softKeyW = softKeyWidth(pressedSide == 3 ? 1 : 2);
@@ -1435,11 +1435,11 @@ public class ScreenView extends ItemContainer implements Animatable
 					{
 						if (releaseSide == 3)
 						{
-							mainCanvas.setPointerMode(1);
+							mainCanvas.setPendingKey(1);
 						}
 						else
 						{
-							mainCanvas.setPointerMode(2);
+							mainCanvas.setPendingKey(2);
 						}
 					}
 				}
@@ -1468,7 +1468,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		}
 
 		Widget target = lockedItem;
-		if (target == null && cursorItem instanceof TouchWidget)
+		if (target == null && cursorItem instanceof MainPanel)
 		{
 			target = cursorItem;
 		}
@@ -1477,7 +1477,7 @@ public class ScreenView extends ItemContainer implements Animatable
 			int[] xOffset = new int[]{0};
 			int screenY = measureFrom(target, xOffset);
 			// A locked item or a touch cursor receives the pointer in its own coordinates.
-			target.handlePointer(type, mx - xOffset[0], my - screenY);
+			target.handleKey(type, mx - xOffset[0], my - screenY);
 			return;
 		}
 
@@ -1523,7 +1523,7 @@ public class ScreenView extends ItemContainer implements Animatable
 				{
 					if (hit != null)
 					{
-						mainCanvas.setPointerMode(7);
+						mainCanvas.setPendingKey(7);
 					}
 				}
 			}
@@ -1550,7 +1550,7 @@ public class ScreenView extends ItemContainer implements Animatable
 			for (int i = paintList.size() - 1; i >= 0; --i)
 			{
 				Widget item = (Widget) paintList.elementAt(i);
-				NinePatch cacheKey = (item.style != null ? item.style.cache : null);
+				NinePatch cacheKey = (item.display != null ? item.display.normalStyle : null);
 				if (cacheKey == null)
 				{
 					continue;

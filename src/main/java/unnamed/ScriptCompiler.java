@@ -193,7 +193,7 @@ public final class ScriptCompiler {
     /**
      * Cache from the context; cleared after compiling unless the script asks to keep it.
      */
-    private ScriptCache writer;
+    private Cache writer;
 
     /**
      * Symbol table mapping names to values.
@@ -288,18 +288,18 @@ public final class ScriptCompiler {
     /**
      * Constant node representing the numeric value 1.
      */
-    private static Literal oneConstant =
-            Literal.of(
+    private static Slot oneConstant =
+            Slot.create(
                     UMidlet.boxInteger(1),
                     -1);
 
-    private static Literal trueConstant =
-            Literal.of(
+    private static Slot trueConstant =
+            Slot.create(
                     UMidlet.TRUE_BOOL,
                     -1);
 
-    private static Literal falseConstant =
-            Literal.of(
+    private static Slot falseConstant =
+            Slot.create(
                     UMidlet.FALSE_BOOL,
                     -1);
 
@@ -345,7 +345,7 @@ public final class ScriptCompiler {
                         if (directive.equals("save_cache"))
                             saveCacheFlag = true;
                     }
-                } else if (ch == '/' && text.charAt(position + 1) == '/')
+                } else if (!inStringLiteral && ch == '/' && text.charAt(position + 1) == '/')
                     inLineComment = true;
                 else if (inStringLiteral) {
                     // A quote closes the literal unless it follows a backslash. The backslash
@@ -609,10 +609,12 @@ public final class ScriptCompiler {
                         // associate left. For example, "a-b-c" gives "a b - c -".
                         Token topOper = (Token) popOperatorsAbove(precedence);
                         if (topOper != null) {
-                            // A ')' that meets a grouping '(' only discards it. The continue skips
-                            // the rest so the ')' is never pushed.
+                            // A ')' that meets a grouping '(' discards it; the group is an operand,
+                            // so "(a) - b" subtracts. The continue skips the rest so the ')' is
+                            // never pushed.
                             if (type == 103 && topOper.type == 25) {
                                 operatorStack.pop();
+                                buffer.markOperand();
                                 continue;
                             } else if (type == 103 && topOper.type == 18) {
                                 output.addElement(operatorStack.pop());
@@ -810,13 +812,13 @@ public final class ScriptCompiler {
     }
 
     /**
-     * Returns a cached {@link Literal} representing either true or false,
+     * Returns a cached {@link Slot} representing either true or false,
      * allowing reuse of constant boolean expressions within the tree
      *
      * @param value the boolean value to wrap (true or false)
      * @return the corresponding boolean constant node
      */
-    private static Literal booleanConstant(boolean value) {
+    private static Slot booleanConstant(boolean value) {
         return value ? trueConstant : falseConstant;
     }
 
@@ -837,7 +839,7 @@ public final class ScriptCompiler {
                     Token token = (Token) output.elementAt(i);
                     switch (token.type) {
                         case 0:
-                            stack.push(resolveName(token, (Scope) scopeStack.peek()));
+                            stack.push(resolveName(token, (ScriptFunction) scopeStack.peek()));
                             break;
                         case 1:
                             stack.push(new StringLiteral(0,
@@ -847,78 +849,78 @@ public final class ScriptCompiler {
                             // The first pop is the right-hand operand because it was pushed last.
                             // Every binary node here takes the right operand first and the left
                             // second.
-                            stack.push(new OperatorNode(17, 0,
+                            stack.push(new BinaryOperation(17, 0,
                                     (Node) stack.pop(),
                                     (Node) stack.pop()));
                             break;
                         case 5:
-                            stack.push(new OperatorNode(16, 0,
+                            stack.push(new BinaryOperation(16, 0,
                                     (Node) stack.pop(),
                                     (Node) stack.pop()));
                             break;
                         case 4:
-                            stack.push(new OperatorNode(15, 0,
+                            stack.push(new BinaryOperation(15, 0,
                                     (Node) stack.pop(),
                                     (Node) stack.pop()));
                             break;
                         case 3:
-                            stack.push(new OperatorNode(14, 0,
+                            stack.push(new BinaryOperation(14, 0,
                                     (Node) stack.pop(),
                                     (Node) stack.pop()));
                             break;
                         case 2:
-                            stack.push(new OperatorNode(13, 0,
+                            stack.push(new BinaryOperation(13, 0,
                                     (Node) stack.pop(),
                                     (Node) stack.pop()));
                             break;
                         case 9:
-                            stack.push(new OperatorNode(5, 0,
+                            stack.push(new BinaryOperation(5, 0,
                                     (Node) stack.pop(),
                                     (Node) stack.pop()));
                             break;
                         case 8:
-                            stack.push(new OperatorNode(7, 0,
+                            stack.push(new BinaryOperation(7, 0,
                                     (Node) stack.pop(),
                                     (Node) stack.pop()));
                             break;
                         case 11:
-                            stack.push(new OperatorNode(4, 0,
+                            stack.push(new BinaryOperation(4, 0,
                                     (Node) stack.pop(),
                                     (Node) stack.pop()));
                             break;
                         case 12:
-                            stack.push(new OperatorNode(8, 0,
+                            stack.push(new BinaryOperation(8, 0,
                                     (Node) stack.pop(),
                                     (Node) stack.pop()));
                             break;
                         case 10:
                             // Logical NOT takes one operand, and the second slot is null.
-                            stack.push(new OperatorNode(12, 0,
+                            stack.push(new BinaryOperation(12, 0,
                                     (Node) stack.pop(),
                                     null));
                             break;
                         case 13:
-                            stack.push(new OperatorNode(6, 0,
+                            stack.push(new BinaryOperation(6, 0,
                                     (Node) stack.pop(),
                                     (Node) stack.pop()));
                             break;
                         case 15:
-                            stack.push(new OperatorNode(10, 0,
+                            stack.push(new BinaryOperation(10, 0,
                                     (Node) stack.pop(),
                                     (Node) stack.pop()));
                             break;
                         case 14:
-                            stack.push(new OperatorNode(9, 0,
+                            stack.push(new BinaryOperation(9, 0,
                                     (Node) stack.pop(),
                                     (Node) stack.pop()));
                             break;
                         case 16:
-                            stack.push(new OperatorNode(11, 0,
+                            stack.push(new BinaryOperation(11, 0,
                                     (Node) stack.pop(),
                                     (Node) stack.pop()));
                             break;
                         case 27:
-                            stack.push(new OperatorNode(18, 0,
+                            stack.push(new BinaryOperation(18, 0,
                                     (Node) stack.pop(),
                                     null));
                             break;
@@ -927,7 +929,7 @@ public final class ScriptCompiler {
                             // operand.
                             Node nop = (Node) stack.pop();
                             stack.push(makeAssignment(token,
-                                    new OperatorNode(13, 0,
+                                    new BinaryOperation(13, 0,
                                             oneConstant,
                                             nop),
                                     nop));
@@ -937,7 +939,7 @@ public final class ScriptCompiler {
                             // the operand order above.
                             Node nop2 = (Node) stack.pop();
                             stack.push(makeAssignment(token,
-                                    new OperatorNode(14, 0,
+                                    new BinaryOperation(14, 0,
                                             oneConstant,
                                             nop2),
                                     nop2));
@@ -985,7 +987,7 @@ public final class ScriptCompiler {
                             stack.push(new MethodCall(0,
                                     new CallNode(0,
                                             popCount(stack, token.argCount + 1),
-                                            Literal.of("initArray",
+                                            Slot.create("initArray",
                                                     -1),
                                             context),
                                     (Node) symbolTable.get("util"),
@@ -997,7 +999,7 @@ public final class ScriptCompiler {
                                     (Node) stack.pop()));
                             break;
                         case 31:
-                            stack.push(new UnaryStatement(0,
+                            stack.push(new ReturnNode(0,
                                     (Node) stack.pop()));
                             break;
                         case 32:
@@ -1034,13 +1036,13 @@ public final class ScriptCompiler {
                         case 34:
                             // Each new-statement opens a fresh scope for its '_' locals. The
                             // matching token 22 pops this scope.
-                            scopeStack.push(new Scope(0));
+                            scopeStack.push(new ScriptFunction(0));
                             stack.push(marker);
                             break;
                         case 22:
                             // Pops in the order body, parameter list down to the marker, then the
                             // node below the marker.
-                            stack.push(((Scope) scopeStack.pop()).createFunction(0,
+                            stack.push(((ScriptFunction) scopeStack.pop()).compile(0,
                                     (Node) stack.pop(),
                                     collectArguments(stack),
                                     (Node) stack.pop()));
@@ -1048,7 +1050,7 @@ public final class ScriptCompiler {
                         case 38:
                             // For this type the numeric value is stored in the token's precedence
                             // field.
-                            stack.push(Literal.of(UMidlet.boxInteger(token.precedence), 0));
+                            stack.push(Slot.create(UMidlet.boxInteger(token.precedence), 0));
                             break;
                         case 37:
                             // A definition consumes both operands and pushes nothing. The name is
@@ -1058,7 +1060,7 @@ public final class ScriptCompiler {
                             if ((definedName = (Node) stack.pop())
                                     .type == 23)
                                 context.putNode(
-                                        ((Literal) definedName).toString(),
+                                        ((Slot) definedName).toString(),
                                         definedValue);
                             break;
                         case 39:
@@ -1137,7 +1139,7 @@ public final class ScriptCompiler {
     /**
      * Resolves an identifier token to either a variable node or a constant value.
      */
-    private Node resolveName(Token token, Scope scopeStack) {
+    private Node resolveName(Token token, ScriptFunction scopeStack) {
         try {
             String varName;
             Node resolved;
@@ -1148,7 +1150,7 @@ public final class ScriptCompiler {
                     .charAt(0) == '_') {
                 try {
                     int aaIdx =
-                            scopeStack.indexOf(varName);
+                            scopeStack.getSlotIndex(varName);
                     resolved = new LocalVariable(0,
                             scopeStack,
                             aaIdx,
@@ -1174,7 +1176,7 @@ public final class ScriptCompiler {
                         .get(varName)) == null) {
                     // An unknown name becomes a type-0 literal and is stored, so later uses of the
                     // same name share one node.
-                    resolved = Literal.of(
+                    resolved = Slot.create(
                             varName, 0);
                     symbolTable.put(varName,
                             resolved);
@@ -1305,7 +1307,7 @@ public final class ScriptCompiler {
                 length - 2), 16);
     }
 
-    static ScriptCache getWriter(ScriptCompiler compiler) {
+    static Cache getWriter(ScriptCompiler compiler) {
         return compiler.writer;
     }
 

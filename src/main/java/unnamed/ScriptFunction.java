@@ -39,15 +39,15 @@ public final class ScriptFunction extends Node {
             // Slots are handed out from 1 in order of first use. invoke writes arguments to slots
             // 1..paramCount, so parameter names must be registered first.
             slot = this.variableIndex.size() + 1;
-            this.variableIndex.put(name, UMidlet.toInteger(slot));
+            this.variableIndex.put(name, UMidlet.boxInteger(slot));
         } else {
             slot = (Integer) this.variableIndex.get(name);
         }
         return slot;
     }
-    public final Object accept(ScriptRunner runner) {
+    public final Object evaluate(ScriptRunner runner) {
         // Only registers the function under its name; the body runs in invoke.
-        runner.putNode(this.name, this);
+        runner.fireHandler(this.name, this);
         return this;
     }
     public final Object invoke(ScriptRunner runner, Object context, Node[] args) {
@@ -55,20 +55,22 @@ public final class ScriptFunction extends Node {
         // leave it intact.
         Object[] savedLocals = this.locals;
         try {
-            this.locals = new Object[this.localCount];
+            // The arguments are evaluated in the caller's frame before the new frame replaces it.
+            Object[] frame = new Object[this.localCount];
             if (this.paramCount != args.length) {
                 throw new IllegalArgumentException();
             }
-            this.locals[0] = context;
+            frame[0] = context;
             for (int i = 0; i < this.paramCount; ++i) {
-                this.locals[i + 1] = args[i].accept(runner);
+                frame[i + 1] = args[i].evaluate(runner);
             }
+            this.locals = frame;
             int ret = this.hasReturnStatement? this.body.length - 1 : this.body.length;
             for (int i = 0; i < ret; ++i) {
-                this.body[i].accept(runner);
+                this.body[i].evaluate(runner);
             }
-            // Without a final return, the result is NullValue.instance.
-            return this.hasReturnStatement? ((ReturnNode)this.body[ret]).expression.accept(runner) : NullValue.instance;
+            // Without a final return, the result is NullValue.INSTANCE.
+            return this.hasReturnStatement? ((ReturnNode)this.body[ret]).expression.evaluate(runner) : NullValue.INSTANCE;
         }catch (ControlFlow2 cf){
             // A ControlFlow2 thrown from the body ends the call with its value.
             return cf.value;

@@ -106,7 +106,7 @@ public final class ScriptRunner implements Runnable
         if (value instanceof Node) {
             // A Node is evaluated first, so the map always holds its result rather than the node
             // itself.
-            this.storeValue(s, ((Node)value).eval(this));
+            this.storeValue(s, ((Node)value).evaluate(this));
         }
         else {
             this.storeValue(s, value);
@@ -133,7 +133,7 @@ public final class ScriptRunner implements Runnable
     
     public final Object resolve(final Object o) {
         if (o instanceof Node) {
-            return ((Node)o).eval(this);
+            return ((Node)o).evaluate(this);
         }
         if (o == null) {
             return null;
@@ -152,17 +152,17 @@ public final class ScriptRunner implements Runnable
             // onStart.
             if (this.started) {
                 if (this.findHandler("onRestart", null) != null) {
-                    this.findHandler("onRestart", null).call(this, null, ScriptRunner.EMPTY_NODES);
+                    this.findHandler("onRestart", null).invoke(this, null, ScriptRunner.EMPTY_NODES);
                     return;
                 }
             }
             this.started = true;
             // Stops early once stopAll clears running; any exception ends the run silently.
             for (int n = 0; n < this.nodes.length && this.running; ++n) {
-                this.nodes[n].eval(this);
+                this.nodes[n].evaluate(this);
             }
             if (this.findHandler("onStart", null) != null) {
-                this.findHandler("onStart", null).call(this, null, ScriptRunner.EMPTY_NODES);
+                this.findHandler("onStart", null).invoke(this, null, ScriptRunner.EMPTY_NODES);
             }
         }
         catch (Exception ex) {}
@@ -195,7 +195,7 @@ public final class ScriptRunner implements Runnable
             final Node[] compiled = new ScriptCompiler(s, this).compile();
             Object result = null;
             for (int i = 0; i < compiled.length; ++i) {
-                result = compiled[i].eval(this);
+                result = compiled[i].evaluate(this);
             }
             return result;
         }
@@ -212,7 +212,7 @@ public final class ScriptRunner implements Runnable
      * Returns a registered function at once; otherwise, with a request, queues it to be handed the
      * function when fireHandler registers that name.
      */
-    public final ScriptFunction findHandler(final String s, final FunctionRequest request) {
+    public final ScriptFunction findHandler(final String s, final CallNode request) {
         final ScriptFunction function;
         if ((function = (ScriptFunction)this.callbacks.get(s)) != null) {
             return function;
@@ -241,14 +241,14 @@ public final class ScriptRunner implements Runnable
             if ((vector = (Vector)this.waiters.get(s)) != null) {
                 // Waiters are left in the list after delivery; removeHandler takes them out.
                 for (int size = vector.size(), i = 0; i < size; ++i) {
-                    ((FunctionRequest)vector.elementAt(i)).deliver(function);
+                    ((CallNode)vector.elementAt(i)).deliver(function);
                 }
             }
         }
     }
     
     
-    public final void removeHandler(final FunctionRequest request) {
+    public final void removeHandler(final CallNode request) {
         synchronized (this.waiters) {
             final Vector vector;
             if ((vector = (Vector)this.waiters.get(request.name)) != null) {
@@ -294,12 +294,12 @@ public final class ScriptRunner implements Runnable
     public final void paintDrawables(final Graphics graphics) {
         if (this.drawables != null) {
             for (int size = this.drawables.size(), i = 0; i < size; ++i) {
-                ((Overlay)this.drawables.elementAt(i)).paint(graphics);
+                ((Decoration)this.drawables.elementAt(i)).paint(graphics);
             }
         }
     }
     
-    public final void addDrawable(final Overlay overlay) {
+    public final void addDrawable(final Decoration overlay) {
         if (this.drawables == null) {
             this.drawables = new Vector();
         }
@@ -312,7 +312,7 @@ public final class ScriptRunner implements Runnable
     
     
     public final Hashtable getServerTable() {
-        // Throws if "toServer" is unset or holds something other than a ServerChannel.
-        return ((ServerChannel)this.getValue("toServer")).getTable();
+        // Throws if "toServer" is unset or holds something other than a ServerFunctions.
+        return ((ServerFunctions)this.getValue("toServer")).getTable();
     }
 }

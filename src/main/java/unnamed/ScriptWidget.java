@@ -16,10 +16,10 @@ public final class ScriptWidget extends Widget {
     public final void setParent(Widget parent) {
         super.setParent(parent);
         ScreenView screen = (ScreenView) this.getParentForm();
-        ScriptRunner runner = new ScriptRunner(screen.getViewport());
+        ScriptRunner runner = new ScriptRunner(screen.getContentHeight());
         ScriptCompiler compiler = new ScriptCompiler(this.pageName, runner);
         runner.setValue("out", new OutputFunctions());
-        runner.setValue("window", new WindowFunctions(screen));
+        runner.setValue("window", new WidgetScriptBridge(screen));
         runner.setValue("util", new UtilFunctions());
         runner.setValue("toServer", new ServerFunctions());
         runner.setNodes(compiler.compile());
@@ -30,7 +30,7 @@ public final class ScriptWidget extends Widget {
     public final void paint(Graphics graphics, int x, int y, byte state, ClipRect clip) {
     }
 
-    public final int getKind() {
+    public final int getPreferredWidth() {
         return 17;
     }
 }

@@ -31,11 +31,11 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
 
     }
 
-    public ScrollBox(final Style val, final String text, final int maxWidth, final int maxHeight) {
+    public ScrollBox(final Theme val, final String text, final int maxWidth, final int maxHeight) {
         this(val, text, maxWidth, maxHeight, false, null, null);
     }
 
-    public ScrollBox(Style val, String text, final int w, final int h, final boolean cycle, final Widget[] decor, final String align) {
+    public ScrollBox(Theme val, String text, final int w, final int h, final boolean cycle, final Widget[] decor, final String align) {
         final int size = Math.max(w, h);
 
         this.display = val;
@@ -44,8 +44,8 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
         TextLayout lay = null;
         StyledLabel label = null;
         final int decW = (decor != null && decor[0] != null ? decor[0].getWidth2() : 0) + (decor != null && decor[1] != null ? decor[1].getWidth2() : 0);
-        final int outerHorz = 2 + Style.maxWidth(val.normalStyle, val.hoverStyle) + decW;
-        final int outerVert = 2 + Style.maxHeight(val.normalStyle, val.hoverStyle);
+        final int outerHorz = 2 + Theme.maxWidth(val.normalStyle, val.hoverStyle) + decW;
+        final int outerVert = 2 + Theme.maxHeight(val.normalStyle, val.hoverStyle);
         if (decor != null) {
 
             for (int i = 0; i < decor.length; ++i) {
@@ -113,7 +113,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
 
     private int getInnerWidth() {
         int size;
-        size = getWidth2() - Style.maxWidth(display.normalStyle, display.hoverStyle) - 2;
+        size = getWidth2() - Theme.maxWidth(display.normalStyle, display.hoverStyle) - 2;
         if (decorations != null) {
             if (decorations[0] != null) {
                 size -= decorations[0].getWidth2();
@@ -132,7 +132,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
         return false;
     }
 
-    public final int updateScroll(final long time) {
+    public final int update(final long time) {
         final boolean active = (flags & SELF_SCROLL) != 0;
 
         final boolean animated = (flags & SELF_ANIMATED) != 0;
@@ -182,7 +182,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
         return r;
     }
 
-    public final void resetScroll(final long time) {
+    public final void start(final long time) {
         scrollOffset = 0;
         scrollStep = -1;
         if ((flags & SELF_ANIMATED) != 0) {
@@ -344,7 +344,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
 
     protected final void onChildChanged(final Widget item, final boolean trim, final boolean liveSize) {
         if (item == content) {
-            final int w = 2 + Style.maxHeight(display.normalStyle, display.hoverStyle);
+            final int w = 2 + Theme.maxHeight(display.normalStyle, display.hoverStyle);
             if (isScrolling() && content instanceof ItemContainer) {
                 ((ItemContainer) content).compact();
             }
@@ -369,7 +369,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
         final int w2;
         final int h;
         w2 = this.width - content.getWidth2();
-        h = 2 + Style.maxHeight(display.normalStyle, display.hoverStyle);
+        h = 2 + Theme.maxHeight(display.normalStyle, display.hoverStyle);
         if ((size - w2) <= 0) {
             return;
         }
@@ -388,7 +388,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
             return 0;
         }
         if (isScrolling()) {
-            return StyledLabel.getMaxWidth() / 5;
+            return Resources.getPopupWidth() / 5;
         }
         final int w = width - content.getWidth2();
         if (content instanceof ItemContainer) {
@@ -409,9 +409,9 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
         return isInside(x, y);
     }
 
-    public final Object lookup(final ScriptRunner r, final String name, final int dim, final Node[] index) {
+    public final Object invoke(final ScriptRunner r, final String name, final int dim, final Node[] index) {
 
-        return NullValue.NULL_VALUE_INSTANCE;
+        return NullValue.INSTANCE;
     }
 
 }

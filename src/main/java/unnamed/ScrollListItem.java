@@ -30,11 +30,11 @@ public final class ScrollListItem extends Widget {
     private static int dragStartY;
     private static int lastDragY;
 
-    public ScrollListItem(Style font, boolean focusable, int width, int height) {
+    public ScrollListItem(Theme font, boolean focusable, int width, int height) {
         this(font, focusable, width, height, (byte)1);
     }
 
-    public ScrollListItem(Style font, boolean focusable, int width, int height, byte border) {
+    public ScrollListItem(Theme font, boolean focusable, int width, int height, byte border) {
         super(width, height);
         items = new Vector();
         wrapAround = focusable;
@@ -404,7 +404,7 @@ public final class ScrollListItem extends Widget {
         return true;
     }
 
-    public final void setStatus(Action status) {
+    public final void setStatus(Command2 status) {
         setSelectedIndex(lastSelectedIndex);
         ScreenView view = findAncestorScreen();
         if (view != null) {
@@ -412,9 +412,9 @@ public final class ScrollListItem extends Widget {
         }
     }
 
-    public final Action[] getMenuItems() {
-        return new Action[]{
-                new Action(0, UMidlet.langStrings[2], this, null)
+    public final Command2[] getMenuItems() {
+        return new Command2[]{
+                new Command2(0, UMidlet.langStrings[2], this, null)
         };
     }
 
@@ -547,7 +547,7 @@ public final class ScrollListItem extends Widget {
             }
 
             if (hitIndex == selectedIndex) {
-                mainCanvas.dispatchAction(7);
+                mainCanvas.setPendingKey(7);
             }
         }
 

@@ -13,7 +13,7 @@ public final class SnippetTextBox extends TextBoxBase {
 
 //CONSTRUCTORS
 
-    public SnippetTextBox(Style container, String title, int maxLength, String[] labels, String[] inserts, int length, int height) {
+    public SnippetTextBox(Theme container, String title, int maxLength, String[] labels, String[] inserts, int length, int height) {
         super(container, title, maxLength, 0, length, height);
 
         int snippetCount;

@@ -18,7 +18,7 @@ public final class SpriteLayer extends AnimatedItem
     private Vector labels;
     private String label;
     
-    public SpriteLayer(final Style display, final int n, final int n2, final int n3, final int n4) {
+    public SpriteLayer(final Theme display, final int n, final int n2, final int n3, final int n4) {
         super(n, n2, n3, n4);
         this.cells = null;
         this.labels = new Vector();
@@ -130,7 +130,7 @@ public final class SpriteLayer extends AnimatedItem
     public final void paint(final Graphics graphics, final int n, int n2, final byte b, final ClipRect clipRect) {
         super.paint(graphics, n, n2, b, clipRect);
         if (b != 0) {
-            Frame.drawFrame(graphics, this.display, n, ++n2, this.width + 1, this.height + 1);
+            Frame.drawFocusFrame(graphics, this.display, n, ++n2, this.width + 1, this.height + 1);
         }
     }
     

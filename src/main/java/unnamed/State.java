@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * On-screen notices. registry holds every one by key. visible holds those in the current group or
  * group 0, sorted by layer, and is the lock for layout, pruning and painting.
  */
-public final class State extends Component 
+public final class State extends Widget 
 {
 	private String key;
 	private int group;
@@ -20,7 +20,7 @@ public final class State extends Component
 	private boolean anchored;
 	private int x;
 	private int y;
-	private CodeGenerator codegen;
+	private Panel codegen;
 	private boolean sticky;
 	private int maxWidth;
 	private int maxHeight;
@@ -37,7 +37,7 @@ public final class State extends Component
 		this.xPercent = xPercent;
 		this.layer = layer;
 		this.anchored = anchored;
-		Resolver resolver = new Resolver(0, text, context, null);
+		TextLayout resolver = new TextLayout(0, text, context, null);
 		int wrapWidth;
 		byte align;
 		// Anchored entries start at the right edge and scroll left, wrapping at their content
@@ -55,8 +55,8 @@ public final class State extends Component
 			align = 2;
 		}
 
-		this.codegen = new CodeGenerator(context, wrapWidth, align, true);
-		this.codegen.attachTo(this);
+		this.codegen = new Panel(context, wrapWidth, align, true);
+		this.codegen.setParent(this);
 		resolver.setPainter(this.codegen);
 		if(anchored)
 		{
@@ -112,7 +112,7 @@ public final class State extends Component
 		return this.sticky;
 	}
 
-	protected final void onChildChanged(Component source, boolean immediate, boolean force) 
+	protected final void onChildChanged(Widget source, boolean immediate, boolean force) 
 	{
 		if(source == codegen) 
 		{
@@ -135,7 +135,7 @@ public final class State extends Component
 		{
 			if(this.y < other.y + other.height && (!separated || this.anchored))
 			{
-				this.y = Math.min(other.y + other.height, mainCanvas.getScreenHeight() - Attachments.getItemHeight() - this.height);
+				this.y = Math.min(other.y + other.height, mainCanvas.getScreenHeight() - Resources.getItemHeight() - this.height);
 			}
 		} 
 		else if(this.y + this.height > other.y && (!separated || this.anchored))
@@ -149,7 +149,7 @@ public final class State extends Component
 		return 0;
 	}
 
-	public final void paint(Graphics graphics, int offsetX, int offsetY, byte state, Viewport rect) 
+	public final void paint(Graphics graphics, int offsetX, int offsetY, byte state, ClipRect rect) 
 	{
 		this.codegen.paint(graphics, offsetX + this.x, offsetY + this.y, state, rect);
 	}
@@ -216,7 +216,7 @@ public final class State extends Component
 	 */
 	public static void layoutAll() 
 	{
-		int group = Component.mainCanvas.getCurrentGroup();
+		int group = Widget.mainCanvas.getCurrentGroup();
 		synchronized(visible) 
 		{
 			visible.removeAllElements();
@@ -249,8 +249,8 @@ public final class State extends Component
 
 				visible.setElementAt(state, k);
 			}
-			int screenWidth = Component.mainCanvas.getScreenWidth();
-			int maxY = Component.mainCanvas.getScreenHeight() - Attachments.getItemHeight();
+			int screenWidth = Widget.mainCanvas.getScreenWidth();
+			int maxY = Widget.mainCanvas.getScreenHeight() - Resources.getItemHeight();
 
 			int posX;
 			int posY;
@@ -333,8 +333,8 @@ public final class State extends Component
 	{
 		byte state = 0;
 		int index = 0;
-		Viewport rect;
-		(rect = Viewport.obtain(0, 0, Component.mainCanvas.getScreenWidth(), Component.mainCanvas.getScreenHeight())).applyClip(graphics);
+		ClipRect rect;
+		(rect = ClipRect.obtain(0, 0, Widget.mainCanvas.getScreenWidth(), Widget.mainCanvas.getScreenHeight())).applyClip(graphics);
 		synchronized(visible) 
 		{
 			while(index < visible.size()) 
@@ -345,6 +345,6 @@ public final class State extends Component
 			}
 		}
 
-		Viewport.recycle(rect);
+		ClipRect.recycle(rect);
 	}
 }

@@ -34,7 +34,7 @@ public final class StyledLabel extends Widget {
 
 	private static final Object renderLock = new Object();
 
-	public StyledLabel(Style textStyle, int width, String resourceName, String text, byte wrapMode, Image icon, boolean showIcon) {
+	public StyledLabel(Theme textStyle, int width, String resourceName, String text, byte wrapMode, Image icon, boolean showIcon) {
 		super(width < 0 ? 0 : width, 0);
 		// A negative width means the label sizes itself to its widest row after layout.
 		this.fitWidth = width < 0;
@@ -92,7 +92,7 @@ public final class StyledLabel extends Widget {
 	private void reload() {
 		// Cached images belong to the old layout and are released before re-laying out.
 		if(cacheHandle != null) {
-			CachedBuffer.releaseHandle(cacheHandle);
+			CachedBuffer.release(cacheHandle);
 			cacheHandle = null;
 		}
 		BitmapFont m;
@@ -206,8 +206,8 @@ public final class StyledLabel extends Widget {
 							if(curX + glyphW > width) {
 								// A single word wider than the whole row falls back to
 								// per-character breaking for this unit instead of wrapping to an
-								// empty row.
-								if(breakOnWord && pos == start) {
+								// empty row; on a row that already holds a run the word wraps.
+								if(breakOnWord && pos == start && pendingTokens.isEmpty()) {
 									breakOnWord = false;
 									continue;
 								}
@@ -229,7 +229,7 @@ public final class StyledLabel extends Widget {
 							// Only the first segment of a split token keeps its block flags;
 							// continuation segments have them cleared so they are not treated as
 							// block starts.
-							int sizeVal = (start == 0) ? token.getSizeValue() : TextLayout.clearBlockFlags(token.getSizeValue());
+							int sizeVal = (start == 0) ? token.getStyleFlags() : TextLayout.clearBlockFlags(token.getStyleFlags());
 							TextStyle seg = new TextStyle(raw.substring(start, lastSafe), null, token.getColor(), sizeVal, false);
 							pendingTokens.addElement(seg);
 							start = lastSafe;
@@ -307,7 +307,7 @@ public final class StyledLabel extends Widget {
 
 		if(cacheHandle == null) return;
 
-		CachedBuffer cb = CachedBuffer.acquire(cacheHandle);
+		CachedBuffer cb = CachedBuffer.get(cacheHandle);
 		if(!cb.isReady()) {
 			BitmapFont font;
 			if((font = ResourceCache.getInstance().getSprite(resourceName, this)) != null) {
@@ -375,14 +375,14 @@ public final class StyledLabel extends Widget {
 							if(destStyles.length > 0)
 								composites[line] = Image.createRGBImage(pixelBuffer, rowWidth, rowHeight, true);
 						}
-						b.images = composites;
+						b.image = composites;
 					}
 				} catch(Exception e) {}
 			}
 		}
 
 		Image[] images;
-		if((images = (Image[]) cb.images) == null) return;
+		if((images = (Image[]) cb.image) == null) return;
 
 		if(icon != null) x += icon.getWidth();
 		int rowY = y + 2;
@@ -404,10 +404,10 @@ public final class StyledLabel extends Widget {
 			rowY += rowHeight + 2;
 		}
 
-		// Anchor 10 is VCENTER | LEFT, centering the icon vertically on the label.
+		// Anchor 10 is VCENTER | RIGHT: the icon ends at x, in the room left for it above.
 		if(icon != null && showIcon) g.drawImage(icon, x, y + (height / 2), 10);
-		// The buffer acquired above is freed after every paint that reaches here.
-		cb.free();
+		// The slot is marked as recently used after every paint that reaches here.
+		cb.touch();
 	}
 
 	public final int getPreferredWidth() {
@@ -423,7 +423,7 @@ public final class StyledLabel extends Widget {
 		// Layout runs only once; later deliveries just drop cached row images so they are rebuilt
 		// on next paint.
 		if(event == 4 && cacheHandle == null) layout((BitmapFont) resource);
-		if(cacheHandle != null) CachedBuffer.releaseHandle(cacheHandle);
+		if(cacheHandle != null) CachedBuffer.release(cacheHandle);
 	}
 
 	public final void onSelect(int width) {

@@ -6,7 +6,7 @@ public final class TableLayout {
 
 //FIELDS
 
-    private final Style owner;
+    private final Theme owner;
     private final Vector[] rows;
     private final int[] columnWidths;
     private final int totalWidth;
@@ -15,7 +15,7 @@ public final class TableLayout {
 
 //CONSTRUCTORS
 
-    public TableLayout(Style container, int width, byte rows, int[] columns, byte align) {
+    public TableLayout(Theme container, int width, byte rows, int[] columns, byte align) {
         totalWidth = width;
         owner = container;
         alignment = align;
@@ -61,14 +61,14 @@ public final class TableLayout {
             for (int i = 0; i < numCells; ++i) {
                 ItemMetrics cell = (ItemMetrics) row.elementAt(i);
 
-                if (cell.align == 1) {
-                    minHeights[column] = Math.max(minHeights[column], cell.maxHeight());
-                    minWidths[column] = Math.max(minWidths[column], cell.maxWidth());
+                if (cell.alignment == 1) {
+                    minHeights[column] = Math.max(minHeights[column], cell.getMaxLabelWidth());
+                    minWidths[column] = Math.max(minWidths[column], cell.getMaxWidth());
                 }
 
                 // A cell's align value is its column span, so this moves the column cursor past
                 // every column the cell covers.
-                column += cell.align;
+                column += cell.alignment;
             }
         }
 
@@ -84,14 +84,14 @@ public final class TableLayout {
 
                 // This runs only after every single-column cell is measured, so a spanning cell
                 // only adds the height its columns still lack.
-                if (cell.align > 1) {
-                    int h = cell.maxHeight();
+                if (cell.alignment > 1) {
+                    int h = cell.getMaxLabelWidth();
                     // The maximum width is split evenly across the span first, then the width of
                     // each already measured column is taken off.
-                    int mw = cell.maxWidth() / cell.align;
+                    int mw = cell.getMaxWidth() / cell.alignment;
                     int c = 0;
 
-                    for (int i2 = column; i2 < column + cell.align; ++i2) {
+                    for (int i2 = column; i2 < column + cell.alignment; ++i2) {
                         if (minHeights[i2] > 0) {
                             h -= minHeights[i2];
                             mw -= minWidths[i2];
@@ -114,7 +114,7 @@ public final class TableLayout {
                             h /= c;
                             mw /= c;
 
-                            for (int i2 = column; i2 < column + cell.align; ++i2) {
+                            for (int i2 = column; i2 < column + cell.alignment; ++i2) {
                                 if (minHeights[i2] < 0) {
                                     minHeights[i2] = h;
                                     minWidths[i2] = mw;
@@ -124,13 +124,13 @@ public final class TableLayout {
 
                             //All columns were assigned - go for the last one.
 
-                            minHeights[column + cell.align - 1] += h;
-                            minWidths[column + cell.align - 1] += mw;
+                            minHeights[column + cell.alignment - 1] += h;
+                            minWidths[column + cell.alignment - 1] += mw;
                         }
                     }
                 }
 
-                column += cell.align;
+                column += cell.alignment;
             }
         }
 
@@ -234,14 +234,14 @@ public final class TableLayout {
                     ItemMetrics cell = (ItemMetrics) row.elementAt(i);
                     int w = colWidths[column];
 
-                    for (int i2 = 1; i2 < cell.align; ++i2) {
+                    for (int i2 = 1; i2 < cell.alignment; ++i2) {
                         w += colWidths[column + i2];
                     }
 
                     //Finish layout item and set it's size.
 
-                    cell.style = new Panel(owner, alignment, w + (4 * cell.align), (cell.flags & 1) > 0 ? (byte) 2 : (cell.flags & 2) > 0 ? (byte) 1 : (byte) 0);
-                    cell.style.setFillColor(cell.height);
+                    cell.panel = new Panel(owner, alignment, w + (4 * cell.alignment), (cell.flags & 1) > 0 ? (byte) 2 : (cell.flags & 2) > 0 ? (byte) 1 : (byte) 0);
+                    cell.panel.setFillColor(cell.spacing);
 
                     for (int i2 = 0; i2 < cell.items.length; ++i2) {
                         Object item;
@@ -250,24 +250,24 @@ public final class TableLayout {
                             Widget widget = (Widget) item;
 
                             widget.onSelect(w);
-                            cell.style.appendItem(widget);
+                            cell.panel.appendItem(widget);
                         } else if (item instanceof TextLayout) {
                             TextLayout label = (TextLayout) item;
 
                             label.release();
-                            label.setPainter(cell.style);
+                            label.setPainter(cell.panel);
                         }
                     }
 
                     // From here the cell's width field holds the laid-out height of its panel, and
                     // that height is what gets compared.
-                    cell.width = cell.style.getHeight();
+                    cell.position = cell.panel.getHeight();
 
-                    for (int i2 = 0; i2 < cell.align; ++i2) {
-                        newWidths[column + i2] += cell.width;
+                    for (int i2 = 0; i2 < cell.alignment; ++i2) {
+                        newWidths[column + i2] += cell.position;
                     }
 
-                    column += cell.align;
+                    column += cell.alignment;
                 }
             }
 
@@ -340,8 +340,8 @@ public final class TableLayout {
             for (int c = 0; c < numCells; ++c) {
                 ItemMetrics cell = (ItemMetrics) row.elementAt(c);
 
-                if (cell.width > rowHeight) {
-                    rowHeight = cell.width;
+                if (cell.position > rowHeight) {
+                    rowHeight = cell.position;
                 }
             }
 
@@ -352,14 +352,14 @@ public final class TableLayout {
                 // Kind 1 puts all the extra row height below the content, kind 3 puts it above,
                 // and any other kind splits it, with the odd pixel going below.
                 if ((align = cell.getKind()) == 1) {
-                    cell.style.addEdgeMarkers(0, rowHeight - cell.width);
+                    cell.panel.addEdgeMarkers(0, rowHeight - cell.position);
                 } else if (align == 3) {
-                    cell.style.addEdgeMarkers(rowHeight - cell.width, 0);
+                    cell.panel.addEdgeMarkers(rowHeight - cell.position, 0);
                 } else {
-                    int i1 = (rowHeight - cell.width) / 2;
-                    int i2 = (rowHeight - cell.width) - i1;
+                    int i1 = (rowHeight - cell.position) / 2;
+                    int i2 = (rowHeight - cell.position) - i1;
 
-                    cell.style.addEdgeMarkers(i1, i2);
+                    cell.panel.addEdgeMarkers(i1, i2);
                 }
 
                 // The items now live inside the cell panel, so this reference is dropped.
@@ -367,8 +367,8 @@ public final class TableLayout {
 
                 //Append cell item to root.
 
-                cell.style.setTableLayout(this);
-                root.appendItem(cell.style);
+                cell.panel.setChangeListener(this);
+                root.appendItem(cell.panel);
             }
 
             if (r < (rowCount - 1)) {
@@ -392,7 +392,7 @@ public final class TableLayout {
             for (int i = 0; i < numCells; ++i) {
                 ItemMetrics cell = (ItemMetrics) row.elementAt(i);
 
-                if (cell.style == versionContainer) {
+                if (cell.panel == versionContainer) {
                     hit = true;
                     break;
                 }
@@ -406,11 +406,11 @@ public final class TableLayout {
 
                     // The markers are cleared first so that getHeight returns the panel's natural
                     // height and not the padded height.
-                    cell.style.updateEdgeMarkers(0, 0);
-                    cell.width = cell.style.getHeight();
+                    cell.panel.updateEdgeMarkers(0, 0);
+                    cell.position = cell.panel.getHeight();
 
-                    if (cell.width > maxHeight) {
-                        maxHeight = cell.width;
+                    if (cell.position > maxHeight) {
+                        maxHeight = cell.position;
                     }
                 }
 
@@ -419,20 +419,20 @@ public final class TableLayout {
                     int align;
 
                     if ((align = cell.getKind()) == 1) {
-                        cell.style.updateEdgeMarkers(0, maxHeight - cell.width);
+                        cell.panel.updateEdgeMarkers(0, maxHeight - cell.position);
                     } else if (align == 3) {
-                        cell.style.updateEdgeMarkers(maxHeight - cell.width, 0);
+                        cell.panel.updateEdgeMarkers(maxHeight - cell.position, 0);
                     } else {
-                        int i1 = (maxHeight - cell.width) / 2;
-                        int i2 = (maxHeight - cell.width) - i1;
+                        int i1 = (maxHeight - cell.position) / 2;
+                        int i2 = (maxHeight - cell.position) - i1;
 
-                        cell.style.updateEdgeMarkers(i1, i2);
+                        cell.panel.updateEdgeMarkers(i1, i2);
                     }
                 }
 
                 ItemMetrics cell = (ItemMetrics) row.elementAt(0);
 
-                cell.style.propagateLayout(false, true);
+                cell.panel.propagateLayout(false, true);
                 return;
             }
         }

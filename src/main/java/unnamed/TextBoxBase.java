@@ -5,7 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-import javay.microedition.lcdui.Mamun7$;
+import javax.microedition.lcdui.TextBox;
 
 import uclient.Main.UMidlet;
 
@@ -28,7 +28,7 @@ public class TextBoxBase
 	private String actionKey;
 	private Command currentCommand;
 
-	protected Mamun7$ textBox;
+	protected TextBox textBox;
 	/**
 	 * Shared by all instances: the screen to go back to when the text box closes.
 	 */
@@ -58,13 +58,13 @@ public class TextBoxBase
 		);
 	}
 
-	public TextBoxBase(Style font, String defaultText, int maxLen,
+	public TextBoxBase(Theme font, String defaultText, int maxLen,
 		int constraints, int initWidth, int style)
 	{
 		this(font, defaultText, maxLen, constraints, initWidth, style, true, false);
 	}
 
-	public TextBoxBase(Style style, String defaultText, int maxLen,
+	public TextBoxBase(Theme style, String defaultText, int maxLen,
 		int constraints, int initWidth, int widgetStyle, boolean bordered, boolean readOnly)
 	{
 		if (defaultText.length() > maxLen) {
@@ -75,9 +75,9 @@ public class TextBoxBase
 
 		// The backgrounds and border decide the fixed margin around the text; the text gets what
 		// remains.
-		int maxDim = Style.maxWidth(style.normalBackground, style.focusedBackground) +
+		int maxDim = Theme.maxWidth(style.normalStyle, style.hoverStyle) +
 			(bordered ? 2 : 0);
-		int h = Style.maxHeight(style.normalBackground, style.focusedBackground) +
+		int h = Theme.maxHeight(style.normalStyle, style.hoverStyle) +
 			(bordered ? 2 : 0);
 
 		// Wide enough for the margin plus a little text.
@@ -100,7 +100,7 @@ public class TextBoxBase
 
 		refreshDisplayText();
 
-		textBox = new Mamun7$(
+		textBox = new TextBox(
 			UMidlet.langStrings[5],
 			defaultText, maxLen,
 			constraints
@@ -232,12 +232,12 @@ public class TextBoxBase
 
 		// Nine-patch backgrounds are used only when both states have one. Otherwise three nested
 		// frames are drawn from colour slots 1-4, or 5-8 when highlighted.
-		if (display.normalBackground != null && display.focusedBackground != null) {
-			NinePatch bg = highlighted ? display.focusedBackground : display.normalBackground;
+		if (display.normalStyle != null && display.hoverStyle != null) {
+			NinePatch bg = highlighted ? display.hoverStyle : display.normalStyle;
 			bg.draw(g, x, y, w, h);
 
-			offset = Math.max(display.normalBackground.getLeftWidth(),
-							 display.focusedBackground.getLeftWidth());
+			offset = Math.max(display.normalStyle.getLeftWidth(),
+							 display.hoverStyle.getLeftWidth());
 
 			y += (h - font.getHeight()) / 2;
 			x = x + offset;

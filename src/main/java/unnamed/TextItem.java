@@ -19,7 +19,7 @@ public class TextItem extends ModelWidget implements Drawable
     private TextItem[] children;
     public static String capabilityFlag = "?";
 
-    protected TextItem(TextLayout model, Style display, String value, int fgColor, Font f)
+    protected TextItem(TextLayout model, Theme display, String value, int fgColor, Font f)
     {
         super(model);
         this.text = value;
@@ -32,7 +32,7 @@ public class TextItem extends ModelWidget implements Drawable
         this.height = f.getHeight();
     }
 
-    public static TextItem create(TextLayout model, Style display, String value, int fgColor, Font f)
+    public static TextItem create(TextLayout model, Theme display, String value, int fgColor, Font f)
     {
         // Chooses the TextItem2 subclass when fastPath was switched on by updateFastFlag or
         // setFastMode.

@@ -41,7 +41,7 @@ extends TextItem {
         antiAliased = bl && bl2;
     }
 
-    public TextItem2(TextLayout textLayout, Style style, String string, int n, Font font) {
+    public TextItem2(TextLayout textLayout, Theme style, String string, int n, Font font) {
         super(textLayout, style, string, n, font);
     }
 
@@ -71,7 +71,7 @@ extends TextItem {
         cachedBuffer.touch();
         // Bit 24 of the color flags a filled background drawn under the text.
         if ((this.color & 16777216) != 0) {
-            graphics.setColor(this.palette.getColor(11));
+            graphics.setColor(this.display.getValue(11));
             graphics.fillRect(n, n2, this.width, this.height);
         }
         graphics.drawImage(image, n, n2, 20);
@@ -84,7 +84,7 @@ extends TextItem {
     }
 
     public TextItem2() {
-        super(null, Style.DEFAULT, "", 0, Font.getDefaultFont());
+        super(null, Theme.defaultInstance, "", 0, Font.getDefaultFont());
         try {
             // The call with null arguments fails at once; any exception is swallowed.
             TextItem2.drawImageRegion(null, null, 0, 0, 0, 0, 0, 0, 0);

@@ -20,7 +20,7 @@ public final class TextLayout {
 
 	private ItemContainer container;
 
-	private Style context;
+	private Theme context;
 
 	private int layoutIndex;
 
@@ -71,13 +71,13 @@ public final class TextLayout {
 		// Touch mode raises size index 0 to 1, so the font is never the smallest size when touch
 		// hints are on.
 		size = Math.max(touch, size);
-		font = Font.getFont(0, 0, TextStyle.fontSizes[size]);
+		font = Font.getFont(0, 0, TextStyle.sizeTable[size]);
 		// indentWidth is the width of the four spaces that layoutElement inserts for flag 1.
 		// getContentWidth and the line split rely on the two being equal.
 		indentWidth = font.stringWidth("    ");
 	}
 
-	public TextLayout(int layoutIndex, String markup, Style context, Vector anchors) {
+	public TextLayout(int layoutIndex, String markup, Theme context, Vector anchors) {
 		this.layoutIndex = layoutIndex;
 		this.context = context;
 		this.anchors = anchors;
@@ -101,7 +101,7 @@ public final class TextLayout {
 		}
 	}
 
-	public TextLayout(int layoutIndex, String markup, Style context,
+	public TextLayout(int layoutIndex, String markup, Theme context,
 			Vector anchors, ItemContainer container) {
 		this(layoutIndex, markup, context, anchors);
 		this.container = container;
@@ -110,7 +110,7 @@ public final class TextLayout {
 		refreshFocus();
 	}
 
-	public TextLayout(Vector styles, Style context, ItemContainer container) {
+	public TextLayout(Vector styles, Theme context, ItemContainer container) {
 		int size = styles.size();
 		int i = 0;
 
@@ -223,7 +223,7 @@ public final class TextLayout {
 					maxWidth = width;
 				}
 			} else {
-				String text = element.getBaseText();
+				String text = element.getRawText();
 				Font font = element.createFont();
 				int textLength = text.length();
 				int start = 0;
@@ -274,7 +274,7 @@ public final class TextLayout {
 				lineWidth += element.getPreferredWidth();
 			} else {
 				Font font = element.createFont();
-				String text = element.getBaseText();
+				String text = element.getRawText();
 				lineWidth += font.stringWidth(text);
 			}
 
@@ -307,7 +307,7 @@ public final class TextLayout {
 
 			int createdElements = lineItems.size();
 			int colorValue = element.resolveColor(context);
-			String text = element.getBaseText();
+			String text = element.getRawText();
 
 			if (font.stringWidth(text) > remainingWidth) {
 				int start = 0;
@@ -482,8 +482,7 @@ public final class TextLayout {
 		}
 
 		// No element is owned by this widget, so the items from the widget onward are appended
-		// again up to a break. The break check looks only at elements owned by owner, which none
-		// are here, so it never stops the loop.
+		// again up to the first item that owns an element starting a line.
 		if (ownerIndex < 0) {
 			i = lineItems.indexOf(owner);
 
@@ -495,7 +494,7 @@ public final class TextLayout {
 				while (j < elementCount) {
 					TextStyle candidate = (TextStyle) elements.elementAt(j);
 
-					if (candidate.owner == owner && candidate.hasFlag(32)) {
+					if (candidate.owner == item && candidate.hasFlag(32)) {
 						hasBreak = true;
 						break;
 					}
@@ -794,7 +793,8 @@ public final class TextLayout {
 					}
 
 					// Text after a closing tag becomes its own element with no link, even when
-					// that closing tag is the one that ended an anchor.
+					// that closing tag is the one that ended an anchor. A pending break or
+					// alignment applies to it.
 					int blockStart = index;
 					int nextTag = markup.indexOf('<', index);
 					index = nextTag != -1 ? nextTag : length;
@@ -802,7 +802,8 @@ public final class TextLayout {
 					if (blockStart != index) {
 						elements.addElement(new TextStyle(
 								markup.substring(blockStart, index), null, color,
-								containerFlags | fontFlags, true));
+								containerFlags | itemFlags | fontFlags, true));
+						itemFlags = 0;
 					}
 				} else {
 					int nameEnd = skipTagName(markup, nameStart);
@@ -1015,11 +1016,11 @@ public final class TextLayout {
 
 			// Elements with metrics add their translation text, or nothing when it is null.
 			if (element.hasMetrics()) {
-				if (element.getTranslation() != null) {
-					buffer.append(element.getTranslation());
+				if (element.getTranslatedText() != null) {
+					buffer.append(element.getTranslatedText());
 				}
 			} else {
-				buffer.append(element.getBaseText());
+				buffer.append(element.getRawText());
 			}
 
 			i++;

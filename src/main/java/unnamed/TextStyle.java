@@ -74,7 +74,7 @@ public final class TextStyle
         }
     }
 
-    public final Frame createComponent(Style display, TextLayout model)
+    public final Frame createComponent(Theme display, TextLayout model)
     {
         Frame cell = new Frame(model, display, this.text, this.alternateText,
                                this.metrics[0], this.metrics[1], this.metrics[2], this.metrics[3],
@@ -89,7 +89,7 @@ public final class TextStyle
         return this.color;
     }
 
-    public final int resolveColor(Style display)
+    public final int resolveColor(Theme display)
     {
         // Bit 24 takes the colour from style value 10 and bit 25 from value 12; both are checked
         // before the literal colour.

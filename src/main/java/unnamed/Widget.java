@@ -18,7 +18,7 @@ public abstract class Widget {
     protected int height;
     protected Widget parent;
     private Attachable changeListener;
-    protected Style display;
+    protected Theme display;
     private State state;
     private static TextItem2 renderer = UMidlet.hasDirectGraphics() ? new TextItem2() : null;
 
@@ -60,10 +60,10 @@ public abstract class Widget {
 
     public static void init(uclient.Main.GameCanvas mc) {
         TextLayout.initFontMetrics(mc);
-        FileBrowser.labelFont = Font.getFont((font = TextLayout.font).getFace(), Font.STYLE_BOLD, font.getSize());
+        FileBrowser.font = Font.getFont((font = TextLayout.font).getFace(), Font.STYLE_BOLD, font.getSize());
         // The base height is at least 13. The row height adds one third of the font height, so a
         // 15 pixel font gives 14 + 5 = 19.
-        Metrics.rowHeight = (Metrics.baseHeight = Math.max(13, font.getHeight() - 1)) + ((1 * font.getHeight()) / 3);
+        Metrics.leftPadding = (Metrics.boxSize = Math.max(13, font.getHeight() - 1)) + ((1 * font.getHeight()) / 3);
 
         if (font.getBaselinePosition() > 0) {
             // The border takes the space below the baseline. If the font reports no baseline, 2 is
@@ -73,7 +73,7 @@ public abstract class Widget {
             Frame.borderSize = 2;
         }
 
-        Resources.init(mc);
+        Resources.configure(mc);
     }
 
     public Widget() {}
@@ -99,11 +99,11 @@ public abstract class Widget {
         return this.height;
     }
 
-    public final void setDisplay(Style style) {
+    public final void setDisplay(Theme style) {
         display = style;
     }
 
-    public final Style getDisplay() {
+    public final Theme getDisplay() {
         return display;
     }
 
@@ -151,6 +151,10 @@ public abstract class Widget {
         return index;
     }
 
+    public String getText() {
+        return null;
+    }
+
     public void onShow() {}
 
     public void onHide() {}
@@ -186,7 +190,7 @@ public abstract class Widget {
     }
 
     protected static boolean closeIfDismissible(Widget item) {
-        if (item.getState() != null && (item.getState().isDismissible())) {
+        if (item.getState() != null && (item.getState().isSticky())) {
             ScreenView sv;
 
             if ((sv = item.findAncestorScreen()) != null) {
@@ -216,13 +220,13 @@ public abstract class Widget {
         return this.width / 3;
     }
 
-    public void setStatus(Action action) {}
+    public void setStatus(Command2 action) {}
 
-    public Action[] getCommands() {
+    public Command2[] getCommands() {
         return null;
     }
 
-    public Action[] getMenuItems() {
+    public Command2[] getMenuItems() {
         return null;
     }
 
@@ -269,7 +273,7 @@ public abstract class Widget {
 
     //Shared routines.
 
-    public static void drawScrollBar(Graphics g, Style style, int x, int y, int h, int height, int offset) {
+    public static void drawScrollBar(Graphics g, Theme style, int x, int y, int h, int height, int offset) {
         h--;
 
         int from = style.getValue(14);

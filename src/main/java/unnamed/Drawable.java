@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A native object scripts call methods on; the arguments arrive unevaluated.
+ */
+public interface Drawable {
+    Object invoke(ScriptRunner r, String name, int nameHash, Node[] args);
+}
