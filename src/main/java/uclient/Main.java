@@ -634,7 +634,6 @@ public final class Main {
                     default:
                 }
             } catch (Exception e) {
-                e.printStackTrace();
                 if (kind == 0) {
                     showMessage(path + ": " + e.getMessage(), 0, null, null);
                 }

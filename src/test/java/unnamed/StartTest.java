@@ -1,0 +1,210 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import uclient.Main;
+import uclient.Main.GameCanvas;
+import uclient.Main.UMidlet;
+
+/** The start (issue #6): strings and theme, pages from the server stand-in, resources, dialogs, keys, camera. */
+class StartTest {
+
+    static HttpServer server;
+    static final AtomicInteger requests = new AtomicInteger();
+    static GameCanvas canvas;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        MidpTestSupport.init();
+        // The server stand-in's content, served as stubs/server/serve.py serves it.
+        final File root = new File("stubs/server/content");
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            requests.incrementAndGet();
+            File f = new File(root, ex.getRequestURI().getPath().substring(1));
+            String n = f.getName();
+            ex.getResponseHeaders().set("Content-Type", n.endsWith(".wav") ? "audio/x-wav" : n.endsWith(".png") ? "image/png" : "text/plain");
+            byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+            ex.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        canvas = new GameCanvas();
+        canvas.server = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @AfterAll
+    static void tearDown() {
+        server.stop(0);
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean(), "timed out");
+    }
+
+    static int count(ItemContainer c, int kind) {
+        Vector v = new Vector();
+        c.collectByKind(v, kind);
+        return v.size();
+    }
+
+    @Test
+    void startLoadsStringsThemeAndSharedValues() {
+        assertEquals("Back", UMidlet.langStrings[2]);
+        assertEquals("OK", UMidlet.langStrings[3]);
+        assertEquals("Camera not supported", UMidlet.langStrings[20]);
+        assertEquals(0xFFFFFF, Theme.defaultInstance.getValue(9));
+        assertEquals(0x000000, Theme.defaultInstance.getValue(10));
+        assertSame(UMidlet.boxInteger(7), UMidlet.boxInteger(7));
+        assertSame(UMidlet.TRUE_BOOL, UMidlet.boxBoolean(true));
+        assertSame(canvas, Widget.mainCanvas);
+        assertTrue(Widget.cornersTransparent, "the 3x3 test image has alpha");
+    }
+
+    @Test
+    void pageLinesMakeTheirWidgets() {
+        ScreenView s = canvas.buildPage("# comment\ntext|<b>hi</b>\nedit|x|10\ncheck|c|1\nradio|1|2|r|0\ndropdown|a;b\nlist|2|a;b\n"
+            + "button|go|second.txt\ntimer|5\nlog|3|one;two\nbogus|ignored\nmenu|1|Menu|A=a.txt;B=b.txt\ngroup|7|0\nbutton|in group|x\nend");
+        assertEquals(1, count(s, 8));
+        assertEquals(1, count(s, 16));
+        assertEquals(1, count(s, 5));
+        assertEquals(1, count(s, 4));
+        assertEquals(1, count(s, 12));
+        assertEquals(1, count(s, 13));
+        assertEquals(2, s.getSoftKeyItem(1).getItemCount());
+        assertNotNull(s.findFieldById(7), "field group");
+    }
+
+    @Test
+    void startPageAndActionOpenPagesFromTheServer() throws Exception {
+        canvas.go("start.txt");
+        await(() -> canvas.base != null && count(canvas.base, 17) == 1);
+        ScreenView start = canvas.base;
+        assertTrue(count(start, 10) == 1 && count(start, 11) == 1 && count(start, 18) == 1 && count(start, 7) == 2);
+        Command2 action = new Command2(1, "Second page", start, null);
+        action.setValue("second.txt");
+        start.setStatus(action);
+        await(() -> canvas.base != start);
+        assertSame(canvas.base, canvas.current);
+    }
+
+    @Test
+    void missingPageGivesAMessageBox() throws Exception {
+        ScreenView before = canvas.current;
+        canvas.go("no-such-page.txt");
+        await(() -> canvas.current != before && canvas.current != null && canvas.current.hasPopupItems());
+        canvas.closePopup();
+    }
+
+    @Test
+    void resourcesArriveFromTheServer() throws Exception {
+        ResourceCache cache = ResourceCache.getInstance();
+        assertNull(cache.getImage("pics/star.png", null));
+        await(() -> cache.getImage("pics/star.png", null) != null);
+        assertEquals(32, cache.getImage("pics/star.png", null).getWidth());
+        if (cache.getString("strings/motd.txt") == null) {
+            cache.awaitString("strings/motd.txt");
+        }
+        assertTrue(cache.getString("strings/motd.txt").startsWith("Hello from the server"));
+        cache.getSprite("fonts/big.txt", null);
+        await(() -> cache.getSprite("fonts/big.txt", null) != null);
+        assertEquals(16, cache.getSprite("fonts/big.txt", null).getHeight());
+        cache.getDescriptor("pickers/smileys.txt", null);
+        await(() -> MenuScreen.findScreen("pickers/smileys.txt") != null);
+        cache.restoreFile("sounds/beep.wav");
+        Thread.sleep(500);
+        int before = requests.get();
+        cache.restoreFile("sounds/beep.wav");
+        assertEquals(before, requests.get(), "a sound that arrived is played from the cache");
+    }
+
+    @Test
+    void pickerTextMakesAMenuScreen() {
+        MenuScreen m = canvas.buildPicker("Pick|Back|Smileys|100\nimg.png|:)|0|0|20|20\nimg.png|:(|20|0|20|20\nshort|line");
+        assertEquals(2, count(m, 1));
+        assertEquals("Smileys", m.getActionCommand().getLabel());
+    }
+
+    @Test
+    void dialogAndMessageBox() {
+        canvas.show(canvas.buildPage("text|page"));
+        ScreenView page = canvas.base;
+        ScreenView d = canvas.showDialog("Sure?", 0, new ScrollBox[] {new ScrollBox(Theme.defaultInstance, "Yes", 0, 80)}, null);
+        assertTrue(d.hasPopupItems());
+        canvas.show(d);
+        assertSame(d, canvas.current);
+        assertSame(page, canvas.base);
+        canvas.handleKey(2);
+        assertSame(page, canvas.current, "a soft key without a menu closes a popup");
+        canvas.showMessage("Note", 0, null, null);
+        ScreenView box = canvas.current;
+        assertNotSame(page, box);
+        ScrollBox ok = (ScrollBox) box.getPopupItems()[0];
+        canvas.attach(ok);
+        assertSame(page, canvas.current);
+    }
+
+    @Test
+    void keysMapToToolkitCodes() {
+        assertEquals(8, canvas.toToolkitKey(Canvas.KEY_NUM0));
+        assertEquals(17, canvas.toToolkitKey(Canvas.KEY_NUM9));
+        assertEquals(1, canvas.toToolkitKey(-6));
+        assertEquals(2, canvas.toToolkitKey(-7));
+        canvas.show(canvas.buildPage("menu|1|M|One=one.txt;Two=two.txt\nbutton|b|x"));
+        ScreenView page = canvas.base;
+        assertTrue(page.isIdle());
+        canvas.handleKey(1);
+        assertFalse(page.isIdle(), "the left soft key opens the menu");
+        canvas.setPendingKey(1);
+        for (int i = 0; i < 100 && !page.isIdle(); i++) {
+            Thread.yield();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+            }
+        }
+        assertTrue(page.isIdle(), "a posted key closes it");
+    }
+
+    @Test
+    void cameraStandInGivesARealPicture() throws Exception {
+        Player p = Manager.createPlayer("capture://video");
+        p.realize();
+        VideoControl v = (VideoControl) p.getControl("VideoControl");
+        assertNotNull(v);
+        byte[] png = v.getSnapshot(null);
+        Image img = Image.createImage(png, 0, png.length);
+        assertEquals(320, img.getWidth());
+        assertNull(Manager.createPlayer("http://x/y"));
+    }
+
+    @Test
+    void splitKeepsEmptyFields() {
+        assertArrayEquals(new String[] {"a", "", "b"}, Main.split("a||b", '|'));
+    }
+}
