@@ -789,7 +789,7 @@ public final class Main {
                 } else if (k.equals("timer")) {
                     item = new CountdownWidget(theme, num(f, 1, 60));
                 } else if (k.equals("bar")) {
-                    item = new BarWidget(theme, span, num(f, 1, 4), num(f, 1, 4));
+                    item = new BarWidget(theme, span, 5, span * num(f, 1, 0) / 100);
                 } else if (k.equals("log")) {
                     MessageLog log = new MessageLog(theme, span, num(f, 1, 5));
                     into.appendItem(log);
@@ -808,11 +808,11 @@ public final class Main {
                 } else if (k.equals("scene")) {
                     item = scene = new MainPanel(num(f, 1, span), num(f, 2, 60));
                 } else if (k.equals("scene.label") && scene != null) {
-                    addToScene(scene, new LabelItem(f[1], num(f, 2, 0), num(f, 3, 0), num(f, 4, 0), (byte) 0, (byte) 0, 1, 1));
+                    addToScene(scene, new LabelItem(f[1], num(f, 2, 0), num(f, 3, 0), num(f, 4, 0), (byte) 1, (byte) 0, 1, 1));
                 } else if (k.equals("scene.image") && scene != null) {
-                    addToScene(scene, new ImageBox(f[1], num(f, 2, 0), num(f, 3, 0), 0, num(f, 4, 0), num(f, 5, 0), 0));
+                    addToScene(scene, new ImageBox(f[1], num(f, 2, 0), num(f, 3, 0), 0, 0, num(f, 4, 0), num(f, 5, 0)));
                 } else if (k.equals("scene.box") && scene != null) {
-                    addToScene(scene, new Container(f[1], num(f, 2, 0), num(f, 3, 0), num(f, 4, 10), num(f, 5, 10)));
+                    addToScene(scene, new Container(UMidlet.boxInteger(num(f, 1, 0)), num(f, 2, 0), num(f, 3, 0), num(f, 4, 10), num(f, 5, 10)));
                 } else if (k.equals("script")) {
                     ScriptWidget sw = new ScriptWidget();
                     sw.setPageName(line.substring(7));
@@ -945,6 +945,7 @@ public final class Main {
 
         /** Adds an element to the scene through the panel's own script method "add". */
         void addToScene(MainPanel scene, Element e) {
+            e.absolute = true;
             scene.invoke(null, "add", "add".hashCode(), new Node[] {Slot.create(e, 0)});
         }
 

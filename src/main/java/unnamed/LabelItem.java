@@ -39,8 +39,8 @@ public class LabelItem extends Element {
 
     /**
      * Maps codes to MIDP constants: horizontal 2 to RIGHT (8), 3 to HCENTER (1), else LEFT (4);
-     * vertical 2 to BOTTOM (64), 3 to BASELINE (32), else TOP (16); size 1 to LARGE, 2 to MEDIUM,
-     * else SMALL.
+     * vertical 2 to BASELINE (64), 3 to BOTTOM (32), else TOP (16); size 1 to SMALL, 2 to MEDIUM,
+     * else LARGE.
      */
     public LabelItem(String text, int x, int y, int color, byte fontSize, byte fontStyle, int hAlign, int vAlign) {
         int alignment;
