@@ -193,10 +193,10 @@ public abstract class AnimatedItem extends Widget implements Animatable
                     imgY = bgImage.getHeight() - this.imageHeight;
                 }
 
-                // The region is drawn only when both clamped offsets are strictly positive.
-                if (imgX > 0 && imgY > 0)
+                // The region is drawn only when neither clamped offset is negative.
+                if (imgX >= 0 && imgY >= 0)
                 {
-                    Widget.drawImageRegion(g, bgImage, this.imageWidth, this.imageHeight, imgX, imgY,
+                    Widget.drawImageRegion(g, bgImage, imgX, imgY, this.imageWidth, this.imageHeight,
                                            this.mirror ? 2 : 0, x + this.offsetX, y + this.offsetY);
                 }
             }

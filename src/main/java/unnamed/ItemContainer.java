@@ -206,7 +206,7 @@ public class ItemContainer extends Widget {
         if (out != null) {
             int dx, span;
             if (line.isSelectable()) {
-                dx = getLeftInset();
+                dx = 0;
                 span = width;
             } else {
                 dx = getLeftInset();
@@ -811,7 +811,7 @@ public class ItemContainer extends Widget {
                         line0.autoHeight = line0.autoHeight || autoHeight;
                     }
                 } else {
-                    onChildChanged(line0.getItem(col), true, true);
+                    onChildChanged(line0.getItem(col < line0.getItemCount() ? col : 0), true, true);
                 }
             } else {
                 line0.setItem(item, col);

@@ -41,7 +41,7 @@ public final class Panel extends ItemContainer {
     public final Panel copy() {
         final Panel r;
         (r = new Panel(display, width, (byte) 0, backdrop, fillColor, false)).mode = mode;
-        applyMode();
+        r.applyMode();
         return r;
     }
 
@@ -106,7 +106,7 @@ public final class Panel extends ItemContainer {
         super.relayout(preserve);
 
         if (changeListener2 != null) {
-            changeListener2.layout(this);
+            changeListener2.alignRow(this);
         }
     }
 

@@ -33,8 +33,7 @@ public final class RadioButton extends Metrics {
         graphics.setColor(innerColor);
         graphics.drawArc(x + 2, y + 2, boxSize - 4 - 1, boxSize - 4 - 1, 0, 360);
         if (this.checked) {
-            Math.min(boxSize - 4 - 5, boxSize * 5 / 10);
-            int dotSize = boxSize - 4 - 5;
+            int dotSize = Math.min(boxSize - 4 - 5, boxSize * 5 / 10);
             graphics.setColor(outerColor);
             graphics.fillArc(x + (boxSize - dotSize) / 2, y + (boxSize - dotSize) / 2, dotSize, dotSize, 0, 360);
         }

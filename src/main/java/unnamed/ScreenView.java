@@ -195,7 +195,7 @@ public class ScreenView extends ItemContainer implements Animatable
 				children.removeElementAt(--i);
 				continue;
 			}
-			if (result == 3)
+			if (status == 3)
 			{
 				mainCanvas.invalidate(getIndex(), ((AnimatedItem) current).getIndex());
 			}

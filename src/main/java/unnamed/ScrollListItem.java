@@ -373,7 +373,7 @@ public final class ScrollListItem extends Widget {
             index = 0;
         }
 
-        if (index > items.size()) {
+        if (index >= items.size()) {
             index = items.size() - 1;
         }
 

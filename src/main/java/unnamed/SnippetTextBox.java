@@ -56,8 +56,9 @@ public final class SnippetTextBox extends TextBoxBase {
                     if (insertAfter[i].length() > 0) {
                         caret2 += insertBefore[i].length();
                         // When the caret was at the end of the text, the second insert is placed
-                        // one position further along.
-                        textBox.insert(insertAfter[i], caret2 + (appending ? 1 : 0));
+                        // one position further along, kept within the text as MIDP's insert
+                        // does (the host throws past the end).
+                        textBox.insert(insertAfter[i], Math.min(caret2 + (appending ? 1 : 0), textBox.size()));
                     }
                 }
 
