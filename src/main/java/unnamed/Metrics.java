@@ -18,7 +18,7 @@ public class Metrics extends Widget {
         this.checked = checked;
         this.notifyOnToggle = notifyOnToggle;
         TextLayout tag;
-        int childWidth = (tag = new TextLayout(0, label, palette, null)).getPreferredWidth();
+        int childWidth = (tag = new TextLayout(0, label, palette, null)).getContentWidth();
         byte childHeight = 2;
         int outerWidth = leftPadding + 2;
         // The label width is chosen in three cases. If pos leaves more room than the label needs,

@@ -11,6 +11,7 @@ public final class RadioButton extends Metrics {
 
     public RadioButton(Theme style, String label, boolean selected, int group, int size, int optionValue) {
         super(style, label, selected, false, 0, size);
+        this.index = group;
         this.optionValue = optionValue;
     }
 
