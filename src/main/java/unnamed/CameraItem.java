@@ -206,7 +206,7 @@ public final class CameraItem extends Widget implements Runnable
                 (new Thread(this)).start();
             }
 
-            this.findAncestorScreen().markPendingRefresh();
+            this.findAncestorScreen().unlockItem();
         }
         else if (action == 1 || action == 2)
         {
@@ -216,7 +216,7 @@ public final class CameraItem extends Widget implements Runnable
             }
 
             this.capturing = false;
-            this.findAncestorScreen().markPendingRefresh();
+            this.findAncestorScreen().unlockItem();
         }
 
         return 0;

@@ -1,8 +1,13 @@
 package unnamed;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -13,6 +18,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.cldc.file.FileSystem;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
@@ -30,6 +36,7 @@ final class MidpTestSupport {
 
     private static boolean ready;
     private static GameCanvas canvas;
+    private static File files;
 
     static final MIDlet MIDLET = new MIDlet() {
         protected void startApp() {
@@ -70,6 +77,22 @@ final class MidpTestSupport {
         MIDletBridge.setCurrentMIDlet(MIDLET);
         UMidlet.display = Display.getDisplay(MIDLET);
         ready = true;
+    }
+
+    /**
+     * A temporary directory whose subdirectories are the file:// roots: MicroEmulator's JSR-75
+     * extension, registered as config2.xml would register it. Once per JVM, since
+     * FileSystemRegistry keeps the first registration.
+     */
+    static synchronized File fileRoot() throws IOException {
+        init();
+        if (files == null) {
+            files = Files.createTempDirectory("fileroot").toFile();
+            Map<String, String> p = new HashMap<String, String>();
+            p.put("fsRoot", files.getAbsolutePath() + File.separator);
+            new FileSystem().registerImplementation(p);
+        }
+        return files;
     }
 
     /** The program's canvas: it sets Widget.mainCanvas and Widget.imageCache and calls Widget.init. */
