@@ -820,11 +820,21 @@ public final class Main {
                     last = sw;
                 } else if (k.equals("menu")) {
                     Resources menu = new Resources(theme, f[2], 4, num(f, 1, 1));
+                    menu.setShowNumbers(true);
                     String[] entries = split(str(f, 3, ""), ';');
                     for (int j = 0; j < entries.length; j++) {
-                        String[] p = pair(entries[j]);
+                        // "label>sub=target,sub=target" is an entry with a submenu.
+                        String[] sub = split(entries[j], '>');
+                        String[] p = pair(sub[0]);
                         Command2 c = new Command2(j + 1, p[0], screen, null);
                         c.setValue(p[1]);
+                        String[] subs = sub.length > 1 ? split(sub[1], ',') : new String[0];
+                        for (int n = 0; n < subs.length; n++) {
+                            String[] q = pair(subs[n]);
+                            Command2 d = new Command2(n + 1, q[0], screen, null);
+                            d.setValue(q[1]);
+                            c.attach(d);
+                        }
                         menu.addItem(c);
                     }
                     screen.setSoftKeyItem(menu);

@@ -86,12 +86,7 @@ class WidgetsTest {
 
     @Test
     void softKeyMenuOpensASubmenuByDigitAndFires() throws Exception {
-        ScreenView s = show("menu|1|Menu|One=message:one;More=x\nbutton|b|x");
-        Resources menu = s.getSoftKeyItem(1);
-        Command2 deep = new Command2(3, "Deep", s, null);
-        deep.setValue("dialog:deep");
-        ((Command2) menu.getItems().elementAt(1)).attach(deep);
-        menu.setShowNumbers(true);
+        ScreenView s = show("menu|1|Menu|One=message:one;More>Deep=dialog:deep\nbutton|b|x");
         canvas.handleKey(1);
         assertFalse(s.isIdle(), "the left soft key opens the menu");
         canvas.handleKey(10);
@@ -178,7 +173,6 @@ class WidgetsTest {
     @Test
     void menuClosesWithoutFiringAndASingleEntryFiresAtOnce() throws Exception {
         ScreenView s = show("menu|1|Menu|One=message:one;Two=message:two\nbutton|b|x");
-        s.getSoftKeyItem(1).setShowNumbers(true);
         canvas.handleKey(1);
         canvas.handleKey(2);
         assertFalse(s.isIdle(), "the right soft key does not close a left menu");
