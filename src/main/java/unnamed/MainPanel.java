@@ -123,8 +123,8 @@ public final class MainPanel extends Widget implements Drawable
 
     public final int mapPosition(int position)
     {
-        // Requests a redraw before delegating the index mapping to the screen.
-        this.findAncestorScreen().markPendingRefresh();
+        // Unlocks this panel, then hands the key to the screen.
+        this.findAncestorScreen().unlockItem();
         return this.findAncestorScreen().mapPosition(position);
     }
 
