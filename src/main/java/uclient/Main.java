@@ -47,6 +47,7 @@ import unnamed.ScrollListItem;
 import unnamed.Slot;
 import unnamed.SnippetTextBox;
 import unnamed.SpriteLayer;
+import unnamed.State;
 import unnamed.TableItem;
 import unnamed.TableLayout;
 import unnamed.TextBoxBase;
@@ -251,6 +252,7 @@ public final class Main {
             }
             g.setClip(0, 0, w, h);
             top.paint(g, top == page ? 0 : popX, top == page ? 0 : popY, (byte) 0);
+            State.paintAll(g);
         }
 
         /** MIDP key code to the toolkit's: 1/2 soft keys, 3-6 left right up down, 7 fire, 8-17 digits. */
@@ -355,14 +357,14 @@ public final class Main {
             }
         }
 
-        /** One animation step: Animatable.update on the screen shown now. */
+        /** One animation step: Animatable.update on the screen shown now; expired notices go. */
         public void tick(long now) {
             ScreenView top = current;
             int r = top != null ? top.update(now) : 0;
             if (base != null && base != top) {
                 r |= base.update(now);
             }
-            if (r != 0) {
+            if (State.pruneExpired() || r != 0) {
                 repaint();
             }
         }
@@ -847,6 +849,12 @@ public final class Main {
                     into = screen;
                 } else if (k.equals("tag") && last != null) {
                     last.setIndex(num(f, 1, 0));
+                } else if (k.equals("tip") && last != null) {
+                    State tip = new State("", theme, 0, (byte) 50, (byte) 50, 0, false, str(f, 4, ""));
+                    tip.setLimits(false, num(f, 1, 0), num(f, 2, 0), num(f, 3, 0));
+                    last.setState(tip);
+                } else if (k.equals("notice")) {
+                    State.register(new State(f[1], theme, 0, (byte) num(f, 3, 50), (byte) num(f, 4, 50), num(f, 2, 0), false, str(f, 5, "")));
                 } else if (k.equals("key")) {
                     screen.setKeyBinding(num(f, 1, 0), num(f, 2, 0));
                 }

@@ -253,11 +253,10 @@ class TextSceneTest {
 
     @Test
     void tooltipShowsAfterIdleTimeAndHidesAfterTimeout() throws Exception {
-        ScreenView sv = new ScreenView(T, 176, 200, (byte) 0, false);
-        TextItem item = TextItem.create(null, T, "item", 0, Widget.font);
-        State tip = new State("tip", T, 0, (byte) 50, (byte) 50, 0, false, "Hint");
-        tip.setLimits(false, 500, 1000, 1);
-        item.setState(tip);
+        // As a page line sets it: shown after 500 ms idle, for 1000 ms, once.
+        ScreenView sv = MidpTestSupport.canvas().buildPage("button|item|x\ntip|500|1000|1|Hint");
+        Widget item = sv.getCursorItem();
+        State tip = item.getState();
         sv.setCursor(item);
         long t0 = System.currentTimeMillis();
         assertEquals(0, sv.update(t0 + 100));
@@ -275,14 +274,13 @@ class TextSceneTest {
     @Test
     void noticesArePlacedByGroupAndLayerAndExpire() throws Exception {
         State.clearAll();
-        State top = new State("n1", T, 0, (byte) 50, (byte) 10, 1, false, "Saved");
-        State other = new State("n2", T, 0, (byte) 50, (byte) 10, 0, false, "Other");
+        MidpTestSupport.canvas().buildPage("notice|n1|1|50|10|Saved\nnotice|n2|0|50|10|Other");
         State hidden = new State("n3", T, 7, (byte) 50, (byte) 10, 0, false, "Group 7");
-        State.register(top);
-        State.register(other);
         State.register(hidden);
-        Vector visible = (Vector) field(top, "visible");
-        assertEquals(2, visible.size());
+        Vector visible = (Vector) field(hidden, "visible");
+        assertEquals(2, visible.size(), "group 7 is not the current group");
+        int first = field(visible.elementAt(0), "key").equals("n1") ? 0 : 1;
+        State top = (State) visible.elementAt(first), other = (State) visible.elementAt(1 - first);
         int y1 = ((Integer) field(top, "y")).intValue(), y2 = ((Integer) field(other, "y")).intValue();
         // Same layer: the second is pushed below the first.
         assertTrue(Math.abs(y1 - y2) >= top.getHeight(), y1 + " " + y2);
