@@ -228,6 +228,9 @@ public final class Main {
             Widget.mainCanvas = this;
             Widget.imageCache = ResourceCache.getInstance();
             Widget.imageCache.openStore(0);
+            // The small settings kept in the record store: 1 the font size index, 2 the touch UI.
+            level = num(new String[] {Widget.imageCache.loadParam(1)}, 0, 0);
+            touchUi = "1".equals(Widget.imageCache.loadParam(2));
             Widget.init(this);
         }
 
@@ -536,7 +539,8 @@ public final class Main {
         /**
          * Goes where a target names: "close:" closes a popup, "dialog:text" and "message:text"
          * open one, "toggle:tag" shows or hides a field group, "sound:name" plays a sound,
-         * "run:code" runs page script; anything else is the path of a page on the server.
+         * "run:code" runs page script, "setting:n=value" saves a setting for the next start
+         * (1 font size 0-2, 2 touch UI 0/1); anything else is the path of a page on the server.
          */
         public void go(String target) {
             if (target == null || target.length() == 0) {
@@ -562,6 +566,9 @@ public final class Main {
                 repaint();
             } else if (target.startsWith("sound:")) {
                 ResourceCache.getInstance().restoreFile(target.substring(6));
+            } else if (target.startsWith("setting:")) {
+                String[] p = pair(target.substring(8));
+                ResourceCache.getInstance().saveParam(num(p, 0, 0), p[1]);
             } else if (target.startsWith("run:")) {
                 ScriptRunner r = base != null ? base.getOverlay() : null;
                 if (r != null) {

@@ -114,6 +114,19 @@ class StartTest {
     }
 
     @Test
+    void settingsSavedByAnActionApplyAtTheNextStart() {
+        canvas.go("setting:1=2");
+        canvas.go("setting:2=1");
+        GameCanvas next = new GameCanvas();
+        assertEquals(2, next.getLevel());
+        assertTrue(next.isHintShown());
+        canvas.go("setting:1=0");
+        canvas.go("setting:2=0");
+        Widget.mainCanvas = canvas;
+        Widget.init(canvas);
+    }
+
+    @Test
     void missingPageGivesAMessageBox() throws Exception {
         ScreenView before = canvas.current;
         canvas.go("no-such-page.txt");
