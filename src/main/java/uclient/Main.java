@@ -578,8 +578,37 @@ public final class Main {
                     }
                 }
             } else {
-                fetch(0, target);
+                // The values the page's script set on toServer go with the request.
+                ScriptRunner r = base != null ? base.getOverlay() : null;
+                fetch(0, r != null ? target + query(r.getServerTable(), target.indexOf('?') < 0 ? '?' : '&') : target);
             }
+        }
+
+        /** "name=value" pairs, percent-encoded as UTF-8, each after the separator then '&'. */
+        static String query(Hashtable values, char first) {
+            StringBuffer q = new StringBuffer();
+            for (java.util.Enumeration e = values.keys(); e.hasMoreElements();) {
+                Object k = e.nextElement();
+                q.append(q.length() == 0 ? first : '&').append(encode(k.toString())).append('=').append(encode(values.get(k).toString()));
+            }
+            return q.toString();
+        }
+
+        static String encode(String s) {
+            StringBuffer b = new StringBuffer();
+            try {
+                byte[] d = s.getBytes("UTF-8");
+                for (int i = 0; i < d.length; i++) {
+                    int c = d[i] & 0xFF;
+                    if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || "-._~".indexOf(c) >= 0) {
+                        b.append((char) c);
+                    } else {
+                        b.append('%').append(Integer.toHexString(0x100 | c).substring(1).toUpperCase());
+                    }
+                }
+            } catch (java.io.UnsupportedEncodingException e) {
+            }
+            return b.toString();
         }
 
         // ---- the server ----

@@ -31,6 +31,7 @@ class StartTest {
 
     static HttpServer server;
     static final AtomicInteger requests = new AtomicInteger();
+    static volatile String lastQuery;
     static GameCanvas canvas;
 
     @BeforeAll
@@ -41,6 +42,7 @@ class StartTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             requests.incrementAndGet();
+            lastQuery = ex.getRequestURI().getRawQuery();
             File f = new File(root, ex.getRequestURI().getPath().substring(1));
             String n = f.getName();
             ex.getResponseHeaders().set("Content-Type", n.endsWith(".wav") ? "audio/x-wav" : n.endsWith(".png") ? "image/png" : "text/plain");
@@ -124,6 +126,17 @@ class StartTest {
         canvas.go("setting:2=0");
         Widget.mainCanvas = canvas;
         Widget.init(canvas);
+    }
+
+    @Test
+    void scriptValuesGoWithTheNextPageRequest() throws Exception {
+        canvas.show(canvas.buildPage("script|toServer.answer = 'yes sir'; toServer.n = 2;"));
+        ScriptRunner r = canvas.base.getOverlay();
+        await(() -> r.getServerTable().size() == 2);
+        lastQuery = null;
+        canvas.go("second.txt");
+        await(() -> lastQuery != null);
+        assertTrue(lastQuery.contains("answer=yes%20sir") && lastQuery.contains("n=2") && lastQuery.indexOf('&') > 0, lastQuery);
     }
 
     @Test
