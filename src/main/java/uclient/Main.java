@@ -702,7 +702,7 @@ public final class Main {
                 bear[i] = (byte) num(f, 3, 0);
             }
             byte[] sheet = (byte[]) get(head[4].trim())[0];
-            ResourceCache.getInstance().putSprite(path, false, chars, (byte) num(head, 2, 0), (short) num(head, 3, 0),
+            ResourceCache.getInstance().putSprite(path, true, chars, (byte) num(head, 2, 0), (short) num(head, 3, 0),
                 (byte) num(head, 1, 8), xs, ys, adv, bear, sheet);
         }
 
@@ -846,11 +846,11 @@ public final class Main {
                 } else if (k.equals("scene")) {
                     item = scene = new MainPanel(num(f, 1, span), num(f, 2, 60));
                 } else if (k.equals("scene.label") && scene != null) {
-                    addToScene(scene, new LabelItem(f[1], num(f, 2, 0), num(f, 3, 0), num(f, 4, 0), (byte) 1, (byte) 0, 1, 1));
+                    addToScene(scene, new LabelItem(f[1], num(f, 2, 0), num(f, 3, 0), num(f, 4, 0), (byte) 1, (byte) 0, 1, 1), num(f, 5, 0));
                 } else if (k.equals("scene.image") && scene != null) {
-                    addToScene(scene, new ImageBox(f[1], num(f, 2, 0), num(f, 3, 0), 0, 0, num(f, 4, 0), num(f, 5, 0)));
+                    addToScene(scene, new ImageBox(f[1], num(f, 2, 0), num(f, 3, 0), 0, 0, num(f, 4, 0), num(f, 5, 0)), num(f, 6, 0));
                 } else if (k.equals("scene.box") && scene != null) {
-                    addToScene(scene, new Container(UMidlet.boxInteger(num(f, 1, 0)), num(f, 2, 0), num(f, 3, 0), num(f, 4, 10), num(f, 5, 10)));
+                    addToScene(scene, new Container(UMidlet.boxInteger(num(f, 1, 0)), num(f, 2, 0), num(f, 3, 0), num(f, 4, 10), num(f, 5, 10)), num(f, 6, 0));
                 } else if (k.equals("script")) {
                     ScriptWidget sw = new ScriptWidget();
                     sw.setPageName(line.substring(7));
@@ -962,7 +962,7 @@ public final class Main {
             return panel;
         }
 
-        /** sprite|image|w|h|frames|delay : a SpriteLayer playing the frames of a horizontal strip. */
+        /** sprite|image|w|h|frames|delay|target : a SpriteLayer playing the frames of a horizontal strip. */
         Widget sprite(Theme theme, String[] f) {
             int w = num(f, 2, 16), h = num(f, 3, 16), n = num(f, 4, 1), delay = num(f, 5, 200);
             SpriteLayer s = new SpriteLayer(theme, w, h, -1, -1);
@@ -980,7 +980,9 @@ public final class Main {
                 s.setRowSize(j, delay, (j + 1) % n, 1);
                 s.setCell(j, 0, j, 0, 0);
             }
-            s.setLabel(f[1]);
+            if (f.length > 6) {
+                s.setLabel(f[6]);
+            }
             return s;
         }
 
@@ -998,8 +1000,9 @@ public final class Main {
         }
 
         /** Adds an element to the scene through the panel's own script method "add". */
-        void addToScene(MainPanel scene, Element e) {
+        void addToScene(MainPanel scene, Element e, int layer) {
             e.absolute = true;
+            e.layer = (byte) layer;
             scene.invoke(null, "add", "add".hashCode(), new Node[] {Slot.create(e, 0)});
         }
 

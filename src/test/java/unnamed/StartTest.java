@@ -107,7 +107,7 @@ class StartTest {
         canvas.go("start.txt");
         await(() -> canvas.base != null && count(canvas.base, 17) == 1);
         ScreenView start = canvas.base;
-        assertTrue(count(start, 10) == 1 && count(start, 11) == 1 && count(start, 18) == 1 && count(start, 7) == 2);
+        assertTrue(count(start, 10) == 1 && count(start, 11) == 2 && count(start, 18) == 1 && count(start, 7) == 2);
         Command2 action = new Command2(1, "Second page", start, null);
         action.setValue("second.txt");
         start.setStatus(action);
