@@ -209,6 +209,8 @@ public final class Main {
         public ScreenView current;
         /** The full-size page under a popup. */
         public ScreenView base;
+        /** The text of the page from the server shown now. */
+        private String page;
         /** Base URL of the server (from the application property). */
         public String server;
         /** Setting: touch UI (bigger rows) where the device has a pointer. */
@@ -346,9 +348,11 @@ public final class Main {
         }
 
         protected void sizeChanged(int w, int h) {
-            ScreenView page = base;
+            // The page from the server is laid out again at the new size: its text reflows.
             if (page != null) {
-                page.setBounds(w, h);
+                show(buildPage(page));
+            } else if (base != null) {
+                base.setBounds(w, h);
             }
             repaint();
         }
@@ -650,7 +654,8 @@ public final class Main {
                 ResourceCache cache = ResourceCache.getInstance();
                 switch (kind) {
                     case 0:
-                        show(buildPage(text(data)));
+                        page = text(data);
+                        show(buildPage(page));
                         break;
                     case 1:
                         cache.putImage(path, data, true, false);
