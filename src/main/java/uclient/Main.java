@@ -362,6 +362,16 @@ public final class Main {
                 ticker = new Thread(new Job(1, null));
                 ticker.start();
             }
+            // The page is shown again (after the native text box, say): its script restarts.
+            if (base != null) {
+                base.showOverlay();
+            }
+        }
+
+        protected void hideNotify() {
+            if (base != null) {
+                base.hideOverlay();
+            }
         }
 
         /** One animation step: Animatable.update on the screen shown now; expired notices go. */
