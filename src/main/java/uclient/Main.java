@@ -1001,7 +1001,7 @@ public final class Main {
             return s;
         }
 
-        /** anim|w|h|image;image..|delay : a TableItem showing one image cell a frame. */
+        /** anim|w|h|image;image..|delay|stop frame : a TableItem showing one image cell a frame. */
         Widget textAnimation(String[] f) {
             String[] texts = split(str(f, 3, ""), ';');
             int n = texts.length;
@@ -1011,6 +1011,8 @@ public final class Main {
                 t.initRow(j, num(f, 4, 300), (j + 1) % n, 1);
                 t.setCell(j, 0, texts[j], 0, 0, 1, 1, num(f, 1, 60), num(f, 2, 20), false);
             }
+            // Reaching the stop frame (from 1; 0 none) once calls the page script's onStop.
+            t.setStopFrame(num(f, 5, 0));
             return t;
         }
 

@@ -140,6 +140,17 @@ class StartTest {
     }
 
     @Test
+    void animationStopFrameCallsThePageScript() throws Exception {
+        canvas.show(canvas.buildPage("anim|8|8|a.png;b.png;c.png|100|3\nscript|function onStop(_s, _i) { stopped = 1; }"));
+        ScriptRunner r = canvas.base.getOverlay();
+        await(() -> r.getHandler("onStop") != null);
+        await(() -> {
+            canvas.tick(System.currentTimeMillis());
+            return Integer.valueOf(1).equals(((Slot) r.getValueMap().get("stopped")).value);
+        });
+    }
+
+    @Test
     void missingPageGivesAMessageBox() throws Exception {
         ScreenView before = canvas.current;
         canvas.go("no-such-page.txt");
