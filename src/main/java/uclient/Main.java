@@ -85,17 +85,10 @@ public final class Main {
             String[] table = new String[32];
             try {
                 InputStream in = UMidlet.class.getResourceAsStream(path);
-                String all = new String(readAll(in), "UTF-8");
-                int n = 0;
-                int start = 0;
-                while (n < table.length && start <= all.length()) {
-                    int end = all.indexOf('\n', start);
-                    if (end < 0) {
-                        end = all.length();
-                    }
-                    String line = all.substring(start, end);
-                    table[n++] = line.endsWith("\r") ? line.substring(0, line.length() - 1) : line;
-                    start = end + 1;
+                String[] lines = split(new String(readAll(in), "UTF-8"), '\n');
+                for (int n = 0; n < table.length && n < lines.length; n++) {
+                    String line = lines[n];
+                    table[n] = line.endsWith("\r") ? line.substring(0, line.length() - 1) : line;
                 }
             } catch (Exception e) {
             }
@@ -210,7 +203,7 @@ public final class Main {
         /** The full-size page under a popup. */
         public ScreenView base;
         /** The text of the page from the server shown now. */
-        private String page;
+        private String pageText;
         /** Base URL of the server (from the application property). */
         public String server;
         /** Setting: touch UI (bigger rows) where the device has a pointer. */
@@ -349,8 +342,8 @@ public final class Main {
 
         protected void sizeChanged(int w, int h) {
             // The page from the server is laid out again at the new size: its text reflows.
-            if (page != null) {
-                show(buildPage(page));
+            if (pageText != null) {
+                show(buildPage(pageText));
             } else if (base != null) {
                 base.setBounds(w, h);
             }
@@ -483,9 +476,19 @@ public final class Main {
             repaint();
         }
 
+        /** The theme of the page shown now, else the default. */
+        private Theme pageTheme() {
+            return base != null && base.getDisplay() != null ? base.getDisplay() : Theme.defaultInstance;
+        }
+
+        /** The script of the page shown now, or null. */
+        private ScriptRunner pageScript() {
+            return base != null ? base.getOverlay() : null;
+        }
+
         /** A popup screen with the text and the buttons; the caller shows it. */
         public ScreenView showDialog(String text, int kind, ScrollBox[] buttons, Object unused) {
-            Theme theme = base != null && base.getDisplay() != null ? base.getDisplay() : Theme.defaultInstance;
+            Theme theme = pageTheme();
             ScreenView d = new ScreenView(theme, getWidth() * 9 / 10, getHeight(), (byte) 2, false);
             d.setPopupItems(buttons);
             d.setChangeListener(this);
@@ -503,10 +506,7 @@ public final class Main {
         }
 
         ScrollBox button(String label, String target) {
-            Theme theme = base != null && base.getDisplay() != null ? base.getDisplay() : Theme.defaultInstance;
-            ScrollBox b = new ScrollBox(theme, label, 0, getWidth() / 2);
-            b.setText(target);
-            return b;
+            return button(pageTheme(), label, target, getWidth() / 2);
         }
 
         /** An action of a screen's soft-key menu was fired: go where its value names. */
@@ -517,8 +517,7 @@ public final class Main {
 
         /** An animation reached its stop frame: the page script's onStop(screen, item) hears it. */
         public void invalidate(int screenId, int itemId) {
-            ScreenView page = base;
-            ScriptRunner r = page != null ? page.getOverlay() : null;
+            ScriptRunner r = pageScript();
             ScriptFunction f = r != null ? r.getHandler("onStop") : null;
             if (f != null) {
                 try {
@@ -584,7 +583,7 @@ public final class Main {
                 String[] p = pair(target.substring(8));
                 ResourceCache.getInstance().saveParam(num(p, 0, 0), p[1]);
             } else if (target.startsWith("run:")) {
-                ScriptRunner r = base != null ? base.getOverlay() : null;
+                ScriptRunner r = pageScript();
                 if (r != null) {
                     try {
                         r.evaluate(target.substring(4));
@@ -593,7 +592,7 @@ public final class Main {
                 }
             } else {
                 // The values the page's script set on toServer go with the request.
-                ScriptRunner r = base != null ? base.getOverlay() : null;
+                ScriptRunner r = pageScript();
                 fetch(0, r != null ? target + query(r.getServerTable(), target.indexOf('?') < 0 ? '?' : '&') : target);
             }
         }
@@ -664,8 +663,8 @@ public final class Main {
                 ResourceCache cache = ResourceCache.getInstance();
                 switch (kind) {
                     case 0:
-                        page = text(data);
-                        show(buildPage(page));
+                        pageText = text(data);
+                        show(buildPage(pageText));
                         break;
                     case 1:
                         cache.putImage(path, data, true, false);
@@ -878,15 +877,10 @@ public final class Main {
                     for (int j = 0; j < entries.length; j++) {
                         // "label>sub=target,sub=target" is an entry with a submenu.
                         String[] sub = split(entries[j], '>');
-                        String[] p = pair(sub[0]);
-                        Command2 c = new Command2(j + 1, p[0], screen, null);
-                        c.setValue(p[1]);
+                        Command2 c = action(j + 1, sub[0], screen);
                         String[] subs = sub.length > 1 ? split(sub[1], ',') : new String[0];
                         for (int n = 0; n < subs.length; n++) {
-                            String[] q = pair(subs[n]);
-                            Command2 d = new Command2(n + 1, q[0], screen, null);
-                            d.setValue(q[1]);
-                            c.attach(d);
+                            c.attach(action(n + 1, subs[n], screen));
                         }
                         menu.addItem(c);
                     }
@@ -923,6 +917,14 @@ public final class Main {
             }
             screen.ensureCursor();
             return screen;
+        }
+
+        /** A menu action from "label=target". */
+        Command2 action(int id, String entry, ScreenView screen) {
+            String[] p = pair(entry);
+            Command2 c = new Command2(id, p[0], screen, null);
+            c.setValue(p[1]);
+            return c;
         }
 
         ScrollBox button(Theme theme, String label, String target, int span) {
