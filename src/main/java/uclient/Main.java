@@ -26,6 +26,7 @@ import unnamed.Element;
 import unnamed.FileBrowser;
 import unnamed.Frame;
 import unnamed.ImageBox;
+import unnamed.Inflater;
 import unnamed.ItemContainer;
 import unnamed.LabelItem;
 import unnamed.MainPanel;
@@ -64,8 +65,6 @@ public final class Main {
 
     /** Application property holding the server's base URL (set in the JAD; no address in code). */
     public static final String SERVER_PROPERTY = "UClient-Server";
-    /** Application property naming the first page; "start.txt" when not set. */
-    public static final String START_PROPERTY = "UClient-Start";
 
     public static class UMidlet extends MIDlet {
         public static Display display;
@@ -125,21 +124,12 @@ public final class Main {
             if (canvas == null) {
                 display = Display.getDisplay(this);
                 canvas = new GameCanvas();
-                canvas.server = setting(SERVER_PROPERTY, null);
+                canvas.server = getAppProperty(SERVER_PROPERTY);
                 display.setCurrent(canvas);
-                canvas.go(setting(START_PROPERTY, "start.txt"));
+                canvas.go("start.txt");
             } else {
                 display.setCurrent(canvas);
             }
-        }
-
-        /** The application property, else the system property of the same name, else the default. */
-        private String setting(String name, String fallback) {
-            String v = getAppProperty(name);
-            if (v == null) {
-                v = System.getProperty(name);
-            }
-            return v == null || v.trim().length() == 0 ? fallback : v.trim();
         }
 
         protected void pauseApp() {
@@ -158,6 +148,25 @@ public final class Main {
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0;) {
             out.write(buf, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    /** Reads a raw DEFLATE stream through the Inflater, handing it the bytes in pieces as they come. */
+    static byte[] inflate(InputStream in) throws java.io.IOException {
+        Inflater inflater = new Inflater();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] piece = new byte[4096], buf = new byte[4096];
+        for (int n; !inflater.isDone();) {
+            if ((n = inflater.inflate(buf, 0, buf.length)) > 0) {
+                out.write(buf, 0, n);
+            } else if (!inflater.isDone()) {
+                if ((n = in.read(piece)) < 0) {
+                    throw new java.io.EOFException("compressed reply cut short");
+                }
+                inflater.setDictionary(piece, 0, n);
+            }
         }
         in.close();
         return out.toByteArray();
@@ -202,8 +211,6 @@ public final class Main {
         public ScreenView current;
         /** The full-size page under a popup. */
         public ScreenView base;
-        /** The text of the page from the server shown now. */
-        private String pageText;
         /** Base URL of the server (from the application property). */
         public String server;
         /** Setting: touch UI (bigger rows) where the device has a pointer. */
@@ -304,15 +311,11 @@ public final class Main {
                 return;
             }
             top.mapPosition(code);
-            closePicker(top, code == 1 || code == 2);
-            repaint();
-        }
-
-        /** A picker closes on a soft key, or when the choice took the display to the text box. */
-        private void closePicker(ScreenView top, boolean softKey) {
-            if (top instanceof MenuScreen && current == top && (softKey || UMidlet.display == null || UMidlet.display.getCurrent() != this)) {
+            // A picker closes on a soft key (a choice closes it in hideNotify).
+            if (top instanceof MenuScreen && current == top && (code == 1 || code == 2)) {
                 closePopup();
             }
+            repaint();
         }
 
         protected void pointerPressed(int x, int y) {
@@ -335,16 +338,12 @@ public final class Main {
             if (top != null) {
                 boolean popup = top != base;
                 top.handlePointer(type, popup ? x - popX : x, popup ? y - popY : y, false);
-                closePicker(top, false);
                 repaint();
             }
         }
 
         protected void sizeChanged(int w, int h) {
-            // The page from the server is laid out again at the new size: its text reflows.
-            if (pageText != null) {
-                show(buildPage(pageText));
-            } else if (base != null) {
+            if (base != null) {
                 base.setBounds(w, h);
             }
             repaint();
@@ -362,19 +361,26 @@ public final class Main {
         }
 
         protected void hideNotify() {
+            // A choice in a picker took the display to the text box: the picker closes.
+            if (current instanceof MenuScreen) {
+                closePopup();
+            }
             if (base != null) {
                 base.hideOverlay();
             }
         }
 
-        /** One animation step: Animatable.update on the screen shown now; expired notices go. */
+        /**
+         * One animation step: Animatable.update on the screen shown now; expired notices go. A page
+         * with a script is repainted each step, so what its script draws or adds shows without input.
+         */
         public void tick(long now) {
             ScreenView top = current;
             int r = top != null ? top.update(now) : 0;
             if (base != null && base != top) {
                 r |= base.update(now);
             }
-            if (State.pruneExpired() || r != 0) {
+            if (State.pruneExpired() || r != 0 || pageScript() != null) {
                 repaint();
             }
         }
@@ -416,11 +422,7 @@ public final class Main {
         /** Posts a toolkit key code to be handled as if pressed, after the event being handled. */
         public void setPendingKey(int key) {
             keys.addElement(UMidlet.boxInteger(key));
-            if (UMidlet.display != null) {
-                UMidlet.display.callSerially(new Job(3, null));
-            } else {
-                runPostedKeys();
-            }
+            UMidlet.display.callSerially(new Job(3, null));
         }
 
         void runPostedKeys() {
@@ -456,7 +458,7 @@ public final class Main {
                 screen.ensureCursor();
                 screen.refreshChildren();
                 current = screen;
-                if (screen instanceof MenuScreen && UMidlet.display != null) {
+                if (screen instanceof MenuScreen) {
                     UMidlet.display.setCurrent(this);
                 }
             } else {
@@ -637,19 +639,21 @@ public final class Main {
             }
         }
 
-        /** GET server + path; returns {bytes, content type}. */
+        /** GET server + path; returns {bytes, content type}. A reply sent compressed (raw DEFLATE) is inflated. */
         public Object[] get(String path) throws java.io.IOException {
             if (server == null) {
                 throw new java.io.IOException("no " + SERVER_PROPERTY + " setting");
             }
-            String url = path.startsWith("http:") ? path : server + (server.endsWith("/") ? "" : "/") + (path.startsWith("/") ? path.substring(1) : path);
+            String url = server + (server.endsWith("/") ? "" : "/") + (path.startsWith("/") ? path.substring(1) : path);
             HttpConnection c = (HttpConnection) Connector.open(url);
             try {
+                c.setRequestProperty("Accept-Encoding", "deflate");
                 if (c.getResponseCode() != HttpConnection.HTTP_OK) {
                     throw new java.io.IOException(url + ": " + c.getResponseCode());
                 }
                 String type = c.getType();
-                return new Object[] {readAll(c.openInputStream()), type};
+                InputStream in = c.openInputStream();
+                return new Object[] {"deflate".equals(c.getEncoding()) ? inflate(in) : readAll(in), type};
             } finally {
                 c.close();
             }
@@ -663,8 +667,7 @@ public final class Main {
                 ResourceCache cache = ResourceCache.getInstance();
                 switch (kind) {
                     case 0:
-                        pageText = text(data);
-                        show(buildPage(pageText));
+                        show(buildPage(text(data)));
                         break;
                     case 1:
                         cache.putImage(path, data, true, false);
@@ -751,11 +754,11 @@ public final class Main {
             String[] lines = split(text, '\n');
             ScreenView screen = new ScreenView(theme, w, h, (byte) 0, false);
             screen.setChangeListener(this);
-            hidden.clear();
             ItemContainer into = screen;
             Widget last = null;
             MainPanel scene = null;
-            Vector hide = new Vector();
+            // Hidden groups, notices and string fetches take effect once the page is built.
+            Vector hide = new Vector(), later = new Vector();
             for (int i = 0; i < lines.length; i++) {
                 String line = lines[i].trim();
                 if (line.length() == 0 || line.charAt(0) == '#') {
@@ -789,20 +792,18 @@ public final class Main {
                     into.addText(0, line.substring(5), theme);
                     into.appendItem(null);
                 } else if (k.equals("string")) {
-                    item = serverString(screen, theme, span, f[1]);
+                    item = serverString(screen, theme, span, f[1], later);
                 } else if (k.equals("image")) {
                     item = new Frame(null, theme, f[1], f.length > 4 ? f[4] : null, -1, -1, -1, -1, num(f, 2, -1), num(f, 3, -1));
                 } else if (k.equals("button")) {
                     item = button(theme, f[1], str(f, 2, ""), span);
-                } else if (k.equals("sound")) {
-                    item = button(theme, f[1], "sound:" + f[2], span);
                 } else if (k.equals("fontbox")) {
                     item = new ScrollBox(theme, f[2], span, span, false, null, f[1]);
                     ((ScrollBox) item).setText(str(f, 3, ""));
                 } else if (k.equals("edit")) {
                     String flags = str(f, 3, "");
                     boolean ro = flags.indexOf('r') >= 0;
-                    TextBoxBase box = new TextBoxBase(theme, f[1], num(f, 2, 64), flags.indexOf('p') >= 0 ? 0x10000 : 0, span, ro ? 2 : 0, true, ro);
+                    TextBoxBase box = new TextBoxBase(theme, f[1], num(f, 2, 64), (flags.indexOf('p') >= 0 ? 0x10000 : 0) | (ro ? 0x20000 : 0), span, ro ? 2 : 0, true, ro);
                     if (f.length > 4 && f[4].length() > 0) {
                         box.setKey(f[4]);
                     }
@@ -899,9 +900,13 @@ public final class Main {
                     tip.setLimits(false, num(f, 1, 0), num(f, 2, 0), num(f, 3, 0));
                     last.setState(tip);
                 } else if (k.equals("notice")) {
-                    State.register(new State(f[1], theme, 0, (byte) num(f, 3, 50), (byte) num(f, 4, 50), num(f, 2, 0), false, str(f, 5, "")));
+                    later.addElement(new State(f[1], theme, 0, (byte) num(f, 3, 50), (byte) num(f, 4, 50), num(f, 2, 0), false, str(f, 5, "")));
                 } else if (k.equals("key")) {
                     screen.setKeyBinding(num(f, 1, 0), num(f, 2, 0));
+                }
+                if (screen.getFirstItem() == null) {
+                    // The theme in use before the first item is the page's own (background, dialogs).
+                    screen.setDisplay(theme);
                 }
                 if (item != null) {
                     into.appendItem(item);
@@ -910,12 +915,21 @@ public final class Main {
                 }
             }
             screen.setBounds(w, h);
+            hidden.clear();
             for (int i = 0; i < hide.size(); i++) {
                 Integer tag = (Integer) hide.elementAt(i);
                 hidden.put(tag, tag);
                 screen.toggleSavedItem(tag.intValue(), false);
             }
             screen.ensureCursor();
+            for (int i = 0; i < later.size(); i++) {
+                Object o = later.elementAt(i);
+                if (o instanceof State) {
+                    State.register((State) o);
+                } else {
+                    ((Thread) o).start();
+                }
+            }
             return screen;
         }
 
@@ -934,10 +948,11 @@ public final class Main {
         }
 
         /** A text that arrives from the server as a string resource; "Loading" stands in until then. */
-        Widget serverString(final ScreenView screen, final Theme theme, final int span, final String path) {
-            final ItemContainer wait = new ItemContainer(theme, span, (byte) 0);
+        Widget serverString(ScreenView screen, Theme theme, int span, String path, Vector later) {
+            ItemContainer wait = new ItemContainer(theme, span, (byte) 0);
             wait.addText(0, UMidlet.langStrings[19], theme);
-            new Thread(new Job(4, new Object[] {screen, theme, wait, path})).start();
+            // Started once the page is built, so the placeholder is on the page when it is replaced.
+            later.addElement(new Thread(new Job(4, new Object[] {screen, theme, wait, path})));
             return wait;
         }
 
@@ -1011,7 +1026,7 @@ public final class Main {
             t.setFrameCount(n);
             for (int j = 0; j < n; j++) {
                 t.initRow(j, num(f, 4, 300), (j + 1) % n, 1);
-                t.setCell(j, 0, texts[j], 0, 0, 1, 1, num(f, 1, 60), num(f, 2, 20), false);
+                t.setCell(j, 0, texts[j], 0, 0, 0, 0, num(f, 1, 60), num(f, 2, 20), false);
             }
             // Reaching the stop frame (from 1; 0 none) once calls the page script's onStop.
             t.setStopFrame(num(f, 5, 0));
@@ -1043,11 +1058,7 @@ public final class Main {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
                         }
-                        if (UMidlet.display != null) {
-                            UMidlet.display.callSerially(step);
-                        } else {
-                            tick(System.currentTimeMillis());
-                        }
+                        UMidlet.display.callSerially(step);
                     }
                 } else if (what == 2) {
                     while (running) {

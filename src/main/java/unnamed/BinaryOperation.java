@@ -26,7 +26,7 @@ public final class BinaryOperation extends Node
 		{
 			switch (type) 
 			{
-				// A null left equals right only when right is null or Undefined. In that branch
+				// A null left equals right only when right is null or NullValue.INSTANCE. In that branch
 				// right may be evaluated twice.
 				case 4:
 					Object obj1;

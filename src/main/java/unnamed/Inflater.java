@@ -183,7 +183,7 @@ public final class Inflater {
     }
 
     public final void setDictionary(byte[] buffer, int offset, int length) {
-        this.bitInput.setInput(buffer, 0, length);
+        this.bitInput.setInput(buffer, offset, length);
     }
 
     /**

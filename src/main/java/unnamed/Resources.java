@@ -309,7 +309,7 @@ public final class Resources {
         int y = getMenuY();
         graphics.setFont(font);
         graphics.setColor(this.palette.getValue(10));
-        // While the flag is set, the menu is shown open under the label UMidlet.labels[6].
+        // While the flag is set, the menu is shown open under the label UMidlet.langStrings[6].
         if(this.dismissed)drawTitle(graphics,UMidlet.langStrings[6],this.orientation,2,x,y);
         else drawTitle(graphics,this.getDisplayTitle(),this.alignment,2,x,y);
         if(this.dismissed)this.paintMenu(graphics,2,x,y);

@@ -259,7 +259,7 @@ public final class TableLayout {
                         }
                     }
 
-                    // From here the cell's width field holds the laid-out height of its panel, and
+                    // From here the cell's position field holds the laid-out height of its panel, and
                     // that height is what gets compared.
                     cell.position = cell.panel.getHeight();
 

@@ -50,7 +50,7 @@ public final class WidgetScriptBridge implements Drawable
 				Widget.mainCanvas.current.reflow();
 				return null;
 			case -854820401:
-				// The drawing cases differ only in the Command3 kind. Every argument is resolved
+				// The drawing cases differ only in the Decoration kind. Every argument is resolved
 				// in order first.
 				ctx.addDrawable(new Decoration((byte)6, evaluateArgs(ctx, arguments)));
 				return null;
@@ -128,7 +128,7 @@ public final class WidgetScriptBridge implements Drawable
 			{
 				Integer id = (Integer)ctx.resolve(arguments[0]);
 				Widget item;
-				// A missing item yields Undefined rather than null.
+				// A missing item yields NullValue.INSTANCE rather than null.
 				return (item = this.host.findByTag(id.intValue(), true)) != null ? item : NullValue.INSTANCE;
 			}
 			default:
@@ -163,7 +163,7 @@ public final class WidgetScriptBridge implements Drawable
 
 	/**
 	 * Each widget gets its own TextLine appended to the host's entries, with the host as its
-	 * parent.
+	 * parent; the host is laid out again so the row shows.
 	 */
 	private void addWidget(Widget item) 
 	{
@@ -171,5 +171,6 @@ public final class WidgetScriptBridge implements Drawable
 		(entry = new TextLine((byte)0, true)).addItem(item);
 		item.setParent(this.host);
 	    this.host.getLines().addElement(entry);
+		this.host.invalidate();
 	}
 }

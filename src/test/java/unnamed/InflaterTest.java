@@ -38,7 +38,7 @@ class InflaterTest {
                     break;
                 }
                 int len = Math.min(piece, stream.length - pos);
-                inf.setDictionary(Arrays.copyOfRange(stream, pos, pos + len), 0, len);
+                inf.setDictionary(stream, pos, len);
                 pos += len;
             }
         }

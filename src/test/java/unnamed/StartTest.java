@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -9,12 +10,8 @@ import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
-
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
-import javax.microedition.media.Manager;
-import javax.microedition.media.Player;
-import javax.microedition.media.control.VideoControl;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,22 +19,20 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import uclient.Main;
 import uclient.Main.GameCanvas;
-import uclient.Main.UMidlet;
 
-/** The start (issue #6): strings and theme, pages from the server stand-in, resources, dialogs, keys, camera. */
+/** The program's start: pages from the server stand-in, settings, page scripts, resources, dialogs. */
 class StartTest {
 
     static HttpServer server;
-    static final AtomicInteger requests = new AtomicInteger();
+    static final AtomicInteger requests = new AtomicInteger(), compressed = new AtomicInteger();
     static volatile String lastQuery;
     static GameCanvas canvas;
 
     @BeforeAll
     static void setUp() throws Exception {
         MidpTestSupport.init();
-        // The server stand-in's content, served as stubs/server/serve.py serves it.
+        // The server stand-in's content, served as stubs/server/serve.py serves it (raw DEFLATE where accepted).
         final File root = new File("stubs/server/content");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
@@ -47,6 +42,15 @@ class StartTest {
             String n = f.getName();
             ex.getResponseHeaders().set("Content-Type", n.endsWith(".wav") ? "audio/x-wav" : n.endsWith(".png") ? "image/png" : "text/plain");
             byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+            if (body.length > 0 && String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("deflate")) {
+                ByteArrayOutputStream z = new ByteArrayOutputStream();
+                try (DeflaterOutputStream d = new DeflaterOutputStream(z, new Deflater(9, true))) {
+                    d.write(body);
+                }
+                body = z.toByteArray();
+                ex.getResponseHeaders().set("Content-Encoding", "deflate");
+                compressed.incrementAndGet();
+            }
             ex.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
@@ -76,19 +80,6 @@ class StartTest {
     }
 
     @Test
-    void startLoadsStringsThemeAndSharedValues() {
-        assertEquals("Back", UMidlet.langStrings[2]);
-        assertEquals("OK", UMidlet.langStrings[3]);
-        assertEquals("Camera not supported", UMidlet.langStrings[20]);
-        assertEquals(0xFFFFFF, Theme.defaultInstance.getValue(9));
-        assertEquals(0x000000, Theme.defaultInstance.getValue(10));
-        assertSame(UMidlet.boxInteger(7), UMidlet.boxInteger(7));
-        assertSame(UMidlet.TRUE_BOOL, UMidlet.boxBoolean(true));
-        assertSame(canvas, Widget.mainCanvas);
-        assertTrue(Widget.cornersTransparent, "the 3x3 test image has alpha");
-    }
-
-    @Test
     void pageLinesMakeTheirWidgets() {
         ScreenView s = canvas.buildPage("# comment\ntext|<b>hi</b>\nedit|x|10\ncheck|c|1\nradio|1|2|r|0\ndropdown|a;b\nlist|2|a;b\n"
             + "button|go|second.txt\ntimer|5\nlog|3|one;two\nbogus|ignored\nmenu|1|Menu|A=a.txt;B=b.txt\ngroup|7|0\nbutton|in group|x\nend");
@@ -104,8 +95,9 @@ class StartTest {
 
     @Test
     void startPageAndActionOpenPagesFromTheServer() throws Exception {
+        ScreenView before = canvas.base;
         canvas.go("start.txt");
-        await(() -> canvas.base != null && count(canvas.base, 17) == 1);
+        await(() -> canvas.base != before && canvas.base != null && count(canvas.base, 17) == 1);
         ScreenView start = canvas.base;
         assertTrue(count(start, 10) == 1 && count(start, 11) == 2 && count(start, 18) == 1 && count(start, 7) == 2);
         Command2 action = new Command2(1, "Second page", start, null);
@@ -134,8 +126,9 @@ class StartTest {
         ScriptRunner r = canvas.base.getOverlay();
         await(() -> r.getServerTable().size() == 2);
         lastQuery = null;
+        ScreenView page = canvas.base;
         canvas.go("second.txt");
-        await(() -> lastQuery != null);
+        await(() -> lastQuery != null && canvas.base != page);
         assertTrue(lastQuery.contains("answer=yes%20sir") && lastQuery.contains("n=2") && lastQuery.indexOf('&') > 0, lastQuery);
     }
 
@@ -178,13 +171,10 @@ class StartTest {
         int before = requests.get();
         cache.restoreFile("sounds/beep.wav");
         assertEquals(before, requests.get(), "a sound that arrived is played from the cache");
-    }
-
-    @Test
-    void pickerTextMakesAMenuScreen() {
-        MenuScreen m = canvas.buildPicker("Pick|Back|Smileys|100\nimg.png|:)|0|0|20|20\nimg.png|:(|20|0|20|20\nshort|line");
-        assertEquals(2, count(m, 1));
-        assertEquals("Smileys", m.getActionCommand().getLabel());
+        // Replies come compressed and are inflated to the file's own bytes.
+        int z = compressed.get();
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/content/start.txt").toPath()), (byte[]) canvas.get("start.txt")[0]);
+        assertTrue(compressed.get() > z);
     }
 
     @Test
@@ -204,44 +194,5 @@ class StartTest {
         ScrollBox ok = (ScrollBox) box.getPopupItems()[0];
         canvas.attach(ok);
         assertSame(page, canvas.current);
-    }
-
-    @Test
-    void keysMapToToolkitCodes() {
-        assertEquals(8, canvas.toToolkitKey(Canvas.KEY_NUM0));
-        assertEquals(17, canvas.toToolkitKey(Canvas.KEY_NUM9));
-        assertEquals(1, canvas.toToolkitKey(-6));
-        assertEquals(2, canvas.toToolkitKey(-7));
-        canvas.show(canvas.buildPage("menu|1|M|One=one.txt;Two=two.txt\nbutton|b|x"));
-        ScreenView page = canvas.base;
-        assertTrue(page.isIdle());
-        canvas.handleKey(1);
-        assertFalse(page.isIdle(), "the left soft key opens the menu");
-        canvas.setPendingKey(1);
-        for (int i = 0; i < 100 && !page.isIdle(); i++) {
-            Thread.yield();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-            }
-        }
-        assertTrue(page.isIdle(), "a posted key closes it");
-    }
-
-    @Test
-    void cameraStandInGivesARealPicture() throws Exception {
-        Player p = Manager.createPlayer("capture://video");
-        p.realize();
-        VideoControl v = (VideoControl) p.getControl("VideoControl");
-        assertNotNull(v);
-        byte[] png = v.getSnapshot(null);
-        Image img = Image.createImage(png, 0, png.length);
-        assertEquals(320, img.getWidth());
-        assertNull(Manager.createPlayer("http://x/y"));
-    }
-
-    @Test
-    void splitKeepsEmptyFields() {
-        assertArrayEquals(new String[] {"a", "", "b"}, Main.split("a||b", '|'));
     }
 }

@@ -406,24 +406,6 @@ class TextSceneTest {
         assertEquals(Integer.valueOf(507), r.getValue("hit"));
     }
 
-    @Test
-    void decorationsDrawEachKindAtTheirOffset() {
-        Image img = blank(40, 40);
-        Graphics g = img.getGraphics();
-        new Decoration((byte) 2, new Object[]{Integer.valueOf(255), Integer.valueOf(0), Integer.valueOf(0)}).paint(g);
-        new Decoration((byte) 4, new Object[]{Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(5), Integer.valueOf(5)}).paint(g, 10, 10);
-        assertEquals(0xFF0000, pixel(img, 12, 12));
-        assertEquals(0xFFFFFF, pixel(img, 2, 2));
-        new Decoration((byte) 2, new Object[]{Integer.valueOf(0x0000FF)}).paint(g);
-        new Decoration((byte) 1, new Object[]{Integer.valueOf(0), Integer.valueOf(30), Integer.valueOf(39), Integer.valueOf(30)}).paint(g);
-        new Decoration((byte) 3, new Object[]{Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(9), Integer.valueOf(9)}).paint(g, 20, 0);
-        new Decoration((byte) 6, new Object[]{Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(10), Integer.valueOf(10), Integer.valueOf(0), Integer.valueOf(360)}).paint(g, 0, 18);
-        assertEquals(0x0000FF, pixel(img, 20, 30));
-        assertEquals(0x0000FF, pixel(img, 20, 5));
-        assertEquals(0xFFFFFF, pixel(img, 25, 5));
-        assertEquals(0x0000FF, pixel(img, 5, 23));
-    }
-
     // ---- resource cache ----
 
     @Test

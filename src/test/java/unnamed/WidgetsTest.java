@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import uclient.Main.GameCanvas;
 
-/** The widget toolkit (widgets issue): pages built by the canvas, driven by toolkit keys and pointer events. */
+/** The project's widget toolkit: pages built by the canvas, driven by toolkit keys and pointer events. */
 class WidgetsTest {
 
     static GameCanvas canvas;

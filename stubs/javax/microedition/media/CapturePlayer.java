@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.microedition.media.control.VideoControl;
@@ -23,15 +22,8 @@ import javax.microedition.media.control.VideoControl;
  */
 final class CapturePlayer implements Player, VideoControl {
 
-    private final String locator;
     private int state = UNREALIZED;
-    private boolean visible;
     private int shots;
-    private final Vector listeners = new Vector();
-
-    CapturePlayer(String locator) {
-        this.locator = locator;
-    }
 
     public byte[] getSnapshot(String imageType) throws MediaException {
         if (state == CLOSED || state == UNREALIZED) {
@@ -83,7 +75,6 @@ final class CapturePlayer implements Player, VideoControl {
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public void realize() {
@@ -144,11 +135,9 @@ final class CapturePlayer implements Player, VideoControl {
     }
 
     public void addPlayerListener(PlayerListener l) {
-        listeners.addElement(l);
     }
 
     public void removePlayerListener(PlayerListener l) {
-        listeners.removeElement(l);
     }
 
     public Control[] getControls() {
@@ -157,9 +146,5 @@ final class CapturePlayer implements Player, VideoControl {
 
     public Control getControl(String type) {
         return type != null && (type.equals("VideoControl") || type.endsWith(".VideoControl")) ? this : null;
-    }
-
-    public String toString() {
-        return "CapturePlayer[" + locator + "]";
     }
 }
