@@ -458,9 +458,6 @@ public final class Main {
                 screen.ensureCursor();
                 screen.refreshChildren();
                 current = screen;
-                if (screen instanceof MenuScreen) {
-                    UMidlet.display.setCurrent(this);
-                }
             } else {
                 ScreenView old = base;
                 if (old != null && old != screen) {
