@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 class InflaterTest {
 
-    private static byte[] deflate(byte[] data, int level, int strategy) {
+    static byte[] deflate(byte[] data, int level, int strategy) {
         java.util.zip.Deflater d = new java.util.zip.Deflater(level, true);
         d.setStrategy(strategy);
         d.setInput(data);

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -11,7 +10,6 @@ import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.zip.Deflater;
-import java.util.zip.DeflaterOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,11 +41,7 @@ class StartTest {
             ex.getResponseHeaders().set("Content-Type", n.endsWith(".wav") ? "audio/x-wav" : n.endsWith(".png") ? "image/png" : "text/plain");
             byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
             if (body.length > 0 && String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("deflate")) {
-                ByteArrayOutputStream z = new ByteArrayOutputStream();
-                try (DeflaterOutputStream d = new DeflaterOutputStream(z, new Deflater(9, true))) {
-                    d.write(body);
-                }
-                body = z.toByteArray();
+                body = InflaterTest.deflate(body, Deflater.BEST_COMPRESSION, Deflater.DEFAULT_STRATEGY);
                 ex.getResponseHeaders().set("Content-Encoding", "deflate");
                 compressed.incrementAndGet();
             }
