@@ -196,8 +196,11 @@ public final class ResourceCache
     public final void close()
     {
         try {
-            resourceStore.closeRecordStore();
-            paramStore.closeRecordStore();
+            try {
+                resourceStore.closeRecordStore();
+            } finally {
+                paramStore.closeRecordStore();
+            }
         } catch (Exception ex) {}
         instance = null;
     }
@@ -531,12 +534,16 @@ public final class ResourceCache
     private void awaitWaiter(int type, String path)
     {
         // Returns immediately when no request is outstanding; otherwise blocks at most 300000 ms,
-        // five minutes.
-        Object waiter = waiters.get(makeKey(type, path));
+        // five minutes. The waiter is looked up again under its lock, so a resource that arrived
+        // in between (notifyWaiters removed it) is not waited for.
+        String key = makeKey(type, path);
+        Object waiter = waiters.get(key);
         if (waiter != null) {
             try {
                 synchronized (waiter) {
-                    waiter.wait(300000L);
+                    if (waiters.get(key) == waiter) {
+                        waiter.wait(300000L);
+                    }
                 }
             } catch (InterruptedException ex) {}
         }
