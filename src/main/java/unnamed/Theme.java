@@ -97,8 +97,8 @@ public final class Theme {
      */
     private Theme() {
         this.values = new int[34];
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/c.dat"));
         try {
-            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/c.dat"));
             this.values[1] = stream.readInt();
             this.values[2] = stream.readInt();
             this.values[3] = stream.readInt();
@@ -127,6 +127,11 @@ public final class Theme {
             this.values[32] = this.values[11];
             this.values[33] = 0;
         } catch (Exception e) {
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
