@@ -164,6 +164,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
             // Directories are opened on a background thread so file I/O does not block the UI.
             if ((s = (String)this.entries.elementAt(h)).endsWith("/") || s.equals("../")) {
                 this.pendingEntry = s;
+                this.listReady = false;
                 new Thread(this).start();
                 return;
             }
@@ -256,9 +257,10 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         if (this.connection != null) {
             return null;
         }
+        FileConnection f = null;
         try {
-            FileConnection f;
             if (!(f = (FileConnection)Connector.open(new StringBuffer().append("file://localhost/").append(this.selectedPath).toString())).exists() || f.isDirectory()) {
+                f.close();
                 return null;
             }
             this.connection = f;
@@ -266,6 +268,9 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
             return f.openInputStream();
         }
         catch (Exception ex) {
+            // A connection that was opened is released.
+            this.connection = f;
+            this.closeFile();
             return null;
         }
     }
@@ -275,8 +280,8 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
             return null;
         }
         final String string = new StringBuffer().append(this.selectedPath).append(s).toString();
+        FileConnection f = null;
         try {
-            FileConnection f;
             // Creates the file if missing; the name is appended directly to selectedPath.
             if (!(f = (FileConnection)Connector.open(new StringBuffer().append("file://localhost/").append(string).toString())).exists()) {
                 f.create();
@@ -285,6 +290,9 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
             return f.openOutputStream();
         }
         catch (Exception ex) {
+            // A connection that was opened is released.
+            this.connection = f;
+            this.closeFile();
             return null;
         }
     }
@@ -392,11 +400,17 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
                     this.entries.addElement(vector.elementAt(j));
                 }
                 vector.removeAllElements();
-                if (open != null) {
-                    open.close();
-                }
             }
             catch (Exception ex) {}
+            finally {
+                // Released also when the listing fails.
+                if (open != null) {
+                    try {
+                        open.close();
+                    }
+                    catch (IOException ex) {}
+                }
+            }
             // Guarantees at least a "../" entry, even when listing fails.
             if (this.entries.isEmpty()) {
                 this.entries.addElement("../");
