@@ -73,7 +73,7 @@ public final class CameraItem extends Widget implements Runnable
                     {
                         try
                         {
-                            player.deallocate();
+                            player.close();
                         }
                         catch (Exception e)
                         {
@@ -87,10 +87,11 @@ public final class CameraItem extends Widget implements Runnable
                     supported = true;
                     String encodings = System.getProperty("video.snapshot.encodings");
 
-                    // Uses jpg if jpeg is not listed, otherwise the default encoding (null).
-                    if (encodings.indexOf("jpeg") < 0)
+                    // Keeps jpeg if listed, else uses jpg if listed, otherwise the default encoding
+                    // (null), also when the device lists no encodings.
+                    if (encodings == null || encodings.indexOf("jpeg") < 0)
                     {
-                        if (encodings.indexOf("jpg") >= 0)
+                        if (encodings != null && encodings.indexOf("jpg") >= 0)
                         {
                             imgType = "encoding=jpg";
                         }
