@@ -468,9 +468,9 @@ public final class Resources {
         if (id != null && expanded != null) {
             int value = (int) id;
             // There is no break in this loop, so the lowest matching index is the one left
-            // selected.
-            for (int i = this.items.size() - 1; i >= 0; --i) {
-                if (value != ((Command2) this.items.elementAt(i)).getId()) continue;
+            // selected. The index is looked up in the opened menu, which may be a shorter copy.
+            for (int i = expanded.items.size() - 1; i >= 0; --i) {
+                if (value != ((Command2) expanded.items.elementAt(i)).getId()) continue;
                 expanded.selectedIndex = i;
                 expanded.scrollToSelection();
             }

@@ -273,10 +273,10 @@ public final class ScrollListItem extends Widget {
 
     private void scrollBy(int direction) {
         // Page step: moves the selection across as many whole items as fit in the widget's height.
-        // Requires a valid selection.
+        // Without a valid selection (an empty list) nothing moves.
         int remaining = getHeight();
 
-        while (remaining > 0) {
+        while (remaining > 0 && selectedIndex >= 0 && selectedIndex < items.size()) {
             Widget widget = (Widget) items.elementAt(selectedIndex);
             int height = widget.getHeight();
 

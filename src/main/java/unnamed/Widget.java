@@ -425,10 +425,10 @@ public abstract class Widget {
 
             if (toHead) {
                 // The cut is made at the head or the tail, removing one character at a time until
-                // the text and "..." fit.
+                // the text and "..." fit, or until only "..." is left.
                 string = string.substring(3);
 
-                while (subLen + font.stringWidth(string) > length) {
+                while (subLen + font.stringWidth(string) > length && string.length() > 0) {
                     string = string.substring(1);
                 }
 
@@ -436,7 +436,7 @@ public abstract class Widget {
             } else {
                 string = string.substring(0, (string.length() - 3));
 
-                while (subLen + font.stringWidth(string) > length) {
+                while (subLen + font.stringWidth(string) > length && string.length() > 0) {
                     string = string.substring(0, (string.length() - 1));
                 }
 

@@ -293,4 +293,35 @@ class WidgetsTest {
         canvas.handleKey(11);
         assertSame(s, canvas.current, "tag 0 removes the binding");
     }
+
+    @Test
+    void emptyListIgnoresPageKeysAndANarrowFieldKeepsItsText() {
+        ScreenView s = show("list|3|a;b;c\nedit|hello world|20");
+        ScrollListItem list = (ScrollListItem) s.getCursorItem();
+        list.clearItems();
+        canvas.handleKey(7);
+        canvas.handleKey(4);
+        canvas.handleKey(3);
+        assertFalse(s.isIdle(), "page keys leave the empty list open");
+        canvas.handleKey(1);
+        canvas.handleKey(6);
+        TextBoxBase edit = (TextBoxBase) s.getCursorItem();
+        edit.onSelect(edit.getLabelWidth() - Widget.font.stringWidth("...") + 2);
+        assertEquals("hello world", edit.getText(), "too narrow for the ellipsis");
+    }
+
+    @Test
+    void menuOpenedAtAnIdSelectsThatEntryWhenItsCopyLeavesEntriesOut() {
+        ScreenView s = show("button|b|x");
+        Resources menu = new Resources(s.getDisplay(), "Menu", 3, 1);
+        String[] targets = {"message:a", "message:b", "dialog:c"};
+        for (int i = 0; i < 3; i++) {
+            Command2 c = new Command2(i + 1, 11, true, "e" + i, s, null);
+            c.setValue(targets[i]);
+            menu.addItem(c);
+        }
+        ((Command2) menu.getItems().elementAt(0)).setLocked(false);
+        menu.selectByValue(Integer.valueOf(2)).handleKey(7);
+        assertEquals(1, canvas.current.getPopupItems().length, "entry 2 fires, not entry 3");
+    }
 }
