@@ -121,9 +121,9 @@ public final class Container extends Element implements Drawable {
 		
 	public final void removeChild(final Element obj) {
 		layers[obj.layer].removeElement(obj);
-		// idIndex is created only when a child with an id is added, so it is non-null here
-		// whenever obj has an id.
-		if (obj.id != null) idIndex.remove(obj.id);
+		// idIndex is created only when a child with an id is added; a child placed by setChildAt
+		// may have an id while idIndex is still null.
+		if (obj.id != null && idIndex != null) idIndex.remove(obj.id);
 	}
 		
 	public final void clearChildren() {

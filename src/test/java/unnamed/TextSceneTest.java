@@ -406,6 +406,17 @@ class TextSceneTest {
         assertEquals(Integer.valueOf(507), r.getValue("hit"));
     }
 
+    @Test
+    void childSetIntoASlotWithAnIdIsRemovedAgain() {
+        ScriptRunner r = new ScriptRunner(100);
+        MainPanel panel = new MainPanel(60, 60);
+        Container named = new Container("named", 0, 0, 5, 5);
+        call(panel, r, ADD, new Container(0, 0, 5, 5));
+        call(panel, r, 113762, named, Integer.valueOf(0));   // set
+        call(panel, r, -934610812, named);                   // remove
+        assertSame(NullValue.INSTANCE, call(panel, r, GET, "named"));
+    }
+
     // ---- resource cache ----
 
     @Test
