@@ -41,6 +41,7 @@ public final class Panel extends ItemContainer {
     public final Panel copy() {
         final Panel r;
         (r = new Panel(display, width, (byte) 0, backdrop, fillColor, false)).mode = mode;
+        r.depth = depth;
         r.applyMode();
         return r;
     }

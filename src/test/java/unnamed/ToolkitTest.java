@@ -314,4 +314,10 @@ class ToolkitTest {
         assertEquals(plain.getWidth2() + 8, child.getWidth2());
         assertEquals(plain.getWidth2(), unknown.getWidth2());
     }
+    @Test
+    void copiedBorderedPanelKeepsItsBorderAndInsets() {
+        Panel bordered = new Panel(Theme.defaultInstance, (byte) 1, 40, (byte) 0), copy = bordered.copy();
+        assertEquals(bordered.getHeight(), copy.getHeight());
+        assertArrayEquals(pixels(shot(bordered)), pixels(shot(copy)));
+    }
 }
