@@ -679,7 +679,7 @@ public final class TextLayout {
 					altText = value;
 				} else if (name.equals("color")) {
 					// Only the low 24 bits are kept. Example: "ff123456" becomes 0x123456.
-					color = Integer.parseInt(value, 16) & 16777215;
+					color = (int) Long.parseLong(value, 16) & 16777215;
 				} else {
 					int numericValue = 0;
 

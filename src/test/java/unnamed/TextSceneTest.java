@@ -118,6 +118,8 @@ class TextSceneTest {
         // A break inside a closing tag applies to the text after it, not to an empty run at the end.
         assertEquals("[Title|2][text|32]", flags(new TextLayout(0, "<b>Title<br></b>text", T, null)));
         assertEquals("[a|0][|32][|32]", flags(new TextLayout(0, "a<br><br>", T, null)));
+        // An eight-digit colour keeps its low 24 bits.
+        assertEquals(0x123456, ((TextStyle) new TextLayout(0, "<font color=\"ff123456\">x</font>", T, null).getElements().elementAt(0)).resolveColor(T));
     }
 
     @Test
