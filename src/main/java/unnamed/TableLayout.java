@@ -86,9 +86,9 @@ public final class TableLayout {
                 // only adds the height its columns still lack.
                 if (cell.alignment > 1) {
                     int h = cell.getMaxLabelWidth();
-                    // The maximum width is split evenly across the span first, then the width of
-                    // each already measured column is taken off.
-                    int mw = cell.getMaxWidth() / cell.alignment;
+                    // The width of each already measured column is taken off the maximum width,
+                    // and the rest is split among the unmeasured columns below.
+                    int mw = cell.getMaxWidth();
                     int c = 0;
 
                     for (int i2 = column; i2 < column + cell.alignment; ++i2) {

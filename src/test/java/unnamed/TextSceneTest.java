@@ -148,6 +148,18 @@ class TextSceneTest {
     }
 
     @Test
+    void tableCellSpanningUnmeasuredColumnsKeepsItsTextOnOneRow() {
+        TableLayout table = new TableLayout(T, 240, (byte) 1, new int[] {-1, -1, -1}, (byte) 0);
+        table.startRow();
+        table.addCell(new Object[] {new TextLayout(0, "one two three four", T, null)}, (byte) 2, (byte) 1, 0);
+        table.addCell(new Object[] {new TextLayout(0, "z", T, null)}, (byte) 1, (byte) 1, 0);
+        Panel root = new Panel(T, 240, (byte) 0);
+        table.layout(root);
+        Panel spanning = (Panel) ((TextLine) root.getLines().elementAt(0)).getItem(0);
+        assertTrue(rows(spanning).contains("{one two three four;}"), rows(spanning));
+    }
+
+    @Test
     void linkActivationHighlightsAllPiecesAndNotifiesListener() {
         final Vector attached = new Vector();
         Panel p = new Panel(T, 50, (byte) 0);
