@@ -59,7 +59,8 @@ public final class StyledLabel extends Widget {
 	}
 
 	public final void setBackgroundColor(int argb) {
-		backgroundColor = argb;
+		// The alpha byte is dropped: Graphics takes RGB, and paint skips a negative colour.
+		backgroundColor = argb & 0xFFFFFF;
 	}
 
 	public final String getSource() {

@@ -235,6 +235,10 @@ class TextSceneTest {
         for (int y = 0; y < 30; y++) for (int x = 0; x < 30; x++) if (pixel(img, x, y) == ink) count++;
         // 6 glyphs of 3x5 ink.
         assertEquals(6 * 15, count);
+        // An ARGB background with its alpha byte set is painted.
+        label.setBackgroundColor(0xFF00C000);
+        label.paint(img.getGraphics(), 0, 0, (byte) 1, ClipRect.obtain(0, 0, 30, 30));
+        assertEquals(0x00C000, pixel(img, 23, 0));
     }
 
     @Test
