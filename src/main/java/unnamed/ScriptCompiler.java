@@ -335,10 +335,12 @@ public final class ScriptCompiler {
                         inLineComment = false;
                         lineNumber++;
                     } else if (ch == '@') {
-                        // The directive runs from one '@' to the next, and the loop resumes after
-                        // the second '@'. Without a closing '@', substring throws and the outer
-                        // catch ends tokenising.
+                        // The directive runs from one '@' to the next on the same line, and the
+                        // loop resumes after the second '@'. Without a closing '@' on its line,
+                        // the '@' is plain comment text.
                         int endIdx = text.indexOf('@', position + 1);
+                        if (endIdx < 0 || text.lastIndexOf('\n', endIdx) > position)
+                            continue;
                         String directive = text.substring(position + 1, endIdx);
                         position = endIdx;
 
@@ -399,8 +401,8 @@ public final class ScriptCompiler {
                 } else if (ch == '[') {
                     // '[' directly after an operand or an index token is index access (24), after
                     // higher-precedence operators are flushed. In any other position it starts an
-                    // array literal (33).
-                    if (!buffer.flush(0) && peekOperator().type != 24)
+                    // array literal (33), also with no operator on the stack.
+                    if (!buffer.flush(0) && (peekOperator() == null || peekOperator().type != 24))
                         operatorStack.push(new Token(
                                 null,
                                 33,

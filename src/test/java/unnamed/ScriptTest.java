@@ -134,6 +134,17 @@ class ScriptTest {
     }
 
     @Test
+    void aStatementStartingWithAnArrayAndAtSignsInCommentsKeepTheRestOfTheScript() throws Exception {
+        ScriptRunner r = show(page("[1, 2]; a = 1; // one @ here\n"
+                + "b = 2; // and @ here\n"
+                + "done = 1;"), "done");
+        assertEquals(1, value(r, "a"));
+        assertEquals(2, value(r, "b"));
+        assertEquals(3, ((java.util.Vector) r.evaluate("[1, 2, 3]")).size());
+        assertEquals(2, r.evaluate("x = 1; // mail me @ home\nx + 1"));
+    }
+
+    @Test
     void alertAndConfirmOpenDialogsWhoseButtonsRunScripts() throws Exception {
         ScreenView p = page("function onStart() { window.confirm('Sure?', 'answer = 1;', 'answer = 2;'); done = 1; }");
         ScriptRunner r = show(p, "done");
