@@ -228,7 +228,9 @@ public final class ScriptRunner implements Runnable
             }
             vector.addElement(request);
         }
-        return null;
+        // Read again once queued: a fireHandler that ran since the first read served the waiters
+        // before this request joined them.
+        return (ScriptFunction)this.callbacks.get(s);
     }
     
     /// @brief registers a function and hands it to everyone waiting for it
@@ -292,9 +294,11 @@ public final class ScriptRunner implements Runnable
     }
     
     public final void paintDrawables(final Graphics graphics) {
-        if (this.drawables != null) {
-            for (int size = this.drawables.size(), i = 0; i < size; ++i) {
-                ((Decoration)this.drawables.elementAt(i)).paint(graphics);
+        // Read once: the script thread may clear the list while this paints.
+        final Vector drawables = this.drawables;
+        if (drawables != null) {
+            for (int size = drawables.size(), i = 0; i < size; ++i) {
+                ((Decoration)drawables.elementAt(i)).paint(graphics);
             }
         }
     }
