@@ -750,7 +750,9 @@ public final class ScriptCompiler {
                 output.addElement(operatorStack.pop());
             }
         } catch (Exception e) {
-
+            // Source that fails to tokenise compiles to nothing, as when the tree fails to build,
+            // not to a program cut short at the failure.
+            output.removeAllElements();
         }
 
         try {
