@@ -1305,8 +1305,8 @@ public final class ScriptCompiler {
                     Character.toLowerCase(
                             source[i]);
 
-        // Integer.parseInt throws NumberFormatException for values above 0x7fffffff.
-        return Integer.parseInt(new String(source,
+        // Eight digits fill the int, so 0xFFFFFFFF is -1; a value beyond a long throws.
+        return (int) Long.parseLong(new String(source,
                 2,
                 length - 2), 16);
     }

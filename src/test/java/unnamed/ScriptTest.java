@@ -116,7 +116,7 @@ class ScriptTest {
                 + "b = !(1 > 2) && (2 >= 2 || false) && 3 != 4 && 2 <= 1 == false;\n"
                 + "arr = [5, 'x', 7]; arr[1] = arr[0] + arr[2]; len = arr.length;\n"
                 + "c = w > 100 ? 'big' : 'small';\n"
-                + "define LIMIT = 0x10; lim = LIMIT + 1;\n"
+                + "define LIMIT = 0x10; lim = LIMIT + 1; all = 0xFFFFFFFF;\n"
                 + "nul = nothing == null; same = 'ab' == 'a' + 'b';\n"
                 + "done = 1;"), "done");
         assertEquals(3, value(r, "s"));
@@ -129,6 +129,7 @@ class ScriptTest {
         assertEquals(3, value(r, "len"));
         assertEquals("small", text(r, "c"));
         assertEquals(17, value(r, "lim"));
+        assertEquals(-1, value(r, "all"));
         assertEquals(Boolean.FALSE, value(r, "nul"), "an unset global is its name, not null");
         assertEquals(Boolean.TRUE, value(r, "same"));
     }
