@@ -219,7 +219,7 @@ final public class DropDownList
 
       // When every item fits, the popup shrinks to the content height plus its 6 px frame and
       // leaves out the 6 px scrollbar column.
-      if (extent<=viewHeight)
+      if (extent<=this.viewHeight)
       {
         viewHeight=extent+6;
         maxWidth-=6;
@@ -545,7 +545,7 @@ final public class DropDownList
     int viewHeight=this.viewHeight+6;
     boolean needsScrollBar=true;
 
-    if (extent<=viewHeight)
+    if (extent<=this.viewHeight)
     {
       viewHeight=extent+6;
       needsScrollBar=false;
