@@ -188,10 +188,10 @@ public final class Frame extends ModelWidget implements Drawable {
         while (depth != 0) {
             g.drawRect(x, y, w, h);
             depth += step;
-            x -= step;
-            y -= step;
-            w += 2 * step;
-            h += 2 * step;
+            x += step;
+            y += step;
+            w -= 2 * step;
+            h -= 2 * step;
         }
     }
 
