@@ -83,8 +83,8 @@ public final class Frame extends ModelWidget implements Drawable {
         if (image == null) {
             image = imageCache.getBackground();
         }
-        this.width = image.getWidth();
-        this.height = image.getHeight();
+        this.width = this.fixedWidth <= 0 ? image.getWidth() : this.fixedWidth;
+        this.height = this.fixedHeight <= 0 ? image.getHeight() : this.fixedHeight;
     }
 
     private void setBounds(int x, int y, int width, int height) {
