@@ -82,6 +82,7 @@ public class Metrics extends Widget {
                 graphics.drawLine(x + 4, y + 4,x + checkSize, y + checkSize);
                 graphics.drawLine(x + 4, y + checkSize,x + checkSize,y + 4);
                 ++x;
+                graphics.drawLine(x + 4, y + 4,x + checkSize, y + checkSize);
                 graphics.drawLine(x + 4, y + checkSize,x + checkSize,y + 4);
             }
             else {
