@@ -171,7 +171,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
                 if (scrollOffset == 0) {
                     scrollStep = -1;
                 } else {
-                    scrollOffset += scrollOffset > 0 ? -1 : 0;
+                    scrollOffset += scrollOffset > 0 ? -1 : 1;
                 }
             }
             lastScrollTime = time;
