@@ -58,7 +58,7 @@ public final class TableItem
 	{
 		cells[row][col] = new LabelItem(text,
 			font, color, split,
-			align1, align2, width, 1);
+			align1, align2, width, split2);
 	}
 
 	public final void setImageCell(
