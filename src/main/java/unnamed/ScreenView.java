@@ -985,7 +985,7 @@ public class ScreenView extends ItemContainer implements Animatable
 			else if (tipX + tipWidth > mainCanvas.getWidth() - 5)
 			{
 				// Clamped so the tooltip sits 5 px inside the right edge of the canvas.
-				tipX = x + mainCanvas.getWidth() - 5 - tipWidth;
+				tipX = mainCanvas.getWidth() - 5 - tipWidth;
 			}
 
 			// Show below the item when there is no room above it
