@@ -219,7 +219,7 @@ public abstract class AnimatedItem extends Widget implements Animatable
                     drawWidth = this.width;
                 }
 
-                if (this.height < 0)
+                if (drawHeight > this.height)
                 {
                     srcY = (drawHeight - this.height) / 2;
                     drawHeight = this.height;
