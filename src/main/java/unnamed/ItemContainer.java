@@ -656,7 +656,7 @@ public class ItemContainer extends Widget {
                     return dis;
                 } else if (recursive && dis instanceof ItemContainer &&
                            (dis = ((ItemContainer) dis)
-                            .findByTagFiltered(afn, recursive, false)) != null) {
+                            .findByTagFiltered(afn, recursive, visible)) != null) {
                     return dis;
                 }
             }
