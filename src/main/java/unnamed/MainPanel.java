@@ -147,7 +147,7 @@ public final class MainPanel extends Widget implements Drawable
 
     protected final boolean handlePointer(int x, int y)
     {
-        // Bounds are inclusive on both ends, so a point at x == width still counts as inside.
-        return x >= 0 && x <= this.width && y >= 0 && y <= this.height;
+        // The right and bottom bounds are exclusive, so a point at x == width is outside.
+        return x >= 0 && x < this.width && y >= 0 && y < this.height;
     }
 }
