@@ -140,7 +140,7 @@ public final class Panel extends ItemContainer {
             }
             if (depth > 0) {
                 g.setColor(display.getValue(5));
-                g.drawRect(x, y, w, h);
+                g.drawRect(x, y, w - 1, h - 1);
             }
             if (mode == 3) {
                 final int c_lightest;
