@@ -447,7 +447,7 @@ public final class Main {
                 return;
             }
             if (screen.hasPopupItems()) {
-                int w = Math.min(screen.getWidth2(), getWidth() - 8);
+                int w = Math.min(screen.getWidth(), getWidth() - 8);
                 int bar = Resources.getItemHeight();
                 // Laid out once at full height to measure the content, then fitted to it.
                 screen.setBounds(w, getHeight());
@@ -961,7 +961,7 @@ public final class Main {
                 s = cache.getString(path);
             }
             if (s != null) {
-                ItemContainer c = new ItemContainer(theme, wait.getWidth2(), (byte) 0);
+                ItemContainer c = new ItemContainer(theme, wait.getWidth(), (byte) 0);
                 c.addText(0, s, theme);
                 synchronized (screen) {
                     screen.replaceItem(wait, c);

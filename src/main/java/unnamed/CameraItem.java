@@ -128,7 +128,7 @@ public final class CameraItem extends Widget implements Runnable
             posX = y + this.captureButton.getHeight();
         }
 
-        this.previewItem.paint(g, x + (this.width - this.previewItem.getWidth2()) / 2, posX, flags, clip);
+        this.previewItem.paint(g, x + (this.width - this.previewItem.getWidth()) / 2, posX, flags, clip);
     }
 
     public final boolean isSelectable()
@@ -330,7 +330,7 @@ public final class CameraItem extends Widget implements Runnable
         }
 
         // Translates the point into the caption's coordinates, matching the offsets used by paint.
-        x -= (this.width - this.previewItem.getWidth2()) / 2;
+        x -= (this.width - this.previewItem.getWidth()) / 2;
         --posX;
         return this.previewItem.handlePointer(x, posX);
     }

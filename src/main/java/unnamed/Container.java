@@ -380,7 +380,7 @@ public final class Container extends Element implements Drawable {
 				return UMidlet.boxInteger(textStyle.getHeight());
 				
 			case 1966081812:// text width
-				return UMidlet.boxInteger(textStyle.getWidth2());
+				return UMidlet.boxInteger(textStyle.getWidth());
 
 			case -75694436:// convert x to absolute
 				int x = ((Integer)args[0].evaluate(scriptRunner)).intValue();

@@ -479,7 +479,7 @@ final public class DropDownList
       return;
     }
 
-    int slop=getWidth2()-itemWidth;
+    int slop=getWidth()-itemWidth;
     int givenItemWidth=givenWidth-slop;
 
     if (givenItemWidth<=0)
@@ -508,7 +508,7 @@ final public class DropDownList
   public final int getLabelWidth()
   {
     int maxLabelWidth=0;
-    int slop=getWidth2()-itemWidth;
+    int slop=getWidth()-itemWidth;
 
     for (int i=items.size()-1;i>=0;i--)
     {

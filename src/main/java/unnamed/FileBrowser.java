@@ -53,7 +53,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         this.fileList.setChangeListener((Attachable)this);
         this.button = new ScrollBox(style, buttonText, 0, n);
         this.messageArea = new ItemContainer(display, n, (byte)0);
-        this.title = Widget.ellipsize(this.currentDir, FileBrowser.font, this.fileList.getWidth2(), true);
+        this.title = Widget.ellipsize(this.currentDir, FileBrowser.font, this.fileList.getWidth(), true);
         this.messageArea.addText(0, caption, display);
         this.messageArea.setParent(this);
         this.messageAlign = this.messageArea.getAlign();
@@ -114,16 +114,16 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
     public final void paint(final Graphics graphics, final int n, final int n2, final byte b, final ClipRect c) {
         this.messageArea.paint(graphics, n, n2, (byte)0, c);
         final int top = n2 + this.messageArea.getHeight();
-        this.button.paint(graphics, n + (width - this.button.getWidth2()) / 2, top, b, c);
+        this.button.paint(graphics, n + (width - this.button.getWidth()) / 2, top, b, c);
         if (this.listVisible) {
             synchronized (this.fileList) {
                 final int screenWidth = mainCanvas.getScreenWidth();
                 final int screenHeight = mainCanvas.getScreenHeight();
                 final ClipRect screenClip;
                 (screenClip = ClipRect.obtain(0, 0, screenWidth, screenHeight)).applyClip(graphics);
-                int listWidth = this.fileList.getWidth2();
+                int listWidth = this.fileList.getWidth();
                 final int titleHeight = FileBrowser.font.getHeight();
-                int x = (screenWidth - this.fileList.getWidth2()) / 2;
+                int x = (screenWidth - this.fileList.getWidth()) / 2;
                 int y = (screenHeight - this.fileList.getHeight() - titleHeight) / 2;
                 this.fileList.paint(graphics, x, y + titleHeight, (byte)0, screenClip);
                 // The title bar is inset by 1 pixel left and right and 2 at the top inside the
@@ -417,13 +417,13 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
             }
         }
         this.refreshEntries();
-        this.title = Widget.ellipsize(this.currentDir, FileBrowser.font, this.fileList.getWidth2(), true);
+        this.title = Widget.ellipsize(this.currentDir, FileBrowser.font, this.fileList.getWidth(), true);
         this.listReady = true;
         mainCanvas.requestRepaint();
     }
     
     protected final boolean handlePointer(int n, int n2) {
-        return this.button.handlePointer(n - (width - this.button.getWidth2()) / 2, n2 - this.messageArea.getHeight());
+        return this.button.handlePointer(n - (width - this.button.getWidth()) / 2, n2 - this.messageArea.getHeight());
     }
     
     public final boolean handleKey(final int n, final int n2, final int n3) {
@@ -431,7 +431,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
             final int pointerX = mainCanvas.pointerX;
             final int pointerY = mainCanvas.pointerY;
             final int height = FileBrowser.font.getHeight();
-            final int n4 = (mainCanvas.getScreenWidth() - this.fileList.getWidth2()) / 2;
+            final int n4 = (mainCanvas.getScreenWidth() - this.fileList.getWidth()) / 2;
             final int n5 = (mainCanvas.getScreenHeight() - this.fileList.getHeight() - height) / 2 + height;
             // Key code 2 always goes to the list; other input outside the list closes it.
             if (n == 2 || this.fileList.handlePointer(pointerX - n4, pointerY - n5)) {

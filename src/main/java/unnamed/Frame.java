@@ -256,7 +256,7 @@ public final class Frame extends ModelWidget implements Drawable {
 
     @Override
     public final int getLabelWidth() {
-        return getWidth2();
+        return getWidth();
     }
 
     @Override

@@ -77,7 +77,7 @@ public class ItemContainer extends Widget {
      * instead.
      */
     public final int getInnerSpan() {
-        return getWidth2() - getLeftInset() - getRightInset();
+        return getWidth() - getLeftInset() - getRightInset();
     }
 
     public final int getHeight() {
@@ -168,13 +168,13 @@ public class ItemContainer extends Widget {
                 for (int j = 0; j < y; ++j) {
                     dis = line.getItem(j);
                     screen.paintItem(g, x, dy - dis.getHeight(), dis, inner);
-                    x += dis.getWidth2();
+                    x += dis.getWidth();
                 }
             } else {
                 for (int j = 0; j < y; ++j) {
                     dis = line.getItem(j);
                     dis.paint(g, x, dy - dis.getHeight(), (byte) 0, inner);
-                    x += dis.getWidth2();
+                    x += dis.getWidth();
                 }
             }
         }
@@ -227,7 +227,7 @@ public class ItemContainer extends Widget {
                     out[0] = dx;
                     break;
                 }
-                dx += wo.getWidth2();
+                dx += wo.getWidth();
             }
         }
         
@@ -509,7 +509,7 @@ public class ItemContainer extends Widget {
         TextLine line;
         if (!(line = getRow(lines.size() - 1)).hasProps()) {
             if ((line.getItemCount() > 0) &&
-                (line.getWidth() + dis.getWidth2() > getInnerSpan())) {
+                (line.getWidth() + dis.getWidth() > getInnerSpan())) {
                 lines.addElement(line = new TextLine(align, false));
             }
         } else {
@@ -816,7 +816,7 @@ public class ItemContainer extends Widget {
             } else {
                 line0.setItem(item, col);
                 // The following items are reflowed only when the width changes.
-                if (dis.getWidth2() != item.getWidth2()) {
+                if (dis.getWidth() != item.getWidth()) {
                     onChildChanged(item, true, true);
                 }
             }
@@ -1188,7 +1188,7 @@ public class ItemContainer extends Widget {
                             return wi;
                         }
                     }
-                    offX += wi.getWidth2();
+                    offX += wi.getWidth();
                 }
             }
             return null;
@@ -1198,7 +1198,7 @@ public class ItemContainer extends Widget {
     protected final boolean handlePointer(int px, int py) {
         // Hits only the area inside the insets, borders included.
         return px >= getLeftInset() &&
-            px <= getWidth2() - getRightInset() &&
+            px <= getWidth() - getRightInset() &&
             py >= getTopInset() &&
             py <= getHeight() - getBottomInset();
     }

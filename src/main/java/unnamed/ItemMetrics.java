@@ -25,7 +25,7 @@ final class ItemMetrics {
             final Object o = this.items[i];
             int value = 0;
             if (o instanceof Widget) {
-                value = ((Widget)o).getWidth2();
+                value = ((Widget)o).getWidth();
             }
             else if (o instanceof TextLayout) {
                 value = ((TextLayout)o).getContentWidth();

@@ -137,9 +137,9 @@ public class LabelItem extends Element {
                 }
 
                 if (horizontal == 1) {
-                    offsetX -= label.getWidth2() / 2;
+                    offsetX -= label.getWidth() / 2;
                 } else if (horizontal == 2) {
-                    offsetX -= label.getWidth2();
+                    offsetX -= label.getWidth();
                 }
 
                 label.paint(graphics, offsetX + this.x, offsetY + this.y, (byte) 0, null);

@@ -89,7 +89,7 @@ public final class MainPanel extends Widget implements Drawable
                 return null;
 
             case 1968952336:
-                return UMidlet.boxInteger(this.getWidth2());
+                return UMidlet.boxInteger(this.getWidth());
 
             case 474985501:
                 return UMidlet.boxInteger(this.getHeight());

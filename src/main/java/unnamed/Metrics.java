@@ -141,17 +141,17 @@ public class Metrics extends Widget {
         // x is ignored when it lies outside the row. It is then shifted into content coordinates,
         // past the box area.
         if(this.width<=x) return;
-        int leftInset = this.width-this.content.getWidth2();
+        int leftInset = this.width-this.content.getWidth();
         int verticalInset = this.height-this.content.getHeight();
         if ((x = x-leftInset)<0) return;
         // The content may be replaced, so the size is re-derived from the new content while
         // keeping the same insets.
         this.content = transferForm(this.content,x,(byte)0);
-        this.width = leftInset+this.content.getWidth2();
+        this.width = leftInset+this.content.getWidth();
         this.height = verticalInset+this.content.getHeight();
     }
     public final int getLabelWidth() {
-        int labelWidth = this.width - this.content.getWidth2();
+        int labelWidth = this.width - this.content.getWidth();
         return this.getLabelHeight(this.content) + labelWidth;
     }
     protected final boolean handlePointer(int x,int y){

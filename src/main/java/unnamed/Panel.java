@@ -129,11 +129,11 @@ public final class Panel extends ItemContainer {
 
     public final void paint(final Graphics g, final int x, final int y, final byte selected, final ClipRect clip) {
         if (mode == 0) {
-            backdrop.draw(g, x, y, getWidth2(), getHeight());
+            backdrop.draw(g, x, y, getWidth(), getHeight());
         } else {
             final int w;
             final int h = getHeight();
-            w = getWidth2();
+            w = getWidth();
             if (fillColor >= 0) {
                 g.setColor(fillColor);
                 g.fillRect(x, y, w, h);

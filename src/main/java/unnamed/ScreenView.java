@@ -841,7 +841,7 @@ public class ScreenView extends ItemContainer implements Animatable
 	{
 		if (hasPopupItems)
 		{
-			int frameWidth = getWidth2();
+			int frameWidth = getWidth();
 			int frameHeight = height;
 			NinePatch border;
 			if ((border = display.selectedStyle) != null)
@@ -860,7 +860,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		}
 
 		ClipRect savedClip = ClipRect.fromGraphics(g);
-		int viewWidth = getWidth2();
+		int viewWidth = getWidth();
 		ClipRect viewport = ClipRect.obtain(x, y, viewWidth, height - 1);
 		paint(g, x, y, mode, viewport);
 		savedClip.applyClip(g);
@@ -973,9 +973,9 @@ public class ScreenView extends ItemContainer implements Animatable
 		State pendingTooltip = tooltip;
 		if (cursorShown && pendingTooltip != null && lockedItem == null && activeItem == null)
 		{
-			int tipWidth = pendingTooltip.getWidth2();
+			int tipWidth = pendingTooltip.getWidth();
 			int tipHeight = pendingTooltip.getHeight();
-			int tipX = touchX + (cursorItem.getWidth2() - tipWidth) / 2;
+			int tipX = touchX + (cursorItem.getWidth() - tipWidth) / 2;
 			int tipY = touchY + cursorItem.getScrollOffset();
 
 			if (tipX < 5)
@@ -1175,7 +1175,7 @@ public class ScreenView extends ItemContainer implements Animatable
 	private Widget findPrevItem(Widget start)
 	{
 		Widget result = null;
-		int viewWidth = getWidth2();
+		int viewWidth = getWidth();
 		ClipRect viewport = ClipRect.obtain(0, 0, viewWidth, height);
 		boolean[] scrollHint = new boolean[]{false};
 		if (start != null)
@@ -1198,7 +1198,7 @@ public class ScreenView extends ItemContainer implements Animatable
 	private Widget findNextItem(Widget start)
 	{
 		Widget result = null;
-		int viewWidth = getWidth2();
+		int viewWidth = getWidth();
 		ClipRect viewport = ClipRect.obtain(0, 0, viewWidth, height);
 		boolean[] scrollHint = new boolean[]{false};
 		if (start != null)
@@ -1481,7 +1481,7 @@ public class ScreenView extends ItemContainer implements Animatable
 			return;
 		}
 
-		if (target == null && (mx < 0 || mx > getWidth2() || my < 0 || my > fullHeight))
+		if (target == null && (mx < 0 || mx > getWidth() || my < 0 || my > fullHeight))
 		{
 			return;
 		}
@@ -1565,7 +1565,7 @@ public class ScreenView extends ItemContainer implements Animatable
 				{
 					int[] chosenProps = new int[3];
 					chosenProps[0] = 1;
-					int fullItemWidth = item.getWidth2();
+					int fullItemWidth = item.getWidth();
 					chosenProps[1] = fullItemWidth - 2;
 					chosenProps[2] = item.getHeight() - 2;
 					groupCounts.put(cacheKey, chosenProps);

@@ -43,7 +43,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
         decorations = decor;
         TextLayout lay = null;
         StyledLabel label = null;
-        final int decW = (decor != null && decor[0] != null ? decor[0].getWidth2() : 0) + (decor != null && decor[1] != null ? decor[1].getWidth2() : 0);
+        final int decW = (decor != null && decor[0] != null ? decor[0].getWidth() : 0) + (decor != null && decor[1] != null ? decor[1].getWidth() : 0);
         final int outerHorz = 2 + Theme.maxWidth(val.normalStyle, val.hoverStyle) + decW;
         final int outerVert = 2 + Theme.maxHeight(val.normalStyle, val.hoverStyle);
         if (decor != null) {
@@ -68,7 +68,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
 
             lay = new TextLayout(0, text, val, null);
         }
-        final int w2 = (lay != null ? lay.getContentWidth() : label.getWidth2());
+        final int w2 = (lay != null ? lay.getContentWidth() : label.getWidth());
         if (cycle) {
 
             width = size - outerHorz;
@@ -102,7 +102,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
             } else {
 
                 content = label;
-                width = label.getWidth2();
+                width = label.getWidth();
             }
         }
         content.setParent(this);
@@ -113,13 +113,13 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
 
     private int getInnerWidth() {
         int size;
-        size = getWidth2() - Theme.maxWidth(display.normalStyle, display.hoverStyle) - 2;
+        size = getWidth() - Theme.maxWidth(display.normalStyle, display.hoverStyle) - 2;
         if (decorations != null) {
             if (decorations[0] != null) {
-                size -= decorations[0].getWidth2();
+                size -= decorations[0].getWidth();
             }
             if (decorations[1] != null) {
-                size -= decorations[1].getWidth2();
+                size -= decorations[1].getWidth();
             }
         }
         return size;
@@ -156,7 +156,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
             n = scrollOffset;
             if ((flags & SELF_ACTIVE) != 0) {
 
-                final int w = content.getWidth2();
+                final int w = content.getWidth();
                 final int containerWidth = getInnerWidth();
                 if (w > containerWidth) {
 
@@ -235,13 +235,13 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
         }
 
         if (decorations != null && decorations[0] != null) {
-            x += decorations[0].getWidth2();
+            x += decorations[0].getWidth();
         }
         ClipRect clip2 = null;
         ClipRect contentClip = clip;
         int s = 0;
         if (isScrolling()) {
-            final int w5 = content.getWidth2();
+            final int w5 = content.getWidth();
             final int containerWidth = getInnerWidth();
             if (w5 < containerWidth) {
                 int align;
@@ -273,12 +273,12 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
 
             final int y2 = y;
             if (decorations[d] != null) {
-                decorations[d].paint(g, x2 - decorations[d].getWidth2(),
+                decorations[d].paint(g, x2 - decorations[d].getWidth(),
                         y2 + (h2 - decorations[d].getHeight()) / 2,
                         (byte) 0, clip);
             }
             if (decorations[d + 1] != null) {
-                decorations[d + 1].paint(g, right - decorations[d + 1].getWidth2(),
+                decorations[d + 1].paint(g, right - decorations[d + 1].getWidth(),
                         y2 + (h2 - decorations[d + 1].getHeight()) / 2,
                         (byte) 0, clip);
             }
@@ -368,7 +368,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
         }
         final int w2;
         final int h;
-        w2 = this.width - content.getWidth2();
+        w2 = this.width - content.getWidth();
         h = 2 + Theme.maxHeight(display.normalStyle, display.hoverStyle);
         if ((size - w2) <= 0) {
             return;
@@ -379,7 +379,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
         } else {
             content.onSelect(size - w2);
         }
-        this.width = content.getWidth2() + w2;
+        this.width = content.getWidth() + w2;
         this.height = Math.max(content.getHeight(), maxChildHeight) + h;
     }
 
@@ -390,7 +390,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
         if (isScrolling()) {
             return Resources.getPopupWidth() / 5;
         }
-        final int w = width - content.getWidth2();
+        final int w = width - content.getWidth();
         if (content instanceof ItemContainer) {
             return w + getLabelHeight((ItemContainer) content);
         }

@@ -66,7 +66,7 @@ public final class State extends Widget
 		{
 			this.codegen.fitToContent();
 		}
-		this.width = this.codegen.getWidth2();
+		this.width = this.codegen.getWidth();
 		this.height = this.codegen.getHeight();
 	}
 
@@ -117,7 +117,7 @@ public final class State extends Widget
 		if(source == codegen) 
 		{
 			this.codegen.compact();
-			this.width = this.codegen.getWidth2();
+			this.width = this.codegen.getWidth();
 			this.height = this.codegen.getHeight();
 			layoutAll();
 		}
@@ -181,7 +181,7 @@ public final class State extends Widget
 				{
 					// anchored entries scroll left until they leave the screen
 					--state.x;
-					if (state.x + state.getWidth2() < 0) 
+					if (state.x + state.getWidth() < 0) 
 					{
 						remove = true;
 					}
@@ -261,9 +261,9 @@ public final class State extends Widget
 				// xPercent and layer are percentages giving the entry's centre, e.g. xPercent 50,
 				// screen width 240 and entry width 40 give posX 100. Anchored entries keep their
 				// scrolled x.
-				posX = state.xPercent * screenWidth / 100 - state.getWidth2() / 2;
+				posX = state.xPercent * screenWidth / 100 - state.getWidth() / 2;
 				posY = state.layer * maxY / 100 - state.getHeight() / 2;
-				posX = Math.max(0, Math.min(posX, screenWidth - state.getWidth2()));
+				posX = Math.max(0, Math.min(posX, screenWidth - state.getWidth()));
 				posY = Math.max(0, Math.min(posY, maxY - state.getHeight()));
 				if(!state.anchored)
 				{

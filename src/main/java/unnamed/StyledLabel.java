@@ -129,7 +129,7 @@ public final class StyledLabel extends Widget {
 		// With fitWidth no wrapping happens; otherwise the wrap width leaves 2 px and the icon
 		// width, but never drops below one line height.
 		int width = fitWidth ? Integer.MAX_VALUE
-				: Math.max(getWidth2() - 2 - (icon != null ? icon.getWidth() : 0), font.getHeight());
+				: Math.max(getWidth() - 2 - (icon != null ? icon.getWidth() : 0), font.getHeight());
 		boolean dirty = false;
 
 		// The static row buffers are shared by all labels, so the whole build runs under this

@@ -45,7 +45,7 @@ public final class TextLine {
             int n = 0;
             int n2 = this.items.size() - 1;
             while (n2 >= 0) {
-                n += ((Widget)this.items.elementAt(n2)).getWidth2();
+                n += ((Widget)this.items.elementAt(n2)).getWidth();
                 --n2;
             }
             this.cachedWidth = n;

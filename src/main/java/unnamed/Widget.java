@@ -91,7 +91,7 @@ public abstract class Widget {
         return state;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.width;
     }
 

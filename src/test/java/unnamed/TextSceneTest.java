@@ -143,7 +143,7 @@ class TextSceneTest {
         assertEquals("{    ;Frame;after;}{next;}", rows(p));
         Frame f = (Frame) ((TextLine) p.getLines().elementAt(0)).getItem(1);
         f.onEvent(1, "late.png", Image.createImage(30, 40));
-        assertEquals(30, f.getWidth2());
+        assertEquals(30, f.getWidth());
         assertEquals("{    ;Frame;after;}{next;}", rows(p));
     }
 
@@ -446,8 +446,8 @@ class TextSceneTest {
         for (int i = 0; i < missing.size(); i++) if ("1:pic.png".equals(missing.elementAt(i))) asked++;
         assertEquals(1, asked);
         assertTrue(ResourceCache.getInstance().putImage("pic.png", png(17, 13, 0xFF123456), true, false));
-        assertEquals(17, a.getWidth2());
-        assertEquals(13, b.getWidth2() == 17 ? 13 : -1);
+        assertEquals(17, a.getWidth());
+        assertEquals(13, b.getWidth() == 17 ? 13 : -1);
         assertTrue(ResourceCache.getInstance().hasRecord("pic.png", 1));
 
         ResourceCache.getInstance().putString("greeting", "hello");

@@ -61,7 +61,7 @@ class ToolkitTest {
     }
 
     static Image shot(Widget w) {
-        Image img = Image.createImage(Math.max(1, w.getWidth2() + 2), Math.max(1, w.getHeight() + 2));
+        Image img = Image.createImage(Math.max(1, w.getWidth() + 2), Math.max(1, w.getHeight() + 2));
         Graphics g = img.getGraphics();
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, img.getWidth(), img.getHeight());
@@ -178,7 +178,7 @@ class ToolkitTest {
         for (int p : row) {
             drawn += (p & 0xFFFFFF) != 0xFFFFFF ? 1 : 0;
         }
-        assertEquals(bar.getWidth2() / 2 - 2, drawn);
+        assertEquals(bar.getWidth() / 2 - 2, drawn);
     }
 
     @Test
@@ -197,9 +197,9 @@ class ToolkitTest {
         assertEquals("[a b][c d]", rows(table));
         TextLine row = (TextLine) table.getLines().elementAt(0);
         // Each column gives 4 pixels of padding back to its cell
-        int share = table.getWidth2() - 8;
-        assertEquals(share / 4 + 4, row.getItem(0).getWidth2());
-        assertEquals(share * 3 / 4 + 4, row.getItem(1).getWidth2());
+        int share = table.getWidth() - 8;
+        assertEquals(share / 4 + 4, row.getItem(0).getWidth());
+        assertEquals(share * 3 / 4 + 4, row.getItem(1).getWidth());
     }
 
     @Test
@@ -224,11 +224,11 @@ class ToolkitTest {
         Vector v = new Vector();
         s.collectByKind(v, 12);
         Widget plain = (Widget) v.elementAt(0), skinned = (Widget) v.elementAt(1);
-        assertEquals(plain.getWidth2() + 8, skinned.getWidth2());
+        assertEquals(plain.getWidth() + 8, skinned.getWidth());
         assertEquals(plain.getHeight() + 10, skinned.getHeight());
         Image skin = Image.createImage(png, 0, png.length);
         // The centre slice (4,4) tiles from the box's corner at (1,1) plus the 4-pixel border
-        assertEquals(pixels(skin)[4 * 12 + 4] & 0xFFFFFF, pixels(shot(skinned))[5 * (skinned.getWidth2() + 2) + 5] & 0xFFFFFF);
+        assertEquals(pixels(skin)[4 * 12 + 4] & 0xFFFFFF, pixels(shot(skinned))[5 * (skinned.getWidth() + 2) + 5] & 0xFFFFFF);
         assertTrue(count(shot(skinned), 0xFF0000) > 0);
         assertEquals(0, count(shot(plain), 0xFF0000));
     }
@@ -288,7 +288,7 @@ class ToolkitTest {
         assertEquals(top.getItem(1).getHeight(), top.getItem(0).getHeight());
         assertEquals(bottom.getItem(1).getHeight(), bottom.getItem(0).getHeight());
         assertTrue(top.getHeight() > bottom.getHeight());
-        assertTrue(top.getItem(1).getWidth2() > top.getItem(0).getWidth2());
+        assertTrue(top.getItem(1).getWidth() > top.getItem(0).getWidth());
     }
 
     @Test
@@ -311,8 +311,8 @@ class ToolkitTest {
         Vector v = new Vector();
         s.collectByKind(v, 12);
         Widget plain = (Widget) v.elementAt(0), unknown = (Widget) v.elementAt(1), child = (Widget) v.elementAt(2);
-        assertEquals(plain.getWidth2() + 8, child.getWidth2());
-        assertEquals(plain.getWidth2(), unknown.getWidth2());
+        assertEquals(plain.getWidth() + 8, child.getWidth());
+        assertEquals(plain.getWidth(), unknown.getWidth());
     }
     @Test
     void copiedBorderedPanelKeepsItsBorderAndInsets() {

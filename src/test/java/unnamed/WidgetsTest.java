@@ -240,7 +240,7 @@ class WidgetsTest {
         TextBoxBase secret = (TextBoxBase) s.getCursorItem();
         assertEquals(TextField.PASSWORD, secret.textBox.getConstraints() & TextField.PASSWORD);
         assertEquals("abc", secret.getText());
-        Image a = Image.createImage(secret.getWidth2(), secret.getHeight()), b = Image.createImage(secret.getWidth2(), secret.getHeight());
+        Image a = Image.createImage(secret.getWidth(), secret.getHeight()), b = Image.createImage(secret.getWidth(), secret.getHeight());
         canvas.handleKey(6);
         TextBoxBase stars = (TextBoxBase) s.getCursorItem();
         secret.paint(a.getGraphics(), 0, 0, (byte) 0, null);
