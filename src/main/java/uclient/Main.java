@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.Attachable;
@@ -800,7 +801,7 @@ public final class Main {
                 } else if (k.equals("edit")) {
                     String flags = str(f, 3, "");
                     boolean ro = flags.indexOf('r') >= 0;
-                    TextBoxBase box = new TextBoxBase(theme, f[1], num(f, 2, 64), (flags.indexOf('p') >= 0 ? 0x10000 : 0) | (ro ? 0x20000 : 0), span, ro ? 2 : 0, true, ro);
+                    TextBoxBase box = new TextBoxBase(theme, f[1], num(f, 2, 64), (flags.indexOf('p') >= 0 ? TextField.PASSWORD : 0) | (ro ? TextField.UNEDITABLE : 0), span, ro ? 2 : 0, true, ro);
                     if (f.length > 4 && f[4].length() > 0) {
                         box.setKey(f[4]);
                     }
