@@ -855,7 +855,7 @@ public final class Main {
                 } else if (k.equals("sprite")) {
                     item = sprite(theme, f);
                 } else if (k.equals("anim")) {
-                    item = textAnimation(f);
+                    item = animation(f);
                 } else if (k.equals("scene")) {
                     item = scene = new MainPanel(num(f, 1, span), num(f, 2, 60));
                 } else if (k.equals("scene.label") && scene != null) {
@@ -1017,14 +1017,14 @@ public final class Main {
         }
 
         /** anim|w|h|image;image..|delay|stop frame : a TableItem showing one image cell a frame. */
-        Widget textAnimation(String[] f) {
-            String[] texts = split(str(f, 3, ""), ';');
-            int n = texts.length;
+        Widget animation(String[] f) {
+            String[] images = split(str(f, 3, ""), ';');
+            int n = images.length;
             TableItem t = new TableItem(num(f, 1, 60), num(f, 2, 20), -1, -1);
             t.setFrameCount(n);
             for (int j = 0; j < n; j++) {
                 t.initRow(j, num(f, 4, 300), (j + 1) % n, 1);
-                t.setCell(j, 0, texts[j], 0, 0, 0, 0, num(f, 1, 60), num(f, 2, 20), false);
+                t.setCell(j, 0, images[j], 0, 0, 0, 0, num(f, 1, 60), num(f, 2, 20), false);
             }
             // Reaching the stop frame (from 1; 0 none) once calls the page script's onStop.
             t.setStopFrame(num(f, 5, 0));
