@@ -131,7 +131,7 @@ public abstract class AnimatedItem extends Widget implements Animatable
         return 0;
     }
 
-    public final int getPreferredWidth()
+    public final int getKind()
     {
         return 7;
     }

@@ -43,7 +43,7 @@ public final class BarWidget extends Widget {
         graphics.drawRect(x, y, this.barWidth - 1, this.height - 2 - 1);
     }
 
-    public final int getPreferredWidth() {
+    public final int getKind() {
         return 15;
     }
 

@@ -136,7 +136,7 @@ public final class CameraItem extends Widget implements Runnable
         return true;
     }
 
-    public final int getPreferredWidth()
+    public final int getKind()
     {
         return 10;
     }

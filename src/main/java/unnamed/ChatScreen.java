@@ -35,7 +35,7 @@ public final class ChatScreen extends Widget {
         }
     }
 
-    public final int getPreferredWidth() {
+    public final int getKind() {
         return 19;
     }
 }

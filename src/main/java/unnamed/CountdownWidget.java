@@ -94,7 +94,7 @@ public final class CountdownWidget extends Widget implements Animatable {
         }
     }
 
-    public final int getPreferredWidth() {
+    public final int getKind() {
         return 12;
     }
 

@@ -363,7 +363,7 @@ final public class DropDownList
     return pos;
   }
 
-  public final int getPreferredWidth()
+  public final int getKind()
   {
     return 5;
   }

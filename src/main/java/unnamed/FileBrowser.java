@@ -231,7 +231,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         return true;
     }
     
-    public final int getPreferredWidth() {
+    public final int getKind() {
         return 11;
     }
     

@@ -230,7 +230,7 @@ public final class Frame extends ModelWidget implements Drawable {
     }
 
     @Override
-    public final int getPreferredWidth() {
+    public final int getKind() {
         return 1;
     }
 

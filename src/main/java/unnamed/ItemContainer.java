@@ -599,7 +599,7 @@ public class ItemContainer extends Widget {
         return (TextLine) lines.elementAt(index);
     }
 
-    public int getPreferredWidth() {
+    public int getKind() {
         return 0;
     }
 
@@ -625,9 +625,8 @@ public class ItemContainer extends Widget {
         for (int i = lines.size() - 1; i >= 0; --i) {
             line = getRow(i);
             for (int n = line.getItemCount() - 1; n >= 0; --n) {
-                // getPreferredWidth serves here as the kind code; a matching container is
-                // collected and its contents are not searched.
-                if ((dis = line.getItem(n)).getPreferredWidth()
+                // A matching container is collected and its contents are not searched.
+                if ((dis = line.getItem(n)).getKind()
                     == kind) {
                     out.addElement(dis);
                 } else if (dis instanceof ItemContainer) {

@@ -48,7 +48,7 @@ public final class MainPanel extends Widget implements Drawable
         this.frame.dispatchPointer(r, type, x, y, x, y);
     }
 
-    public final int getPreferredWidth()
+    public final int getKind()
     {
         return 18;
     }

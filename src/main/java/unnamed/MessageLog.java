@@ -51,7 +51,7 @@ public final class MessageLog extends ItemContainer {
         container.ensureCursorVisible();
     }
 
-    public final int getPreferredWidth() {
+    public final int getKind() {
         return 13;
     }
 }

@@ -113,7 +113,7 @@ public class Metrics extends Widget {
     public final boolean isSelectable(){return true;}
     public final int mapPosition(int y) {return y;}
 
-    public int getPreferredWidth() {return 6;}
+    public int getKind() {return 6;}
 
     public final boolean isChecked() {return this.checked;}
 

@@ -15,7 +15,7 @@ public final class RadioButton extends Metrics {
         this.optionValue = optionValue;
     }
 
-    public final int getPreferredWidth() {
+    public final int getKind() {
         return 16;
     }
 

@@ -1019,7 +1019,7 @@ public class ScreenView extends ItemContainer implements Animatable
 	{
 		// For type 19, the existing bar item is kept when the item supplies no actions. Otherwise
 		// a hint exists only when there is at least one action.
-		if (item.getPreferredWidth() == 19 && actions == null)
+		if (item.getKind() == 19 && actions == null)
 		{
 			return existing;
 		}
@@ -1251,7 +1251,7 @@ public class ScreenView extends ItemContainer implements Animatable
 			{
 				Widget item = i2.getItem(j);
 				// Type 19 items are re-attached so they pick up the new size before layout.
-				if (item.getPreferredWidth() == 19)
+				if (item.getKind() == 19)
 				{
 					item.setParent(this);
 				}

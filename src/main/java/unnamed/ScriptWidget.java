@@ -30,7 +30,7 @@ public final class ScriptWidget extends Widget {
     public final void paint(Graphics graphics, int x, int y, byte state, ClipRect clip) {
     }
 
-    public final int getPreferredWidth() {
+    public final int getKind() {
         return 17;
     }
 }

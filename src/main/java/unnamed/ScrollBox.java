@@ -322,7 +322,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
         return pos;
     }
 
-    public final int getPreferredWidth() {
+    public final int getKind() {
         return 2;
     }
 

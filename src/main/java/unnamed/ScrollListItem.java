@@ -347,7 +347,7 @@ public final class ScrollListItem extends Widget {
         return position;
     }
 
-    public final int getPreferredWidth() {
+    public final int getKind() {
         return 4;
     }
 

@@ -144,7 +144,7 @@ public final class State extends Widget
 		}
 	}
 
-	public final int getPreferredWidth() 
+	public final int getKind() 
 	{
 		return 0;
 	}

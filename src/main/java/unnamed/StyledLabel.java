@@ -411,7 +411,7 @@ public final class StyledLabel extends Widget {
 		cb.touch();
 	}
 
-	public final int getPreferredWidth() {
+	public final int getKind() {
 		return 20;
 	}
 

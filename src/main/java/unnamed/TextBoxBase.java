@@ -273,7 +273,7 @@ public class TextBoxBase
 		return action;
 	}
 
-	public final int getPreferredWidth() {
+	public final int getKind() {
 		return 8;
 	}
 

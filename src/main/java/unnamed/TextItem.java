@@ -157,7 +157,7 @@ public class TextItem extends ModelWidget implements Drawable
         return false;
     }
 
-    public final int getPreferredWidth()
+    public final int getKind()
     {
         return 3;
     }

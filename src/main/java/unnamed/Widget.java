@@ -177,7 +177,7 @@ public abstract class Widget {
 
 
 
-    public abstract int getPreferredWidth();
+    public abstract int getKind();
 
     protected final void propagateLayout(boolean syncSize, boolean repaint) {
         if (parent != null && (repaint || syncSize)) {

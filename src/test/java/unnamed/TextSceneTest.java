@@ -34,7 +34,7 @@ class TextSceneTest {
     static class Sink extends Widget {
         final Vector got = new Vector();
         public void paint(Graphics g, int x, int y, byte a, ClipRect c) {}
-        public int getPreferredWidth() { return 0; }
+        public int getKind() { return 0; }
         public void onEvent(int kind, String path, Object value) { got.addElement(kind + ":" + path); }
     }
 
