@@ -34,9 +34,9 @@ public class TextItem extends ModelWidget implements Drawable
 
     public static TextItem create(TextLayout model, Theme display, String value, int fgColor, Font f)
     {
-        // Chooses the TextItem2 subclass when fastPath was switched on by updateFastFlag or
+        // Chooses the BufferedTextItem subclass when fastPath was switched on by updateFastFlag or
         // setFastMode.
-        return fastPath ? new TextItem2(model, display, value, fgColor, f) : new TextItem(model, display, value, fgColor, f);
+        return fastPath ? new BufferedTextItem(model, display, value, fgColor, f) : new TextItem(model, display, value, fgColor, f);
     }
 
     public final void setChildren(TextItem[] editItems)
@@ -212,7 +212,7 @@ public class TextItem extends ModelWidget implements Drawable
         if (UMidlet.hasDirectGraphics())
         {
             // antiAliased only enables the fast path; the benchmark below may still turn it off.
-            fastPath = TextItem2.antiAliased;
+            fastPath = BufferedTextItem.antiAliased;
             capabilityFlag = fastPath ? "1" : "0";
 
             if (fastPath)
@@ -257,7 +257,7 @@ public class TextItem extends ModelWidget implements Drawable
             }
             else
             {
-                fastPath = TextItem2.antiAliased;
+                fastPath = BufferedTextItem.antiAliased;
             }
         }
         else

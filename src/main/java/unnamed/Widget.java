@@ -20,7 +20,7 @@ public abstract class Widget {
     private Attachable changeListener;
     protected Theme display;
     private State state;
-    private static TextItem2 renderer = UMidlet.hasDirectGraphics() ? new TextItem2() : null;
+    private static BufferedTextItem renderer = UMidlet.hasDirectGraphics() ? new BufferedTextItem() : null;
 
     public static final boolean cornersTransparent;
 
@@ -352,7 +352,7 @@ public abstract class Widget {
 
     public static void drawImageRegion(Graphics g, Image img, int x, int y, int w, int h, int transform, int destX, int destY) {
         if (renderer != null) {
-            TextItem2.drawImageRegion(g, img, x, y, w, h, transform, destX, destY);
+            BufferedTextItem.drawImageRegion(g, img, x, y, w, h, transform, destX, destY);
         } else {
             g.drawRegion(img, x, y, w, h, transform, destX, destY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
         }

@@ -243,7 +243,7 @@ class TextSceneTest {
 
     @Test
     void cachedBufferKeepsABoundedNumberOfImages() throws Exception {
-        TextItem2 text = new TextItem2(null, T, "Hi", 0xFF0000, Widget.font);
+        BufferedTextItem text = new BufferedTextItem(null, T, "Hi", 0xFF0000, Widget.font);
         Image img = blank(40, 30);
         text.paint(img.getGraphics(), 0, 0, (byte) 0, ClipRect.obtain(0, 0, 40, 30));
         assertTrue(hasColor(img, 0xFF0000));

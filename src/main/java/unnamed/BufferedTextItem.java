@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Text item that draws its text once into an offscreen image held in a shared cache slot and blits
  * that image on each paint.
  */
-public final class TextItem2
+public final class BufferedTextItem
 extends TextItem {
     private Integer cacheKey = CachedBuffer.allocate();
     public static final boolean antiAliased;
@@ -19,7 +19,7 @@ extends TextItem {
         Font font = Font.getDefaultFont();
         String string = "1";
         int n = font.stringWidth(string);
-        Image image = TextItem2.renderText(n, font.getHeight(), font, 255, string);
+        Image image = BufferedTextItem.renderText(n, font.getHeight(), font, 255, string);
         int[] nArray = new int[image.getWidth() * image.getHeight()];
         image.getRGB(nArray, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         boolean bl = false;
@@ -41,7 +41,7 @@ extends TextItem {
         antiAliased = bl && bl2;
     }
 
-    public TextItem2(TextLayout textLayout, Theme style, String string, int n, Font font) {
+    public BufferedTextItem(TextLayout textLayout, Theme style, String string, int n, Font font) {
         super(textLayout, style, string, n, font);
     }
 
@@ -64,7 +64,7 @@ extends TextItem {
             if (this.width * this.height <= 0) {
                 return;
             }
-            image = TextItem2.renderText(this.width, this.height, this.font2, this.color, this.text);
+            image = BufferedTextItem.renderText(this.width, this.height, this.font2, this.color, this.text);
             cachedBuffer.image = image;
         }
         // Marks the slot as recently used.
@@ -83,11 +83,11 @@ extends TextItem {
         CachedBuffer.release(this.cacheKey);
     }
 
-    public TextItem2() {
+    public BufferedTextItem() {
         super(null, Theme.defaultInstance, "", 0, Font.getDefaultFont());
         try {
             // The call with null arguments fails at once; any exception is swallowed.
-            TextItem2.drawImageRegion(null, null, 0, 0, 0, 0, 0, 0, 0);
+            BufferedTextItem.drawImageRegion(null, null, 0, 0, 0, 0, 0, 0, 0);
         }
         catch (Exception exception) {
             // Failure is ignored.
