@@ -18,45 +18,45 @@ extends TextItem {
     static {
         Font font = Font.getDefaultFont();
         String string = "1";
-        int n = font.stringWidth(string);
-        Image image = BufferedTextItem.renderText(n, font.getHeight(), font, 255, string);
-        int[] nArray = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(nArray, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        boolean bl = false;
-        boolean bl2 = false;
-        int n2 = 0;
-        while (n2 < nArray.length) {
+        int textWidth = font.stringWidth(string);
+        Image image = BufferedTextItem.renderText(textWidth, font.getHeight(), font, 255, string);
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        boolean hasTransparent = false;
+        boolean hasShade = false;
+        int i = 0;
+        while (i < pixels.length) {
             // Splits the pixel into its alpha byte and its RGB part.
-            int n3 = (nArray[n2] & -16777216) >>> 24;
-            int n4 = nArray[n2] & 16777215;
-            if (n3 == 0) {
-                bl = true;
-            } else if (n3 == 255 && n4 != 16777215 && n4 != 0) {
-                bl2 = true;
+            int alpha = (pixels[i] & 0xFF000000) >>> 24;
+            int rgb = pixels[i] & 0xFFFFFF;
+            if (alpha == 0) {
+                hasTransparent = true;
+            } else if (alpha == 255 && rgb != 0xFFFFFF && rgb != 0) {
+                hasShade = true;
             }
             // Both signs found, so the rest of the scan is skipped.
-            if (bl && bl2) break;
-            ++n2;
+            if (hasTransparent && hasShade) break;
+            ++i;
         }
-        antiAliased = bl && bl2;
+        antiAliased = hasTransparent && hasShade;
     }
 
-    public BufferedTextItem(TextLayout textLayout, Theme style, String string, int n, Font font) {
-        super(textLayout, style, string, n, font);
+    public BufferedTextItem(TextLayout textLayout, Theme style, String string, int color, Font font) {
+        super(textLayout, style, string, color, font);
     }
 
-    private static Image renderText(int n, int n2, Font font, int n3, String string) {
+    private static Image renderText(int width, int height, Font font, int color, String string) {
         // The image starts filled with opaque white (0xFFFFFF).
-        Image image = DirectUtils.createImage(n, n2, 16777215);
+        Image image = DirectUtils.createImage(width, height, 0xFFFFFF);
         Graphics graphics = image.getGraphics();
         graphics.setFont(font);
-        graphics.setColor(n3);
+        graphics.setColor(color);
         // Anchor 20 is TOP|LEFT, so the text sits at the image origin.
         graphics.drawString(string, 0, 0, 20);
         return image;
     }
 
-    public final void paint(Graphics graphics, int n, int n2, byte by, ClipRect clipRect) {
+    public final void paint(Graphics graphics, int x, int y, byte selected, ClipRect clipRect) {
         CachedBuffer cachedBuffer = CachedBuffer.get(this.cacheKey);
         Image image = (Image)cachedBuffer.image;
         if (image == null) {
@@ -72,9 +72,9 @@ extends TextItem {
         // Bit 24 of the color flags a filled background drawn under the text.
         if ((this.color & 16777216) != 0) {
             graphics.setColor(this.display.getValue(11));
-            graphics.fillRect(n, n2, this.width, this.height);
+            graphics.fillRect(x, y, this.width, this.height);
         }
-        graphics.drawImage(image, n, n2, 20);
+        graphics.drawImage(image, x, y, 20);
     }
 
     public final void setText(String string) {
@@ -106,7 +106,7 @@ extends TextItem {
         // edge instead.
         if (transform == 2) {
             // Horizontally flipped draw
-            directGraphics.drawImage(image, destX - (image.getWidth() - srcX - width), destY - srcY, 20, 8192);
+            directGraphics.drawImage(image, destX - (image.getWidth() - srcX - width), destY - srcY, 20, DirectGraphics.FLIP_HORIZONTAL);
         } else {
             directGraphics.drawImage(image, destX - srcX, destY - srcY, 20, 0);
         }
