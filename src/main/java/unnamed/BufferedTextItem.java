@@ -64,7 +64,7 @@ extends TextItem {
             if (this.width * this.height <= 0) {
                 return;
             }
-            image = BufferedTextItem.renderText(this.width, this.height, this.font2, this.color, this.text);
+            image = BufferedTextItem.renderText(this.width, this.height, this.textFont, this.color, this.text);
             cachedBuffer.image = image;
         }
         // Marks the slot as recently used.

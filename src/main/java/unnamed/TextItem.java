@@ -12,7 +12,7 @@ import uclient.Main.UMidlet;
 public class TextItem extends ModelWidget implements Drawable
 {
     private static boolean fastPath = false;
-    protected Font font2;
+    protected Font textFont;
     protected String text;
     protected int color;
     private String tag;
@@ -26,7 +26,7 @@ public class TextItem extends ModelWidget implements Drawable
         // Masking to 24 bits clears any incoming highlight bit so it is never set from the
         // constructor.
         this.color = fgColor & 16777215;
-        this.font2 = f;
+        this.textFont = f;
         this.display = display;
         this.width = f.stringWidth(value);
         this.height = f.getHeight();
@@ -39,9 +39,9 @@ public class TextItem extends ModelWidget implements Drawable
         return fastPath ? new BufferedTextItem(model, display, value, fgColor, f) : new TextItem(model, display, value, fgColor, f);
     }
 
-    public final void setChildren(TextItem[] editItems)
+    public final void setChildren(TextItem[] children)
     {
-        this.children = editItems;
+        this.children = children;
     }
 
     public void paint(Graphics g, int x, int y, byte flags, ClipRect clip)
@@ -53,7 +53,7 @@ public class TextItem extends ModelWidget implements Drawable
             g.fillRect(x, y, this.width, this.height);
         }
 
-        g.setFont(this.font2);
+        g.setFont(this.textFont);
         g.setColor(this.color);
         // Anchor 36 is BOTTOM|LEFT, so y + height puts the text's bottom edge at the item's
         // bottom.
@@ -103,9 +103,9 @@ public class TextItem extends ModelWidget implements Drawable
         if (el.children != null)
         {
             // Index 0 is skipped: its highlight bit is not changed here.
-            for (int edit = 1; edit < el.children.length; ++edit)
+            for (int i = 1; i < el.children.length; ++i)
             {
-                el.children[edit].color |= 16777216;
+                el.children[i].color |= 16777216;
             }
         }
     }
@@ -125,11 +125,11 @@ public class TextItem extends ModelWidget implements Drawable
 
         if (el.children != null)
         {
-            for (int edit = 1; edit < el.children.length; ++edit)
+            for (int i = 1; i < el.children.length; ++i)
             {
                 // Uses XOR, not a clear, so this toggles the bit; it only clears children that
                 // onShow highlighted.
-                el.children[edit].color ^= 16777216;
+                el.children[i].color ^= 16777216;
             }
         }
     }
@@ -188,17 +188,14 @@ public class TextItem extends ModelWidget implements Drawable
         switch (hashCode)
         {
             case 1589433776:
-                TextItem cell = this;
-                return cell.text;
+                return this.text;
 
             case -768728284:
                 this.setText(argArray[0].evaluate(runnerObj).toString());
                 break;
 
             case 1984749436:
-                String tag = argArray[0].evaluate(runnerObj).toString();
-                TextItem cell2 = this;
-                cell2.tag = tag;
+                this.tag = argArray[0].evaluate(runnerObj).toString();
                 break;
 
             default:
@@ -229,9 +226,9 @@ public class TextItem extends ModelWidget implements Drawable
                     g.drawString(sample, 0, 0, 0);
                 }
 
-                long time2 = System.currentTimeMillis() - time;
+                long elapsed = System.currentTimeMillis() - time;
 
-                if (time2 < 150L)
+                if (elapsed < 150L)
                 {
                     fastPath = false;
                 }
