@@ -33,7 +33,7 @@ import unnamed.LabelItem;
 import unnamed.MainPanel;
 import unnamed.MenuScreen;
 import unnamed.MessageLog;
-import unnamed.Metrics;
+import unnamed.CheckBox;
 import unnamed.NinePatch;
 import unnamed.Node;
 import unnamed.Panel;
@@ -830,7 +830,7 @@ public final class Main {
                     }
                     item = list;
                 } else if (k.equals("check")) {
-                    item = new Metrics(theme, f[1], num(f, 2, 0) != 0, false, span, span);
+                    item = new CheckBox(theme, f[1], num(f, 2, 0) != 0, false, span, span);
                 } else if (k.equals("radio")) {
                     item = new RadioButton(theme, f[3], num(f, 4, 0) != 0, num(f, 1, 1), span, num(f, 2, 0));
                 } else if (k.equals("files")) {

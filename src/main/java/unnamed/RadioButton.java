@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import uclient.Main.UMidlet;
 
-public final class RadioButton extends Metrics {
+public final class RadioButton extends CheckBox {
     private int optionValue;
 
     public RadioButton(Theme style, String label, boolean selected, int group, int size, int optionValue) {

@@ -63,7 +63,7 @@ public abstract class Widget {
         FileBrowser.font = Font.getFont((font = TextLayout.font).getFace(), Font.STYLE_BOLD, font.getSize());
         // The base height is at least 13. The row height adds one third of the font height, so a
         // 15 pixel font gives 14 + 5 = 19.
-        Metrics.leftPadding = (Metrics.boxSize = Math.max(13, font.getHeight() - 1)) + ((1 * font.getHeight()) / 3);
+        CheckBox.leftPadding = (CheckBox.boxSize = Math.max(13, font.getHeight() - 1)) + ((1 * font.getHeight()) / 3);
 
         if (font.getBaselinePosition() > 0) {
             // The border takes the space below the baseline. If the font reports no baseline, 2 is

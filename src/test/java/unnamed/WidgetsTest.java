@@ -144,7 +144,7 @@ class WidgetsTest {
     @Test
     void checkboxTicksAndRadioButtonClearsTheOthers() {
         ScreenView s = show("check|Tick|0\nradio|1|1|One|1\nradio|1|2|Two|0");
-        Metrics check = (Metrics) s.getCursorItem();
+        CheckBox check = (CheckBox) s.getCursorItem();
         canvas.handleKey(7);
         assertTrue(check.isChecked());
         canvas.handleKey(6);
@@ -229,7 +229,7 @@ class WidgetsTest {
         assertEquals(Integer.valueOf(1), other.getSelectedValue());
         canvas.handleKey(6);
         canvas.handleKey(6);
-        Metrics check = (Metrics) s.getCursorItem();
+        CheckBox check = (CheckBox) s.getCursorItem();
         canvas.handleKey(7);
         assertFalse(check.isChecked(), "a checkbox toggles off again");
     }

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
  * Checkbox row: a square box drawn at the left edge, with the label content placed leftPadding
  * pixels to the right of the row's left edge.
  */
-public class Metrics extends Widget {
+public class CheckBox extends Widget {
     static int boxSize;
     static int leftPadding;
     private ItemContainer content;
     private boolean notifyOnToggle;
     protected boolean checked;
 
-    public Metrics(Theme palette, String label, boolean checked, boolean notifyOnToggle, int pos, int availableWidth) {
+    public CheckBox(Theme palette, String label, boolean checked, boolean notifyOnToggle, int pos, int availableWidth) {
         this.display = palette;
         this.checked = checked;
         this.notifyOnToggle = notifyOnToggle;
