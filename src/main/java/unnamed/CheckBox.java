@@ -17,9 +17,9 @@ public class CheckBox extends Widget {
         this.display = palette;
         this.checked = checked;
         this.notifyOnToggle = notifyOnToggle;
-        TextLayout tag;
-        int childWidth = (tag = new TextLayout(0, label, palette, null)).getContentWidth();
-        byte childHeight = 2;
+        TextLayout labelLayout;
+        int childWidth = (labelLayout = new TextLayout(0, label, palette, null)).getContentWidth();
+        byte verticalInsets = 2;
         int outerWidth = leftPadding + 2;
         // The label width is chosen in three cases. If pos leaves more room than the label needs,
         // the label is stretched to pos. If availableWidth is too narrow, the label is shrunk to
@@ -35,20 +35,20 @@ public class CheckBox extends Widget {
         // The content is laid out with the label width only; the box area is added to this.width
         // after layout.
         this.content = new ItemContainer(this.display,this.width,(byte)0);
-        tag.setPainter(this.content);
+        labelLayout.setPainter(this.content);
         this.content.setParent(this);
         // The extra 2 is a 1 px inset on each side, which paint uses through its x + 1, y + 1
         // and width - 2 values. onChildChanged repeats this formula, so change both together.
-        this.height = Math.max(this.content.getHeight(), boxSize) + childHeight;
+        this.height = Math.max(this.content.getHeight(), boxSize) + verticalInsets;
         this.width += outerWidth;
     }
     protected void paintCheckBox(Graphics graphics,int x,int y,byte selected) {
-        int clampedX;
+        int focused;
         // A selected row takes its three border colours from palette values 5 to 7, an unselected
         // row from values 1 to 3.
-        int outerColor = (clampedX = selected!=0?1:0) !=0 ? this.display.getValue(5) : this.display.getValue(1);
-        int middleColor = clampedX!=0 ? this.display.getValue(6) : this.display.getValue(2);
-        int innerColor = clampedX!=0 ? this.display.getValue(7) : this.display.getValue(3);
+        int outerColor = (focused = selected!=0?1:0) !=0 ? this.display.getValue(5) : this.display.getValue(1);
+        int middleColor = focused!=0 ? this.display.getValue(6) : this.display.getValue(2);
+        int innerColor = focused!=0 ? this.display.getValue(7) : this.display.getValue(3);
         graphics.setColor(outerColor);
         // Three nested outlines each shrink by 1 px per side, and the fill starts 3 px in. boxSize
         // below 6 gives a negative fill size.
