@@ -30,7 +30,7 @@ public final class TableLayout {
     }
 
     public final void addCell(Object[] items, byte align, byte size, int style) {
-        rows[currentRow].addElement(new ItemMetrics(items, align, size, style));
+        rows[currentRow].addElement(new TableCell(items, align, size, style));
     }
 
     public final void layout(ItemContainer root) {
@@ -59,16 +59,16 @@ public final class TableLayout {
             int column = 0;
 
             for (int i = 0; i < numCells; ++i) {
-                ItemMetrics cell = (ItemMetrics) row.elementAt(i);
+                TableCell cell = (TableCell) row.elementAt(i);
 
-                if (cell.alignment == 1) {
+                if (cell.colSpan == 1) {
                     minHeights[column] = Math.max(minHeights[column], cell.getMaxLabelWidth());
                     minWidths[column] = Math.max(minWidths[column], cell.getMaxWidth());
                 }
 
                 // A cell's align value is its column span, so this moves the column cursor past
                 // every column the cell covers.
-                column += cell.alignment;
+                column += cell.colSpan;
             }
         }
 
@@ -80,18 +80,18 @@ public final class TableLayout {
             int column = 0;
 
             for (int i = 0; i < numCells; ++i) {
-                ItemMetrics cell = (ItemMetrics) row.elementAt(i);
+                TableCell cell = (TableCell) row.elementAt(i);
 
                 // This runs only after every single-column cell is measured, so a spanning cell
                 // only adds the height its columns still lack.
-                if (cell.alignment > 1) {
+                if (cell.colSpan > 1) {
                     int h = cell.getMaxLabelWidth();
                     // The width of each already measured column is taken off the maximum width,
                     // and the rest is split among the unmeasured columns below.
                     int mw = cell.getMaxWidth();
                     int c = 0;
 
-                    for (int i2 = column; i2 < column + cell.alignment; ++i2) {
+                    for (int i2 = column; i2 < column + cell.colSpan; ++i2) {
                         if (minHeights[i2] > 0) {
                             h -= minHeights[i2];
                             mw -= minWidths[i2];
@@ -114,7 +114,7 @@ public final class TableLayout {
                             h /= c;
                             mw /= c;
 
-                            for (int i2 = column; i2 < column + cell.alignment; ++i2) {
+                            for (int i2 = column; i2 < column + cell.colSpan; ++i2) {
                                 if (minHeights[i2] < 0) {
                                     minHeights[i2] = h;
                                     minWidths[i2] = mw;
@@ -124,13 +124,13 @@ public final class TableLayout {
 
                             //All columns were assigned - go for the last one.
 
-                            minHeights[column + cell.alignment - 1] += h;
-                            minWidths[column + cell.alignment - 1] += mw;
+                            minHeights[column + cell.colSpan - 1] += h;
+                            minWidths[column + cell.colSpan - 1] += mw;
                         }
                     }
                 }
 
-                column += cell.alignment;
+                column += cell.colSpan;
             }
         }
 
@@ -231,17 +231,17 @@ public final class TableLayout {
                 int column = 0;
 
                 for (int i = 0; i < numCells; ++i) {
-                    ItemMetrics cell = (ItemMetrics) row.elementAt(i);
+                    TableCell cell = (TableCell) row.elementAt(i);
                     int w = colWidths[column];
 
-                    for (int i2 = 1; i2 < cell.alignment; ++i2) {
+                    for (int i2 = 1; i2 < cell.colSpan; ++i2) {
                         w += colWidths[column + i2];
                     }
 
                     //Finish layout item and set it's size.
 
-                    cell.panel = new Panel(owner, alignment, w + (4 * cell.alignment), (cell.flags & 1) > 0 ? (byte) 2 : (cell.flags & 2) > 0 ? (byte) 1 : (byte) 0);
-                    cell.panel.setFillColor(cell.spacing);
+                    cell.panel = new Panel(owner, alignment, w + (4 * cell.colSpan), (cell.flags & 1) > 0 ? (byte) 2 : (cell.flags & 2) > 0 ? (byte) 1 : (byte) 0);
+                    cell.panel.setFillColor(cell.fillColor);
 
                     for (int i2 = 0; i2 < cell.items.length; ++i2) {
                         Object item;
@@ -259,15 +259,15 @@ public final class TableLayout {
                         }
                     }
 
-                    // From here the cell's position field holds the laid-out height of its panel, and
+                    // From here the cell's height field holds the laid-out height of its panel, and
                     // that height is what gets compared.
-                    cell.position = cell.panel.getHeight();
+                    cell.height = cell.panel.getHeight();
 
-                    for (int i2 = 0; i2 < cell.alignment; ++i2) {
-                        newWidths[column + i2] += cell.position;
+                    for (int i2 = 0; i2 < cell.colSpan; ++i2) {
+                        newWidths[column + i2] += cell.height;
                     }
 
-                    column += cell.alignment;
+                    column += cell.colSpan;
                 }
             }
 
@@ -338,26 +338,26 @@ public final class TableLayout {
             int numCells = row.size();
 
             for (int c = 0; c < numCells; ++c) {
-                ItemMetrics cell = (ItemMetrics) row.elementAt(c);
+                TableCell cell = (TableCell) row.elementAt(c);
 
-                if (cell.position > rowHeight) {
-                    rowHeight = cell.position;
+                if (cell.height > rowHeight) {
+                    rowHeight = cell.height;
                 }
             }
 
             for (int i = 0; i < numCells; ++i) {
-                ItemMetrics cell = (ItemMetrics) row.elementAt(i);
+                TableCell cell = (TableCell) row.elementAt(i);
                 int align;
 
                 // Kind 1 puts all the extra row height below the content, kind 3 puts it above,
                 // and any other kind splits it, with the odd pixel going below.
-                if ((align = cell.getKind()) == 1) {
-                    cell.panel.addEdgeMarkers(0, rowHeight - cell.position);
+                if ((align = cell.getVerticalAlign()) == 1) {
+                    cell.panel.addEdgeMarkers(0, rowHeight - cell.height);
                 } else if (align == 3) {
-                    cell.panel.addEdgeMarkers(rowHeight - cell.position, 0);
+                    cell.panel.addEdgeMarkers(rowHeight - cell.height, 0);
                 } else {
-                    int i1 = (rowHeight - cell.position) / 2;
-                    int i2 = (rowHeight - cell.position) - i1;
+                    int i1 = (rowHeight - cell.height) / 2;
+                    int i2 = (rowHeight - cell.height) - i1;
 
                     cell.panel.addEdgeMarkers(i1, i2);
                 }
@@ -390,7 +390,7 @@ public final class TableLayout {
             boolean hit = false;
 
             for (int i = 0; i < numCells; ++i) {
-                ItemMetrics cell = (ItemMetrics) row.elementAt(i);
+                TableCell cell = (TableCell) row.elementAt(i);
 
                 if (cell.panel == versionContainer) {
                     hit = true;
@@ -402,35 +402,35 @@ public final class TableLayout {
                 int maxHeight = 0;
 
                 for (int i = 0; i < numCells; ++i) {
-                    ItemMetrics cell = (ItemMetrics) row.elementAt(i);
+                    TableCell cell = (TableCell) row.elementAt(i);
 
                     // The markers are cleared first so that getHeight returns the panel's natural
                     // height and not the padded height.
                     cell.panel.updateEdgeMarkers(0, 0);
-                    cell.position = cell.panel.getHeight();
+                    cell.height = cell.panel.getHeight();
 
-                    if (cell.position > maxHeight) {
-                        maxHeight = cell.position;
+                    if (cell.height > maxHeight) {
+                        maxHeight = cell.height;
                     }
                 }
 
                 for (int i = 0; i < numCells; ++i) {
-                    ItemMetrics cell = (ItemMetrics) row.elementAt(i);
+                    TableCell cell = (TableCell) row.elementAt(i);
                     int align;
 
-                    if ((align = cell.getKind()) == 1) {
-                        cell.panel.updateEdgeMarkers(0, maxHeight - cell.position);
+                    if ((align = cell.getVerticalAlign()) == 1) {
+                        cell.panel.updateEdgeMarkers(0, maxHeight - cell.height);
                     } else if (align == 3) {
-                        cell.panel.updateEdgeMarkers(maxHeight - cell.position, 0);
+                        cell.panel.updateEdgeMarkers(maxHeight - cell.height, 0);
                     } else {
-                        int i1 = (maxHeight - cell.position) / 2;
-                        int i2 = (maxHeight - cell.position) - i1;
+                        int i1 = (maxHeight - cell.height) / 2;
+                        int i2 = (maxHeight - cell.height) - i1;
 
                         cell.panel.updateEdgeMarkers(i1, i2);
                     }
                 }
 
-                ItemMetrics cell = (ItemMetrics) row.elementAt(0);
+                TableCell cell = (TableCell) row.elementAt(0);
 
                 cell.panel.propagateLayout(false, true);
                 return;

@@ -1,19 +1,19 @@
 package unnamed;
 
-final class ItemMetrics {
+final class TableCell {
     Object[] items;
-    final byte alignment;
+    final byte colSpan;
     final byte flags;
-    int position;
-    int spacing;
+    int height;
+    int fillColor;
     Panel panel;
     
-    ItemMetrics(final Object[] items, final byte alignment, final byte flags, final int spacing) {
+    TableCell(final Object[] items, final byte colSpan, final byte flags, final int fillColor) {
         super();
         this.items = items;
-        this.alignment = alignment;
+        this.colSpan = colSpan;
         this.flags = flags;
-        this.spacing = spacing;
+        this.fillColor = fillColor;
     }
     
     /**
@@ -59,7 +59,7 @@ final class ItemMetrics {
     /**
      * Bit 0x4 wins over 0x8 when both are set; with neither the kind is 1.
      */
-    public final int getKind() {
+    public final int getVerticalAlign() {
         if ((this.flags & 0x4) > 0) {
             return 2;
         }
