@@ -155,7 +155,7 @@ public abstract class AnimatedItem extends Widget implements Animatable
         this.imageY = imageY;
     }
 
-    public final int getLabelWidth()
+    public final int getMinWidth()
     {
         return this.width;
     }

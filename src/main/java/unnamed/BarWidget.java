@@ -66,7 +66,7 @@ public final class BarWidget extends Widget {
 
     }
 
-    public final int getLabelWidth() {
+    public final int getMinWidth() {
         return 4;
     }
 }

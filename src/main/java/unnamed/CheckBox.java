@@ -150,7 +150,7 @@ public class CheckBox extends Widget {
         this.width = leftInset+this.content.getWidth();
         this.height = verticalInset+this.content.getHeight();
     }
-    public final int getLabelWidth() {
+    public final int getMinWidth() {
         int labelWidth = this.width - this.content.getWidth();
         return this.getLabelHeight(this.content) + labelWidth;
     }

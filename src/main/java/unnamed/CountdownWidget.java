@@ -98,7 +98,7 @@ public final class CountdownWidget extends Widget implements Animatable {
         return 12;
     }
 
-    public final int getLabelWidth() {
+    public final int getMinWidth() {
         return this.width;
     }
 }

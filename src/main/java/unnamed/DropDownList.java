@@ -505,7 +505,7 @@ final public class DropDownList
     width=givenWidth2;
   }
 
-  public final int getLabelWidth()
+  public final int getMinWidth()
   {
     int maxLabelWidth=0;
     int slop=getWidth()-itemWidth;

@@ -255,7 +255,7 @@ public final class Frame extends ModelWidget implements Drawable {
     }
 
     @Override
-    public final int getLabelWidth() {
+    public final int getMinWidth() {
         return getWidth();
     }
 

@@ -383,7 +383,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
         this.height = Math.max(content.getHeight(), maxChildHeight) + h;
     }
 
-    public final int getLabelWidth() {
+    public final int getMinWidth() {
         if (display == null) {
             return 0;
         }
@@ -394,7 +394,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
         if (content instanceof ItemContainer) {
             return w + getLabelHeight((ItemContainer) content);
         }
-        return w + content.getLabelWidth();
+        return w + content.getMinWidth();
     }
 
     public final int getCenterOffset() {

@@ -452,7 +452,7 @@ public final class ScrollListItem extends Widget {
         width = columns;
     }
 
-    public final int getLabelWidth() {
+    public final int getMinWidth() {
         int labelWidth = width - getContentWidth();
         int maxLabel = 0;
 
@@ -463,7 +463,7 @@ public final class ScrollListItem extends Widget {
                         getLabelHeight((ItemContainer) item));
             } else {
                 maxLabel = Math.max(maxLabel,
-                        item.getLabelWidth());
+                        item.getMinWidth());
             }
         }
 

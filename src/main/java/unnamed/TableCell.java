@@ -37,13 +37,13 @@ final class TableCell {
         return max;
     }
     
-    final int getMaxLabelWidth() {
+    final int getMinWidth() {
         int max = 0;
         for (int i = 0; i < this.items.length; ++i) {
             final Object o = this.items[i];
             int value = 0;
             if (o instanceof Widget) {
-                value = ((Widget)o).getLabelWidth();
+                value = ((Widget)o).getMinWidth();
             }
             else if (o instanceof TextLayout) {
                 value = ((TextLayout)o).getPreferredWidth();

@@ -62,7 +62,7 @@ public final class TableLayout {
                 TableCell cell = (TableCell) row.elementAt(i);
 
                 if (cell.colSpan == 1) {
-                    minHeights[column] = Math.max(minHeights[column], cell.getMaxLabelWidth());
+                    minHeights[column] = Math.max(minHeights[column], cell.getMinWidth());
                     minWidths[column] = Math.max(minWidths[column], cell.getMaxWidth());
                 }
 
@@ -85,7 +85,7 @@ public final class TableLayout {
                 // This runs only after every single-column cell is measured, so a spanning cell
                 // only adds the height its columns still lack.
                 if (cell.colSpan > 1) {
-                    int h = cell.getMaxLabelWidth();
+                    int h = cell.getMinWidth();
                     // The width of each already measured column is taken off the maximum width,
                     // and the rest is split among the unmeasured columns below.
                     int mw = cell.getMaxWidth();

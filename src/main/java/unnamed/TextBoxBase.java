@@ -313,7 +313,7 @@ public class TextBoxBase
 		refreshDisplayText();
 	}
 
-	public final int getLabelWidth() {
+	public final int getMinWidth() {
 		// Narrowest useful width: the margin plus an ellipsis.
 		return font.stringWidth("...") + (width - scrollOffset);
 	}

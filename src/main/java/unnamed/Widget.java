@@ -216,7 +216,7 @@ public abstract class Widget {
 
     public void onSelect(int value) {}
 
-    public int getLabelWidth() {
+    public int getMinWidth() {
         return this.width / 3;
     }
 
