@@ -56,7 +56,7 @@ public final class BarWidget extends Widget {
         this.barWidth = barWidth;
     }
 
-    public final void onSelect(int maxWidth) {
+    public final void fitToWidth(int maxWidth) {
         // shrink proportionally to fit
         if (this.width > maxWidth && !this.locked) {
             // E.g. width 200, bar 100, max 150 gives bar 75.

@@ -137,7 +137,7 @@ public class CheckBox extends Widget {
         }
     }
 
-    public final void onSelect(int x){
+    public final void fitToWidth(int x){
         // x is ignored when it lies outside the row. It is then shifted into content coordinates,
         // past the box area.
         if(this.width<=x) return;

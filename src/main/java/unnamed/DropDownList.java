@@ -470,7 +470,7 @@ final public class DropDownList
       };
   }
 
-  public final void onSelect(int givenWidth)
+  public final void fitToWidth(int givenWidth)
   {
     // The width can only shrink here. It is left alone when the requested width is the same or
     // larger, or when it would leave no room for items.

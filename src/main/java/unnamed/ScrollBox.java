@@ -354,7 +354,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
         }
     }
 
-    public final void onSelect(final int size) {
+    public final void fitToWidth(final int size) {
         if (display == null) {
             return;
         }
@@ -377,7 +377,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
             content = transferForm((ItemContainer) content, size - w2, (byte) 2);
 
         } else {
-            content.onSelect(size - w2);
+            content.fitToWidth(size - w2);
         }
         this.width = content.getWidth() + w2;
         this.height = Math.max(content.getHeight(), maxChildHeight) + h;

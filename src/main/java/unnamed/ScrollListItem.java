@@ -423,7 +423,7 @@ public final class ScrollListItem extends Widget {
         clampScroll();
     }
 
-    public final void onSelect(int columns) {
+    public final void fitToWidth(int columns) {
         if (width == columns) {
             return;
         }
@@ -445,7 +445,7 @@ public final class ScrollListItem extends Widget {
                         (ItemContainer) item, delta, (byte)0);
                 items.setElementAt(item, i);
             } else {
-                item.onSelect(delta);
+                item.fitToWidth(delta);
             }
         }
 

@@ -427,7 +427,7 @@ public final class StyledLabel extends Widget {
 		if(cacheHandle != null) CachedBuffer.release(cacheHandle);
 	}
 
-	public final void onSelect(int width) {
+	public final void fitToWidth(int width) {
 		// A width change re-wraps the text through reload.
 		if(this.width != width) {
 			this.width = width;

@@ -249,7 +249,7 @@ public final class TableLayout {
                         if ((item = cell.items[i2]) instanceof Widget) {
                             Widget widget = (Widget) item;
 
-                            widget.onSelect(w);
+                            widget.fitToWidth(w);
                             cell.panel.appendItem(widget);
                         } else if (item instanceof TextLayout) {
                             TextLayout label = (TextLayout) item;

@@ -296,7 +296,7 @@ public class TextBoxBase
 		return height;
 	}
 
-	public final void onSelect(int newWidth) {
+	public final void fitToWidth(int newWidth) {
 		if (width == newWidth) {
 			return;
 		}

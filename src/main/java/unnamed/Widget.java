@@ -214,7 +214,7 @@ public abstract class Widget {
 
 
 
-    public void onSelect(int value) {}
+    public void fitToWidth(int width) {}
 
     public int getMinWidth() {
         return this.width / 3;

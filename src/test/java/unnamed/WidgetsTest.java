@@ -306,7 +306,7 @@ class WidgetsTest {
         canvas.handleKey(1);
         canvas.handleKey(6);
         TextBoxBase edit = (TextBoxBase) s.getCursorItem();
-        edit.onSelect(edit.getMinWidth() - Widget.font.stringWidth("...") + 2);
+        edit.fitToWidth(edit.getMinWidth() - Widget.font.stringWidth("...") + 2);
         assertEquals("hello world", edit.getText(), "too narrow for the ellipsis");
     }
 
