@@ -152,7 +152,7 @@ public class CheckBox extends Widget {
     }
     public final int getMinWidth() {
         int labelWidth = this.width - this.content.getWidth();
-        return this.getLabelHeight(this.content) + labelWidth;
+        return this.getTextMinWidth(this.content) + labelWidth;
     }
     protected final boolean handlePointer(int x,int y){
         return isInside(x, y);

@@ -515,7 +515,7 @@ final public class DropDownList
       maxLabelWidth=
         Math.max(
           maxLabelWidth,
-          getLabelHeight((ItemContainer)items.elementAt(i)));
+          getTextMinWidth((ItemContainer)items.elementAt(i)));
     }
 
     return maxLabelWidth+slop;

@@ -392,7 +392,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
         }
         final int w = width - content.getWidth();
         if (content instanceof ItemContainer) {
-            return w + getLabelHeight((ItemContainer) content);
+            return w + getTextMinWidth((ItemContainer) content);
         }
         return w + content.getMinWidth();
     }

@@ -460,7 +460,7 @@ public final class ScrollListItem extends Widget {
             Widget item = (Widget) items.elementAt(i);
             if (item instanceof ItemContainer) {
                 maxLabel = Math.max(maxLabel,
-                        getLabelHeight((ItemContainer) item));
+                        getTextMinWidth((ItemContainer) item));
             } else {
                 maxLabel = Math.max(maxLabel,
                         item.getMinWidth());

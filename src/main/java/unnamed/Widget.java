@@ -451,7 +451,7 @@ public abstract class Widget {
         return color | 0xFF000000;
     }
 
-    public static int getLabelHeight(ItemContainer form) {
+    public static int getTextMinWidth(ItemContainer form) {
         Widget item;
 
         if ((item = form.getFirstItem()) != null) {
