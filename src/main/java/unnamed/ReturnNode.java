@@ -12,6 +12,6 @@ public final class ReturnNode extends Node {
     }
 
     public final Object evaluate(ScriptRunner r) {
-        throw new ControlFlow2(this.expression.evaluate(r));
+        throw new ReturnSignal(this.expression.evaluate(r));
     }
 }

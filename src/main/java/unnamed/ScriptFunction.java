@@ -71,9 +71,9 @@ public final class ScriptFunction extends Node {
             }
             // Without a final return, the result is NullValue.INSTANCE.
             return this.hasReturnStatement? ((ReturnNode)this.body[ret]).expression.evaluate(runner) : NullValue.INSTANCE;
-        }catch (ControlFlow2 cf){
-            // A ControlFlow2 thrown from the body ends the call with its value.
-            return cf.value;
+        }catch (ReturnSignal signal){
+            // A ReturnSignal thrown from the body ends the call with its value.
+            return signal.value;
         }
         finally {
             this.locals = savedLocals;

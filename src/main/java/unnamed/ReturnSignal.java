@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Carries a return's value out of the function body.
  */
-public final class ControlFlow2 extends RuntimeException {
+public final class ReturnSignal extends RuntimeException {
     public Object value;
 
-    public ControlFlow2(Object value) {
+    public ReturnSignal(Object value) {
         this.value = value;
     }
 }
