@@ -1007,7 +1007,7 @@ public final class ScriptCompiler {
                                     (Node) stack.pop()));
                             break;
                         case 32:
-                            stack.push(new BinaryStatement(0,
+                            stack.push(new WhileStatement(0,
                                     (Node) stack.pop(),
                                     (Node) stack.pop()));
                             break;

@@ -5,11 +5,11 @@ import uclient.Main.UMidlet;
 /**
  * while (condition) { body }; a break ends it.
  */
-public final class BinaryStatement extends Node {
+public final class WhileStatement extends Node {
     private Node condition;
     private Node[] body;
 
-    public BinaryStatement(int line, Node body, Node condition) {
+    public WhileStatement(int line, Node body, Node condition) {
         super(37);
         this.condition = condition;
         if (body.type == 26) {
