@@ -46,7 +46,7 @@ public final class ScriptCompiler {
     /**
      * Token for greater-than operator (&gt;).
      */
-    private final static Token tokEquals =
+    private final static Token tokGreater =
             new Token(8, 60);
 
     /**
@@ -58,13 +58,13 @@ public final class ScriptCompiler {
     /**
      * Token for logical NOT operator (!).
      */
-    private final static Token tokGreater =
+    private final static Token tokNot =
             new Token(10, 100);
 
     /**
      * Token for equality operator (==).
      */
-    private final static Token tokLessEqual =
+    private final static Token tokEquals =
             new Token(11, 60);
 
     /**
@@ -76,13 +76,13 @@ public final class ScriptCompiler {
     /**
      * Token for less-than-or-equal operator (&lt;=).
      */
-    private final static Token tokNotEqual =
+    private final static Token tokLessEqual =
             new Token(13, 60);
 
     /**
      * Token for inequality operator (!=).
      */
-    private final static Token tokStrictEqual =
+    private final static Token tokNotEqual =
             new Token(14, 60);
 
     /**
@@ -100,7 +100,7 @@ public final class ScriptCompiler {
     /**
      * Token for the opening parenthesis of a call.
      */
-    private final static Token tokLeftParen =
+    private final static Token tokCallParen =
             new Token(18, 20);
 
     /**
@@ -109,37 +109,37 @@ public final class ScriptCompiler {
     private final static Token tokCallMark =
             new Token(36, 65535);
 
-    private final static Token tokVarKeyword =
+    private final static Token tokIf =
             new Token(19, 20);
 
-    public final static Token tokSemicolon =
+    public final static Token tokIfElse =
             new Token(20, 20);
 
-    private final static Token tokLetKeyword =
+    private final static Token tokFor =
             new Token(21, 20);
 
-    public final static Token tokEndMarker =
+    public final static Token tokConditional =
             new Token(39, 20);
 
     /**
      * Token that builds a function from a new scope.
      */
-    private final static Token tokNewKeyword =
+    private final static Token tokFunction =
             new Token(22, 20);
 
-    private final static Token tokTypeofKeyword =
+    private final static Token tokWhile =
             new Token(32, 20);
 
     /**
      * Token for the dot (.) member-access operator.
      */
-    private final static Token tokFunction =
+    private final static Token tokDot =
             new Token(23, 110);
 
     /**
      * Token for a grouping parenthesis.
      */
-    private final static Token tokIdentifier =
+    private final static Token tokGroupParen =
             new Token(25, 20);
 
     /**
@@ -151,13 +151,13 @@ public final class ScriptCompiler {
     /**
      * Token for the unary minus operator (-).
      */
-    private final static Token tokIncrement =
+    private final static Token tokNegate =
             new Token(27, 100);
 
     /**
      * Token for the increment operator (++).
      */
-    private final static Token tokPreIncrement =
+    private final static Token tokIncrement =
             new Token(28, 100);
 
     /**
@@ -166,16 +166,16 @@ public final class ScriptCompiler {
     private final static Token tokDecrement =
             new Token(29, 100);
 
-    public final static Token tokComma =
+    public final static Token tokBreak =
             new Token(30, 30);
 
-    public final static Token tokDot =
+    public final static Token tokReturn =
             new Token(31, 30);
 
     /**
      * Marker placed in the output that opens a new function scope.
      */
-    private final static Token tokNewMark =
+    private final static Token tokFunctionMark =
             new Token(34, 65535);
 
     /**
@@ -187,7 +187,7 @@ public final class ScriptCompiler {
     /**
      * Token for an assignment that defines a name in the context.
      */
-    private final static Token tokReturnKeyword =
+    private final static Token tokDefine =
             new Token(37, 35);
 
     /**
@@ -236,22 +236,22 @@ public final class ScriptCompiler {
     private boolean inStringLiteral = false;
 
     /**
-     * Next '(' starts the statement of {@link #tokNewKeyword}.
+     * Next '(' starts the statement of {@link #tokFunction}.
      */
     private boolean expectingNew = false;
 
     /**
-     * Next '(' starts the statement of {@link #tokVarKeyword}.
+     * Next '(' starts the statement of {@link #tokIf}.
      */
     private boolean expectingVarDecl = false;
 
     /**
-     * Next '(' starts the statement of {@link #tokLetKeyword}.
+     * Next '(' starts the statement of {@link #tokFor}.
      */
     private boolean expectingLetDecl = false;
 
     /**
-     * Next '(' starts the statement of {@link #tokTypeofKeyword}.
+     * Next '(' starts the statement of {@link #tokWhile}.
      */
     private boolean expectingTypeof = false;
 
@@ -261,7 +261,7 @@ public final class ScriptCompiler {
     private boolean inSpecialOpen = false;
 
     /**
-     * When set, the next '=' becomes {@link #tokReturnKeyword}.
+     * When set, the next '=' becomes {@link #tokDefine}.
      */
     private boolean assignPending = false;
 
@@ -376,27 +376,27 @@ public final class ScriptCompiler {
                         boolean isCallArg = TokenBuffer.lastWasKeyword(buffer);
 
                         if (expectingVarDecl) {
-                            operatorStack.push(tokVarKeyword);
-                            operatorStack.push(tokIdentifier);
+                            operatorStack.push(tokIf);
+                            operatorStack.push(tokGroupParen);
                             expectingVarDecl = false;
                         } else if (expectingLetDecl) {
-                            operatorStack.push(tokLetKeyword);
-                            operatorStack.push(tokIdentifier);
+                            operatorStack.push(tokFor);
+                            operatorStack.push(tokGroupParen);
                             expectingLetDecl = false;
                         } else if (expectingNew) {
-                            operatorStack.push(tokNewKeyword);
-                            output.addElement(tokNewMark);
+                            operatorStack.push(tokFunction);
+                            output.addElement(tokFunctionMark);
                             expectingNew = false;
                         } else if (expectingTypeof) {
-                            operatorStack.push(tokTypeofKeyword);
+                            operatorStack.push(tokWhile);
                             expectingTypeof = false;
                         } else if (!isCallArg) {
-                            operatorStack.push(tokLeftParen);
+                            operatorStack.push(tokCallParen);
                             output.addElement(tokCallMark);
                         } else
-                            operatorStack.push(tokIdentifier);
+                            operatorStack.push(tokGroupParen);
                     } else {
-                        operatorStack.push(tokIdentifier);
+                        operatorStack.push(tokGroupParen);
                     }
                 } else if (ch == '[') {
                     // '[' directly after an operand or an index token is index access (24), after
@@ -654,7 +654,7 @@ public final class ScriptCompiler {
                             } else if (type == 101 && topOper.type == 33)
                                 topOper.argCount++;
 
-                            // A '}' that ends the body of a new or typeof statement emits that
+                            // A '}' that ends the body of a function or while statement emits that
                             // statement right after the block.
                             if (type == 105 && (topOper.type == 22 || topOper.type == 32)) {
                                 output.addElement(operatorStack.pop());
@@ -673,16 +673,16 @@ public final class ScriptCompiler {
                         if (type < 100) {
                             switch (type) {
                                 case 37:
-                                    operatorStack.push(tokReturnKeyword);
+                                    operatorStack.push(tokDefine);
                                     break;
                                 case 2:
                                     operatorStack.push(tokPlus);
                                     break;
                                 case 27:
-                                    operatorStack.push(tokIncrement);
+                                    operatorStack.push(tokNegate);
                                     break;
                                 case 28:
-                                    operatorStack.push(tokPreIncrement);
+                                    operatorStack.push(tokIncrement);
                                     break;
                                 case 29:
                                     operatorStack.push(tokDecrement);
@@ -703,25 +703,25 @@ public final class ScriptCompiler {
                                     operatorStack.push(tokAssign);
                                     break;
                                 case 8:
-                                    operatorStack.push(tokEquals);
+                                    operatorStack.push(tokGreater);
                                     break;
                                 case 9:
                                     operatorStack.push(tokLess);
                                     break;
                                 case 10:
-                                    operatorStack.push(tokGreater);
+                                    operatorStack.push(tokNot);
                                     break;
                                 case 11:
-                                    operatorStack.push(tokLessEqual);
+                                    operatorStack.push(tokEquals);
                                     break;
                                 case 12:
                                     operatorStack.push(tokGreaterEqual);
                                     break;
                                 case 13:
-                                    operatorStack.push(tokNotEqual);
+                                    operatorStack.push(tokLessEqual);
                                     break;
                                 case 14:
-                                    operatorStack.push(tokStrictEqual);
+                                    operatorStack.push(tokNotEqual);
                                     break;
                                 case 15:
                                     operatorStack.push(tokAnd);
@@ -730,7 +730,7 @@ public final class ScriptCompiler {
                                     operatorStack.push(tokOr);
                                     break;
                                 case 23:
-                                    operatorStack.push(tokFunction);
+                                    operatorStack.push(tokDot);
                                     break;
                                 default:
                                     // Any type without a shared static token gets a fresh token
@@ -833,7 +833,7 @@ public final class ScriptCompiler {
         try {
             Stack stack = new Stack();
             Stack scopeStack = new Stack();
-            // The top-level scope is null. Names starting with '_' used outside any new-statement
+            // The top-level scope is null. Names starting with '_' used outside any function
             // therefore fail in resolveName.
             scopeStack.push(null);
 
@@ -1038,7 +1038,7 @@ public final class ScriptCompiler {
                                     context));
                             break;
                         case 34:
-                            // Each new-statement opens a fresh scope for its '_' locals. The
+                            // Each function opens a fresh scope for its '_' locals. The
                             // matching token 22 pops this scope.
                             scopeStack.push(new ScriptFunction(0));
                             stack.push(marker);
@@ -1148,7 +1148,7 @@ public final class ScriptCompiler {
             String varName;
             Node resolved;
 
-            // A leading '_' marks a local of the enclosing new-statement scope. An empty name
+            // A leading '_' marks a local of the enclosing function. An empty name
             // throws here on charAt(0).
             if ((varName = token.text)
                     .charAt(0) == '_') {

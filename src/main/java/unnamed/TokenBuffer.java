@@ -131,7 +131,7 @@ public final class TokenBuffer {
     private void readPart(String word) {
         if (ScriptCompiler.isSkipFlagSet(this.compiler) && word.equals("else")) {
             // The finished if becomes an if-else.
-            ScriptCompiler.replaceTop(this.compiler, ScriptCompiler.tokSemicolon);
+            ScriptCompiler.replaceTop(this.compiler, ScriptCompiler.tokIfElse);
             ScriptCompiler.clearSkipFlag(this.compiler, false);
             this.operand = false;
             return;
@@ -153,15 +153,15 @@ public final class TokenBuffer {
             ScriptCompiler.setExpectingNew(this.compiler, true);
             this.functionPending = true;
         } else if (word.equals("return")) {
-            ScriptCompiler.getOperatorStack(this.compiler).push(ScriptCompiler.tokDot);
+            ScriptCompiler.getOperatorStack(this.compiler).push(ScriptCompiler.tokReturn);
             ScriptCompiler.setSpecialOpen(this.compiler, true);
         } else if (word.equals("break")) {
-            this.emit(ScriptCompiler.tokComma);
+            this.emit(ScriptCompiler.tokBreak);
         } else if (word.equals("define")) {
             ScriptCompiler.setAssignPending(this.compiler, true);
         } else if (word.equals("?")) {
             ScriptCompiler.peekOperatorAt(this.compiler, 36);
-            ScriptCompiler.getOperatorStack(this.compiler).push(ScriptCompiler.tokEndMarker);
+            ScriptCompiler.getOperatorStack(this.compiler).push(ScriptCompiler.tokConditional);
         } else if (word.equals(":")) {
             ScriptCompiler.peekOperatorAt(this.compiler, 36);
         } else if (!word.equals("else")) {
