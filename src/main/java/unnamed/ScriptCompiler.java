@@ -193,7 +193,7 @@ public final class ScriptCompiler {
     /**
      * Cache from the context; cleared after compiling unless the script asks to keep it.
      */
-    private Cache writer;
+    private Cache cache;
 
     /**
      * Symbol table mapping names to values.
@@ -238,27 +238,27 @@ public final class ScriptCompiler {
     /**
      * Next '(' starts the statement of {@link #tokFunction}.
      */
-    private boolean expectingNew = false;
+    private boolean expectingFunction = false;
 
     /**
      * Next '(' starts the statement of {@link #tokIf}.
      */
-    private boolean expectingVarDecl = false;
+    private boolean expectingIf = false;
 
     /**
      * Next '(' starts the statement of {@link #tokFor}.
      */
-    private boolean expectingLetDecl = false;
+    private boolean expectingFor = false;
 
     /**
      * Next '(' starts the statement of {@link #tokWhile}.
      */
-    private boolean expectingTypeof = false;
+    private boolean expectingWhile = false;
 
     /**
      * When set, a null operand is emitted before ';' or '}'.
      */
-    private boolean inSpecialOpen = false;
+    private boolean awaitingReturnValue = false;
 
     /**
      * When set, the next '=' becomes {@link #tokDefine}.
@@ -268,7 +268,7 @@ public final class ScriptCompiler {
     /**
      * Set when ';' or '}' ends one of the statement tokens.
      */
-    private boolean skipFlag = false;
+    private boolean statementWaiting = false;
 
     /**
      * Nesting depth for curly braces used in compiled scripts.
@@ -308,7 +308,7 @@ public final class ScriptCompiler {
             ScriptRunner context) {
         this.source = source;
         this.context = context;
-        writer = context.getCache();
+        cache = context.getCache();
         symbolTable = context.getValueMap();
     }
 
@@ -373,24 +373,24 @@ public final class ScriptCompiler {
                     lineNumber++;
                 } else if (ch == '(') {
                     if (buffer.flush(0)) {
-                        boolean isCallArg = TokenBuffer.lastWasKeyword(buffer);
+                        boolean afterNonName = TokenBuffer.followsNonName(buffer);
 
-                        if (expectingVarDecl) {
+                        if (expectingIf) {
                             operatorStack.push(tokIf);
                             operatorStack.push(tokGroupParen);
-                            expectingVarDecl = false;
-                        } else if (expectingLetDecl) {
+                            expectingIf = false;
+                        } else if (expectingFor) {
                             operatorStack.push(tokFor);
                             operatorStack.push(tokGroupParen);
-                            expectingLetDecl = false;
-                        } else if (expectingNew) {
+                            expectingFor = false;
+                        } else if (expectingFunction) {
                             operatorStack.push(tokFunction);
                             output.addElement(tokFunctionMark);
-                            expectingNew = false;
-                        } else if (expectingTypeof) {
+                            expectingFunction = false;
+                        } else if (expectingWhile) {
                             operatorStack.push(tokWhile);
-                            expectingTypeof = false;
-                        } else if (!isCallArg) {
+                            expectingWhile = false;
+                        } else if (!afterNonName) {
                             operatorStack.push(tokCallParen);
                             output.addElement(tokCallMark);
                         } else
@@ -596,10 +596,10 @@ public final class ScriptCompiler {
                             }
                         }
 
-                        // While the special-open flag is set, an explicit "null" operand is
+                        // While a return still waits for its value, an explicit "null" operand is
                         // emitted before ';' or '}'. This gives the pending statement token a
                         // value to pop in buildTree.
-                        if (inSpecialOpen && (type == 102 || type == 105)) {
+                        if (awaitingReturnValue && (type == 102 || type == 105)) {
                             output.addElement(new Token(
                                     "null",
                                     0,
@@ -641,15 +641,15 @@ public final class ScriptCompiler {
                                     continue;
                             }
 
-                            // ';' or '}' directly after a statement token (19, 20, 21 or 39) sets
-                            // the skip flag and is not pushed. The token stays on the stack for
+                            // ';' or '}' directly after a statement token (19, 20, 21 or 39) marks
+                            // that token as waiting and is not pushed. The token stays on the stack for
                             // the buffer logic to finish.
                             if ((type == 102 || type == 105) &&
                                     (topOper.type == 19 ||
                                             topOper.type == 20 ||
                                             topOper.type == 21 ||
                                             topOper.type == 39)) {
-                                skipFlag = true;
+                                statementWaiting = true;
                                 continue;
                             } else if (type == 101 && topOper.type == 33)
                                 topOper.argCount++;
@@ -771,9 +771,9 @@ public final class ScriptCompiler {
         // The context cache is cleared after every compile unless a save_cache directive appeared
         // in a comment.
         if (!saveCacheFlag) {
-            writer.clear();
+            cache.clear();
         }
-        writer = null;
+        cache = null;
         symbolTable = null;
 
         // The caller never receives null, even for unparsable source.
@@ -1228,19 +1228,19 @@ public final class ScriptCompiler {
         }
     }
 
-    static boolean isSkipFlagSet(ScriptCompiler compiler) {
-        return compiler.skipFlag;
+    static boolean isStatementWaiting(ScriptCompiler compiler) {
+        return compiler.statementWaiting;
     }
 
     /**
-     * This pops operators as well as peeking, like popOperatorsAbove.
+     * Pops operators for TokenBuffer, as the instance method does.
      */
-    static Object peekOperatorAt(ScriptCompiler compiler, int level) {
+    static Object popOperatorsAbove(ScriptCompiler compiler, int level) {
         return compiler.popOperatorsAbove(level);
     }
 
-    static boolean clearSkipFlag(ScriptCompiler compiler, boolean bl) {
-        return compiler.skipFlag = false;
+    static boolean clearStatementWaiting(ScriptCompiler compiler, boolean bl) {
+        return compiler.statementWaiting = false;
     }
 
     static Vector getOutput(ScriptCompiler compiler) {
@@ -1311,20 +1311,20 @@ public final class ScriptCompiler {
                 length - 2), 16);
     }
 
-    static Cache getWriter(ScriptCompiler compiler) {
-        return compiler.writer;
+    static Cache getCache(ScriptCompiler compiler) {
+        return compiler.cache;
     }
 
-    static boolean setSpecialOpen(ScriptCompiler compiler, boolean bl) {
-        return compiler.inSpecialOpen = bl;
+    static boolean setAwaitingReturnValue(ScriptCompiler compiler, boolean bl) {
+        return compiler.awaitingReturnValue = bl;
     }
 
-    static boolean setExpectingNew(ScriptCompiler compiler, boolean bl) {
-        return compiler.expectingNew = true;
+    static boolean setExpectingFunction(ScriptCompiler compiler, boolean bl) {
+        return compiler.expectingFunction = true;
     }
 
-    static boolean setExpectingVarDecl(ScriptCompiler compiler, boolean bl) {
-        return compiler.expectingVarDecl = true;
+    static boolean setExpectingIf(ScriptCompiler compiler, boolean bl) {
+        return compiler.expectingIf = true;
     }
 
     static Stack getOperatorStack(ScriptCompiler compiler) {
@@ -1339,12 +1339,12 @@ public final class ScriptCompiler {
         compiler.operatorStack.push(token);
     }
 
-    static boolean setExpectingLetDecl(ScriptCompiler compiler, boolean bl) {
-        return compiler.expectingLetDecl = true;
+    static boolean setExpectingFor(ScriptCompiler compiler, boolean bl) {
+        return compiler.expectingFor = true;
     }
 
-    static boolean setExpectingTypeof(ScriptCompiler compiler, boolean bl) {
-        return compiler.expectingTypeof = true;
+    static boolean setExpectingWhile(ScriptCompiler compiler, boolean bl) {
+        return compiler.expectingWhile = true;
     }
 
     static boolean setAssignPending(ScriptCompiler compiler, boolean bl) {

@@ -47,7 +47,7 @@ public final class TokenBuffer {
                 this.emit(new Token(this.take(), 1, 65535));
             }
             this.markOperand();
-            ScriptCompiler.setSpecialOpen(this.compiler, false);
+            ScriptCompiler.setAwaitingReturnValue(this.compiler, false);
             return true;
         }
         if (this.length > 0) {
@@ -91,12 +91,12 @@ public final class TokenBuffer {
         this.notName = true;
     }
 
-    public static boolean lastWasKeyword(TokenBuffer buffer) {
+    public static boolean followsNonName(TokenBuffer buffer) {
         return buffer.notName;
     }
 
     private String take() {
-        String text = ScriptCompiler.getWriter(this.compiler).intern(new String(this.chars, 0, this.length));
+        String text = ScriptCompiler.getCache(this.compiler).intern(new String(this.chars, 0, this.length));
         this.length = 0;
         return text;
     }
@@ -122,17 +122,17 @@ public final class TokenBuffer {
 
     /** A statement token waiting after ';' or '}' ends unless an else follows. */
     private void finishStatements() {
-        if (ScriptCompiler.isSkipFlagSet(this.compiler)) {
-            ScriptCompiler.peekOperatorAt(this.compiler, 20);
-            ScriptCompiler.clearSkipFlag(this.compiler, false);
+        if (ScriptCompiler.isStatementWaiting(this.compiler)) {
+            ScriptCompiler.popOperatorsAbove(this.compiler, 20);
+            ScriptCompiler.clearStatementWaiting(this.compiler, false);
         }
     }
 
     private void readPart(String word) {
-        if (ScriptCompiler.isSkipFlagSet(this.compiler) && word.equals("else")) {
+        if (ScriptCompiler.isStatementWaiting(this.compiler) && word.equals("else")) {
             // The finished if becomes an if-else.
             ScriptCompiler.replaceTop(this.compiler, ScriptCompiler.tokIfElse);
-            ScriptCompiler.clearSkipFlag(this.compiler, false);
+            ScriptCompiler.clearStatementWaiting(this.compiler, false);
             this.operand = false;
             return;
         }
@@ -141,29 +141,29 @@ public final class TokenBuffer {
         this.notName = true;
         if (word.equals("if")) {
             // The keywords before '(' count as an operand, so the '(' is taken for their statement.
-            ScriptCompiler.setExpectingVarDecl(this.compiler, true);
+            ScriptCompiler.setExpectingIf(this.compiler, true);
             this.operand = true;
         } else if (word.equals("for")) {
-            ScriptCompiler.setExpectingLetDecl(this.compiler, true);
+            ScriptCompiler.setExpectingFor(this.compiler, true);
             this.operand = true;
         } else if (word.equals("while")) {
-            ScriptCompiler.setExpectingTypeof(this.compiler, true);
+            ScriptCompiler.setExpectingWhile(this.compiler, true);
             this.operand = true;
         } else if (word.equals("function")) {
-            ScriptCompiler.setExpectingNew(this.compiler, true);
+            ScriptCompiler.setExpectingFunction(this.compiler, true);
             this.functionPending = true;
         } else if (word.equals("return")) {
             ScriptCompiler.getOperatorStack(this.compiler).push(ScriptCompiler.tokReturn);
-            ScriptCompiler.setSpecialOpen(this.compiler, true);
+            ScriptCompiler.setAwaitingReturnValue(this.compiler, true);
         } else if (word.equals("break")) {
             this.emit(ScriptCompiler.tokBreak);
         } else if (word.equals("define")) {
             ScriptCompiler.setAssignPending(this.compiler, true);
         } else if (word.equals("?")) {
-            ScriptCompiler.peekOperatorAt(this.compiler, 36);
+            ScriptCompiler.popOperatorsAbove(this.compiler, 36);
             ScriptCompiler.getOperatorStack(this.compiler).push(ScriptCompiler.tokConditional);
         } else if (word.equals(":")) {
-            ScriptCompiler.peekOperatorAt(this.compiler, 36);
+            ScriptCompiler.popOperatorsAbove(this.compiler, 36);
         } else if (!word.equals("else")) {
             char[] text = word.toCharArray();
             int number = ScriptCompiler.isNumericLiteral(text, text.length);
@@ -177,7 +177,7 @@ public final class TokenBuffer {
                 this.functionPending = false;
             }
             this.operand = true;
-            ScriptCompiler.setSpecialOpen(this.compiler, false);
+            ScriptCompiler.setAwaitingReturnValue(this.compiler, false);
         }
     }
 
