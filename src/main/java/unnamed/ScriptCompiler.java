@@ -317,12 +317,11 @@ public final class ScriptCompiler {
             return new Node[0];
 
         Node[] result = null;
-        System.currentTimeMillis();
         String text = source;
-        char quote;
+        char next;
         int totalLength = text.length();
         try {
-            TokenBuffer buffer = new TokenBuffer(ScriptCompiler.this);
+            TokenBuffer buffer = new TokenBuffer(this);
 
             for (int position = 0; position < totalLength; position++) {
                 char ch;
@@ -548,7 +547,7 @@ public final class ScriptCompiler {
                         // "!=" type 14, "==" type 11, "++" type 28 and "--" type 29. The check is
                         // skipped on the last character.
                         if (position < totalLength - 1) {
-                            if ((quote = text.charAt(position + 1))
+                            if ((next = text.charAt(position + 1))
                                     == '=') {
                                 if (type == 9) {
                                     type = 13;
@@ -573,22 +572,22 @@ public final class ScriptCompiler {
                                     precedence = 60;
                                     ++position;
                                 }
-                            } else if (quote == '&'
+                            } else if (next == '&'
                                     && type == 15) {
                                 type = 15;
                                 precedence = 50;
                                 position++;
-                            } else if (quote == '|'
+                            } else if (next == '|'
                                     && type == 16) {
                                 type = 16;
                                 precedence = 40;
                                 position++;
-                            } else if (quote == '+'
+                            } else if (next == '+'
                                     && type == 2) {
                                 type = 28;
                                 precedence = 100;
                                 position++;
-                            } else if (quote == '-'
+                            } else if (next == '-'
                                     && type == 3) {
                                 type = 29;
                                 precedence = 100;
@@ -931,22 +930,22 @@ public final class ScriptCompiler {
                         case 28:
                             // "++x" is built as x = 1 + x. The same node serves as both target and
                             // operand.
-                            Node nop = (Node) stack.pop();
+                            Node incremented = (Node) stack.pop();
                             stack.push(makeAssignment(token,
                                     new BinaryOperation(13, 0,
                                             oneConstant,
-                                            nop),
-                                    nop));
+                                            incremented),
+                                    incremented));
                             break;
                         case 29:
                             // "--x" is built as x = x - 1. The right-hand 1 goes first, following
                             // the operand order above.
-                            Node nop2 = (Node) stack.pop();
+                            Node decremented = (Node) stack.pop();
                             stack.push(makeAssignment(token,
                                     new BinaryOperation(14, 0,
                                             oneConstant,
-                                            nop2),
-                                    nop2));
+                                            decremented),
+                                    decremented));
                             break;
                         case 7:
                             stack.push(makeAssignment(token,
@@ -1012,18 +1011,18 @@ public final class ScriptCompiler {
                                     (Node) stack.pop()));
                             break;
                         case 23:
-                            Node fn3;
+                            Node member;
                             // When the right side of a dot is a node of type 19, it is called as a
                             // method on the left object. Any other right side is a property read.
-                            if ((fn3 = (Node) stack.pop()).type ==
+                            if ((member = (Node) stack.pop()).type ==
                                     19)
                                 stack.push(new MethodCall(0,
-                                        fn3,
+                                        member,
                                         (Node) stack.pop(),
                                         context));
                             else
                                 stack.push(new PropertyAccess(0,
-                                        fn3,
+                                        member,
                                         (Node) stack.pop()));
                             break;
                         case 36:
@@ -1064,7 +1063,7 @@ public final class ScriptCompiler {
                             if ((definedName = (Node) stack.pop())
                                     .type == 23)
                                 context.putNode(
-                                        ((Slot) definedName).toString(),
+                                        definedName.toString(),
                                         definedValue);
                             break;
                         case 39:
@@ -1143,7 +1142,7 @@ public final class ScriptCompiler {
     /**
      * Resolves an identifier token to either a variable node or a constant value.
      */
-    private Node resolveName(Token token, ScriptFunction scopeStack) {
+    private Node resolveName(Token token, ScriptFunction scope) {
         try {
             String varName;
             Node resolved;
@@ -1153,11 +1152,11 @@ public final class ScriptCompiler {
             if ((varName = token.text)
                     .charAt(0) == '_') {
                 try {
-                    int aaIdx =
-                            scopeStack.getSlotIndex(varName);
+                    int slot =
+                            scope.getSlotIndex(varName);
                     resolved = new LocalVariable(0,
-                            scopeStack,
-                            aaIdx,
+                            scope,
+                            slot,
                             varName);
                 } catch (NullPointerException e) {
                     throw new Exception();
@@ -1206,10 +1205,10 @@ public final class ScriptCompiler {
                         target,
                         value);
             else if (target.type == 24) {
-                LocalVariable arrayAccess = (LocalVariable) target;
+                LocalVariable local = (LocalVariable) target;
                 return new LocalAssignment(0,
-                        arrayAccess.scope,
-                        arrayAccess.index,
+                        local.scope,
+                        local.index,
                         value);
             } else if (target.type == 22) {
                 PropertyAccess propAccess = (PropertyAccess) target;
@@ -1256,16 +1255,16 @@ public final class ScriptCompiler {
         if (length > 2 && source[0] == '0' &&
                 source[1] == 'x') {
             for (int i = 2; i < length; i++) {
-                char lch;
+                char lower;
                 if (!Character.isDigit(
                         source[i]) && (
-                        lch = Character.toLowerCase(
+                        lower = Character.toLowerCase(
                                 source[i])) !=
-                        'a' && lch !=
-                        'b' && lch !=
-                        'c' && lch !=
-                        'd' && lch !=
-                        'e' && lch != 'f')
+                        'a' && lower !=
+                        'b' && lower !=
+                        'c' && lower !=
+                        'd' && lower !=
+                        'e' && lower != 'f')
                     return 0;
             }
 
