@@ -608,7 +608,7 @@ public final class ScriptCompiler {
                         // The shunting-yard step. Every operator whose precedence is at least the
                         // incoming one moves to the output, so equal-precedence binary operators
                         // associate left. For example, "a-b-c" gives "a b - c -".
-                        Token topOper = (Token) popOperatorsAbove(precedence);
+                        Token topOper = popOperatorsAbove(precedence);
                         if (topOper != null) {
                             // A ')' that meets a grouping '(' discards it; the group is an operand,
                             // so "(a) - b" subtracts. The continue skips the rest so the ')' is
@@ -785,7 +785,7 @@ public final class ScriptCompiler {
     /**
      * Pops operators from the operator stack while their precedence is higher than or equal to the given priority.
      */
-    private Object popOperatorsAbove(int level) {
+    private Token popOperatorsAbove(int level) {
         boolean continueLoop = true;
         while (!operatorStack.empty() && continueLoop) {
             // Uses >= rather than >, which is what makes equal precedences associate to the left.
@@ -1234,7 +1234,7 @@ public final class ScriptCompiler {
     /**
      * Pops operators for TokenBuffer, as the instance method does.
      */
-    static Object popOperatorsAbove(ScriptCompiler compiler, int level) {
+    static Token popOperatorsAbove(ScriptCompiler compiler, int level) {
         return compiler.popOperatorsAbove(level);
     }
 
