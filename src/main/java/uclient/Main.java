@@ -866,7 +866,7 @@ public final class Main {
                     addToScene(scene, new Container(UMidlet.boxInteger(num(f, 1, 0)), num(f, 2, 0), num(f, 3, 0), num(f, 4, 10), num(f, 5, 10)), num(f, 6, 0));
                 } else if (k.equals("script")) {
                     ScriptWidget sw = new ScriptWidget();
-                    sw.setPageName(line.substring(7));
+                    sw.setScript(line.substring(7));
                     screen.appendItem(sw);
                     last = sw;
                 } else if (k.equals("menu")) {

@@ -29,7 +29,7 @@ class ScriptTest {
     private static ScreenView page(String script) {
         ScreenView screen = new ScreenView(Theme.defaultInstance, 240, 300, (byte) 0, false);
         ScriptWidget widget = new ScriptWidget();
-        widget.setPageName(script);
+        widget.setScript(script);
         screen.appendItem(widget);
         return screen;
     }
