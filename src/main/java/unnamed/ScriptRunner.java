@@ -32,9 +32,8 @@ public final class ScriptRunner implements Runnable
     private static final Slot[] smallValues = new Slot[1001];
     
     static {
-        int i = 0;
-        for (int j = 0; j < smallValues.length; ++j) {
-            smallValues[i] = Slot.create(UMidlet.boxInteger(i++), -2);
+        for (int i = 0; i < smallValues.length; ++i) {
+            smallValues[i] = Slot.create(UMidlet.boxInteger(i), -2);
         }
     }
     
@@ -102,14 +101,14 @@ public final class ScriptRunner implements Runnable
     }
     
     
-    public final void setValue(final String s, final Object value) {
+    public final void setValue(final String key, final Object value) {
         if (value instanceof Node) {
             // A Node is evaluated first, so the map always holds its result rather than the node
             // itself.
-            this.storeValue(s, ((Node)value).evaluate(this));
+            this.storeValue(key, ((Node)value).evaluate(this));
         }
         else {
-            this.storeValue(s, value);
+            this.storeValue(key, value);
         }
     }
     
@@ -125,9 +124,9 @@ public final class ScriptRunner implements Runnable
         slot.value = value;
     }
     
-    public final Object getValue(final String s) {
+    public final Object getValue(final String key) {
         // Throws NullPointerException when the key has never been stored.
-        return ((Slot)this.values.get(s)).value;
+        return ((Slot)this.values.get(key)).value;
     }
     
     
@@ -174,25 +173,25 @@ public final class ScriptRunner implements Runnable
     }
     
     
-    public final Object callWithArgs(final Drawable drawable, final String s, final Object[] array) {
+    public final Object callWithArgs(final Drawable drawable, final String script, final Object[] args) {
         this.storeValue("this", drawable);
-        for (int i = 0; i < array.length; ++i) {
+        for (int i = 0; i < args.length; ++i) {
             // Arguments become funcPr0, funcPr1, ...; slots from an earlier, longer call keep
             // their old values.
-            this.storeValue(new StringBuffer().append("funcPr").append(i).toString(), array[i]);
+            this.storeValue(new StringBuffer().append("funcPr").append(i).toString(), args[i]);
         }
-        return this.evaluate(s);
+        return this.evaluate(script);
     }
     
     
-    public final Object call(final Drawable drawable, final String s) {
+    public final Object call(final Drawable drawable, final String script) {
         this.storeValue("this", drawable);
-        return this.evaluate(s);
+        return this.evaluate(script);
     }
 
-    public final Object evaluate(final String s) {
+    public final Object evaluate(final String script) {
         try {
-            final Node[] compiled = new ScriptCompiler(s, this).compile();
+            final Node[] compiled = new ScriptCompiler(script, this).compile();
             Object result = null;
             for (int i = 0; i < compiled.length; ++i) {
                 result = compiled[i].evaluate(this);
@@ -204,17 +203,17 @@ public final class ScriptRunner implements Runnable
         }
     }
     
-    public final ScriptFunction getHandler(final String s) {
-        return this.findHandler(s, null);
+    public final ScriptFunction getHandler(final String name) {
+        return this.findHandler(name, null);
     }
     
     /**
      * Returns a registered function at once; otherwise, with a request, queues it to be handed the
      * function when fireHandler registers that name.
      */
-    public final ScriptFunction findHandler(final String s, final CallNode request) {
+    public final ScriptFunction findHandler(final String name, final CallNode request) {
         final ScriptFunction function;
-        if ((function = (ScriptFunction)this.callbacks.get(s)) != null) {
+        if ((function = (ScriptFunction)this.callbacks.get(name)) != null) {
             return function;
         }
         if (request == null) {
@@ -222,25 +221,25 @@ public final class ScriptRunner implements Runnable
         }
         synchronized (this.waiters) {
             Vector vector;
-            if ((vector = (Vector)this.waiters.get(s)) == null) {
+            if ((vector = (Vector)this.waiters.get(name)) == null) {
                 vector = new Vector();
-                this.waiters.put(s, vector);
+                this.waiters.put(name, vector);
             }
             vector.addElement(request);
         }
         // Read again once queued: a fireHandler that ran since the first read served the waiters
         // before this request joined them.
-        return (ScriptFunction)this.callbacks.get(s);
+        return (ScriptFunction)this.callbacks.get(name);
     }
     
     /// @brief registers a function and hands it to everyone waiting for it
-    public final void fireHandler(final String s, final ScriptFunction function) {
+    public final void fireHandler(final String name, final ScriptFunction function) {
         // Registered before waiters are served, so a lookup racing with this call already finds
         // the function.
-        this.callbacks.put(s, function);
+        this.callbacks.put(name, function);
         synchronized (this.waiters) {
             final Vector vector;
-            if ((vector = (Vector)this.waiters.get(s)) != null) {
+            if ((vector = (Vector)this.waiters.get(name)) != null) {
                 // Waiters are left in the list after delivery; removeHandler takes them out.
                 for (int size = vector.size(), i = 0; i < size; ++i) {
                     ((CallNode)vector.elementAt(i)).deliver(function);
