@@ -14,7 +14,7 @@ public final class IfElseNode extends Node
     /**
      * Arguments arrive in reverse order: else branch first, condition last.
      */
-    public IfElseNode(int hashCode, Node elseNode, Node thenNode, Node conditionNode)
+    public IfElseNode(int line, Node elseNode, Node thenNode, Node conditionNode)
     {
         super(34);
 
@@ -46,16 +46,16 @@ public final class IfElseNode extends Node
         // Anything other than TRUE_BOOL, including null, runs the else branch.
         if (UMidlet.TRUE_BOOL.equals(this.condition.evaluate(runner)))
         {
-            for (int thenBody = 0; thenBody < this.thenBody.length; ++thenBody)
+            for (int i = 0; i < this.thenBody.length; ++i)
             {
-                this.thenBody[thenBody].evaluate(runner);
+                this.thenBody[i].evaluate(runner);
             }
         }
         else
         {
-            for (int elseBody = 0; elseBody < this.elseBody.length; ++elseBody)
+            for (int i = 0; i < this.elseBody.length; ++i)
             {
-                this.elseBody[elseBody].evaluate(runner);
+                this.elseBody[i].evaluate(runner);
             }
         }
 

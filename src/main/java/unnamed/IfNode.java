@@ -10,7 +10,7 @@ public final class IfNode extends Node
     private Node condition;
     private Node[] body;
 
-    public IfNode(int hashCode, Node bodyNode, Node cond)
+    public IfNode(int line, Node bodyNode, Node cond)
     {
         super(33);
 

@@ -12,7 +12,7 @@ public final class LoopStatement extends Node {
     private Node step;
     private Node[] body;
 
-    public LoopStatement(int type, Node body, Node step, Node condition, Node init) {
+    public LoopStatement(int line, Node body, Node step, Node condition, Node init) {
         super(31);
         this.init = init;
         this.condition = condition;

@@ -65,12 +65,12 @@ public final class ScriptFunction extends Node {
                 frame[i + 1] = args[i].evaluate(runner);
             }
             this.locals = frame;
-            int ret = this.hasReturnStatement? this.body.length - 1 : this.body.length;
-            for (int i = 0; i < ret; ++i) {
+            int statementCount = this.hasReturnStatement? this.body.length - 1 : this.body.length;
+            for (int i = 0; i < statementCount; ++i) {
                 this.body[i].evaluate(runner);
             }
             // Without a final return, the result is NullValue.INSTANCE.
-            return this.hasReturnStatement? ((ReturnNode)this.body[ret]).expression.evaluate(runner) : NullValue.INSTANCE;
+            return this.hasReturnStatement? ((ReturnNode)this.body[statementCount]).expression.evaluate(runner) : NullValue.INSTANCE;
         }catch (ReturnSignal signal){
             // A ReturnSignal thrown from the body ends the call with its value.
             return signal.value;
