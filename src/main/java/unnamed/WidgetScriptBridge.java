@@ -30,12 +30,12 @@ public final class WidgetScriptBridge implements Drawable
 			case -1675005045:
 			{
 				Integer id = (Integer)ctx.resolve(arguments[0]);
-				String text = ctx.resolve(arguments[1]).toString();
+				String imageName = ctx.resolve(arguments[1]).toString();
 				Widget item;
 				// Items that are not a Frame are left unchanged, without error.
 				if((item = this.host.findByTag(id.intValue(), true)) instanceof Frame) 
 				{
-					((Frame)item).setImageName(text);
+					((Frame)item).setImageName(imageName);
 				}
 				return null;
 			}
@@ -66,11 +66,11 @@ public final class WidgetScriptBridge implements Drawable
 			case -514107969:
 			{
 				Integer id = (Integer)ctx.resolve(arguments[0]);
-				String text = ctx.resolve(arguments[1]).toString();
-				String value = ctx.resolve(arguments[2]).toString();
-				Frame tbox;
-				(tbox = new Frame(null, this.resolveContext(), text, value, 0, 0, 23, 23, 23, 23)).setIndex(id.intValue());
-				return tbox;
+				String imageName = ctx.resolve(arguments[1]).toString();
+				String label = ctx.resolve(arguments[2]).toString();
+				Frame frame;
+				(frame = new Frame(null, this.themeOrDefault(), imageName, label, 0, 0, 23, 23, 23, 23)).setIndex(id.intValue());
+				return frame;
 			}
 			case 92899676:
 				// With one argument, the second showMessage parameter is 0.
@@ -87,7 +87,7 @@ public final class WidgetScriptBridge implements Drawable
 			case 854034:
 			{
 				String text = ctx.resolve(arguments[0]).toString();
-				this.addWidget(TextItem.create(null, this.resolveContext(), text, 0, Widget.font));
+				this.addWidget(TextItem.create(null, this.themeOrDefault(), text, 0, Widget.font));
 				return null;
 			}
 			case 451310959:
@@ -148,7 +148,7 @@ public final class WidgetScriptBridge implements Drawable
 		return values;
 	}
 
-	private Theme resolveContext() 
+	private Theme themeOrDefault() 
 	{
 		// Falls back to Theme.defaultInstance when the host has no theme.
 		if(this.host.getDisplay() != null)
