@@ -16,8 +16,8 @@ public final class ScriptFunction extends Node {
     private int localCount = 0;
     public Object[] locals;
     private boolean hasReturnStatement = false;
-    public ScriptFunction(int kind) {super(32);}
-    public final Node compile(int kind, Node bodyNode, Node[] params, Node nameNode) {
+    public ScriptFunction(int line) {super(32);}
+    public final Node compile(int line, Node bodyNode, Node[] params, Node nameNode) {
         this.name = nameNode.toString();
         this.paramCount = params.length;
         this.body = ((BlockStatement)bodyNode).statements;

@@ -15,7 +15,7 @@ public final class Slot extends Node {
     }
 
     /** The int tells where the slot comes from (-2 shared numbers, -1 runner, 0 compiler). */
-    public static Slot create(Object value, int line) {
+    public static Slot create(Object value, int origin) {
         return new Slot(value);
     }
 
