@@ -641,8 +641,8 @@ public final class ScriptCompiler {
                             }
 
                             // ';' or '}' directly after a statement token (19, 20, 21 or 39) marks
-                            // that token as waiting and is not pushed. The token stays on the stack for
-                            // the buffer logic to finish.
+                            // that token as waiting and is not pushed. The token stays on the stack
+                            // for the buffer logic to finish.
                             if ((type == 102 || type == 105) &&
                                     (topOper.type == 19 ||
                                             topOper.type == 20 ||
