@@ -311,7 +311,7 @@ public final class Main {
                 closePopup();
                 return;
             }
-            top.mapPosition(code);
+            top.processKey(code);
             // A picker closes on a soft key (a choice closes it in hideNotify).
             if (top instanceof MenuScreen && current == top && (code == 1 || code == 2)) {
                 closePopup();

@@ -54,9 +54,9 @@ public abstract class AnimatedItem extends Widget implements Animatable
         this.stopFrame = frame - 1;
     }
 
-    public final int mapPosition(int position)
+    public final int processKey(int key)
     {
-        return position;
+        return key;
     }
 
     public final void stop()

@@ -197,7 +197,7 @@ public final class CameraItem extends Widget implements Runnable
         }
     }
 
-    public final int mapPosition(int action)
+    public final int processKey(int action)
     {
         if (action == 7)
         {

@@ -111,7 +111,7 @@ public class CheckBox extends Widget {
     }
 
     public final boolean isSelectable(){return true;}
-    public final int mapPosition(int y) {return y;}
+    public final int processKey(int key) {return key;}
 
     public int getKind() {return 6;}
 

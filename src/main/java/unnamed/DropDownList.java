@@ -331,7 +331,7 @@ final public class DropDownList
     return true;
   }
 
-  public final int mapPosition(
+  public final int processKey(
     int pos)
   {
     switch (pos)

@@ -185,9 +185,9 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         this.messageArea.addText(0, text, this.display);
     }
     
-    public final int mapPosition(final int n) {
+    public final int processKey(final int n) {
         synchronized (this.fileList) {
-            return this.fileList.mapPosition(n);
+            return this.fileList.processKey(n);
         }
     }
     

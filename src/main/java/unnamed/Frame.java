@@ -225,8 +225,8 @@ public final class Frame extends ModelWidget implements Drawable {
     }
 
     @Override
-    public final int mapPosition(int pos) {
-        return pos;
+    public final int processKey(int key) {
+        return key;
     }
 
     @Override

@@ -121,11 +121,11 @@ public final class MainPanel extends Widget implements Drawable
 
     }
 
-    public final int mapPosition(int position)
+    public final int processKey(int position)
     {
         // Unlocks this panel, then hands the key to the screen.
         this.findAncestorScreen().unlockItem();
-        return this.findAncestorScreen().mapPosition(position);
+        return this.findAncestorScreen().processKey(position);
     }
 
     public final boolean handleKey(int type, int x, int y)

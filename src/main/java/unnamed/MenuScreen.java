@@ -65,7 +65,7 @@ public final class MenuScreen extends ScreenView implements Attachable {
 		else this.setCursorAndUpdate(line.getItem((col+dirX+line.getItemCount())%line.getItemCount()));
 	}
 	
-	public final int mapPosition(final int i) {
+	public final int processKey(final int i) {
 		switch (i) {
 			// Horizontal moves return 0; vertical moves return the original code.
 			case 4:
@@ -84,7 +84,7 @@ public final class MenuScreen extends ScreenView implements Attachable {
 				moveFocus(0, 1);
 				return i;
 		}
-		return super.mapPosition(i);
+		return super.processKey(i);
 	}
 
 	public final void attach(final Widget widget) {

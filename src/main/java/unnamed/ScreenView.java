@@ -548,7 +548,7 @@ public class ScreenView extends ItemContainer implements Animatable
 	 * every key first, then soft keys 1 and 2 open the hint menus, then a locked item takes the
 	 * key, then key bindings apply.
 	 */
-	public int mapPosition(int keyCode)
+	public int processKey(int keyCode)
 	{
 		if (keyCode < 0xFFFF)
 		{
@@ -576,7 +576,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		}
 		if (lockedItem != null)
 		{
-			return lockedItem.mapPosition(keyCode);
+			return lockedItem.processKey(keyCode);
 		}
 
 		Integer target;

@@ -318,7 +318,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
         return false;
     }
 
-    public final int mapPosition(final int pos) {
+    public final int processKey(final int pos) {
         return pos;
     }
 

@@ -316,7 +316,7 @@ public final class ScrollListItem extends Widget {
         clampScroll();
     }
 
-    public final int mapPosition(int position) {
+    public final int processKey(int position) {
         // Code 7 activates: it unlocks the screen, notifies the listener if allowed, and returns
         // 0.
         if (position == 7) {

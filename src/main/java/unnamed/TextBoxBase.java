@@ -269,7 +269,7 @@ public class TextBoxBase
 		return true;
 	}
 
-	public final int mapPosition(int action) {
+	public final int processKey(int action) {
 		return action;
 	}
 

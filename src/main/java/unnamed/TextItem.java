@@ -65,9 +65,9 @@ public class TextItem extends ModelWidget implements Drawable
         return this.tag != null;
     }
 
-    public final int mapPosition(int position)
+    public final int processKey(int key)
     {
-        return position;
+        return key;
     }
 
     public final void setTag(String tag)

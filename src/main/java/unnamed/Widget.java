@@ -171,8 +171,8 @@ public abstract class Widget {
         return false;
     }
 
-    public int mapPosition(int value) {
-        return value;
+    public int processKey(int key) {
+        return key;
     }
 
 
