@@ -528,7 +528,7 @@ final public class DropDownList
     return isInside(x,y);
   }
 
-  public final boolean handleKey(
+  public final boolean processPointer(
     int key,
     int x,
     int y)

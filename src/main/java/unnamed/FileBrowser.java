@@ -426,7 +426,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         return this.button.handlePointer(n - (width - this.button.getWidth()) / 2, n2 - this.messageArea.getHeight());
     }
     
-    public final boolean handleKey(final int n, final int n2, final int n3) {
+    public final boolean processPointer(final int n, final int n2, final int n3) {
         if (this.listVisible) {
             final int pointerX = mainCanvas.pointerX;
             final int pointerY = mainCanvas.pointerY;
@@ -435,7 +435,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
             final int n5 = (mainCanvas.getScreenHeight() - this.fileList.getHeight() - height) / 2 + height;
             // Key code 2 always goes to the list; other input outside the list closes it.
             if (n == 2 || this.fileList.handlePointer(pointerX - n4, pointerY - n5)) {
-                return this.fileList.handleKey(n, pointerX - n4, pointerY - n5);
+                return this.fileList.processPointer(n, pointerX - n4, pointerY - n5);
             }
             this.hideList();
             return true;

@@ -128,7 +128,7 @@ public final class MainPanel extends Widget implements Drawable
         return this.findAncestorScreen().processKey(position);
     }
 
-    public final boolean handleKey(int type, int x, int y)
+    public final boolean processPointer(int type, int x, int y)
     {
         // The frame sees every event first; only afterwards is focus dropped when a non-type-2
         // event lands outside this panel.

@@ -1477,7 +1477,7 @@ public class ScreenView extends ItemContainer implements Animatable
 			int[] xOffset = new int[]{0};
 			int screenY = measureFrom(target, xOffset);
 			// A locked item or a touch cursor receives the pointer in its own coordinates.
-			target.handleKey(type, mx - xOffset[0], my - screenY);
+			target.processPointer(type, mx - xOffset[0], my - screenY);
 			return;
 		}
 

@@ -476,7 +476,7 @@ public final class ScrollListItem extends Widget {
     }
 
     // x is the pointer action (1 press, 2 drag, 3 release); y and event are the horizontal and vertical position
-    public final boolean handleKey(int x, int y, int event) {
+    public final boolean processPointer(int x, int y, int event) {
         // A press records where the gesture started, for tap detection on release.
         if (x == 1) {
             dragStartX = y;

@@ -232,7 +232,7 @@ public abstract class Widget {
 
 
 
-    public boolean handleKey(int kCode, int gCode, int ch) {
+    public boolean processPointer(int type, int x, int y) {
         return false;
     }
 
