@@ -316,7 +316,7 @@ public final class CameraItem extends Widget implements Runnable
         return Image.createRGBImage(resizedPixels, dstWidth, dstHeight, true);
     }
 
-    protected final boolean handlePointer(int x, int y)
+    protected final boolean hitTest(int x, int y)
     {
         int posX;
 
@@ -332,6 +332,6 @@ public final class CameraItem extends Widget implements Runnable
         // Translates the point into the caption's coordinates, matching the offsets used by paint.
         x -= (this.width - this.previewItem.getWidth()) / 2;
         --posX;
-        return this.previewItem.handlePointer(x, posX);
+        return this.previewItem.hitTest(x, posX);
     }
 }

@@ -154,7 +154,7 @@ public class CheckBox extends Widget {
         int labelWidth = this.width - this.content.getWidth();
         return this.getTextMinWidth(this.content) + labelWidth;
     }
-    protected final boolean handlePointer(int x,int y){
+    protected final boolean hitTest(int x,int y){
         return isInside(x, y);
     }
 }

@@ -521,7 +521,7 @@ final public class DropDownList
     return maxLabelWidth+slop;
   }
 
-  protected final boolean handlePointer(
+  protected final boolean hitTest(
     int x,
     int y)
   {

@@ -422,8 +422,8 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         mainCanvas.requestRepaint();
     }
     
-    protected final boolean handlePointer(int n, int n2) {
-        return this.button.handlePointer(n - (width - this.button.getWidth()) / 2, n2 - this.messageArea.getHeight());
+    protected final boolean hitTest(int n, int n2) {
+        return this.button.hitTest(n - (width - this.button.getWidth()) / 2, n2 - this.messageArea.getHeight());
     }
     
     public final boolean processPointer(final int n, final int n2, final int n3) {
@@ -434,7 +434,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
             final int n4 = (mainCanvas.getScreenWidth() - this.fileList.getWidth()) / 2;
             final int n5 = (mainCanvas.getScreenHeight() - this.fileList.getHeight() - height) / 2 + height;
             // Key code 2 always goes to the list; other input outside the list closes it.
-            if (n == 2 || this.fileList.handlePointer(pointerX - n4, pointerY - n5)) {
+            if (n == 2 || this.fileList.hitTest(pointerX - n4, pointerY - n5)) {
                 return this.fileList.processPointer(n, pointerX - n4, pointerY - n5);
             }
             this.hideList();

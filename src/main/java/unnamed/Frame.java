@@ -260,7 +260,7 @@ public final class Frame extends ModelWidget implements Drawable {
     }
 
     @Override
-    protected final boolean handlePointer(int x, int y) {
+    protected final boolean hitTest(int x, int y) {
         if (this.text == null || x < 0 || x > this.width || y < 0 || y > this.height) {
             return false;
         }

@@ -1171,7 +1171,7 @@ public class ItemContainer extends Widget {
                 count = line.getItemCount();
                 for (int j = 0; j < count; ++j) {
                     Widget wi;
-                    if ((wi = line.getItem(j)).handlePointer(px - offX, py - (y - wi.getHeight()))) {
+                    if ((wi = line.getItem(j)).hitTest(px - offX, py - (y - wi.getHeight()))) {
                         if (wi instanceof ItemContainer) {
                             if (nested) {
                                 submit = (ItemContainer) wi;
@@ -1194,7 +1194,7 @@ public class ItemContainer extends Widget {
         }
     }
 
-    protected final boolean handlePointer(int px, int py) {
+    protected final boolean hitTest(int px, int py) {
         // Hits only the area inside the insets, borders included.
         return px >= getLeftInset() &&
             px <= getWidth() - getRightInset() &&

@@ -134,7 +134,7 @@ public final class MainPanel extends Widget implements Drawable
         // event lands outside this panel.
         this.layoutFrame(type, x, y);
 
-        if (type != 2 && !handlePointer(x, y))
+        if (type != 2 && !hitTest(x, y))
         {
             if (this.parent != null)
             {
@@ -145,7 +145,7 @@ public final class MainPanel extends Widget implements Drawable
         return true;
     }
 
-    protected final boolean handlePointer(int x, int y)
+    protected final boolean hitTest(int x, int y)
     {
         // The right and bottom bounds are exclusive, so a point at x == width is outside.
         return x >= 0 && x < this.width && y >= 0 && y < this.height;

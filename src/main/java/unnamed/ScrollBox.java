@@ -405,7 +405,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
         return height;
     }
 
-    protected final boolean handlePointer(final int x, final int y) {
+    protected final boolean hitTest(final int x, final int y) {
         return isInside(x, y);
     }
 

@@ -471,7 +471,7 @@ public final class ScrollListItem extends Widget {
         return maxLabel + labelWidth;
     }
 
-    public final boolean handlePointer(int x, int y) {
+    public final boolean hitTest(int x, int y) {
         return isInside(x, y);
     }
 

@@ -147,7 +147,7 @@ public final class SpriteLayer extends AnimatedItem
         return this.label;
     }
     
-    protected final boolean handlePointer(final int n, final int n2) {
+    protected final boolean hitTest(final int n, final int n2) {
         return this.label != null && n >= 0 && n <= this.width && n2 >= 0 && n2 <= this.height;
     }
 }

@@ -415,7 +415,7 @@ public final class StyledLabel extends Widget {
 		return 20;
 	}
 
-	protected final boolean handlePointer(int localX, int localY) {
+	protected final boolean hitTest(int localX, int localY) {
 		return (localX >= 0 && localX < width && localY >= 0 && localY < height ? true : false);
 	}
 

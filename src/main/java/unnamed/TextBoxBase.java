@@ -318,7 +318,7 @@ public class TextBoxBase
 		return font.stringWidth("...") + (width - scrollOffset);
 	}
 
-	public final boolean handlePointer(int x, int y) {
+	public final boolean hitTest(int x, int y) {
 		return isInside(x, y);
 	}
 

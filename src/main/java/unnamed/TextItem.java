@@ -177,7 +177,7 @@ public class TextItem extends ModelWidget implements Drawable
         return super.toString();
     }
 
-    protected final boolean handlePointer(int x, int y)
+    protected final boolean hitTest(int x, int y)
     {
         // Untagged items without children never accept pointer hits.
         return (this.tag != null || this.children != null) && x >= 0 && x <= this.width && y >= 0 && y <= this.height;

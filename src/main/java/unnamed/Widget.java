@@ -236,7 +236,7 @@ public abstract class Widget {
         return false;
     }
 
-    protected boolean handlePointer(int x, int y) {
+    protected boolean hitTest(int x, int y) {
         return false;
     }
 
