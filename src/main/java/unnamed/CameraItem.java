@@ -223,9 +223,9 @@ public final class CameraItem extends Widget implements Runnable
         return 0;
     }
 
-    public final boolean isFocusable()
+    public final boolean activate()
     {
-        // Starting the preview is what makes the item focusable; a second call while capturing
+        // Starting the preview is what makes the item locked; a second call while capturing
         // returns false.
         if (!this.capturing && startPreview())
         {

@@ -121,7 +121,7 @@ public class CheckBox extends Widget {
      * Every call flips the checked state and, if enabled, notifies the listener. It always returns
      * false.
      */
-    public boolean isFocusable() {
+    public boolean activate() {
         this.checked = !this.checked;
         if(this.notifyOnToggle){
             this.notifyListener(this);

@@ -391,7 +391,7 @@ final public class DropDownList
     return totalHeight;
   }
 
-  public final boolean isFocusable()
+  public final boolean activate()
   {
     if (items.isEmpty())
     {

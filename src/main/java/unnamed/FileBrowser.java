@@ -49,7 +49,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         // The list is sized to 70% of the screen, less one font line for the title bar drawn above
         // it.
         this.fileList = new ScrollListItem(display, true, mainCanvas.getScreenWidth() * 7 / 10, mainCanvas.getScreenHeight() * 7 / 10 - FileBrowser.font.getHeight());
-        this.fileList.isFocusable();
+        this.fileList.activate();
         this.fileList.setChangeListener((Attachable)this);
         this.button = new ScrollBox(style, buttonText, 0, n);
         this.messageArea = new ItemContainer(display, n, (byte)0);
@@ -221,7 +221,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         this.hideList();
     }
     
-    public final boolean isFocusable() {
+    public final boolean activate() {
         // Focusing opens the list; the first time it starts a listing at the root.
         this.listVisible = true;
         if (this.pendingEntry == null) {

@@ -235,11 +235,11 @@ public final class Frame extends ModelWidget implements Drawable {
     }
 
     /**
-     * Despite its name, this has a side effect: the frame closes if dismissible or notifies the
-     * listener, and always reports that it is not focusable.
+     * The frame closes if dismissible or notifies the listener, and always reports that it is not
+     * to be locked.
      */
     @Override
-    public final boolean isFocusable() {
+    public final boolean activate() {
         if (!closeIfDismissible(this)) {
             notifyListener(this);
         }

@@ -95,7 +95,7 @@ public final class MenuScreen extends ScreenView implements Attachable {
 		// cleared so later selections do not reach it.
 		if (this.pendingCallback != null) {
 			this.pendingCallback.appendText(text);
-			this.pendingCallback.isFocusable();
+			this.pendingCallback.activate();
 			this.pendingCallback = null;
 		}
 	}

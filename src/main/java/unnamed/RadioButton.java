@@ -41,7 +41,7 @@ public final class RadioButton extends CheckBox {
 
     }
 
-    public final boolean isFocusable() {
+    public final boolean activate() {
         if (!this.checked) {
             ItemContainer screen;
             if ((screen = this.findAncestorScreen()) != null) {

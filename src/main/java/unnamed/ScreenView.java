@@ -752,7 +752,7 @@ public class ScreenView extends ItemContainer implements Animatable
 	private void lockSelectedItem()
 	{
 		Widget cursor;
-		if ((cursor = cursorItem) != null && cursor.isFocusable())
+		if ((cursor = cursorItem) != null && cursor.activate())
 		{
 			lockedItem = cursor;
 			updateHints(cursor);

@@ -326,7 +326,7 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
         return 2;
     }
 
-    public final boolean isFocusable() {
+    public final boolean activate() {
         if (!closeIfDismissible(this)) {
 
             notifyListener(this);

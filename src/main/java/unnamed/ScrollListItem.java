@@ -398,7 +398,7 @@ public final class ScrollListItem extends Widget {
         selectedIndex = 0;
     }
 
-    public final boolean isFocusable() {
+    public final boolean activate() {
         // Remembered so that setStatus can restore the selection later.
         lastSelectedIndex = selectedIndex;
         return true;

@@ -134,7 +134,7 @@ public final class SpriteLayer extends AnimatedItem
         }
     }
     
-    public final boolean isFocusable() {
+    public final boolean activate() {
         // When the widget is not closed as dismissible, the listener is notified; no focus is
         // taken either way.
         if (!this.closeIfDismissible(this)) {

@@ -281,7 +281,7 @@ public class TextBoxBase
 	 * Side effect: opens the text box with the current text and remembers the current screen.
 	 * Always reports false.
 	 */
-	public final boolean isFocusable() {
+	public final boolean activate() {
 		textBox.setString(text);
 		previousDisplay = UMidlet.display.getCurrent();
 		UMidlet.display.setCurrent(textBox);

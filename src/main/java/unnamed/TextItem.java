@@ -134,7 +134,7 @@ public class TextItem extends ModelWidget implements Drawable
         }
     }
 
-    public final boolean isFocusable()
+    public final boolean activate()
     {
         TextItem el = null;
 

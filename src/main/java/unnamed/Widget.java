@@ -159,7 +159,7 @@ public abstract class Widget {
 
     public void onHide() {}
 
-    public boolean isFocusable() {
+    public boolean activate() {
         return false;
     }
 

@@ -181,7 +181,7 @@ class TextSceneTest {
         assertTrue((first.color & 0x1000000) != 0 && (last.color & 0x1000000) != 0);
         last.onHide();
         assertTrue((first.color & 0x1000000) == 0 && (last.color & 0x1000000) == 0);
-        assertFalse(last.isFocusable());
+        assertFalse(last.activate());
         assertEquals(1, attached.size());
         assertSame(first, attached.elementAt(0));
     }
