@@ -771,7 +771,7 @@ public class ScreenView extends ItemContainer implements Animatable
 
 	/**
 	 * The idle timer restarts even when the cursor does not change. Moving the cursor releases any
-	 * lock before the old item gets onHide.
+	 * lock before the old item gets focusLost.
 	 */
 	public final void setCursor(Widget item)
 	{
@@ -786,12 +786,12 @@ public class ScreenView extends ItemContainer implements Animatable
 		}
 		if (cursorItem != null)
 		{
-			cursorItem.onHide();
+			cursorItem.focusLost();
 		}
 		cursorItem = item;
 		if (cursorItem != null)
 		{
-			cursorItem.onShow();
+			cursorItem.focusGained();
 		}
 	}
 

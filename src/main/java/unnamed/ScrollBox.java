@@ -286,11 +286,11 @@ public final class ScrollBox extends Widget implements Animatable, Drawable {
 
     }
 
-    public final void onShow() {
+    public final void focusGained() {
         flags |= SELF_ACTIVE;
     }
 
-    public final void onHide() {
+    public final void focusLost() {
         flags &= ~SELF_ACTIVE;
     }
 

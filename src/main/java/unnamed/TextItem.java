@@ -85,7 +85,7 @@ public class TextItem extends ModelWidget implements Drawable
         this.text = s;
     }
 
-    public final void onShow()
+    public final void focusGained()
     {
         TextItem el;
         // Follows the first child until a tagged item is found; returns if the chain ends without
@@ -110,7 +110,7 @@ public class TextItem extends ModelWidget implements Drawable
         }
     }
 
-    public final void onHide()
+    public final void focusLost()
     {
         TextItem el;
         for (el = this; el.tag == null; el = el.children[0])
@@ -128,7 +128,7 @@ public class TextItem extends ModelWidget implements Drawable
             for (int i = 1; i < el.children.length; ++i)
             {
                 // Uses XOR, not a clear, so this toggles the bit; it only clears children that
-                // onShow highlighted.
+                // focusGained highlighted.
                 el.children[i].color ^= 16777216;
             }
         }

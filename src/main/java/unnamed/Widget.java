@@ -155,9 +155,9 @@ public abstract class Widget {
         return null;
     }
 
-    public void onShow() {}
+    public void focusGained() {}
 
-    public void onHide() {}
+    public void focusLost() {}
 
     public boolean activate() {
         return false;

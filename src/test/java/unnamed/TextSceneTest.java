@@ -177,9 +177,9 @@ class TextSceneTest {
         assertEquals("page2", first.getTag());
         assertTrue(first.isSelectable());
         assertFalse(((TextItem) items.elementAt(0)).isSelectable());
-        last.onShow();
+        last.focusGained();
         assertTrue((first.color & 0x1000000) != 0 && (last.color & 0x1000000) != 0);
-        last.onHide();
+        last.focusLost();
         assertTrue((first.color & 0x1000000) == 0 && (last.color & 0x1000000) == 0);
         assertFalse(last.activate());
         assertEquals(1, attached.size());
