@@ -398,7 +398,7 @@ final public class DropDownList
       return false;
     }
 
-    // Gaining focus opens the popup and remembers the current selection, so setStatus can restore
+    // Gaining focus opens the popup and remembers the current selection, so onCommand can restore
     // it if the user cancels.
     savedIndex=selectedIndex;
     popupOpen=true;
@@ -448,7 +448,7 @@ final public class DropDownList
     }
   }
 
-  public final void setStatus(Command2 stat)
+  public final void onCommand(Command2 stat)
   {
     // Cancel goes back to the selection saved when the popup opened, then unlocks the item on the
     // screen.

@@ -202,7 +202,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         return null;
     }
     
-    public final void setStatus(final Command2 action) {
+    public final void onCommand(final Command2 action) {
         final int id;
         if ((id = action.getId()) == 0) {
             this.listVisible = false;

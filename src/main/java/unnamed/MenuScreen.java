@@ -100,7 +100,7 @@ public final class MenuScreen extends ScreenView implements Attachable {
 		}
 	}
 	
-	public final void setStatus(final Command2 action) {
+	public final void onCommand(final Command2 action) {
 		if (action == this.leftLabel) {
 			// The left label selects the focused item; with no focused item the screen is only
 			// repainted.

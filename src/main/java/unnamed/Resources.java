@@ -377,7 +377,7 @@ public final class Resources {
                 else {
                     menu.closeSubMenu(true);
                     // The whole chain is closed before the action is handed to its parent.
-                    action.getParent().setStatus(action);
+                    action.getParent().onCommand(action);
                 }
             } else menu.closeSubMenu(true);
         }else if (keyId == 3) {

@@ -538,7 +538,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		return true;
 	}
 
-	public void setStatus(Command2 action)
+	public void onCommand(Command2 action)
 	{
 		mainCanvas.setStatus(this, action);
 	}

@@ -399,12 +399,12 @@ public final class ScrollListItem extends Widget {
     }
 
     public final boolean activate() {
-        // Remembered so that setStatus can restore the selection later.
+        // Remembered so that onCommand can restore the selection later.
         lastSelectedIndex = selectedIndex;
         return true;
     }
 
-    public final void setStatus(Command2 status) {
+    public final void onCommand(Command2 status) {
         setSelectedIndex(lastSelectedIndex);
         ScreenView view = findAncestorScreen();
         if (view != null) {

@@ -220,7 +220,7 @@ public abstract class Widget {
         return this.width / 3;
     }
 
-    public void setStatus(Command2 action) {}
+    public void onCommand(Command2 action) {}
 
     public Command2[] getCommands() {
         return null;

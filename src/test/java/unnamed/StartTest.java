@@ -96,7 +96,7 @@ class StartTest {
         assertTrue(count(start, 10) == 1 && count(start, 11) == 2 && count(start, 18) == 1 && count(start, 7) == 2);
         Command2 action = new Command2(1, "Second page", start, null);
         action.setValue("second.txt");
-        start.setStatus(action);
+        start.onCommand(action);
         await(() -> canvas.base != start);
         assertSame(canvas.base, canvas.current);
     }
