@@ -166,7 +166,7 @@ public final class Main {
                 if ((n = in.read(piece)) < 0) {
                     throw new java.io.EOFException("compressed reply cut short");
                 }
-                inflater.setDictionary(piece, 0, n);
+                inflater.setInput(piece, 0, n);
             }
         }
         in.close();

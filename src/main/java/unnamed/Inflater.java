@@ -27,7 +27,7 @@ public final class Inflater {
         return this.state == 12 && this.window.getSize() == 0;
     }
 
-    public final int availableBits() {
+    public final int getRemaining() {
         return this.bitInput.getRemaining();
     }
 
@@ -153,7 +153,7 @@ public final class Inflater {
      * Raw bytes can only be taken from whole-byte input, so the reader is aligned first; a request
      * longer than the remaining input fails instead of reading short.
      */
-    public final void feedInput(byte[] buffer, int offset, int length) throws IOException {
+    public final void readRawBytes(byte[] buffer, int offset, int length) throws IOException {
         if (length > this.bitInput.getRemaining()) {
             throw new IOException();
         } else {
@@ -162,7 +162,7 @@ public final class Inflater {
         }
     }
 
-    public final boolean hasPendingBit() {
+    public final boolean needsInput() {
         return this.bitInput.isEnd();
     }
 
@@ -182,7 +182,7 @@ public final class Inflater {
 
     }
 
-    public final void setDictionary(byte[] buffer, int offset, int length) {
+    public final void setInput(byte[] buffer, int offset, int length) {
         this.bitInput.setInput(buffer, offset, length);
     }
 

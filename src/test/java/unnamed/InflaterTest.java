@@ -33,12 +33,12 @@ class InflaterTest {
         while (!inf.isDone()) {
             int n = inf.inflate(buf, 0, buf.length);
             out.write(buf, 0, n);
-            if (n == 0 && inf.hasPendingBit()) {
+            if (n == 0 && inf.needsInput()) {
                 if (pos >= stream.length) {
                     break;
                 }
                 int len = Math.min(piece, stream.length - pos);
-                inf.setDictionary(stream, pos, len);
+                inf.setInput(stream, pos, len);
                 pos += len;
             }
         }
@@ -82,7 +82,7 @@ class InflaterTest {
         Inflater inf = new Inflater();
         byte[] got = inflate(inf, Arrays.copyOf(stream, stream.length / 2), 100);
         assertFalse(inf.isDone());
-        assertTrue(inf.hasPendingBit());
+        assertTrue(inf.needsInput());
         assertTrue(got.length < data.length);
         assertArrayEquals(Arrays.copyOf(data, got.length), got);
     }
