@@ -7,15 +7,15 @@ import java.io.IOException;
  * code-length code lengths, then the literal and distance code lengths.
  */
 final class DeflateBlockDecoder {
-   private static final int[] LENGTH_EXTRA;
-   private static final int[] DIST_BASE;
+   private static final int[] REPEAT_BASE;
+   private static final int[] REPEAT_EXTRA_BITS;
    private static final int[] CODE_LENGTH_ORDER;
    private int state;
    private int literalCount;
    private int distanceCount;
    private int codeLengthCount;
    private int totalCount;
-   private int symbolIndex;
+   private int repeatCode;
    private byte lastLength;
    private int outputPos;
    private HuffmanTable lengthTable;
@@ -91,7 +91,7 @@ final class DeflateBlockDecoder {
                   } else if (outputPos == 0) {
                      throw new IOException();
                   }
-                  symbolIndex = val - 16;
+                  repeatCode = val - 16;
                   state = 5;
                   break;
                case 5:
@@ -101,13 +101,13 @@ final class DeflateBlockDecoder {
             }
             // The repeat codes take 2, 3 or 7 extra bits added to base counts 3, 3 or 11; code 18
             // with 127 gives 138 zeros.
-            int extraBits = DIST_BASE[symbolIndex];
+            int extraBits = REPEAT_EXTRA_BITS[repeatCode];
             int repeat;
             if ((repeat = reader.peekBits(extraBits)) < 0) {
                return false;
             }
             reader.skipBits(extraBits);
-            int count = repeat + LENGTH_EXTRA[symbolIndex];
+            int count = repeat + REPEAT_BASE[repeatCode];
             // A run past the declared total is corrupt input.
             if (outputPos + count > totalCount) {
                throw new IOException();
@@ -139,8 +139,8 @@ final class DeflateBlockDecoder {
    }
 
    static {
-      LENGTH_EXTRA = new int[]{3, 3, 11};
-      DIST_BASE = new int[]{2, 3, 7};
+      REPEAT_BASE = new int[]{3, 3, 11};
+      REPEAT_EXTRA_BITS = new int[]{2, 3, 7};
       CODE_LENGTH_ORDER = new int[]{16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
    }
 }
