@@ -102,7 +102,7 @@ final class BitReader {
 
         if ((len & 1) != 0) {
 
-            bitBuffer |= (0xff & (int) b[off++]) << bitCount;
+            bitBuffer |= (0xff & b[off++]) << bitCount;
             bitCount += 8;
         }
         input = b;

@@ -5,7 +5,7 @@ import java.io.IOException;
 final class HuffmanTable {
     private short[] table;
 
-    private static short translateCode(int code) {
+    private static short reverseBits(int code) {
         return (short) ("\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017".charAt(code & 15) << 12 | "\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017".charAt(code >> 4 & 15) << 8 | "\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017".charAt(code >> 8 & 15) << 4 | "\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017".charAt(code >> 12));
     }
 
@@ -74,29 +74,29 @@ final class HuffmanTable {
         }
 
         table = new short[tableSize];
-        int int_mask = 0x1ff80;
+        int subtableMask = 0x1ff80;
         {
             // Codes longer than the lookup width point to a subtable; the offset is stored negated.
             int pos = 1 << HUFFMAN_LOOKUP_TABLE_BITS;
             for (i = 15; i > HUFFMAN_LOOKUP_TABLE_BITS; i--) {
-                int end = code & int_mask;
+                int end = code & subtableMask;
                 code -= bits[i] << (16 - i);
-                int start = code & int_mask;
+                int start = code & subtableMask;
 
                 for (int j = start; j < end; j += 1 << 7) {
-                    table[translateCode(j)] = (short) ((-pos << 4) | i);
+                    table[reverseBits(j)] = (short) ((-pos << 4) | i);
                     pos += 1 << (i - HUFFMAN_LOOKUP_TABLE_BITS);
 
                 }
             }
         }
         for (i = 0; i < codeLengths.length; i++) {
-            int len = (codeLengths[i]);
+            int len = codeLengths[i];
             if (len == 0) {
                 continue;
             }
             code = nextCode[len];
-            int rev = translateCode(code);
+            int rev = reverseBits(code);
             if (len <= HUFFMAN_LOOKUP_TABLE_BITS) {
                 int k = rev;
                 do {
