@@ -98,17 +98,16 @@ public final class ResourceCache
             // Entries and index describe the previous store, so both are dropped before the new
             // one is scanned.
             entries.removeAllElements();
-            ResourceCache cache = this;
-            cache.recordIndex.clear();
+            recordIndex.clear();
             RecordEnumeration enumeration = null;
             try {
-                enumeration = cache.resourceStore.enumerateRecords(null, null, false);
+                enumeration = resourceStore.enumerateRecords(null, null, false);
                 // Rebuilds recordIndex from the leading kind byte and UTF path of each record; a
                 // record that fails to parse stops the scan, leaving only the records read so far
                 // indexed.
                 while (enumeration.hasNextElement()) {
                     int recordId = enumeration.nextRecordId();
-                    byte data[] = cache.resourceStore.getRecord(recordId);
+                    byte data[] = resourceStore.getRecord(recordId);
                     DataInputStream in;
                     byte kindByte;
                     String recordName;
@@ -116,7 +115,7 @@ public final class ResourceCache
                     kindByte = in.readByte();
                     recordName = in.readUTF();
                     in.close();
-                    cache.recordIndex.put(
+                    recordIndex.put(
                         makeKey(kindByte, recordName),
                         UMidlet.boxInteger(recordId));
                 }
@@ -152,12 +151,12 @@ public final class ResourceCache
         // Picks the background by the shorter screen side: above 240 uses n200, 177..240 n150,
         // otherwise n100; e.g. 240x320 gives 240 and so n150.
         if (background == null) {
-            int maxSize = Math.min(Widget.mainCanvas.getWidth(),
+            int shortSide = Math.min(Widget.mainCanvas.getWidth(),
                                    Widget.mainCanvas.getHeight());
             String path = "/img/n100.png";
-            if (maxSize > 240) {
+            if (shortSide > 240) {
                 path = "/img/n200.png";
-            } else if (maxSize > 176) {
+            } else if (shortSide > 176) {
                 path = "/img/n150.png";
             }
             background = loadImage(path);
@@ -320,7 +319,7 @@ public final class ResourceCache
         // A non-null listener list means a fetch is already outstanding, so neither the store is
         // read nor the path reported again.
         if (pending == null) {
-            CacheEntry stored = findParamEntry(path, kind);
+            CacheEntry stored = readStoredEntry(path, kind);
             if (stored != null) {
                 return stored;
             }
@@ -587,7 +586,7 @@ public final class ResourceCache
         DataOutputStream out = new DataOutputStream(stream);
         try {
             // Image record layout: kind byte, UTF path, flag byte, int length, bytes;
-            // findParamEntry reads it back in this order.
+            // readStoredEntry reads it back in this order.
             out.writeByte(1);
             out.writeUTF(path);
             out.writeByte(showOnNetworkUI ? 1 : 0);
@@ -700,7 +699,7 @@ public final class ResourceCache
         return value;
     }
 
-    private CacheEntry findParamEntry(String path, int kind)
+    private CacheEntry readStoredEntry(String path, int kind)
     {
         DataInputStream stream = readRecordStream(kind, path);
         if (stream == null) {
@@ -919,14 +918,12 @@ public final class ResourceCache
             return true;
         }
 
-        int targetType = recordType;
-        ResourceCache cache = this;
         int idHolder[] = new int[1];
-        DataInputStream existing = cache.findParamRecord(targetType, idHolder);
+        DataInputStream existing = findParamRecord(recordType, idHolder);
         // An existing record of the same type is replaced, keeping one record per type.
         if (existing != null) {
             try {
-                cache.paramStore.deleteRecord(idHolder[0]);
+                paramStore.deleteRecord(idHolder[0]);
             } catch (Exception ex) {}
         }
         try {
