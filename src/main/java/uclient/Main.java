@@ -578,7 +578,7 @@ public final class Main {
                 }
                 repaint();
             } else if (target.startsWith("sound:")) {
-                ResourceCache.getInstance().restoreFile(target.substring(6));
+                ResourceCache.getInstance().playSound(target.substring(6));
             } else if (target.startsWith("setting:")) {
                 String[] p = pair(target.substring(8));
                 ResourceCache.getInstance().saveParam(num(p, 0, 0), p[1]);

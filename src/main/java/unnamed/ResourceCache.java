@@ -33,7 +33,7 @@ public final class ResourceCache
     private Image background;
     private Image logo;
     private Hashtable waiters;
-    private SoundPlayer fileStore;
+    private SoundPlayer soundPlayer;
     private long accessClock;
 
     public static ResourceCache getInstance()
@@ -51,7 +51,7 @@ public final class ResourceCache
         capacity = 10;
         entries = new Vector();
         waiters = new Hashtable();
-        fileStore = null;
+        soundPlayer = null;
         accessClock = 0L;
         try {
             // A leftover "Images" store is deleted once at startup; failures are ignored so
@@ -374,19 +374,19 @@ public final class ResourceCache
         return value;
     }
 
-    private void storeFile(String contentType, byte payload[])
+    private void playData(String contentType, byte payload[])
     {
-        if (fileStore == null) {
-            fileStore = new SoundPlayer();
+        if (soundPlayer == null) {
+            soundPlayer = new SoundPlayer();
         }
-        fileStore.play(contentType, payload);
+        soundPlayer.play(contentType, payload);
     }
 
-    public final synchronized void restoreFile(String path)
+    public final synchronized void playSound(String path)
     {
         CacheEntry entry = acquireEntry(2, path, null);
         if (entry != null) {
-            storeFile(entry.getContentType(), entry.getData());
+            playData(entry.getContentType(), entry.getData());
         }
     }
 
@@ -448,7 +448,7 @@ public final class ResourceCache
         // Pending requesters for a file trigger immediate playback of the new data.
         Vector listenersList = removeListeners(2, path);
         if (listenersList != null) {
-            storeFile(contentType, data);
+            playData(contentType, data);
         }
         CacheEntry slot = findEntry(2, path);
         if (slot == null) {

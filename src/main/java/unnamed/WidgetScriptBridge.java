@@ -25,7 +25,7 @@ public final class WidgetScriptBridge implements Drawable
 		switch (nameHash) 
 		{
 			case -1888735685:
-				ResourceCache.getInstance().restoreFile(ctx.resolve(arguments[0]).toString());
+				ResourceCache.getInstance().playSound(ctx.resolve(arguments[0]).toString());
 				return null;
 			case -1675005045:
 			{

@@ -160,10 +160,10 @@ class StartTest {
         assertEquals(16, cache.getSprite("fonts/big.txt", null).getHeight());
         cache.getDescriptor("pickers/smileys.txt", null);
         await(() -> MenuScreen.findScreen("pickers/smileys.txt") != null);
-        cache.restoreFile("sounds/beep.wav");
+        cache.playSound("sounds/beep.wav");
         Thread.sleep(500);
         int before = requests.get();
-        cache.restoreFile("sounds/beep.wav");
+        cache.playSound("sounds/beep.wav");
         assertEquals(before, requests.get(), "a sound that arrived is played from the cache");
         // Replies come compressed and are inflated to the file's own bytes.
         int z = compressed.get();

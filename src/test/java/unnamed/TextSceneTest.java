@@ -515,10 +515,10 @@ class TextSceneTest {
         byte[] midi = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0};
         ResourceCache cache = ResourceCache.getInstance();
         cache.putFile("beep", midi, "audio/midi", true, false);
-        cache.restoreFile("beep");
-        Object player = field(field(cache, "fileStore"), "player");
+        cache.playSound("beep");
+        Object player = field(field(cache, "soundPlayer"), "player");
         assertNotNull(player);
-        cache.restoreFile("unknown.mid");
+        cache.playSound("unknown.mid");
         assertTrue(missing.contains("2:unknown.mid"));
     }
 }
