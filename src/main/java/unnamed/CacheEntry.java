@@ -19,15 +19,15 @@ public final class CacheEntry {
 		@param type the object's type
 		@param name the object's name
 		@param value the object to store in the cache
-		@param timestamp not used
+		@param stored not used
 		@param persistent the persistence flag
 	*/
 	private void initialize(final int type, final String name, final Object value, 
-		final boolean timestamp, final boolean persistent) {
+		final boolean stored, final boolean persistent) {
 		this.type = type;
 		this.name = name;
 		this.value = value;
-		// The timestamp argument is ignored; every set call stamps the entry with the current
+		// The stored argument is ignored; every set call stamps the entry with the current
 		// time, so setting counts as an access.
 		this.timestamp = System.currentTimeMillis();
 		this.persistent = persistent;
@@ -38,13 +38,13 @@ public final class CacheEntry {
 		
 		@param name the object's name
 		@param value the BitmapFont reference to store in the cache
-		@param timestamp not used
+		@param stored not used
 		@param persistent not used
 	*/
-	public final void setFont(final String name, final BitmapFont value, final boolean timestamp, final boolean persistent) {
+	public final void setFont(final String name, final BitmapFont value, final boolean stored, final boolean persistent) {
 		// Type 4 entries ignore the caller's persistent flag and are always stored as
 		// non-persistent.
-		initialize(4, name, value, timestamp, false);
+		initialize(4, name, value, stored, false);
 	}
 
 	/**
@@ -52,11 +52,11 @@ public final class CacheEntry {
 		
 		@param name the object's name
 		@param value the Image reference to store in the cache
-		@param timestamp not used
+		@param stored not used
 		@param persistent the persistence flag
 	*/
-	public final void setImage(final String name, final Image value, final boolean timestamp, final boolean persistent) {
-		initialize(1, name, value, timestamp, persistent);
+	public final void setImage(final String name, final Image value, final boolean stored, final boolean persistent) {
+		initialize(1, name, value, stored, persistent);
 	}
 
 	/**
@@ -65,13 +65,13 @@ public final class CacheEntry {
 		@param name the object's name
 		@param value the reference to the byte array
 		@param contentType the content type
-		@param timestamp not used
+		@param stored not used
 		@param persistent the persistence flag
 	*/
-	public final void setBytes(final String name, final byte[] value, final String contentType, final boolean timestamp, final boolean persistent) {
+	public final void setBytes(final String name, final byte[] value, final String contentType, final boolean stored, final boolean persistent) {
 		// Bytes are wrapped with their content type in a two-slot array, content type first;
 		// getContentType and getData depend on this layout and only work on type 2 entries.
-		initialize(2, name, new Object[]{contentType, value}, timestamp, persistent);
+		initialize(2, name, new Object[]{contentType, value}, stored, persistent);
 	}
 
 	/**

@@ -395,7 +395,7 @@ public final class ResourceCache
      * true so callers do not treat it as a storage failure.
      */
     public final boolean putImage(String path, byte data[], boolean shouldCache,
-                                  boolean showOnNetworkUI)
+                                  boolean persistent)
     {
         Image loaded;
         try {
@@ -410,7 +410,7 @@ public final class ResourceCache
             // Persisting happens before the entry update so the entry can be flagged as persistent
             // only when the write succeeded.
             if (shouldCache) {
-                stored = writeImageRecord(path, showOnNetworkUI, data);
+                stored = writeImageRecord(path, persistent, data);
             }
             Vector listenersList = getListeners(1, path);
             // An entry is created only when someone is waiting or the image is not persisted; a
@@ -421,11 +421,11 @@ public final class ResourceCache
                 if (slot == null) {
                     slot = allocateEntry();
                 }
-                slot.setImage(path, loaded, stored && shouldCache, showOnNetworkUI);
+                slot.setImage(path, loaded, stored && shouldCache, persistent);
             } else {
                 CacheEntry slot;
                 if (shouldCache && (slot = findEntry(1, path)) != null) {
-                    slot.setImage(path, loaded, stored && shouldCache, showOnNetworkUI);
+                    slot.setImage(path, loaded, stored && shouldCache, persistent);
                 }
             }
         }
@@ -439,11 +439,11 @@ public final class ResourceCache
     public final synchronized boolean putFile(String path, byte data[],
                                               String contentType,
                                               boolean shouldCache,
-                                              boolean showOnNetworkUI)
+                                              boolean persistent)
     {
         boolean stored = true;
         if (shouldCache) {
-            stored = writeFileRecord(path, showOnNetworkUI, data, contentType);
+            stored = writeFileRecord(path, persistent, data, contentType);
         }
         // Pending requesters for a file trigger immediate playback of the new data.
         Vector listenersList = removeListeners(2, path);
@@ -454,7 +454,7 @@ public final class ResourceCache
         if (slot == null) {
             slot = allocateEntry();
         }
-        slot.setBytes(path, data, contentType, stored && shouldCache, showOnNetworkUI);
+        slot.setBytes(path, data, contentType, stored && shouldCache, persistent);
         notifyWaiters(2, path);
         return stored;
     }
@@ -580,7 +580,7 @@ public final class ResourceCache
         return buffer.toByteArray();
     }
 
-    private boolean writeImageRecord(String path, boolean showOnNetworkUI, byte data[])
+    private boolean writeImageRecord(String path, boolean persistent, byte data[])
     {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(stream);
@@ -589,7 +589,7 @@ public final class ResourceCache
             // readStoredEntry reads it back in this order.
             out.writeByte(1);
             out.writeUTF(path);
-            out.writeByte(showOnNetworkUI ? 1 : 0);
+            out.writeByte(persistent ? 1 : 0);
             out.writeInt(data.length);
             out.write(data);
         } catch (IOException ex) {
@@ -599,7 +599,7 @@ public final class ResourceCache
         return writeRecord(path, 1, finishStream(out, stream));
     }
 
-    private boolean writeFileRecord(String path, boolean showOnNetworkUI,
+    private boolean writeFileRecord(String path, boolean persistent,
                                     byte data[], String contentType)
     {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -608,7 +608,7 @@ public final class ResourceCache
             // File record layout: kind, path, flag, UTF content type, int length, bytes.
             out.writeByte(2);
             out.writeUTF(path);
-            out.writeByte(showOnNetworkUI ? 1 : 0);
+            out.writeByte(persistent ? 1 : 0);
             out.writeUTF(contentType);
             out.writeInt(data.length);
             out.write(data);
@@ -711,19 +711,19 @@ public final class ResourceCache
             // Field order mirrors the matching write*Record method; any change must be made on
             // both sides.
             if (kind == 1) {
-                boolean showOnNetworkUI = stream.readByte() > 0;
+                boolean persistent = stream.readByte() > 0;
                 // The stored length is skipped because createImage reads the rest of the stream.
                 stream.readInt();
                 Image img = Image.createImage(stream);
                 result = allocateEntry();
-                result.setImage(path, img, true, showOnNetworkUI);
+                result.setImage(path, img, true, persistent);
             } else if (kind == 2) {
-                boolean showOnNetworkUI = stream.readByte() > 0;
+                boolean persistent = stream.readByte() > 0;
                 String contentType = stream.readUTF();
                 byte data[] = new byte[stream.readInt()];
                 stream.readFully(data);
                 result = allocateEntry();
-                result.setBytes(path, data, contentType, true, showOnNetworkUI);
+                result.setBytes(path, data, contentType, true, persistent);
             } else if (kind == 4) {
                 String atlasUrl = stream.readUTF();
                 byte glyphWidth = stream.readByte();
