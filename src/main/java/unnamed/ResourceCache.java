@@ -204,7 +204,7 @@ public final class ResourceCache
         instance = null;
     }
 
-    public final void removeStale(int kind)
+    public final void removeImages(int kind)
     {
         // The kind argument is not consulted; every image entry (type 1) is dropped.
         for (int i = entries.size() - 1; i >= 0; i--) {
