@@ -19,21 +19,21 @@ public final class CameraItem extends Widget implements Runnable
     private static boolean initialized = false;
     private static boolean supported = false;
     private static String imgType = "encoding=jpeg";
-    private String captureSource;
+    private String capturedCaption;
     private int maxHeight;
-    private ScrollBox previewItem;
+    private ScrollBox captionItem;
     private ItemContainer captureButton;
     private byte[] snapshotData;
     private Image snapshotImage;
     private boolean capturing;
 
-    public CameraItem(Theme display, int width, int maxHeight, String previewText, String captureSource, String buttonText)
+    public CameraItem(Theme display, int width, int maxHeight, String previewText, String capturedCaption, String buttonText)
     {
         this.display = display;
         this.width = width;
         this.maxHeight = maxHeight;
-        this.captureSource = captureSource;
-        this.previewItem = new ScrollBox(display, previewText, width / 2, width);
+        this.capturedCaption = capturedCaption;
+        this.captionItem = new ScrollBox(display, previewText, width / 2, width);
         this.captureButton = new ItemContainer(display, width, (byte) 2);
 
         // Camera probing runs once per process and is shared by all instances through static
@@ -115,20 +115,20 @@ public final class CameraItem extends Widget implements Runnable
     public final void paint(Graphics g, int x, int y, byte flags, ClipRect clip)
     {
         ++y;
-        int posX;
+        int captionY;
 
         if (this.snapshotImage != null)
         {
             g.drawImage(this.snapshotImage, x + (this.width - this.snapshotImage.getWidth()) / 2, y, 20);
-            posX = y + (this.snapshotImage.getHeight() + 2);
+            captionY = y + (this.snapshotImage.getHeight() + 2);
         }
         else
         {
             this.captureButton.paint(g, x, y, (byte) 0, clip);
-            posX = y + this.captureButton.getHeight();
+            captionY = y + this.captureButton.getHeight();
         }
 
-        this.previewItem.paint(g, x + (this.width - this.previewItem.getWidth()) / 2, posX, flags, clip);
+        this.captionItem.paint(g, x + (this.width - this.captionItem.getWidth()) / 2, captionY, flags, clip);
     }
 
     public final boolean isSelectable()
@@ -143,7 +143,7 @@ public final class CameraItem extends Widget implements Runnable
 
     public final int getHeight()
     {
-        return this.snapshotImage == null ? this.captureButton.getHeight() + this.previewItem.getHeight() + 2 : this.snapshotImage.getHeight() + this.previewItem.getHeight() + 2 + 2;
+        return this.snapshotImage == null ? this.captureButton.getHeight() + this.captionItem.getHeight() + 2 : this.snapshotImage.getHeight() + this.captionItem.getHeight() + 2 + 2;
     }
 
     public final int getCenterOffset()
@@ -153,12 +153,12 @@ public final class CameraItem extends Widget implements Runnable
 
     public final int getHalfHeight()
     {
-        return this.previewItem.getHeight();
+        return this.captionItem.getHeight();
     }
 
     protected final int getScrollOffset()
     {
-        return this.getHeight() - this.previewItem.getHeight();
+        return this.getHeight() - this.captionItem.getHeight();
     }
 
     private static void stopPreview()
@@ -247,7 +247,7 @@ public final class CameraItem extends Widget implements Runnable
     {
         try
         {
-            // The caption is replaced by captureSource only on the first capture.
+            // The caption is replaced by capturedCaption only on the first capture.
             boolean firstCapture = this.snapshotData == null;
             video.setVisible(false);
             this.snapshotData = video.getSnapshot(imgType);
@@ -255,10 +255,9 @@ public final class CameraItem extends Widget implements Runnable
 
             if (firstCapture)
             {
-                this.previewItem = new ScrollBox(this.display, this.captureSource, this.width / 2, this.width);
+                this.captionItem = new ScrollBox(this.display, this.capturedCaption, this.width / 2, this.width);
             }
 
-            System.currentTimeMillis();
             this.snapshotImage = resize(this.snapshotData, this.width, this.maxHeight);
         }
         catch (Exception e)
@@ -276,11 +275,11 @@ public final class CameraItem extends Widget implements Runnable
         }
     }
 
-    private Image resize(byte[] bin, int maxWidth, int maxHeight)
+    private Image resize(byte[] data, int maxWidth, int maxHeight)
     {
-        Image image1 = Image.createImage(bin, 0, bin.length);
-        int sW = image1.getWidth();
-        int sH = image1.getHeight();
+        Image snapshot = Image.createImage(data, 0, data.length);
+        int sW = snapshot.getWidth();
+        int sH = snapshot.getHeight();
         int dstWidth = maxWidth;
         // Fits width first, e.g. 640x480 into width 120 gives 90 high; if that exceeds maxHeight,
         // height is capped and width scaled instead.
@@ -292,7 +291,7 @@ public final class CameraItem extends Widget implements Runnable
         	dstWidth = (maxHeight * sW) / sH;
         }
         
-        return scalePixels(image1, dstWidth, dstHeight);
+        return scalePixels(snapshot, dstWidth, dstHeight);
     }
 
     // Nearest-neighbour scaling of the decoded snapshot.
@@ -318,20 +317,20 @@ public final class CameraItem extends Widget implements Runnable
 
     protected final boolean hitTest(int x, int y)
     {
-        int posX;
+        int captionY;
 
         if (this.snapshotImage != null)
         {
-            posX = y - (this.snapshotImage.getHeight() + 2);
+            captionY = y - (this.snapshotImage.getHeight() + 2);
         }
         else
         {
-            posX = y - this.captureButton.getHeight();
+            captionY = y - this.captureButton.getHeight();
         }
 
         // Translates the point into the caption's coordinates, matching the offsets used by paint.
-        x -= (this.width - this.previewItem.getWidth()) / 2;
-        --posX;
-        return this.previewItem.hitTest(x, posX);
+        x -= (this.width - this.captionItem.getWidth()) / 2;
+        --captionY;
+        return this.captionItem.hitTest(x, captionY);
     }
 }
