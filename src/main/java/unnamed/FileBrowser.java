@@ -36,8 +36,8 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
     private String pendingEntry;
     private boolean listReady;
     
-    public FileBrowser(final Theme display, final Theme style, final int n, final boolean directoryMode, final String buttonText, final String caption) {
-        super(n, 0);
+    public FileBrowser(final Theme display, final Theme style, final int width, final boolean directoryMode, final String buttonText, final String caption) {
+        super(width, 0);
         this.entries = new Vector();
         this.currentDir = "/";
         this.currentName = "";
@@ -50,9 +50,9 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         // it.
         this.fileList = new ScrollListItem(display, true, mainCanvas.getScreenWidth() * 7 / 10, mainCanvas.getScreenHeight() * 7 / 10 - FileBrowser.font.getHeight());
         this.fileList.activate();
-        this.fileList.setChangeListener((Attachable)this);
-        this.button = new ScrollBox(style, buttonText, 0, n);
-        this.messageArea = new ItemContainer(display, n, (byte)0);
+        this.fileList.setChangeListener(this);
+        this.button = new ScrollBox(style, buttonText, 0, width);
+        this.messageArea = new ItemContainer(display, width, (byte)0);
         this.title = Widget.ellipsize(this.currentDir, FileBrowser.font, this.fileList.getWidth(), true);
         this.messageArea.addText(0, caption, display);
         this.messageArea.setParent(this);
@@ -62,8 +62,8 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         final String filter;
         // The filter is split on ';' into extensions; with an empty filter every file is shown.
         if ((length = (filter = ("")).length()) != 0) {
-            for (int n2 = 0; n2 < length; ++n2) {
-                if (filter.charAt(n2) == ';') {
+            for (int i = 0; i < length; ++i) {
+                if (filter.charAt(i) == ';') {
                     ++count;
                 }
             }
@@ -73,15 +73,15 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
             }
             else {
                 int beginIndex = 0;
-                int n3 = 0;
-                for (int n4 = 0; n4 < length; ++n4) {
-                    if (filter.charAt(n4) == ';') {
-                        this.extensions[n3++] = filter.substring(beginIndex, n4);
-                        beginIndex = n4 + 1;
+                int stored = 0;
+                for (int i = 0; i < length; ++i) {
+                    if (filter.charAt(i) == ';') {
+                        this.extensions[stored++] = filter.substring(beginIndex, i);
+                        beginIndex = i + 1;
                         // Stores the text after the last ';' and returns, ending the constructor
                         // early.
-                        if (n3 + 1 == count) {
-                            this.extensions[n3] = filter.substring(beginIndex);
+                        if (stored + 1 == count) {
+                            this.extensions[stored] = filter.substring(beginIndex);
                             return;
                         }
                     }
@@ -97,24 +97,24 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         synchronized (this.fileList) {
             this.fileList.clearItems();
             for (int size = this.entries.size(), i = 0; i < size; ++i) {
-                String s;
-                final boolean b = (s = (String)this.entries.elementAt(i)).equals(this.currentName);
+                String name;
+                final boolean isCurrent = (name = (String)this.entries.elementAt(i)).equals(this.currentName);
                 // Directory names end in '/' and are shown in blue.
-                if (s.charAt(s.length() - 1) == '/') {
-                    s = new StringBuffer().append("<font color = \"0000FF\">").append(s).toString();
+                if (name.charAt(name.length() - 1) == '/') {
+                    name = new StringBuffer().append("<font color = \"0000FF\">").append(name).toString();
                 }
-                this.fileList.addTextItem(s, i);
-                if (b) {
+                this.fileList.addTextItem(name, i);
+                if (isCurrent) {
                     this.fileList.setSelectedIndex(i);
                 }
             }
         }
     }
     
-    public final void paint(final Graphics graphics, final int n, final int n2, final byte b, final ClipRect c) {
-        this.messageArea.paint(graphics, n, n2, (byte)0, c);
-        final int top = n2 + this.messageArea.getHeight();
-        this.button.paint(graphics, n + (width - this.button.getWidth()) / 2, top, b, c);
+    public final void paint(final Graphics graphics, final int left, final int itemTop, final byte anchor, final ClipRect clip) {
+        this.messageArea.paint(graphics, left, itemTop, (byte)0, clip);
+        final int top = itemTop + this.messageArea.getHeight();
+        this.button.paint(graphics, left + (width - this.button.getWidth()) / 2, top, anchor, clip);
         if (this.listVisible) {
             synchronized (this.fileList) {
                 final int screenWidth = mainCanvas.getScreenWidth();
@@ -139,7 +139,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
                 graphics.setColor(this.display.getValue(10));
                 graphics.drawString(this.title, x + 2, y, 20);
                 ClipRect.recycle(screenClip);
-                c.applyClip(graphics);
+                clip.applyClip(graphics);
             }
         }
     }
@@ -157,13 +157,13 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         if (widget != this.fileList) {
             return;
         }
-        int h;
+        int index;
         // Selections are ignored while a listing thread is still filling entries.
-        if (this.listReady && (h = this.fileList.getSelectedIndex()) >= 0) {
-            final String s;
+        if (this.listReady && (index = this.fileList.getSelectedIndex()) >= 0) {
+            final String name;
             // Directories are opened on a background thread so file I/O does not block the UI.
-            if ((s = (String)this.entries.elementAt(h)).endsWith("/") || s.equals("../")) {
-                this.pendingEntry = s;
+            if ((name = (String)this.entries.elementAt(index)).endsWith("/") || name.equals("../")) {
+                this.pendingEntry = name;
                 this.listReady = false;
                 new Thread(this).start();
                 return;
@@ -171,7 +171,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
             // In directory mode files cannot be picked; only the command for id 1 chooses the
             // current directory.
             if (!this.directoryMode) {
-                this.selectedPath = new StringBuffer().append(this.currentDir).append(s).toString();
+                this.selectedPath = new StringBuffer().append(this.currentDir).append(name).toString();
                 this.hideList();
                 this.showMessage(new StringBuffer().append("<b>file:</b> ").append(this.selectedPath).toString());
                 this.propagateLayout(false, true);
@@ -185,9 +185,9 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         this.messageArea.addText(0, text, this.display);
     }
     
-    public final int processKey(final int n) {
+    public final int processKey(final int key) {
         synchronized (this.fileList) {
-            return this.fileList.processKey(n);
+            return this.fileList.processKey(key);
         }
     }
     
@@ -236,11 +236,11 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
     }
     
     public final String getText() {
-        int h;
-        if ((h = this.fileList.getSelectedIndex()) >= 0) {
-            final String s;
-            if (!(s = (String)this.entries.elementAt(h)).endsWith("/") && !s.equals("../")) {
-                return s;
+        int index;
+        if ((index = this.fileList.getSelectedIndex()) >= 0) {
+            final String name;
+            if (!(name = (String)this.entries.elementAt(index)).endsWith("/") && !name.equals("../")) {
+                return name;
             }
         }
         return null;
@@ -275,15 +275,15 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         }
     }
     
-    public final OutputStream openOutputFor(final String s) {
+    public final OutputStream openOutputFor(final String name) {
         if (this.connection != null) {
             return null;
         }
-        final String string = new StringBuffer().append(this.selectedPath).append(s).toString();
+        final String path = new StringBuffer().append(this.selectedPath).append(name).toString();
         FileConnection f = null;
         try {
             // Creates the file if missing; the name is appended directly to selectedPath.
-            if (!(f = (FileConnection)Connector.open(new StringBuffer().append("file://localhost/").append(string).toString())).exists()) {
+            if (!(f = (FileConnection)Connector.open(new StringBuffer().append("file://localhost/").append(path).toString())).exists()) {
                 f.create();
             }
             this.connection = f;
@@ -345,7 +345,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
             else if (entry.equals("../")) {
                 // Searches for '/' from before the trailing slash, e.g. "a/b/" gives index 1, so
                 // the name becomes "b/" and the directory "a/".
-                final int lastIndex = this.currentDir.lastIndexOf(47, this.currentDir.length() - 2);
+                final int lastIndex = this.currentDir.lastIndexOf('/', this.currentDir.length() - 2);
                 if (lastIndex != -1) {
                     this.currentName = this.currentDir.substring(lastIndex + 1);
                     this.currentDir = this.currentDir.substring(0, lastIndex + 1);
@@ -373,33 +373,33 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
                     open = (FileConnection)Connector.open(new StringBuffer().append("file://localhost/").append(this.currentDir).toString());
                     enumeration = open.list();
                 }
-                final Vector vector = new Vector();
+                final Vector files = new Vector();
                 while (enumeration.hasMoreElements()) {
-                    String s;
-                    if ((s = (String)enumeration.nextElement()).charAt(s.length() - 1) == '/') {
-                        this.entries.addElement(s);
+                    String name;
+                    if ((name = (String)enumeration.nextElement()).charAt(name.length() - 1) == '/') {
+                        this.entries.addElement(name);
                     }
                     else {
-                        boolean b = this.extensions.length == 0;
+                        boolean matches = this.extensions.length == 0;
                         for (int i = 0; i < this.extensions.length; ++i) {
                             // Suffix match against the lower-cased name; extensions are compared
                             // as given, so they must be lower case. A name shorter than an
                             // extension throws and ends the listing.
-                            if (s.substring(s.length() - this.extensions[i].length()).toLowerCase().equals(this.extensions[i])) {
-                                b = true;
+                            if (name.substring(name.length() - this.extensions[i].length()).toLowerCase().equals(this.extensions[i])) {
+                                matches = true;
                                 break;
                             }
                         }
-                        if (b) {
-                            vector.addElement(s);
+                        if (matches) {
+                            files.addElement(name);
                         }
                     }
                 }
                 // Files are added after all directories, so directories are listed first.
-                for (int size = vector.size(), j = 0; j < size; ++j) {
-                    this.entries.addElement(vector.elementAt(j));
+                for (int size = files.size(), j = 0; j < size; ++j) {
+                    this.entries.addElement(files.elementAt(j));
                 }
-                vector.removeAllElements();
+                files.removeAllElements();
             }
             catch (Exception ex) {}
             finally {
@@ -422,20 +422,20 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         mainCanvas.requestRepaint();
     }
     
-    protected final boolean hitTest(int n, int n2) {
-        return this.button.hitTest(n - (width - this.button.getWidth()) / 2, n2 - this.messageArea.getHeight());
+    protected final boolean hitTest(int x, int y) {
+        return this.button.hitTest(x - (width - this.button.getWidth()) / 2, y - this.messageArea.getHeight());
     }
     
-    public final boolean processPointer(final int n, final int n2, final int n3) {
+    public final boolean processPointer(final int type, final int x, final int y) {
         if (this.listVisible) {
             final int pointerX = mainCanvas.pointerX;
             final int pointerY = mainCanvas.pointerY;
-            final int height = FileBrowser.font.getHeight();
-            final int n4 = (mainCanvas.getScreenWidth() - this.fileList.getWidth()) / 2;
-            final int n5 = (mainCanvas.getScreenHeight() - this.fileList.getHeight() - height) / 2 + height;
-            // Key code 2 always goes to the list; other input outside the list closes it.
-            if (n == 2 || this.fileList.hitTest(pointerX - n4, pointerY - n5)) {
-                return this.fileList.processPointer(n, pointerX - n4, pointerY - n5);
+            final int titleHeight = FileBrowser.font.getHeight();
+            final int listX = (mainCanvas.getScreenWidth() - this.fileList.getWidth()) / 2;
+            final int listY = (mainCanvas.getScreenHeight() - this.fileList.getHeight() - titleHeight) / 2 + titleHeight;
+            // A drag (type 2) always goes to the list; other pointer input outside the list closes it.
+            if (type == 2 || this.fileList.hitTest(pointerX - listX, pointerY - listY)) {
+                return this.fileList.processPointer(type, pointerX - listX, pointerY - listY);
             }
             this.hideList();
             return true;
