@@ -717,7 +717,7 @@ public final class Main {
                 bear[i] = (byte) num(f, 3, 0);
             }
             byte[] sheet = (byte[]) get(head[4].trim())[0];
-            ResourceCache.getInstance().putSprite(path, true, chars, (byte) num(head, 2, 0), (short) num(head, 3, 0),
+            ResourceCache.getInstance().putFont(path, true, chars, (byte) num(head, 2, 0), (short) num(head, 3, 0),
                 (byte) num(head, 1, 8), xs, ys, adv, bear, sheet);
         }
 

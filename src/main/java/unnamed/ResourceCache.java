@@ -338,7 +338,7 @@ public final class ResourceCache
         return entry != null ? entry.getImage() : null;
     }
 
-    public final synchronized BitmapFont getSprite(String path, Object consumer)
+    public final synchronized BitmapFont getFont(String path, Object consumer)
     {
         CacheEntry entry = acquireEntry(4, path, consumer);
         return entry != null ? entry.getFont() : null;
@@ -465,7 +465,7 @@ public final class ResourceCache
         notifyWaiters(3, path);
     }
 
-    public final boolean putSprite(String path, boolean shouldCache,
+    public final boolean putFont(String path, boolean shouldCache,
                                    String atlasUrl, byte glyphWidth,
                                    short glyphByteSize, byte id,
                                    short advance[], short metrics[],
@@ -485,7 +485,7 @@ public final class ResourceCache
         // only when the record was stored.
         synchronized (this) {
             if (shouldCache) {
-                shouldCache = writeSpriteRecord(path, atlasUrl, glyphWidth,
+                shouldCache = writeFontRecord(path, atlasUrl, glyphWidth,
                         glyphByteSize, id, advance, metrics, mapping, baseline, sheetData);
             }
             CacheEntry slot = findEntry(4, path);
@@ -632,7 +632,7 @@ public final class ResourceCache
         return writeRecord(path, 3, finishStream(out, stream));
     }
 
-    private boolean writeSpriteRecord(String path, String atlasUrl,
+    private boolean writeFontRecord(String path, String atlasUrl,
                                       byte glyphWidth, short glyphByteSize,
                                       byte id, short advance[], short metrics[],
                                       byte mapping[], byte baseline[],

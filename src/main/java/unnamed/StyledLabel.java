@@ -52,7 +52,7 @@ public final class StyledLabel extends Widget {
 		this.text = TextLayout.toPlainText(lines);
 
 		BitmapFont m;
-		if((m = ResourceCache.getInstance().getSprite(resourceName, this)) != null) {
+		if((m = ResourceCache.getInstance().getFont(resourceName, this)) != null) {
 			layout(m);
 		} else this.height = this.font.getHeight();
 
@@ -97,7 +97,7 @@ public final class StyledLabel extends Widget {
 			cacheHandle = null;
 		}
 		BitmapFont m;
-		if((m = ResourceCache.getInstance().getSprite(resourceName, this)) != null) 
+		if((m = ResourceCache.getInstance().getFont(resourceName, this)) != null) 
 			layout(m);
 	}
 
@@ -311,7 +311,7 @@ public final class StyledLabel extends Widget {
 		CachedBuffer cb = CachedBuffer.get(cacheHandle);
 		if(!cb.isReady()) {
 			BitmapFont font;
-			if((font = ResourceCache.getInstance().getSprite(resourceName, this)) != null) {
+			if((font = ResourceCache.getInstance().getFont(resourceName, this)) != null) {
 				try {
 					synchronized(renderLock) {
 						BitmapFont m = font;

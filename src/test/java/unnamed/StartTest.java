@@ -155,9 +155,9 @@ class StartTest {
             cache.awaitString("strings/motd.txt");
         }
         assertTrue(cache.getString("strings/motd.txt").startsWith("Hello from the server"));
-        cache.getSprite("fonts/big.txt", null);
-        await(() -> cache.getSprite("fonts/big.txt", null) != null);
-        assertEquals(16, cache.getSprite("fonts/big.txt", null).getHeight());
+        cache.getFont("fonts/big.txt", null);
+        await(() -> cache.getFont("fonts/big.txt", null) != null);
+        assertEquals(16, cache.getFont("fonts/big.txt", null).getHeight());
         cache.getDescriptor("pickers/smileys.txt", null);
         await(() -> MenuScreen.findScreen("pickers/smileys.txt") != null);
         cache.playSound("sounds/beep.wav");

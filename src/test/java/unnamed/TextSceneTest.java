@@ -203,7 +203,7 @@ class TextSceneTest {
         for (int x = 3; x < 3 * n; x++) for (int y = 0; y < 5; y++) b.setRGB(x, y, 0xFF000000);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(b, "png", out);
-        assertTrue(ResourceCache.getInstance().putSprite(path, keep, CHARS, (byte) 0, (short) 0, (byte) 5, sx, sy, adv, bear, out.toByteArray()));
+        assertTrue(ResourceCache.getInstance().putFont(path, keep, CHARS, (byte) 0, (short) 0, (byte) 5, sx, sy, adv, bear, out.toByteArray()));
     }
 
     static String labelRows(StyledLabel l) throws Exception {
@@ -461,7 +461,7 @@ class TextSceneTest {
         assertNotNull(img);
         assertEquals(17, img.getWidth());
         assertEquals("hello", cache.getString("greeting"));
-        assertEquals(5, cache.getSprite("font2", null).getHeight());
+        assertEquals(5, cache.getFont("font2", null).getHeight());
         assertTrue(cache.listKeys(1).contains("pic.png"));
         assertEquals(0, missing.size());
         cache.deleteRecord("pic.png", 1);
