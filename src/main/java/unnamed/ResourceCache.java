@@ -466,10 +466,10 @@ public final class ResourceCache
     }
 
     public final boolean putFont(String path, boolean shouldCache,
-                                   String atlasUrl, byte glyphWidth,
-                                   short glyphByteSize, byte id,
-                                   short advance[], short metrics[],
-                                   byte mapping[], byte baseline[],
+                                   String chars, byte colorMode,
+                                   short fallbackIndex, byte height,
+                                   short glyphX[], short glyphY[],
+                                   byte advances[], byte bearings[],
                                    byte sheetData[])
     {
         BitmapFont font;
@@ -485,15 +485,15 @@ public final class ResourceCache
         // only when the record was stored.
         synchronized (this) {
             if (shouldCache) {
-                shouldCache = writeFontRecord(path, atlasUrl, glyphWidth,
-                        glyphByteSize, id, advance, metrics, mapping, baseline, sheetData);
+                shouldCache = writeFontRecord(path, chars, colorMode,
+                        fallbackIndex, height, glyphX, glyphY, advances, bearings, sheetData);
             }
             CacheEntry slot = findEntry(4, path);
             if (slot == null) {
                 slot = allocateEntry();
             }
-            font = new BitmapFont(atlasUrl, id, loaded, glyphWidth,
-                                  glyphByteSize, advance, metrics, mapping, baseline);
+            font = new BitmapFont(chars, height, loaded, colorMode,
+                                  fallbackIndex, glyphX, glyphY, advances, bearings);
             slot.setFont(path, font, shouldCache, false);
         }
         notifyListeners(4, path, font);
@@ -632,29 +632,29 @@ public final class ResourceCache
         return writeRecord(path, 3, finishStream(out, stream));
     }
 
-    private boolean writeFontRecord(String path, String atlasUrl,
-                                      byte glyphWidth, short glyphByteSize,
-                                      byte id, short advance[], short metrics[],
-                                      byte mapping[], byte baseline[],
+    private boolean writeFontRecord(String path, String chars,
+                                      byte colorMode, short fallbackIndex,
+                                      byte height, short glyphX[], short glyphY[],
+                                      byte advances[], byte bearings[],
                                       byte sheetData[])
     {
-        // Glyph arrays are written for as many elements as atlasUrl has characters; the four
+        // Glyph arrays are written for as many elements as there are chars; the four
         // arrays must be at least that long.
-        int count = atlasUrl.length();
+        int count = chars.length();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(stream);
         try {
             out.writeByte(4);
             out.writeUTF(path);
-            out.writeUTF(atlasUrl);
-            out.writeByte(glyphWidth);
-            out.writeShort(glyphByteSize);
-            out.writeByte(id);
+            out.writeUTF(chars);
+            out.writeByte(colorMode);
+            out.writeShort(fallbackIndex);
+            out.writeByte(height);
             for (int i = 0; i < count; i++) {
-                out.writeShort(advance[i]);
-                out.writeShort(metrics[i]);
-                out.writeByte(mapping[i]);
-                out.writeByte(baseline[i]);
+                out.writeShort(glyphX[i]);
+                out.writeShort(glyphY[i]);
+                out.writeByte(advances[i]);
+                out.writeByte(bearings[i]);
             }
             out.writeInt(sheetData.length);
             out.write(sheetData);
@@ -725,25 +725,25 @@ public final class ResourceCache
                 result = allocateEntry();
                 result.setBytes(path, data, contentType, true, persistent);
             } else if (kind == 4) {
-                String atlasUrl = stream.readUTF();
-                byte glyphWidth = stream.readByte();
-                short glyphByteSize = stream.readShort();
-                byte id = stream.readByte();
-                int count = atlasUrl.length();
-                short advance[] = new short[count];
-                short metrics[] = new short[count];
-                byte mapping[] = new byte[count];
-                byte baseline[] = new byte[count];
+                String chars = stream.readUTF();
+                byte colorMode = stream.readByte();
+                short fallbackIndex = stream.readShort();
+                byte height = stream.readByte();
+                int count = chars.length();
+                short glyphX[] = new short[count];
+                short glyphY[] = new short[count];
+                byte advances[] = new byte[count];
+                byte bearings[] = new byte[count];
                 for (int i = 0; i < count; i++) {
-                    advance[i] = stream.readShort();
-                    metrics[i] = stream.readShort();
-                    mapping[i] = stream.readByte();
-                    baseline[i] = stream.readByte();
+                    glyphX[i] = stream.readShort();
+                    glyphY[i] = stream.readShort();
+                    advances[i] = stream.readByte();
+                    bearings[i] = stream.readByte();
                 }
                 stream.readInt();
                 Image img = Image.createImage(stream);
-                BitmapFont font = new BitmapFont(atlasUrl, id, img, glyphWidth,
-                        glyphByteSize, advance, metrics, mapping, baseline);
+                BitmapFont font = new BitmapFont(chars, height, img, colorMode,
+                        fallbackIndex, glyphX, glyphY, advances, bearings);
                 result = allocateEntry();
                 result.setFont(path, font, true, false);
             }
