@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Attachable;
+import unnamed.ChangeListener;
 import unnamed.BarWidget;
 import unnamed.CameraItem;
 import unnamed.Command2;
@@ -205,7 +205,7 @@ public final class Main {
         return i < f.length ? f[i] : fallback;
     }
 
-    public static class GameCanvas extends Canvas implements Attachable {
+    public static class GameCanvas extends Canvas implements ChangeListener {
         /** Last pointer position in screen coordinates. */
         public int pointerX, pointerY;
         /** The screen shown now: a popup (dialog, message, picker) while one is open. */
@@ -529,7 +529,7 @@ public final class Main {
         }
 
         /** A button, link or image link of a page was activated (a field's change needs nothing). */
-        public void attach(Widget item) {
+        public void onChange(Widget item) {
             if (item instanceof TextBoxBase) {
                 return;
             }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 
 import uclient.Main.UMidlet;
 
-public final class FileBrowser extends Widget implements Runnable, Attachable
+public final class FileBrowser extends Widget implements Runnable, ChangeListener
 {
     static Font font;
     
@@ -153,7 +153,7 @@ public final class FileBrowser extends Widget implements Runnable, Attachable
         this.findAncestorScreen().unlockItem();
     }
     
-    public final void attach(final Widget widget) {
+    public final void onChange(final Widget widget) {
         if (widget != this.fileList) {
             return;
         }

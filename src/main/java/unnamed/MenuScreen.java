@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Command;
 
-public final class MenuScreen extends ScreenView implements Attachable {
+public final class MenuScreen extends ScreenView implements ChangeListener {
 	private static final Hashtable screensByKey = new Hashtable();
 	private Command2 leftLabel;
 	private Command2 rightLabel;
@@ -87,7 +87,7 @@ public final class MenuScreen extends ScreenView implements Attachable {
 		return super.processKey(i);
 	}
 
-	public final void attach(final Widget widget) {
+	public final void onChange(final Widget widget) {
 		Widget.mainCanvas.repaint();
 		final Frame frame = (Frame) widget;
 		final String text = frame.getText();
@@ -104,7 +104,7 @@ public final class MenuScreen extends ScreenView implements Attachable {
 		if (action == this.leftLabel) {
 			// The left label selects the focused item; with no focused item the screen is only
 			// repainted.
-			if (cursorItem != null) attach(cursorItem);
+			if (cursorItem != null) onChange(cursorItem);
 			else Widget.mainCanvas.repaint();
 		} 
 		else if (action == this.rightLabel) {

@@ -17,7 +17,7 @@ public abstract class Widget {
     protected int width;
     protected int height;
     protected Widget parent;
-    private Attachable changeListener;
+    private ChangeListener changeListener;
     protected Theme display;
     private State state;
     private static BufferedTextItem renderer = UMidlet.hasDirectGraphics() ? new BufferedTextItem() : null;
@@ -139,7 +139,7 @@ public abstract class Widget {
         parent = item;
     }
 
-    public final void setChangeListener(Attachable listener) {
+    public final void setChangeListener(ChangeListener listener) {
         changeListener = listener;
     }
 
@@ -206,7 +206,7 @@ public abstract class Widget {
     protected final void notifyListener(Widget item) {
         for (Widget item2 = this; item2 != null; item2 = item2.parent) {
             if (item2.changeListener != null) {
-                item2.changeListener.attach(item);
+                item2.changeListener.onChange(item);
                 break;
             }
         }

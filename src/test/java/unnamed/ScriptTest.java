@@ -154,7 +154,7 @@ class ScriptTest {
         assertSame(r, dialog.getOverlay());
         ScrollBox[] buttons = dialog.getPopupItems();
         assertEquals(2, buttons.length);
-        canvas().attach(buttons[1]);
+        canvas().onChange(buttons[1]);
         assertEquals(2, value(r, "answer"));
         assertSame(p, canvas().current);
 

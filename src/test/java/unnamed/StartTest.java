@@ -186,7 +186,7 @@ class StartTest {
         ScreenView box = canvas.current;
         assertNotSame(page, box);
         ScrollBox ok = (ScrollBox) box.getPopupItems()[0];
-        canvas.attach(ok);
+        canvas.onChange(ok);
         assertSame(page, canvas.current);
     }
 }

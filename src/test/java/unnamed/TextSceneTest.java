@@ -163,8 +163,8 @@ class TextSceneTest {
     void linkActivationHighlightsAllPiecesAndNotifiesListener() {
         final Vector attached = new Vector();
         Panel p = new Panel(T, 50, (byte) 0);
-        p.setChangeListener(new Attachable() {
-            public void attach(Widget w) { attached.addElement(w); }
+        p.setChangeListener(new ChangeListener() {
+            public void onChange(Widget w) { attached.addElement(w); }
         });
         new TextLayout(0, "see <a href=\"page2\">this long link</a>", T, null, p);
         Vector items = new Vector();

@@ -1,9 +1,0 @@
-package unnamed;
-
-public interface Attachable
-{
-    /**
-     * Links the implementer to a widget.
-     */
-    void attach(Widget component);
-}
