@@ -21,7 +21,7 @@ import unnamed.CameraItem;
 import unnamed.Command2;
 import unnamed.Container;
 import unnamed.CountdownWidget;
-import unnamed.Drawable;
+import unnamed.Scriptable;
 import unnamed.DropDownList;
 import unnamed.Element;
 import unnamed.FileBrowser;
@@ -540,7 +540,7 @@ public final class Main {
                 ScriptRunner r = d != null ? d.getOverlay() : null;
                 if (r != null) {
                     try {
-                        r.call((Drawable) item, target.substring(8));
+                        r.call((Scriptable) item, target.substring(8));
                     } catch (Exception e) {
                     }
                 }

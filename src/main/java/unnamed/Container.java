@@ -12,7 +12,7 @@ import uclient.Main.UMidlet;
 	A scriptable element that holds child elements in layers and can draw
 	decorations, either directly or into an off-screen buffer.
 */
-public final class Container extends Element implements Drawable {
+public final class Container extends Element implements Scriptable {
 		private Hashtable idIndex;
 		private Image buffer;
 		private Graphics bufferGraphics;

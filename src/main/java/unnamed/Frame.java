@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Frame extends ModelWidget implements Drawable {
+public final class Frame extends ModelWidget implements Scriptable {
     private String text;
     // bit 1: add borderSize to height, 2: explicit size, 4: draw border, 8: fixed source bounds
     private int flags;

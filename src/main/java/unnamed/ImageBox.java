@@ -7,7 +7,7 @@ import uclient.Main.UMidlet;
 /**
  * Image label whose script methods are dispatched by name hash in invoke.
  */
-public final class ImageBox extends LabelItem implements Drawable {
+public final class ImageBox extends LabelItem implements Scriptable {
     public ImageBox(String imageName) {
         super(imageName, 0, 0, 0, 0, 0, 0, false);
     }

@@ -8,7 +8,7 @@ import uclient.Main.UMidlet;
  * Script-facing panel that hosts a single Container sized to the panel and forwards script calls
  * and pointer input to it.
  */
-public final class MainPanel extends Widget implements Drawable
+public final class MainPanel extends Widget implements Scriptable
 {
     private Container frame;
 

@@ -16,6 +16,6 @@ public final class MethodCall extends Node {
     }
 
     public final Object evaluate(ScriptRunner r) {
-        return ((Drawable) this.object.evaluate(r)).invoke(r, this.call.name, this.call.nameHash, this.call.args);
+        return ((Scriptable) this.object.evaluate(r)).invoke(r, this.call.name, this.call.nameHash, this.call.args);
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The script's out object: out.println(values...) prints the values on one line.
  */
-public final class OutputFunctions implements Drawable {
+public final class OutputFunctions implements Scriptable {
     public final Object invoke(ScriptRunner r, String name, int nameHash, Node[] args) {
         switch (nameHash) {
             case -314717969: {

@@ -173,8 +173,8 @@ public final class ScriptRunner implements Runnable
     }
     
     
-    public final Object callWithArgs(final Drawable drawable, final String script, final Object[] args) {
-        this.storeValue("this", drawable);
+    public final Object callWithArgs(final Scriptable target, final String script, final Object[] args) {
+        this.storeValue("this", target);
         for (int i = 0; i < args.length; ++i) {
             // Arguments become funcPr0, funcPr1, ...; slots from an earlier, longer call keep
             // their old values.
@@ -184,8 +184,8 @@ public final class ScriptRunner implements Runnable
     }
     
     
-    public final Object call(final Drawable drawable, final String script) {
-        this.storeValue("this", drawable);
+    public final Object call(final Scriptable target, final String script) {
+        this.storeValue("this", target);
         return this.evaluate(script);
     }
 

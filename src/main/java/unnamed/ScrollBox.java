@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ScrollBox extends Widget implements Animatable, Drawable {
+public final class ScrollBox extends Widget implements Animatable, Scriptable {
 
     private Widget content;
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TableItem
 	extends AnimatedItem
-	implements Drawable
+	implements Scriptable
 {
 	private LabelItem[][] cells;
 

@@ -9,7 +9,7 @@ import uclient.Main.UMidlet;
  * Single run of text in one font and colour; bit 24 of color (16777216) marks the item as
  * highlighted and is kept separate from the 24-bit RGB value.
  */
-public class TextItem extends ModelWidget implements Drawable
+public class TextItem extends ModelWidget implements Scriptable
 {
     private static boolean fastPath = false;
     protected Font textFont;

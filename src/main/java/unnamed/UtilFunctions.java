@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * The script's util object; an array literal [a, b] compiles to util.initArray(a, b).
  */
-public final class UtilFunctions implements Drawable {
+public final class UtilFunctions implements Scriptable {
     public final Object invoke(ScriptRunner r, String name, int nameHash, Node[] args) {
         switch (nameHash) {
             case -285423831: {

@@ -2,7 +2,7 @@ package unnamed;
 
 import uclient.Main.UMidlet;
 
-public final class WidgetScriptBridge implements Drawable 
+public final class WidgetScriptBridge implements Scriptable 
 {
 	private ScreenView host;
 

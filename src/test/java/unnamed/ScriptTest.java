@@ -210,7 +210,7 @@ class ScriptTest {
         image.getRGB(px, 0, 10, 5, 9, 1, 1);
         assertEquals(0x0000FF, px[0] & 0xFFFFFF);
         // The clearing method's script name is unknown; the bridge dispatches on its hash.
-        ((Drawable) value(r, "window")).invoke(r, "?", 1875222623, new Node[0]);
+        ((Scriptable) value(r, "window")).invoke(r, "?", 1875222623, new Node[0]);
         Image blank = Image.createImage(10, 10);
         r.paintDrawables(blank.getGraphics());
         blank.getRGB(px, 0, 10, 4, 4, 1, 1);

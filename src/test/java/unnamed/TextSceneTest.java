@@ -373,7 +373,7 @@ class TextSceneTest {
             SET_BACKGROUND = -775196504, SET_VISIBLE = 1984957055, IS_VISIBLE = -1180125369, SET_ACTION = -1349761029,
             SET_X = 3526710, GET_WIDTH = 1968952336, GET_HEIGHT = 474985501;
 
-    static Object call(Drawable d, ScriptRunner r, int hash, Object... values) {
+    static Object call(Scriptable d, ScriptRunner r, int hash, Object... values) {
         return d.invoke(r, "", hash, args(values));
     }
 
