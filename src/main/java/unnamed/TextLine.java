@@ -22,17 +22,17 @@ public final class TextLine {
     private int cachedHeight = -1;
     public boolean autoHeight = true;
 
-    public TextLine(byte by, boolean bl) {
+    public TextLine(byte type, boolean autoHeight) {
         this.items = new Vector();
-        this.autoHeight = bl;
-        this.type = by;
+        this.autoHeight = autoHeight;
+        this.type = type;
         this.props = null;
     }
 
-    public TextLine(byte by, Object[] objectArray) {
+    public TextLine(byte type, Object[] props) {
         this.items = new Vector();
-        this.type = by;
-        this.props = objectArray;
+        this.type = type;
+        this.props = props;
     }
 
     public final void invalidate() {
@@ -42,36 +42,36 @@ public final class TextLine {
 
     public final int getWidth() {
         if (this.cachedWidth < 0) {
-            int n = 0;
-            int n2 = this.items.size() - 1;
-            while (n2 >= 0) {
-                n += ((Widget)this.items.elementAt(n2)).getWidth();
-                --n2;
+            int width = 0;
+            int i = this.items.size() - 1;
+            while (i >= 0) {
+                width += ((Widget)this.items.elementAt(i)).getWidth();
+                --i;
             }
-            this.cachedWidth = n;
+            this.cachedWidth = width;
         }
         return this.cachedWidth;
     }
 
     public final int getHeight() {
         if (this.cachedHeight < 0) {
-            int n = 0;
+            int height = 0;
             // A hidden line has height 0.
             if (this.props == null || (Boolean)this.props[2]) {
                 int size = this.items.size();
                 // An empty auto-height line still takes one font line of height.
                 if (this.autoHeight && size == 0) {
-                    n = Widget.font.getHeight();
+                    height = Widget.font.getHeight();
                 } else {
-                    for (int n2 = size - 1; n2 >= 0; n2--) {
-                        int n3 = ((Widget)this.items.elementAt(n2)).getHeight();
-                        if (n3 > n) {
-                            n = n3;
+                    for (int i = size - 1; i >= 0; i--) {
+                        int itemHeight = ((Widget)this.items.elementAt(i)).getHeight();
+                        if (itemHeight > height) {
+                            height = itemHeight;
                         }
                     }
                 }
             }
-            this.cachedHeight = n;
+            this.cachedHeight = height;
         }
         return this.cachedHeight;
     }
@@ -81,8 +81,8 @@ public final class TextLine {
         this.invalidate();
     }
 
-    public final void insertItem(Widget widget, int n) {
-        this.items.insertElementAt(widget, n);
+    public final void insertItem(Widget widget, int index) {
+        this.items.insertElementAt(widget, index);
         this.invalidate();
     }
 
@@ -90,12 +90,12 @@ public final class TextLine {
         return this.items.size();
     }
 
-    public final Widget getItem(int n) {
-        return (Widget)this.items.elementAt(n);
+    public final Widget getItem(int index) {
+        return (Widget)this.items.elementAt(index);
     }
 
-    public final void setItem(Widget widget, int n) {
-        this.items.setElementAt(widget, n);
+    public final void setItem(Widget widget, int index) {
+        this.items.setElementAt(widget, index);
         this.invalidate();
     }
 
@@ -103,15 +103,15 @@ public final class TextLine {
         return this.items.indexOf(widget);
     }
 
-    public final void truncate(int n) {
+    public final void truncate(int size) {
         // Growing the size pads the list with null entries, which the width and height loops would
         // fail on.
-        this.items.setSize(n);
+        this.items.setSize(size);
         this.invalidate();
     }
 
-    public final void removeItem(int n) {
-        this.items.removeElementAt(n);
+    public final void removeItem(int index) {
+        this.items.removeElementAt(index);
         this.invalidate();
     }
 
@@ -147,10 +147,10 @@ public final class TextLine {
         return false;
     }
 
-    public final void setVisible(boolean bl) {
+    public final void setVisible(boolean visible) {
         if (this.props != null) {
             // Has no effect on a line without props.
-            this.props[2] = UMidlet.boxBoolean(bl);
+            this.props[2] = UMidlet.boxBoolean(visible);
             this.invalidate();
         }
     }
