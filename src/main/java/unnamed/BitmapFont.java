@@ -27,7 +27,7 @@ public final class BitmapFont {
 	/**
 		0 draws glyphs in the requested colour, otherwise in their own pixel colours.
 	*/
-	private int lineHeight;
+	private int colorMode;
 	private int fallbackIndex;
 
 
@@ -35,33 +35,33 @@ public final class BitmapFont {
 		@param chars the font's character set
 		@param height the font's height in pixels
 		@param mask the image holding the glyphs
-		@param baseHeight 0 to draw in the requested colour, otherwise in the
+		@param colorMode 0 to draw in the requested colour, otherwise in the
 		glyphs' own pixel colours
-		@param space the index of the character drawn for characters not in the set
+		@param fallback the index of the character drawn for characters not in the set
 		@param minX the X coordinate of each character in the mask
 		@param minY the Y coordinate of each character in the mask
 		@param advances the pixel width of each character
 		@param bearings the extra pixels added to each character's advance
 	*/
 	public BitmapFont(final String chars, final int height, final Image mask,
-		final int baseHeight, final int space, final short[] minX, final short[] minY, final byte[] advances, final byte[] bearings) {
+		final int colorMode, final int fallback, final short[] minX, final short[] minY, final byte[] advances, final byte[] bearings) {
 		this.chars = chars.toCharArray();
 		this.advances = advances;
 		this.bearings = bearings;
 		this.height = height;
-		this.lineHeight = baseHeight;
+		this.colorMode = colorMode;
 
 
 		// The fallback character is read before sorting and found again by value afterwards, since
 		// its index may change.
-		final char fallbackChar = this.chars[space];
+		final char fallbackChar = this.chars[fallback];
 		{
 			for (int i = 0; i < this.chars.length; i++) {
 				final char key = this.chars[i];
-				final short val1 = minX[i];
-				final short val2 = minY[i];
-				final byte val3 = advances[i];
-				final byte val4 = bearings[i];
+				final short srcX = minX[i];
+				final short srcY = minY[i];
+				final byte advance = advances[i];
+				final byte bearing = bearings[i];
 
 				int pos;
 				// Insertion sort keeps chars ordered for indexOf's binary search and moves minX,
@@ -75,10 +75,10 @@ public final class BitmapFont {
 				}
 
 				this.chars[pos] = key;
-				minX[pos] = val1;
-				minY[pos] = val2;
-				advances[pos] = val3;
-				bearings[pos] = val4;
+				minX[pos] = srcX;
+				minY[pos] = srcY;
+				advances[pos] = advance;
+				bearings[pos] = bearing;
 			}
 			for (int i = 0; i < this.chars.length; i++) {
 				if (this.chars[i] == fallbackChar) {
@@ -150,7 +150,7 @@ public final class BitmapFont {
 		return advances[index] + bearings[index];
 	}
 
-	public final int drawGlyph(final char ch, final int color, final int[] buffer, final int scanlineStride, final int negX, final int y, final int alpha) {
+	public final int drawGlyph(final char ch, final int color, final int[] buffer, final int scanlineStride, final int x, final int y, final int colorMode) {
 		final int index = indexOf(ch);
 
 		final int offset = offsets[index];
@@ -159,26 +159,26 @@ public final class BitmapFont {
 
 		for (int i = 0; i < height; i++) {
 			final int[] row = pixelRows[i];
-			int j = offset;
-			int j1 = (y+i)*scanlineStride + negX;
+			int src = offset;
+			int dst = (y+i)*scanlineStride + x;
 			// Writes stop at the buffer end, but a row near the right edge can still spill into
 			// the next scanline.
-			final int k1 = Math.min(j1 + advance, buffer.length);
+			final int dstEnd = Math.min(dst + advance, buffer.length);
 			// A negative start skips the glyph columns that would fall before the buffer.
-			if (j1 < 0) {
-				j = offset - j1;
-				j1 = 0;
+			if (dst < 0) {
+				src = offset - dst;
+				dst = 0;
 			}
-			j1--;
-			j--;
-			if (alpha == 0) result2: while (++j1 < k1) {
+			dst--;
+			src--;
+			if (colorMode == 0) while (++dst < dstEnd) {
 				// Zero pixels are transparent and leave the buffer unchanged.
-				if (row[++j] == 0) continue result2;
-				buffer[j1] = color;
+				if (row[++src] == 0) continue;
+				buffer[dst] = color;
 			}
-			else result2: while (++j1 < k1) {
-				if (row[++j] == 0) continue result2;
-				buffer[j1] = row[j];
+			else while (++dst < dstEnd) {
+				if (row[++src] == 0) continue;
+				buffer[dst] = row[src];
 			}
 		}
 
@@ -193,16 +193,16 @@ public final class BitmapFont {
 		@param color the colour to use
 		@param buffer the pixel array to draw onto
 		@param scanlineStride the width of the pixel array
-		@param negX the X position to start drawing at
+		@param x the X position to start drawing at
 		@param y the Y position to draw at
 	*/
-	public final int drawString(final String string, final int color, final int[] buffer, final int scanlineStride, int negX, final int y) {
-		final int originX = negX;
+	public final int drawString(final String string, final int color, final int[] buffer, final int scanlineStride, int x, final int y) {
+		final int originX = x;
 		final int strLength = string.length();
 		for (int i = 0; i < strLength; i++) {
-			negX += drawGlyph(string.charAt(i), color, buffer, scanlineStride, negX, y, lineHeight);
+			x += drawGlyph(string.charAt(i), color, buffer, scanlineStride, x, y, colorMode);
 		}
 
-		return negX - originX;
+		return x - originX;
 	}
 }
