@@ -165,8 +165,8 @@ public final class StyledLabel extends Widget {
 				if(token.hasFlag(1)) x += spaceWidth;
 
 				if(token.hasMetrics()) {
-					int pad = token.getMarginRight() + 2;
-					int h = token.getMarginBottom();
+					int pad = token.getRegionWidth() + 2;
+					int h = token.getRegionHeight();
 					if(pad > 0 && h > 0) {
 						// An inline image only forces a new row when something is already pending,
 						// so it never leaves an empty row behind.
@@ -261,7 +261,7 @@ public final class StyledLabel extends Widget {
 
 				for(int i = 0; i < rows[row].length; ++i) {
 					int tokenH = rows[row][i].hasMetrics() 
-							? rows[row][i].getMarginBottom() : font.getHeight();
+							? rows[row][i].getRegionHeight() : font.getHeight();
 							rowHeight = Math.max(rowHeight, tokenH);
 				}
 
@@ -338,15 +338,15 @@ public final class StyledLabel extends Widget {
 								if(i == 0 && st.hasFlag(1)) cursor += spaceWidth;
 
 								if(st.hasMetrics()) {
-									int pad = st.getMarginRight() + 2;
+									int pad = st.getRegionWidth() + 2;
 									Image icon;
 
 									if((icon = ResourceCache.getInstance().getImage(st.getText(), this)) != null) {
 										// Inline images are bottom-aligned in the row, offset 1 px
 										// right.
-										int dstPos = cursor + rowWidth * (rowHeight - st.getMarginBottom()) + 1;
-										int w = st.getMarginRight(), h = st.getMarginBottom();
-										int l = st.getMarginLeft(), t = st.getMarginTop();
+										int dstPos = cursor + rowWidth * (rowHeight - st.getRegionHeight()) + 1;
+										int w = st.getRegionWidth(), h = st.getRegionHeight();
+										int l = st.getRegionX(), t = st.getRegionY();
 
 										// Source rectangle is clipped to the image bounds and then
 										// to the remaining row width.

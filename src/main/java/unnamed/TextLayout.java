@@ -370,12 +370,12 @@ public final class TextLayout {
 						font));
 			}
 
-			// All items split from one element share the alternate tag and state, and when there
+			// All items split from one element share the link tag and state, and when there
 			// is more than one piece, each gets the full sibling array.
-			if (element.hasAlternate() && createdElements < lineItems.size()) {
+			if (element.hasHref() && createdElements < lineItems.size()) {
 				TextItem firstCreated =
 						(TextItem) lineItems.elementAt(createdElements);
-				String alternateText = element.getAlternateText();
+				String link = element.getHref();
 				State target = null;
 
 				if (anchors != null) {
@@ -385,14 +385,14 @@ public final class TextLayout {
 							anchorIndex >= 0; anchorIndex--) {
 						String anchorName =
 								(String) anchors.elementAt(anchorIndex << 1);
-						if (anchorName.equals(alternateText)) {
+						if (anchorName.equals(link)) {
 							target = (State) anchors.elementAt((anchorIndex << 1) + 1);
 							break;
 						}
 					}
 				}
 
-				firstCreated.setTag(element.getAlternateText());
+				firstCreated.setTag(element.getHref());
 				firstCreated.setState(target);
 
 				int alternateCount = lineItems.size() - createdElements;
@@ -830,7 +830,7 @@ public final class TextLayout {
 							|| tag.equals("right")) {
 						// A pending line-start element that never received text is written out as
 						// an empty element first, so two breaks in a row each take effect.
-						if (TextStyle.hasUnderline(itemFlags, 32)) {
+						if (TextStyle.hasLineStart(itemFlags, 32)) {
 							elements.addElement(new TextStyle("", href, color,
 									containerFlags | itemFlags | fontFlags, false));
 							itemFlags = clearBlockFlags(itemFlags);
@@ -1014,10 +1014,10 @@ public final class TextLayout {
 		while (i < elementCount) {
 			TextStyle element = (TextStyle) styles.elementAt(i);
 
-			// Elements with metrics add their translation text, or nothing when it is null.
+			// Elements with metrics add their alt text, or nothing when it is null.
 			if (element.hasMetrics()) {
-				if (element.getTranslatedText() != null) {
-					buffer.append(element.getTranslatedText());
+				if (element.getAltText() != null) {
+					buffer.append(element.getAltText());
 				}
 			} else {
 				buffer.append(element.getRawText());

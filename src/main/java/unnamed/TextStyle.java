@@ -12,8 +12,8 @@ public final class TextStyle
     private int styleFlags;
     private int color;
     private String text;
-    private String alternateText;
-    private String translatedText;
+    private String href;
+    private String altText;
     private int[] metrics;
     Widget owner;
     public static final int[] sizeTable =
@@ -21,24 +21,24 @@ public final class TextStyle
         8, 0, 16
     };
 
-    public TextStyle(String text, String alternate, String translated, int left, int top, int right, int bottom, int altWidth, int altHeight, int bordered, int flags)
+    public TextStyle(String text, String href, String altText, int regionX, int regionY, int regionWidth, int regionHeight, int imageWidth, int imageHeight, int border, int flags)
     {
         this.metrics = new int[7];
         // Left and top offsets are clamped to zero; the other metrics keep their sign.
-        this.metrics[0] = left > 0 ? left : 0;
-        this.metrics[1] = top > 0 ? top : 0;
-        this.metrics[2] = right;
-        this.metrics[3] = bottom;
-        this.metrics[4] = altWidth;
-        this.metrics[5] = altHeight;
-        this.metrics[6] = bordered;
+        this.metrics[0] = regionX > 0 ? regionX : 0;
+        this.metrics[1] = regionY > 0 ? regionY : 0;
+        this.metrics[2] = regionWidth;
+        this.metrics[3] = regionHeight;
+        this.metrics[4] = imageWidth;
+        this.metrics[5] = imageHeight;
+        this.metrics[6] = border;
         this.text = text;
-        this.translatedText = translated != null ? unescapeHtml(translated) : null;
-        this.alternateText = nonEmptyOrNull(alternate);
+        this.altText = altText != null ? unescapeHtml(altText) : null;
+        this.href = nonEmptyOrNull(href);
         this.styleFlags = flags;
     }
 
-    public TextStyle(String text, String alternate, int color, int flags, boolean unescape)
+    public TextStyle(String text, String href, int color, int flags, boolean unescape)
     {
         if (unescape)
         {
@@ -46,7 +46,7 @@ public final class TextStyle
         }
 
         this.text = text;
-        this.alternateText = nonEmptyOrNull(alternate);
+        this.href = nonEmptyOrNull(href);
         this.color = color;
         this.styleFlags = flags;
     }
@@ -56,13 +56,13 @@ public final class TextStyle
         this.styleFlags = other.styleFlags;
         this.color = other.color;
         this.text = other.text;
-        this.alternateText = other.alternateText;
-        this.translatedText = other.translatedText;
+        this.href = other.href;
+        this.altText = other.altText;
         // The metrics array is shared with the source, not copied.
         this.metrics = other.metrics;
     }
 
-    private int getPreferredHeight()
+    private int getSpecifiedWidth()
     {
         if (this.metrics[4] > 0 && this.metrics[5] > 0)
         {
@@ -76,7 +76,7 @@ public final class TextStyle
 
     public final Frame createComponent(Theme display, TextLayout model)
     {
-        Frame cell = new Frame(model, display, this.text, this.alternateText,
+        Frame cell = new Frame(model, display, this.text, this.href,
                                this.metrics[0], this.metrics[1], this.metrics[2], this.metrics[3],
                                this.metrics[4], this.metrics[5]);
 
@@ -106,9 +106,9 @@ public final class TextStyle
         return this.text;
     }
 
-    public final String getTranslatedText()
+    public final String getAltText()
     {
-        return this.translatedText;
+        return this.altText;
     }
 
     public final int getStyleFlags()
@@ -131,7 +131,7 @@ public final class TextStyle
         return flags & ~flag;
     }
 
-    public static boolean hasUnderline(int flags, int flag)
+    public static boolean hasLineStart(int flags, int flag)
     {
         // The second argument is ignored; this always tests flag 32.
         return (flags & 32) != 0;
@@ -198,14 +198,14 @@ public final class TextStyle
         return value != null && value.length() > 0 ? value : null;
     }
 
-    public final String getAlternateText()
+    public final String getHref()
     {
-        return this.alternateText;
+        return this.href;
     }
 
-    public final boolean hasAlternate()
+    public final boolean hasHref()
     {
-        return this.alternateText != null;
+        return this.href != null;
     }
 
     public final boolean hasMetrics()
@@ -227,10 +227,9 @@ public final class TextStyle
     {
         // A negative size means the width comes from the image named by the text, falling back to
         // the background.
-        if (this.getPreferredHeight() < 0)
+        if (this.getSpecifiedWidth() < 0)
         {
             ResourceCache cache = ResourceCache.getInstance();
-            TextStyle self = this;
             Image image = cache.getImage(this.text, null);
 
             if (image == null)
@@ -242,26 +241,26 @@ public final class TextStyle
         }
         else
         {
-            return this.getPreferredHeight();
+            return this.getSpecifiedWidth();
         }
     }
 
-    public final int getMarginLeft()
+    public final int getRegionX()
     {
         return this.metrics[0];
     }
 
-    public final int getMarginTop()
+    public final int getRegionY()
     {
         return this.metrics[1];
     }
 
-    public final int getMarginRight()
+    public final int getRegionWidth()
     {
         return this.metrics[2];
     }
 
-    public final int getMarginBottom()
+    public final int getRegionHeight()
     {
         return this.metrics[3];
     }

@@ -111,7 +111,7 @@ class TextSceneTest {
         Vector e = t.getElements();
         assertEquals(0xff0000, ((TextStyle) e.elementAt(3)).resolveColor(T));
         TextStyle link = (TextStyle) e.elementAt(4);
-        assertEquals("go", link.getAlternateText());
+        assertEquals("go", link.getHref());
         assertEquals(T.getValue(12), link.resolveColor(T));
         assertEquals(12, ((TextStyle) e.elementAt(8)).getPreferredWidth());
         assertEquals("BIURLxcrpic", TextLayout.toPlainText(e));
