@@ -34,7 +34,7 @@ public final class StyledLabel extends Widget {
 
 	private static final Object renderLock = new Object();
 
-	public StyledLabel(Theme textStyle, int width, String resourceName, String text, byte wrapMode, Image icon, boolean showIcon) {
+	public StyledLabel(Theme theme, int width, String resourceName, String text, byte wrapMode, Image icon, boolean showIcon) {
 		super(width < 0 ? 0 : width, 0);
 		// A negative width means the label sizes itself to its widest row after layout.
 		this.fitWidth = width < 0;
@@ -44,16 +44,16 @@ public final class StyledLabel extends Widget {
 		this.icon = icon;
 		this.showIcon = showIcon;
 
-		this.display = textStyle;
+		this.display = theme;
 
-		TextLayout layout = new TextLayout(0, text, textStyle, null);
+		TextLayout layout = new TextLayout(0, text, theme, null);
 		this.tokens = layout.getElements();
 		this.lines = layout.getLinks();
 		this.text = TextLayout.toPlainText(lines);
 
-		BitmapFont m;
-		if((m = ResourceCache.getInstance().getFont(resourceName, this)) != null) {
-			layout(m);
+		BitmapFont font;
+		if((font = ResourceCache.getInstance().getFont(resourceName, this)) != null) {
+			layout(font);
 		} else this.height = this.font.getHeight();
 
 	}
@@ -96,9 +96,9 @@ public final class StyledLabel extends Widget {
 			CachedBuffer.release(cacheHandle);
 			cacheHandle = null;
 		}
-		BitmapFont m;
-		if((m = ResourceCache.getInstance().getFont(resourceName, this)) != null) 
-			layout(m);
+		BitmapFont font;
+		if((font = ResourceCache.getInstance().getFont(resourceName, this)) != null) 
+			layout(font);
 	}
 
 	// flush pending tokens into a new row, preserving alignment
@@ -113,9 +113,8 @@ public final class StyledLabel extends Widget {
 
 	// read the alignment of the first token: 0 left, 1 right, 2 centered
 	public final int getAlignment() {
-		Vector t = tokens;
-		if(!t.isEmpty()) {
-			TextStyle first = (TextStyle) t.elementAt(0);
+		if(!tokens.isEmpty()) {
+			TextStyle first = (TextStyle) tokens.elementAt(0);
 			if(first.hasFlag(256)) return 0;
 			if(first.hasFlag(64)) return 2;
 			if(first.hasFlag(128)) return 1;
@@ -125,7 +124,6 @@ public final class StyledLabel extends Widget {
 
 	// word-wrap tokens into pixel rows and calculate total height
 	private void layout(BitmapFont font) {
-		Vector tokens = this.tokens;
 		// With fitWidth no wrapping happens; otherwise the wrap width leaves 2 px and the icon
 		// width, but never drops below one line height.
 		int width = fitWidth ? Integer.MAX_VALUE
@@ -230,8 +228,8 @@ public final class StyledLabel extends Widget {
 							// Only the first segment of a split token keeps its block flags;
 							// continuation segments have them cleared so they are not treated as
 							// block starts.
-							int sizeVal = (start == 0) ? token.getStyleFlags() : TextLayout.clearBlockFlags(token.getStyleFlags());
-							TextStyle seg = new TextStyle(raw.substring(start, lastSafe), null, token.getColor(), sizeVal, false);
+							int flags = (start == 0) ? token.getStyleFlags() : TextLayout.clearBlockFlags(token.getStyleFlags());
+							TextStyle seg = new TextStyle(raw.substring(start, lastSafe), null, token.getColor(), flags, false);
 							pendingTokens.addElement(seg);
 							start = lastSafe;
 							x = curX;
@@ -314,12 +312,9 @@ public final class StyledLabel extends Widget {
 			if((font = ResourceCache.getInstance().getFont(resourceName, this)) != null) {
 				try {
 					synchronized(renderLock) {
-						BitmapFont m = font;
-						CachedBuffer b = cb;
-
-						int lineHeight = m.getHeight();
+						int lineHeight = font.getHeight();
 						Image[] composites = new Image[rows.length];
-						int spaceWidth = m.getAdvance((char) 32) << 2;
+						int spaceWidth = font.getAdvance((char) 32) << 2;
 
 						for(int line = 0; line < composites.length; ++line) {
 							int cursor = 0;
@@ -339,9 +334,9 @@ public final class StyledLabel extends Widget {
 
 								if(st.hasMetrics()) {
 									int pad = st.getRegionWidth() + 2;
-									Image icon;
+									Image image;
 
-									if((icon = ResourceCache.getInstance().getImage(st.getText(), this)) != null) {
+									if((image = ResourceCache.getInstance().getImage(st.getText(), this)) != null) {
 										// Inline images are bottom-aligned in the row, offset 1 px
 										// right.
 										int dstPos = cursor + rowWidth * (rowHeight - st.getRegionHeight()) + 1;
@@ -350,13 +345,13 @@ public final class StyledLabel extends Widget {
 
 										// Source rectangle is clipped to the image bounds and then
 										// to the remaining row width.
-										if(w + l > icon.getWidth()) w = icon.getWidth() - l;
-										if(h + t > icon.getHeight()) h = icon.getHeight() - t;
+										if(w + l > image.getWidth()) w = image.getWidth() - l;
+										if(h + t > image.getHeight()) h = image.getHeight() - t;
 										if(w > 0 && h > 0 && cursor + w > rowWidth) w = rowWidth - cursor;
 
 										if(w > 0 && h > 0) {
 											scratchBuffer = ensureBuffer(scratchBuffer, w * h, false);
-											extractMask(icon, scratchBuffer, 0, w, l, t, w, h, false);
+											extractMask(image, scratchBuffer, 0, w, l, t, w, h, false);
 
 											for(int copy = 0; copy < h; ++copy)
 												System.arraycopy(scratchBuffer, copy * w, pixelBuffer, dstPos + copy * rowWidth, w);
@@ -367,7 +362,7 @@ public final class StyledLabel extends Widget {
 									int argb = Widget.opaque(st.resolveColor(display), 255);
 									// Text is drawn so its baseline area sits at the bottom of a
 									// row taller than one line.
-									cursor += m.drawString(st.getRawText(), argb, pixelBuffer, rowWidth, cursor, rowHeight - lineHeight);
+									cursor += font.drawString(st.getRawText(), argb, pixelBuffer, rowWidth, cursor, rowHeight - lineHeight);
 								}
 							}
 
@@ -376,7 +371,7 @@ public final class StyledLabel extends Widget {
 							if(destStyles.length > 0)
 								composites[line] = Image.createRGBImage(pixelBuffer, rowWidth, rowHeight, true);
 						}
-						b.image = composites;
+						cb.image = composites;
 					}
 				} catch(Exception e) {}
 			}
@@ -416,7 +411,7 @@ public final class StyledLabel extends Widget {
 	}
 
 	protected final boolean hitTest(int localX, int localY) {
-		return (localX >= 0 && localX < width && localY >= 0 && localY < height ? true : false);
+		return localX >= 0 && localX < width && localY >= 0 && localY < height;
 	}
 
 	// event 4 delivers a loaded font; lay out if not done yet, then drop the cached images
