@@ -6,7 +6,7 @@ public final class TableLayout {
 
 //FIELDS
 
-    private final Theme owner;
+    private final Theme theme;
     private final Vector[] rows;
     private final int[] columnWidths;
     private final int totalWidth;
@@ -15,11 +15,11 @@ public final class TableLayout {
 
 //CONSTRUCTORS
 
-    public TableLayout(Theme container, int width, byte rows, int[] columns, byte align) {
+    public TableLayout(Theme theme, int width, byte rowCount, int[] columns, byte align) {
         totalWidth = width;
-        owner = container;
+        this.theme = theme;
         alignment = align;
-        this.rows = new Vector[rows];
+        this.rows = new Vector[rowCount];
         columnWidths = columns;
     }
 
@@ -36,8 +36,8 @@ public final class TableLayout {
     public final void layout(ItemContainer root) {
         int rowCount = rows.length;
         int colCount = columnWidths.length;
-        int[] minHeights = new int[colCount];
         int[] minWidths = new int[colCount];
+        int[] maxWidths = new int[colCount];
         // Each column loses 4 pixels of cell padding, so three columns in a 240 wide table leave
         // 240 - 12 = 228 to share out.
         int targetWidth = totalWidth - ((colCount * 2) << 1);
@@ -47,8 +47,8 @@ public final class TableLayout {
         for (int i = 0; i < colCount; ++i) {
             // A -1 marks a column that no cell has measured yet, so the second pass can tell
             // measured columns from empty ones.
-            minHeights[i] = -1;
             minWidths[i] = -1;
+            maxWidths[i] = -1;
         }
 
         //First pass - measure single-column cells.
@@ -62,8 +62,8 @@ public final class TableLayout {
                 TableCell cell = (TableCell) row.elementAt(i);
 
                 if (cell.colSpan == 1) {
-                    minHeights[column] = Math.max(minHeights[column], cell.getMinWidth());
-                    minWidths[column] = Math.max(minWidths[column], cell.getMaxWidth());
+                    minWidths[column] = Math.max(minWidths[column], cell.getMinWidth());
+                    maxWidths[column] = Math.max(maxWidths[column], cell.getMaxWidth());
                 }
 
                 // A cell's align value is its column span, so this moves the column cursor past
@@ -83,49 +83,49 @@ public final class TableLayout {
                 TableCell cell = (TableCell) row.elementAt(i);
 
                 // This runs only after every single-column cell is measured, so a spanning cell
-                // only adds the height its columns still lack.
+                // only adds the width its columns still lack.
                 if (cell.colSpan > 1) {
-                    int h = cell.getMinWidth();
+                    int minWidth = cell.getMinWidth();
                     // The width of each already measured column is taken off the maximum width,
                     // and the rest is split among the unmeasured columns below.
-                    int mw = cell.getMaxWidth();
-                    int c = 0;
+                    int maxWidth = cell.getMaxWidth();
+                    int unmeasured = 0;
 
-                    for (int i2 = column; i2 < column + cell.colSpan; ++i2) {
-                        if (minHeights[i2] > 0) {
-                            h -= minHeights[i2];
-                            mw -= minWidths[i2];
+                    for (int col = column; col < column + cell.colSpan; ++col) {
+                        if (minWidths[col] > 0) {
+                            minWidth -= minWidths[col];
+                            maxWidth -= maxWidths[col];
                         } else {
-                            ++c;
+                            ++unmeasured;
                         }
                     }
 
-                    if (h > 0) {
-                        if (mw < 0) {
-                            mw = 0;
+                    if (minWidth > 0) {
+                        if (maxWidth < 0) {
+                            maxWidth = 0;
                         }
 
                         // The leftover goes only to columns that are still unmeasured, so measured
                         // columns keep their size.
-                        if (c > 0) {
+                        if (unmeasured > 0) {
 
                             //Several unassigned columns remained - divide equally.
 
-                            h /= c;
-                            mw /= c;
+                            minWidth /= unmeasured;
+                            maxWidth /= unmeasured;
 
-                            for (int i2 = column; i2 < column + cell.colSpan; ++i2) {
-                                if (minHeights[i2] < 0) {
-                                    minHeights[i2] = h;
-                                    minWidths[i2] = mw;
+                            for (int col = column; col < column + cell.colSpan; ++col) {
+                                if (minWidths[col] < 0) {
+                                    minWidths[col] = minWidth;
+                                    maxWidths[col] = maxWidth;
                                 }
                             }
                         } else {
 
                             //All columns were assigned - go for the last one.
 
-                            minHeights[column + cell.colSpan - 1] += h;
-                            minWidths[column + cell.colSpan - 1] += mw;
+                            minWidths[column + cell.colSpan - 1] += minWidth;
+                            maxWidths[column + cell.colSpan - 1] += maxWidth;
                         }
                     }
                 }
@@ -141,9 +141,9 @@ public final class TableLayout {
         for (int i = 0; i < colCount; ++i) {
             // A column is never narrower than one space, and this also replaces the -1 left on
             // columns that no cell measured.
-            if (minHeights[i] < emptyWidth) {
-                minHeights[i] = emptyWidth;
-                minWidths[i] = Math.max(minWidths[i], emptyWidth);
+            if (minWidths[i] < emptyWidth) {
+                minWidths[i] = emptyWidth;
+                maxWidths[i] = Math.max(maxWidths[i], emptyWidth);
             }
         }
 
@@ -161,7 +161,7 @@ public final class TableLayout {
             } else {
                 // A column without a fixed percentage starts at its minimum and gets its final
                 // width in the next step.
-                colWidths[i] = minHeights[i];
+                colWidths[i] = minWidths[i];
                 remainingWidth += colWidths[i];
             }
 
@@ -184,8 +184,8 @@ public final class TableLayout {
                     // Each flexible column gets a share of the spare width in proportion to its
                     // minimum, capped at its preferred maximum. Counting down spareWidth and
                     // remainingWidth carries any rounding loss into the later columns.
-                    if ((w = (spareWidth * colWidths[i]) / remainingWidth) > minWidths[i]) {
-                        w = minWidths[i];
+                    if ((w = (spareWidth * colWidths[i]) / remainingWidth) > maxWidths[i]) {
+                        w = maxWidths[i];
                     }
 
                     spareWidth -= w;
@@ -209,7 +209,7 @@ public final class TableLayout {
 
         boolean equalHeight = false;
         boolean[] blacklist = new boolean[colCount];
-        int[] newWidths = new int[colCount];
+        int[] columnHeights = new int[colCount];
         int decreased = -1, increased = -1;
         // Each balancing step moves at most a tenth of the table width from the shortest column to
         // the tallest one.
@@ -222,7 +222,7 @@ public final class TableLayout {
             //Calculate column heights.
 
             for (int i = 0; i < colCount; ++i) {
-                newWidths[i] = 0;
+                columnHeights[i] = 0;
             }
 
             for (int r = 0; r < rowCount; ++r) {
@@ -234,19 +234,19 @@ public final class TableLayout {
                     TableCell cell = (TableCell) row.elementAt(i);
                     int w = colWidths[column];
 
-                    for (int i2 = 1; i2 < cell.colSpan; ++i2) {
-                        w += colWidths[column + i2];
+                    for (int j = 1; j < cell.colSpan; ++j) {
+                        w += colWidths[column + j];
                     }
 
                     //Finish layout item and set it's size.
 
-                    cell.panel = new Panel(owner, alignment, w + (4 * cell.colSpan), (cell.flags & 1) > 0 ? (byte) 2 : (cell.flags & 2) > 0 ? (byte) 1 : (byte) 0);
+                    cell.panel = new Panel(theme, alignment, w + (4 * cell.colSpan), (cell.flags & 1) > 0 ? (byte) 2 : (cell.flags & 2) > 0 ? (byte) 1 : (byte) 0);
                     cell.panel.setFillColor(cell.fillColor);
 
-                    for (int i2 = 0; i2 < cell.items.length; ++i2) {
+                    for (int j = 0; j < cell.items.length; ++j) {
                         Object item;
 
-                        if ((item = cell.items[i2]) instanceof Widget) {
+                        if ((item = cell.items[j]) instanceof Widget) {
                             Widget widget = (Widget) item;
 
                             widget.fitToWidth(w);
@@ -263,8 +263,8 @@ public final class TableLayout {
                     // that height is what gets compared.
                     cell.height = cell.panel.getHeight();
 
-                    for (int i2 = 0; i2 < cell.colSpan; ++i2) {
-                        newWidths[column + i2] += cell.height;
+                    for (int j = 0; j < cell.colSpan; ++j) {
+                        columnHeights[column + j] += cell.height;
                     }
 
                     column += cell.colSpan;
@@ -285,11 +285,11 @@ public final class TableLayout {
                         minCol = i;
                         maxCol = i;
                     } else {
-                        if (newWidths[minCol] > newWidths[i]) {
+                        if (columnHeights[minCol] > columnHeights[i]) {
                             minCol = i;
                         }
 
-                        if (newWidths[maxCol] < newWidths[i]) {
+                        if (columnHeights[maxCol] < columnHeights[i]) {
                             maxCol = i;
                         }
                     }
@@ -307,15 +307,15 @@ public final class TableLayout {
                     continue;
                 }
 
-                if (newWidths[maxCol] - newWidths[minCol] <= Widget.font.getHeight()) {
+                if (columnHeights[maxCol] - columnHeights[minCol] <= Widget.font.getHeight()) {
                     equalHeight = true;
                     break;
                 }
 
                 // A column is only narrowed down to its minimum. Once it gets there it is
                 // blacklisted, and the search goes on with the other columns.
-                if (colWidths[minCol] > minHeights[minCol]) {
-                    int decValue = Math.min(colWidths[minCol] - minHeights[minCol], decrement);
+                if (colWidths[minCol] > minWidths[minCol]) {
+                    int decValue = Math.min(colWidths[minCol] - minWidths[minCol], decrement);
 
                     colWidths[maxCol] += decValue;
                     colWidths[minCol] -= decValue;
@@ -356,10 +356,10 @@ public final class TableLayout {
                 } else if (align == 3) {
                     cell.panel.addEdgeMarkers(rowHeight - cell.height, 0);
                 } else {
-                    int i1 = (rowHeight - cell.height) / 2;
-                    int i2 = (rowHeight - cell.height) - i1;
+                    int top = (rowHeight - cell.height) / 2;
+                    int bottom = (rowHeight - cell.height) - top;
 
-                    cell.panel.addEdgeMarkers(i1, i2);
+                    cell.panel.addEdgeMarkers(top, bottom);
                 }
 
                 // The items now live inside the cell panel, so this reference is dropped.
@@ -381,7 +381,7 @@ public final class TableLayout {
      * Lays out again only the row that holds the given panel, then asks for a repaint through that
      * row's first cell.
      */
-    public final void alignRow(Panel versionContainer) {
+    public final void alignRow(Panel panel) {
         int rowCount = rows.length;
 
         for (int r = 0; r < rowCount; ++r) {
@@ -392,7 +392,7 @@ public final class TableLayout {
             for (int i = 0; i < numCells; ++i) {
                 TableCell cell = (TableCell) row.elementAt(i);
 
-                if (cell.panel == versionContainer) {
+                if (cell.panel == panel) {
                     hit = true;
                     break;
                 }
@@ -423,10 +423,10 @@ public final class TableLayout {
                     } else if (align == 3) {
                         cell.panel.updateEdgeMarkers(maxHeight - cell.height, 0);
                     } else {
-                        int i1 = (maxHeight - cell.height) / 2;
-                        int i2 = (maxHeight - cell.height) - i1;
+                        int top = (maxHeight - cell.height) / 2;
+                        int bottom = (maxHeight - cell.height) - top;
 
-                        cell.panel.updateEdgeMarkers(i1, i2);
+                        cell.panel.updateEdgeMarkers(top, bottom);
                     }
                 }
 
