@@ -285,7 +285,7 @@ public final class TextLayout {
 	}
 
 	private void layoutElement(TextStyle element) {
-		int firstLineElement = lineItems.size();
+		int firstItem = lineItems.size();
 
 		if (element.hasFlag(1)) {
 			lineItems.addElement(TextItem.create(this, context, "    ",
@@ -305,7 +305,7 @@ public final class TextLayout {
 				remainingWidth -= indentWidth;
 			}
 
-			int createdElements = lineItems.size();
+			int firstTextItem = lineItems.size();
 			int colorValue = element.resolveColor(context);
 			String text = element.getRawText();
 
@@ -372,9 +372,9 @@ public final class TextLayout {
 
 			// All items split from one element share the link tag and state, and when there
 			// is more than one piece, each gets the full sibling array.
-			if (element.hasHref() && createdElements < lineItems.size()) {
+			if (element.hasHref() && firstTextItem < lineItems.size()) {
 				TextItem firstCreated =
-						(TextItem) lineItems.elementAt(createdElements);
+						(TextItem) lineItems.elementAt(firstTextItem);
 				String link = element.getHref();
 				State target = null;
 
@@ -395,13 +395,13 @@ public final class TextLayout {
 				firstCreated.setTag(element.getHref());
 				firstCreated.setState(target);
 
-				int alternateCount = lineItems.size() - createdElements;
-				if (alternateCount > 1) {
-					TextItem[] items = new TextItem[alternateCount];
+				int pieceCount = lineItems.size() - firstTextItem;
+				if (pieceCount > 1) {
+					TextItem[] items = new TextItem[pieceCount];
 					int i = 0;
 
 					while (i < items.length) {
-						items[i] = (TextItem) lineItems.elementAt(createdElements + i);
+						items[i] = (TextItem) lineItems.elementAt(firstTextItem + i);
 						i++;
 					}
 
@@ -417,14 +417,14 @@ public final class TextLayout {
 
 		// The first item made for an element becomes its owner. setPainter and relayoutFrom use
 		// owners to find where each element's items begin.
-		int totalElements = lineItems.size();
+		int itemCount = lineItems.size();
 
-		if (firstLineElement < totalElements) {
-			element.setOwner((Widget) lineItems.elementAt(firstLineElement));
+		if (firstItem < itemCount) {
+			element.setOwner((Widget) lineItems.elementAt(firstItem));
 		}
 
-		int i = firstLineElement;
-		while (i < totalElements) {
+		int i = firstItem;
+		while (i < itemCount) {
 			container.appendItem((Widget) lineItems.elementAt(i));
 			i++;
 		}
@@ -878,36 +878,36 @@ public final class TextLayout {
 						if (tag.equals("g")) {
 							// Hex region fields, then the quoted alt text and the source.
 							String spriteInfo = attrs.trim();
-							int itemIndexStart = skipSpaces(spriteInfo, 0);
-							int itemIndexEnd =
-									findChar(spriteInfo, itemIndexStart + 1, ' ');
+							int xStart = skipSpaces(spriteInfo, 0);
+							int xEnd =
+									findChar(spriteInfo, xStart + 1, ' ');
 							regionX = Integer.parseInt(spriteInfo.substring(
-									itemIndexStart, itemIndexEnd), 16);
+									xStart, xEnd), 16);
 
-							int itemYStart =
-									skipSpaces(spriteInfo, itemIndexEnd);
-							int itemYEnd =
-									findChar(spriteInfo, itemYStart + 1, ' ');
+							int yStart =
+									skipSpaces(spriteInfo, xEnd);
+							int yEnd =
+									findChar(spriteInfo, yStart + 1, ' ');
 							regionY = Integer.parseInt(spriteInfo.substring(
-									itemYStart, itemYEnd), 16);
+									yStart, yEnd), 16);
 
-							int itemWidthStart =
-									skipSpaces(spriteInfo, itemYEnd);
-							int itemWidthEnd =
-									findChar(spriteInfo, itemWidthStart + 1, ' ');
+							int widthStart =
+									skipSpaces(spriteInfo, yEnd);
+							int widthEnd =
+									findChar(spriteInfo, widthStart + 1, ' ');
 							regionWidth = Integer.parseInt(spriteInfo.substring(
-									itemWidthStart, itemWidthEnd), 16);
+									widthStart, widthEnd), 16);
 
-							int itemHeightStart =
-									skipSpaces(spriteInfo, itemWidthEnd);
-							int itemHeightEnd =
-									findChar(spriteInfo, itemHeightStart + 1, ' ');
+							int heightStart =
+									skipSpaces(spriteInfo, widthEnd);
+							int heightEnd =
+									findChar(spriteInfo, heightStart + 1, ' ');
 							regionHeight = Integer.parseInt(spriteInfo.substring(
-									itemHeightStart, itemHeightEnd), 16);
+									heightStart, heightEnd), 16);
 
 							// The alt text is the first quoted string after the height field.
 							// Everything after the closing quote and its spaces is the source.
-							int altStart = findChar(spriteInfo, itemHeightStart, '"') + 1;
+							int altStart = findChar(spriteInfo, heightStart, '"') + 1;
 							int altEnd = findChar(spriteInfo, altStart, '"');
 							altText = spriteInfo.substring(altStart, altEnd);
 
