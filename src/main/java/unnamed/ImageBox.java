@@ -12,35 +12,35 @@ public final class ImageBox extends LabelItem implements Scriptable {
         super(imageName, 0, 0, 0, 0, 0, 0, false);
     }
 
-    public ImageBox(String imageName, int flags, int width, int height, int constraint) {
-        super(imageName, 0, 0, flags, width, height, constraint, false);
+    public ImageBox(String imageName, int srcX, int srcY, int width, int height) {
+        super(imageName, 0, 0, srcX, srcY, width, height, false);
     }
 
-    public ImageBox(String imageName, int flags, int width, int height, int constraint, boolean preload) {
-        super(imageName, 0, 0, flags, width, height, constraint, false);
+    public ImageBox(String imageName, int srcX, int srcY, int width, int height, boolean preload) {
+        super(imageName, 0, 0, srcX, srcY, width, height, false);
         if (preload && ResourceCache.getInstance().getImage(imageName, null) == null) {
             ResourceCache.getInstance().awaitImage(imageName);
         }
     }
 
-    public ImageBox(String imageName, int x, int y, int flags, int width, int height, int constraint) {
-        super(imageName, x, y, flags, width, height, constraint, false);
+    public ImageBox(String imageName, int x, int y, int srcX, int srcY, int width, int height) {
+        super(imageName, x, y, srcX, srcY, width, height, false);
     }
 
-    public ImageBox(String imageName, int x, int y, int flags, int width, int height, int constraint, boolean option) {
-        super(imageName, x, y, flags, width, height, constraint, option);
+    public ImageBox(String imageName, int x, int y, int srcX, int srcY, int width, int height, boolean mirrored) {
+        super(imageName, x, y, srcX, srcY, width, height, mirrored);
     }
 
-    public ImageBox(String imageName, byte attr, int flags) {
-        super(imageName, 0, 0, flags, attr, (byte) 0, 0, 0);
+    public ImageBox(String text, byte fontSize, int color) {
+        super(text, 0, 0, color, fontSize, (byte) 0, 0, 0);
     }
 
-    public ImageBox(String imageName, byte attr1, byte attr2, byte attr3, byte attr4) {
-        super(imageName, 0, 0, 0, attr1, attr2, attr3, attr4);
+    public ImageBox(String text, byte fontSize, byte fontStyle, byte hAlign, byte vAlign) {
+        super(text, 0, 0, 0, fontSize, fontStyle, hAlign, vAlign);
     }
 
-    public ImageBox(String imageName, int x, int y, int flags, byte attr1, byte attr2, byte attr3, byte attr4) {
-        super(imageName, x, y, flags, attr1, attr2, attr3, attr4);
+    public ImageBox(String text, int x, int y, int color, byte fontSize, byte fontStyle, byte hAlign, byte vAlign) {
+        super(text, x, y, color, fontSize, fontStyle, hAlign, vAlign);
     }
 
     public final int getMinWidth() {

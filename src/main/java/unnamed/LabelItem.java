@@ -101,7 +101,7 @@ public class LabelItem extends Element {
             int width = this.width;
             int height = this.height;
             Image image;
-            if ((image = Widget.imageCache.getImage(this.text, (Object) null)) != null) {
+            if ((image = Widget.imageCache.getImage(this.text, null)) != null) {
                 // The region is clipped to the image; e.g. source x 30 and width 50 on a 64-wide
                 // image draws 34 pixels.
                 if (width + this.alignment > image.getWidth()) {
