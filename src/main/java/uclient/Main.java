@@ -1033,7 +1033,7 @@ public final class Main {
 
         /** Adds an element to the scene through the panel's own script method "add". */
         void addToScene(MainPanel scene, Element e, int layer) {
-            e.absolute = true;
+            e.relative = true;
             e.layer = (byte) layer;
             scene.invoke(null, "add", "add".hashCode(), new Node[] {Slot.create(e, 0)});
         }

@@ -23,7 +23,7 @@ public final class Container extends Element implements Scriptable {
 		private ScriptFunction onPress;
 		private ScriptFunction onRelease;
 		private ScriptFunction onHold;
-	private StyledLabel textStyle;
+	private StyledLabel textLabel;
 	/**
 		Only containers with this flag set receive pointer events from their parent.
 	*/
@@ -73,9 +73,9 @@ public final class Container extends Element implements Scriptable {
 				final int tx, ty;
 				final Element child = (Element) layer.elementAt(j);
 				if (!child.visible) continue;
-				// Absolute children are offset by this container's origin; other children get a
+				// Relative children are offset by this container's origin; other children get a
 				// zero offset.
-				if (child.absolute) {
+				if (child.relative) {
 					tx = x;
 					ty = y;
 				}
@@ -90,7 +90,7 @@ public final class Container extends Element implements Scriptable {
 			}
 		}
 		// Text and decorations are drawn after all layers, so they appear above every child.
-		if (textStyle != null) textStyle.paint(g, x, y, (byte) 0, clipRect);
+		if (textLabel != null) textLabel.paint(g, x, y, (byte) 0, clipRect);
 		if (decorations != null) for (int i = 0; i < decorations.size(); i++) ((Decoration) decorations.elementAt(i)).paint(g, x, y);
 	}
 	
@@ -138,24 +138,24 @@ public final class Container extends Element implements Scriptable {
 			if (layers[i] == null) continue;
 			final Vector layer = layers[i];
 			for (int j = layer.size()-1; j >= 0; j--) {
-				final int x2, y2;
+				final int pointX, pointY;
 				final Element child = (Element) layer.elementAt(j);
 				// Only visible child containers with hasHandlers set are hit-tested; other
 				// elements never receive pointer events.
-				final boolean isContainer = child instanceof Container && child.visible && ((Container)child).hasHandlers;
-				if (!isContainer) continue;
-				if (child.absolute) {
-					x2 = px - this.x;
-					y2 = py - this.y;
+				final boolean takesPointer = child instanceof Container && child.visible && ((Container)child).hasHandlers;
+				if (!takesPointer) continue;
+				if (child.relative) {
+					pointX = px - this.x;
+					pointY = py - this.y;
 				}
 				else {
-					x2 = x;
-					y2 = y;
+					pointX = x;
+					pointY = y;
 				}
 				// Bounds are inclusive on both edges, so a point on the right or bottom edge still
 				// hits.
-				if (child.x <= x2 && x2 <= child.x + child.width && child.y <= y2 && y2 <= child.y + child.height)
-					return child.dispatchPointer(scriptRunner, state, x2, y2, x, y);
+				if (child.x <= pointX && pointX <= child.x + child.width && child.y <= pointY && pointY <= child.y + child.height)
+					return child.dispatchPointer(scriptRunner, state, pointX, pointY, x, y);
 			}
 		}
 		try {
@@ -314,8 +314,8 @@ public final class Container extends Element implements Scriptable {
 				return id = args[0].evaluate(scriptRunner);
 
 			case 543052713:// set whether the position is relative to the parent
-				if (args[0].evaluate(scriptRunner) == UMidlet.TRUE_BOOL) absolute = true;
-				else absolute = false;
+				if (args[0].evaluate(scriptRunner) == UMidlet.TRUE_BOOL) relative = true;
+				else relative = false;
 				return null;
 
 			case -729134585:// fillRect
@@ -327,12 +327,12 @@ public final class Container extends Element implements Scriptable {
 					final String text = args[0].evaluate(scriptRunner).toString();
 					final String font = args[1].evaluate(scriptRunner).toString();
 					final int alignment = ((Integer)args[2].evaluate(scriptRunner)).intValue();
-					textStyle = new StyledLabel(Theme.defaultInstance, width, font, text, (byte)alignment, null, false);
+					textLabel = new StyledLabel(Theme.defaultInstance, width, font, text, (byte)alignment, null, false);
 				}
 				else {
 					final Object value = args[0].evaluate(scriptRunner);
-					if (NullValue.INSTANCE.equals(value)) this.textStyle = null;
-					else this.textStyle = (StyledLabel) value;
+					if (NullValue.INSTANCE.equals(value)) this.textLabel = null;
+					else this.textLabel = (StyledLabel) value;
 				}
 				return null;
 				
@@ -377,26 +377,26 @@ public final class Container extends Element implements Scriptable {
 				
 			case 1966081797:// text height
 				// Throws NullPointerException when no text has been set.
-				return UMidlet.boxInteger(textStyle.getHeight());
+				return UMidlet.boxInteger(textLabel.getHeight());
 				
 			case 1966081812:// text width
-				return UMidlet.boxInteger(textStyle.getWidth());
+				return UMidlet.boxInteger(textLabel.getWidth());
 
 			case -75694436:// convert x to absolute
 				int x = ((Integer)args[0].evaluate(scriptRunner)).intValue();
 				Container container = this;
-				// Offsets are added up the parent chain while each container is absolute; the
-				// first non-absolute container's offset is the last added. Example: 5 in a child
-				// at x 10 inside a parent at x 20 gives 35 when the child is absolute.
+				// Offsets are added up the parent chain while each container is relative; the
+				// first non-relative container's offset is the last added. Example: 5 in a child
+				// at x 10 inside a parent at x 20 gives 35 when the child is relative.
 				do x += container.x;
-				while (container.absolute && ((container = container.parent) != null));
+				while (container.relative && ((container = container.parent) != null));
 				return UMidlet.boxInteger(x);
 				
 			case -75694435:// convert y to absolute
 				int y = ((Integer)args[0].evaluate(scriptRunner)).intValue();
 				container = this;
 				do y += container.y;
-				while (container.absolute && ((container = container.parent) != null));
+				while (container.relative && ((container = container.parent) != null));
 				return UMidlet.boxInteger(y);
 				
 			case 1970778164:// background colour

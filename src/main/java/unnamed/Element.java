@@ -17,7 +17,7 @@ public abstract class Element {
 	public Container parent;
 	public boolean visible = true;
 	/** Set: the position is relative to the parent's origin. */
-	public boolean absolute;
+	public boolean relative;
 
 	public abstract void paint(Graphics g, int offX, int offY, ClipRect clip);
 
