@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import uclient.Main.UMidlet;
 
 public final class StyledLabel extends Widget {
-	private TextStyle[][] rows;
+	private TextElement[][] rows;
 	private int[] rowLayout;
 	private Vector lines;
 	private String text;
@@ -103,7 +103,7 @@ public final class StyledLabel extends Widget {
 
 	// flush pending tokens into a new row, preserving alignment
 	private static void commitRow(int width, int alignment) {
-		TextStyle[] row = new TextStyle[pendingTokens.size()];
+		TextElement[] row = new TextElement[pendingTokens.size()];
 		pendingTokens.copyInto(row);
 		builtRows.addElement(row);
 		rowWidths.addElement(UMidlet.boxInteger(width));
@@ -114,7 +114,7 @@ public final class StyledLabel extends Widget {
 	// read the alignment of the first token: 0 left, 1 right, 2 centered
 	public final int getAlignment() {
 		if(!tokens.isEmpty()) {
-			TextStyle first = (TextStyle) tokens.elementAt(0);
+			TextElement first = (TextElement) tokens.elementAt(0);
 			if(first.hasFlag(256)) return 0;
 			if(first.hasFlag(64)) return 2;
 			if(first.hasFlag(128)) return 1;
@@ -145,7 +145,7 @@ public final class StyledLabel extends Widget {
 			int align = 0;
 
 			for(int i = 0, count = tokens.size(); i < count; ++i) {
-				TextStyle token = (TextStyle) tokens.elementAt(i);
+				TextElement token = (TextElement) tokens.elementAt(i);
 
 				// Flag 32 starts a new row except on the first token, where there is no row to
 				// close yet.
@@ -229,7 +229,7 @@ public final class StyledLabel extends Widget {
 							// continuation segments have them cleared so they are not treated as
 							// block starts.
 							int flags = (start == 0) ? token.getStyleFlags() : TextLayout.clearBlockFlags(token.getStyleFlags());
-							TextStyle seg = new TextStyle(raw.substring(start, lastSafe), null, token.getColor(), flags, false);
+							TextElement seg = new TextElement(raw.substring(start, lastSafe), null, token.getColor(), flags, false);
 							pendingTokens.addElement(seg);
 							start = lastSafe;
 							x = curX;
@@ -248,13 +248,13 @@ public final class StyledLabel extends Widget {
 			if(!pendingTokens.isEmpty() || builtRows.isEmpty()) commitRow(x, align);
 
 			int maxWidth = 0;
-			rows = new TextStyle[builtRows.size()][];
+			rows = new TextElement[builtRows.size()][];
 			// rowLayout holds three ints per row: pixel width, row height, alignment code.
 			rowLayout = new int[rows.length * 3];
 			height = 2;
 
 			for(int row = 0; row < rows.length; ++row) {
-				rows[row] = (TextStyle[]) builtRows.elementAt(row);
+				rows[row] = (TextElement[]) builtRows.elementAt(row);
 				int rowHeight = font.getHeight();
 
 				for(int i = 0; i < rows[row].length; ++i) {
@@ -324,10 +324,10 @@ public final class StyledLabel extends Widget {
 							// Only the first rowWidth * rowHeight entries are meaningful; the
 							// shared buffer may be larger from an earlier row.
 							pixelBuffer = ensureBuffer(pixelBuffer, rowWidth * rowHeight, true);
-							TextStyle[] destStyles = rows[line];
+							TextElement[] destStyles = rows[line];
 
 							for(int i = 0; i < destStyles.length; ++i) {
-								TextStyle st = destStyles[i];
+								TextElement st = destStyles[i];
 								// Only the first token of a row gets the indent; it was counted
 								// into the row width the same way during layout.
 								if(i == 0 && st.hasFlag(1)) cursor += spaceWidth;

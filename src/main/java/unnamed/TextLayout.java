@@ -71,7 +71,7 @@ public final class TextLayout {
 		// Touch mode raises size index 0 to 1, so the font is never the smallest size when touch
 		// hints are on.
 		size = Math.max(touch, size);
-		font = Font.getFont(0, 0, TextStyle.sizeTable[size]);
+		font = Font.getFont(0, 0, TextElement.sizeTable[size]);
 		// indentWidth is the width of the four spaces that layoutElement inserts for flag 1.
 		// getContentWidth and the line split rely on the two being equal.
 		indentWidth = font.stringWidth("    ");
@@ -115,8 +115,8 @@ public final class TextLayout {
 		int i = 0;
 
 		while (i < size) {
-			elements.addElement(new TextStyle(
-					(TextStyle) styles.elementAt(i)));
+			elements.addElement(new TextElement(
+					(TextElement) styles.elementAt(i)));
 			i++;
 		}
 
@@ -175,8 +175,8 @@ public final class TextLayout {
 			int currentElement = 0;
 			int itemCount = lineItems.size();
 
-			TextStyle activeElement =
-					(TextStyle) elements.elementAt(currentElement);
+			TextElement activeElement =
+					(TextElement) elements.elementAt(currentElement);
 
 			int i = 0;
 			while (i < itemCount) {
@@ -191,7 +191,7 @@ public final class TextLayout {
 
 					if (currentElement < elements.size()) {
 						activeElement =
-								(TextStyle) elements.elementAt(currentElement);
+								(TextElement) elements.elementAt(currentElement);
 					}
 				}
 
@@ -214,7 +214,7 @@ public final class TextLayout {
 
 		int i = 0;
 		while (i < elementCount) {
-			TextStyle element = (TextStyle) elements.elementAt(i);
+			TextElement element = (TextElement) elements.elementAt(i);
 			int width = 0;
 
 			if (element.hasMetrics()) {
@@ -257,7 +257,7 @@ public final class TextLayout {
 
 		int i = 0;
 		while (i < elementCount) {
-			TextStyle element = (TextStyle) elements.elementAt(i);
+			TextElement element = (TextElement) elements.elementAt(i);
 
 			// Flag 32 starts a new line, so the running width is closed off before this element is
 			// counted.
@@ -284,7 +284,7 @@ public final class TextLayout {
 		return Math.max(lineWidth, maxWidth);
 	}
 
-	private void layoutElement(TextStyle element) {
+	private void layoutElement(TextElement element) {
 		int firstItem = lineItems.size();
 
 		if (element.hasFlag(1)) {
@@ -434,7 +434,7 @@ public final class TextLayout {
 	 * Flags 64, 128 and 256 each set an alignment. Flag 32 alone adds a row break through a null
 	 * item, and only when no alignment flag is set.
 	 */
-	private static void applyAlignment(TextStyle element,
+	private static void applyAlignment(TextElement element,
 			ItemContainer container) {
 		if (element.hasFlag(64)) {
 			container.setAlign((byte) 2);
@@ -456,7 +456,7 @@ public final class TextLayout {
 		int i = 0;
 
 		while (i < elementCount) {
-			TextStyle element = (TextStyle) elements.elementAt(i);
+			TextElement element = (TextElement) elements.elementAt(i);
 			applyAlignment(element, container);
 			layoutElement(element);
 			i++;
@@ -471,7 +471,7 @@ public final class TextLayout {
 
 		int i = 0;
 		while (i < elementCount) {
-			TextStyle element = (TextStyle) elements.elementAt(i);
+			TextElement element = (TextElement) elements.elementAt(i);
 
 			if (element.owner == owner) {
 				ownerIndex = i;
@@ -492,7 +492,7 @@ public final class TextLayout {
 
 				int j = 0;
 				while (j < elementCount) {
-					TextStyle candidate = (TextStyle) elements.elementAt(j);
+					TextElement candidate = (TextElement) elements.elementAt(j);
 
 					if (candidate.owner == item && candidate.hasFlag(32)) {
 						hasBreak = true;
@@ -521,7 +521,7 @@ public final class TextLayout {
 		i = ownerIndex + 1;
 
 		while (i < elementCount) {
-			TextStyle element = (TextStyle) elements.elementAt(i);
+			TextElement element = (TextElement) elements.elementAt(i);
 
 			if (element.hasFlag(32)) {
 				afterLine = i;
@@ -547,7 +547,7 @@ public final class TextLayout {
 
 		i = ownerIndex;
 		while (i < afterLine) {
-			layoutElement((TextStyle) elements.elementAt(i));
+			layoutElement((TextElement) elements.elementAt(i));
 			i++;
 		}
 
@@ -707,24 +707,24 @@ public final class TextLayout {
 						// size and face each clear their whole group of bits before setting one,
 						// so a later value replaces an earlier one. Values other than 0, 1 or 2
 						// leave the group empty.
-						fontFlags = TextStyle.clearFlags(fontFlags, 3584);
+						fontFlags = TextElement.clearFlags(fontFlags, 3584);
 
 						if (numericValue == 0) {
-							fontFlags = TextStyle.combineFlags(fontFlags, 2048);
+							fontFlags = TextElement.combineFlags(fontFlags, 2048);
 						} else if (numericValue == 1) {
-							fontFlags = TextStyle.combineFlags(fontFlags, 1024);
+							fontFlags = TextElement.combineFlags(fontFlags, 1024);
 						} else if (numericValue == 2) {
-							fontFlags = TextStyle.combineFlags(fontFlags, 512);
+							fontFlags = TextElement.combineFlags(fontFlags, 512);
 						}
 					} else if (name.equals("face")) {
-						fontFlags = TextStyle.clearFlags(fontFlags, 28672);
+						fontFlags = TextElement.clearFlags(fontFlags, 28672);
 
 						if (numericValue == 0) {
-							fontFlags = TextStyle.combineFlags(fontFlags, 16384);
+							fontFlags = TextElement.combineFlags(fontFlags, 16384);
 						} else if (numericValue == 1) {
-							fontFlags = TextStyle.combineFlags(fontFlags, 8192);
+							fontFlags = TextElement.combineFlags(fontFlags, 8192);
 						} else if (numericValue == 2) {
-							fontFlags = TextStyle.combineFlags(fontFlags, 4096);
+							fontFlags = TextElement.combineFlags(fontFlags, 4096);
 						}
 					}
 				}
@@ -735,7 +735,7 @@ public final class TextLayout {
 	}
 
 	public static int clearBlockFlags(int flags) {
-		return TextStyle.clearFlags(flags, 481);
+		return TextElement.clearFlags(flags, 481);
 	}
 
 	private void parseMarkup(String markup) {
@@ -768,18 +768,18 @@ public final class TextLayout {
 
 					index++;
 					if (tag.equals("b")) {
-						containerFlags = TextStyle.clearFlags(containerFlags, 2);
+						containerFlags = TextElement.clearFlags(containerFlags, 2);
 					} else if (tag.equals("i")) {
-						containerFlags = TextStyle.clearFlags(containerFlags, 4);
+						containerFlags = TextElement.clearFlags(containerFlags, 4);
 					} else if (tag.equals("u")) {
-						containerFlags = TextStyle.clearFlags(containerFlags, 8);
+						containerFlags = TextElement.clearFlags(containerFlags, 8);
 					} else if (tag.equals("font")) {
 						color = 16777216;
 						fontFlags = 0;
 					} else if (tag.equals("a")) {
 						color = savedColor;
 					} else if (tag.equals("n")) {
-						containerFlags = TextStyle.clearFlags(containerFlags,
+						containerFlags = TextElement.clearFlags(containerFlags,
 								32768);
 					} else if (tag.equals("c")) {
 						color = 16777216;
@@ -800,7 +800,7 @@ public final class TextLayout {
 					index = nextTag != -1 ? nextTag : length;
 
 					if (blockStart != index) {
-						elements.addElement(new TextStyle(
+						elements.addElement(new TextElement(
 								markup.substring(blockStart, index), null, color,
 								containerFlags | itemFlags | fontFlags, true));
 						itemFlags = 0;
@@ -820,37 +820,37 @@ public final class TextLayout {
 					index = attrEnd + 1;
 
 					if (tag.equals("b")) {
-						containerFlags = TextStyle.combineFlags(containerFlags, 2);
+						containerFlags = TextElement.combineFlags(containerFlags, 2);
 					} else if (tag.equals("u")) {
-						containerFlags = TextStyle.combineFlags(containerFlags, 8);
+						containerFlags = TextElement.combineFlags(containerFlags, 8);
 					} else if (tag.equals("i")) {
-						containerFlags = TextStyle.combineFlags(containerFlags, 4);
+						containerFlags = TextElement.combineFlags(containerFlags, 4);
 					} else if (tag.equals("br") || tag.equals("p")
 							|| tag.equals("left") || tag.equals("center")
 							|| tag.equals("right")) {
 						// A pending line-start element that never received text is written out as
 						// an empty element first, so two breaks in a row each take effect.
-						if (TextStyle.hasLineStart(itemFlags, 32)) {
-							elements.addElement(new TextStyle("", href, color,
+						if (TextElement.hasLineStart(itemFlags, 32)) {
+							elements.addElement(new TextElement("", href, color,
 									containerFlags | itemFlags | fontFlags, false));
 							itemFlags = clearBlockFlags(itemFlags);
 						}
 
-						itemFlags = TextStyle.combineFlags(itemFlags, 32);
+						itemFlags = TextElement.combineFlags(itemFlags, 32);
 
 						if (tag.equals("br")) {
 							// No additional flags for an explicit break.
 						} else if (tag.equals("p")) {
-							itemFlags = TextStyle.combineFlags(itemFlags, 1);
+							itemFlags = TextElement.combineFlags(itemFlags, 1);
 						} else if (tag.equals("center")) {
-							itemFlags = TextStyle.combineFlags(itemFlags, 64);
+							itemFlags = TextElement.combineFlags(itemFlags, 64);
 						} else if (tag.equals("left")) {
-							itemFlags = TextStyle.combineFlags(itemFlags, 256);
+							itemFlags = TextElement.combineFlags(itemFlags, 256);
 						} else if (tag.equals("right")) {
-							itemFlags = TextStyle.combineFlags(itemFlags, 128);
+							itemFlags = TextElement.combineFlags(itemFlags, 128);
 						}
 					} else if (tag.equals("a")) {
-						itemFlags = TextStyle.combineFlags(itemFlags, 16);
+						itemFlags = TextElement.combineFlags(itemFlags, 16);
 						// The color from before the anchor is kept so that the closing tag can
 						// restore it.
 						savedColor = color;
@@ -917,7 +917,7 @@ public final class TextLayout {
 							parseAttributes(attrs);
 						}
 
-						elements.addElement(new TextStyle(imageSource, href, altText,
+						elements.addElement(new TextElement(imageSource, href, altText,
 								regionX, regionY, regionWidth, regionHeight,
 								imageWidth, imageHeight, border,
 								containerFlags | itemFlags));
@@ -927,17 +927,17 @@ public final class TextLayout {
 						itemFlags = clearBlockFlags(itemFlags);
 						href = null;
 					} else if (tag.equals("n")) {
-						containerFlags = TextStyle.combineFlags(containerFlags,
+						containerFlags = TextElement.combineFlags(containerFlags,
 								32768);
 					} else if (tag.equals("c")) {
 						color = Integer.parseInt(attrs.trim(), 16);
 					} else if (tag.equals("w")) {
-						containerFlags = TextStyle.combineFlags(
-								TextStyle.clearFlags(containerFlags, 196608),
+						containerFlags = TextElement.combineFlags(
+								TextElement.clearFlags(containerFlags, 196608),
 								65536);
 					} else if (tag.equals("~w")) {
-						containerFlags = TextStyle.combineFlags(
-								TextStyle.clearFlags(containerFlags, 196608),
+						containerFlags = TextElement.combineFlags(
+								TextElement.clearFlags(containerFlags, 196608),
 								131072);
 					}
 
@@ -946,7 +946,7 @@ public final class TextLayout {
 					index = nextTag != -1 ? nextTag : length;
 
 					if (blockStart != index) {
-						elements.addElement(new TextStyle(
+						elements.addElement(new TextElement(
 								markup.substring(blockStart, index), href, color,
 								containerFlags | itemFlags | fontFlags, true));
 						// itemFlags and href apply only to the first text run after the tag.
@@ -959,7 +959,7 @@ public final class TextLayout {
 				int blockEnd = nextTag != -1 ? nextTag : length;
 
 				if (index != blockEnd) {
-					elements.addElement(new TextStyle(
+					elements.addElement(new TextElement(
 							markup.substring(index, blockEnd), null, color,
 							containerFlags | itemFlags | fontFlags, true));
 				}
@@ -971,7 +971,7 @@ public final class TextLayout {
 		// Makes sure there is at least one element, and writes out block flags that were never
 		// followed by text, such as a final break.
 		if (elements.isEmpty() || itemFlags != 0) {
-			elements.addElement(new TextStyle("", null, color,
+			elements.addElement(new TextElement("", null, color,
 					containerFlags | itemFlags | fontFlags, false));
 		}
 	}
@@ -980,7 +980,7 @@ public final class TextLayout {
 		boolean result = false;
 
 		if (elements != null && !elements.isEmpty()) {
-			TextStyle firstElement = (TextStyle) elements.elementAt(0);
+			TextElement firstElement = (TextElement) elements.elementAt(0);
 			result = firstElement.hasFlag(32);
 		}
 
@@ -993,7 +993,7 @@ public final class TextLayout {
 
 		int i = 0;
 		while (i < elementCount) {
-			TextStyle element = (TextStyle) elements.elementAt(i);
+			TextElement element = (TextElement) elements.elementAt(i);
 
 			// Collects elements that have flag 32768, the bit that the "n" tag sets.
 			if (element.hasFlag(32768)) {
@@ -1012,7 +1012,7 @@ public final class TextLayout {
 
 		int i = 0;
 		while (i < elementCount) {
-			TextStyle element = (TextStyle) styles.elementAt(i);
+			TextElement element = (TextElement) styles.elementAt(i);
 
 			// Elements with metrics add their alt text, or nothing when it is null.
 			if (element.hasMetrics()) {

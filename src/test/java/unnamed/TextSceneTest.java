@@ -81,7 +81,7 @@ class TextSceneTest {
     static String flags(TextLayout t) {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < t.getElements().size(); i++) {
-            TextStyle s = (TextStyle) t.getElements().elementAt(i);
+            TextElement s = (TextElement) t.getElements().elementAt(i);
             b.append('[').append(s.getRawText()).append('|').append(s.getStyleFlags()).append(']');
         }
         return b.toString();
@@ -109,17 +109,17 @@ class TextSceneTest {
                 + "<br>x<center>c<right>r<img src=\"i.png\" w=\"12\" h=\"9\" alt=\"pic\">", T, null);
         assertEquals("[B|2][I|4][U|8][R|0][L|16][x|32][c|96][r|160][i.png|0]", flags(t));
         Vector e = t.getElements();
-        assertEquals(0xff0000, ((TextStyle) e.elementAt(3)).resolveColor(T));
-        TextStyle link = (TextStyle) e.elementAt(4);
+        assertEquals(0xff0000, ((TextElement) e.elementAt(3)).resolveColor(T));
+        TextElement link = (TextElement) e.elementAt(4);
         assertEquals("go", link.getHref());
         assertEquals(T.getValue(12), link.resolveColor(T));
-        assertEquals(12, ((TextStyle) e.elementAt(8)).getPreferredWidth());
+        assertEquals(12, ((TextElement) e.elementAt(8)).getPreferredWidth());
         assertEquals("BIURLxcrpic", TextLayout.toPlainText(e));
         // A break inside a closing tag applies to the text after it, not to an empty run at the end.
         assertEquals("[Title|2][text|32]", flags(new TextLayout(0, "<b>Title<br></b>text", T, null)));
         assertEquals("[a|0][|32][|32]", flags(new TextLayout(0, "a<br><br>", T, null)));
         // An eight-digit colour keeps its low 24 bits.
-        assertEquals(0x123456, ((TextStyle) new TextLayout(0, "<font color=\"ff123456\">x</font>", T, null).getElements().elementAt(0)).resolveColor(T));
+        assertEquals(0x123456, ((TextElement) new TextLayout(0, "<font color=\"ff123456\">x</font>", T, null).getElements().elementAt(0)).resolveColor(T));
     }
 
     @Test
@@ -207,7 +207,7 @@ class TextSceneTest {
     }
 
     static String labelRows(StyledLabel l) throws Exception {
-        TextStyle[][] rows = (TextStyle[][]) field(l, "rows");
+        TextElement[][] rows = (TextElement[][]) field(l, "rows");
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < rows.length; i++) {
             b.append('{');

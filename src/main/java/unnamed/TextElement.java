@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Text with style flags and colour, or with a metrics array of seven entries for image-like
  * elements; only the first constructor creates metrics.
  */
-public final class TextStyle
+public final class TextElement
 {
     private int styleFlags;
     private int color;
@@ -21,7 +21,7 @@ public final class TextStyle
         8, 0, 16
     };
 
-    public TextStyle(String text, String href, String altText, int regionX, int regionY, int regionWidth, int regionHeight, int imageWidth, int imageHeight, int border, int flags)
+    public TextElement(String text, String href, String altText, int regionX, int regionY, int regionWidth, int regionHeight, int imageWidth, int imageHeight, int border, int flags)
     {
         this.metrics = new int[7];
         // Left and top offsets are clamped to zero; the other metrics keep their sign.
@@ -38,7 +38,7 @@ public final class TextStyle
         this.styleFlags = flags;
     }
 
-    public TextStyle(String text, String href, int color, int flags, boolean unescape)
+    public TextElement(String text, String href, int color, int flags, boolean unescape)
     {
         if (unescape)
         {
@@ -51,7 +51,7 @@ public final class TextStyle
         this.styleFlags = flags;
     }
 
-    public TextStyle(TextStyle other)
+    public TextElement(TextElement other)
     {
         this.styleFlags = other.styleFlags;
         this.color = other.color;
@@ -189,8 +189,7 @@ public final class TextStyle
         // The chosen size is never below TextLayout.fontSize and must index sizeTable (0..2) or
         // the lookup throws.
         size = Math.max(TextLayout.fontSize, size);
-        Font font = Font.getFont(face, style, sizeTable[size]);
-        return font;
+        return Font.getFont(face, style, sizeTable[size]);
     }
 
     private static String nonEmptyOrNull(String value)
