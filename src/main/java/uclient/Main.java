@@ -49,7 +49,7 @@ import unnamed.ScrollListItem;
 import unnamed.Slot;
 import unnamed.SnippetTextBox;
 import unnamed.SpriteLayer;
-import unnamed.State;
+import unnamed.Notice;
 import unnamed.TableItem;
 import unnamed.TableLayout;
 import unnamed.TextBoxBase;
@@ -258,7 +258,7 @@ public final class Main {
             }
             g.setClip(0, 0, w, h);
             top.paint(g, top == page ? 0 : popX, top == page ? 0 : popY, (byte) 0);
-            State.paintAll(g);
+            Notice.paintAll(g);
         }
 
         /** MIDP key code to the toolkit's: 1/2 soft keys, 3-6 left right up down, 7 fire, 8-17 digits. */
@@ -381,7 +381,7 @@ public final class Main {
             if (base != null && base != top) {
                 r |= base.update(now);
             }
-            if (State.pruneExpired() || r != 0 || pageScript() != null) {
+            if (Notice.pruneExpired() || r != 0 || pageScript() != null) {
                 repaint();
             }
         }
@@ -894,11 +894,11 @@ public final class Main {
                 } else if (k.equals("tag") && last != null) {
                     last.setIndex(num(f, 1, 0));
                 } else if (k.equals("tip") && last != null) {
-                    State tip = new State("", theme, 0, (byte) 50, (byte) 50, 0, false, str(f, 4, ""));
+                    Notice tip = new Notice("", theme, 0, (byte) 50, (byte) 50, 0, false, str(f, 4, ""));
                     tip.setLimits(false, num(f, 1, 0), num(f, 2, 0), num(f, 3, 0));
-                    last.setState(tip);
+                    last.setTooltip(tip);
                 } else if (k.equals("notice")) {
-                    later.addElement(new State(f[1], theme, 0, (byte) num(f, 3, 50), (byte) num(f, 4, 50), num(f, 2, 0), false, str(f, 5, "")));
+                    later.addElement(new Notice(f[1], theme, 0, (byte) num(f, 3, 50), (byte) num(f, 4, 50), num(f, 2, 0), false, str(f, 5, "")));
                 } else if (k.equals("key")) {
                     screen.setKeyBinding(num(f, 1, 0), num(f, 2, 0));
                 }
@@ -922,8 +922,8 @@ public final class Main {
             screen.ensureCursor();
             for (int i = 0; i < later.size(); i++) {
                 Object o = later.elementAt(i);
-                if (o instanceof State) {
-                    State.register((State) o);
+                if (o instanceof Notice) {
+                    Notice.register((Notice) o);
                 } else {
                     ((Thread) o).start();
                 }

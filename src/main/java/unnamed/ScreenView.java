@@ -43,7 +43,7 @@ public class ScreenView extends ItemContainer implements Animatable
 	private Hashtable savedItems;
 	private long lastInputTime = System.currentTimeMillis();
 	private boolean idleTimerArmed;
-	private State tooltip;
+	private Notice tooltip;
 	private final Vector children = new Vector(0);
 	private boolean hasPopupItems;
 	private ScrollBox[] popupItems;
@@ -151,7 +151,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		{
 			if (idleTimerArmed)
 			{
-				State ttState;
+				Notice ttState;
 				if ((ttState = tooltipOf(cursorItem)) != null)
 				{
 					if (currentMillis - lastInputTime > ttState.getMaxWidth() && ttState.tickTtl())
@@ -215,7 +215,7 @@ public class ScreenView extends ItemContainer implements Animatable
 
 	public final void refreshTooltip()
 	{
-		State tt;
+		Notice tt;
 		if ((tt = tooltipOf(cursorItem)) != null && tt.tickTtl())
 		{
 			tooltip = tt;
@@ -868,11 +868,11 @@ public class ScreenView extends ItemContainer implements Animatable
 		ClipRect.recycle(savedClip);
 	}
 
-	private static State tooltipOf(Widget item)
+	private static Notice tooltipOf(Widget item)
 	{
 		if (item != null)
 		{
-			return item.getState();
+			return item.getTooltip();
 		}
 		return null;
 	}
@@ -970,7 +970,7 @@ public class ScreenView extends ItemContainer implements Animatable
 			}
 		}
 
-		State pendingTooltip = tooltip;
+		Notice pendingTooltip = tooltip;
 		if (cursorShown && pendingTooltip != null && lockedItem == null && activeItem == null)
 		{
 			int tipWidth = pendingTooltip.getWidth();

@@ -370,13 +370,13 @@ public final class TextLayout {
 						font));
 			}
 
-			// All items split from one element share the link tag and state, and when there
+			// All items split from one element share the link tag and tooltip, and when there
 			// is more than one piece, each gets the full sibling array.
 			if (element.hasHref() && firstTextItem < lineItems.size()) {
 				TextItem firstCreated =
 						(TextItem) lineItems.elementAt(firstTextItem);
 				String link = element.getHref();
-				State target = null;
+				Notice target = null;
 
 				if (anchors != null) {
 					// anchors holds name and target pairs, name at even index 2k and target at
@@ -386,14 +386,14 @@ public final class TextLayout {
 						String anchorName =
 								(String) anchors.elementAt(anchorIndex << 1);
 						if (anchorName.equals(link)) {
-							target = (State) anchors.elementAt((anchorIndex << 1) + 1);
+							target = (Notice) anchors.elementAt((anchorIndex << 1) + 1);
 							break;
 						}
 					}
 				}
 
 				firstCreated.setTag(element.getHref());
-				firstCreated.setState(target);
+				firstCreated.setTooltip(target);
 
 				int pieceCount = lineItems.size() - firstTextItem;
 				if (pieceCount > 1) {
@@ -408,7 +408,7 @@ public final class TextLayout {
 					i = 0;
 					while (i < items.length) {
 						items[i].setChildren(items);
-						items[i].setState(target);
+						items[i].setTooltip(target);
 						i++;
 					}
 				}

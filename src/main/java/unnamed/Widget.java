@@ -19,7 +19,7 @@ public abstract class Widget {
     protected Widget parent;
     private ChangeListener changeListener;
     protected Theme display;
-    private State state;
+    private Notice tooltip;
     private static BufferedTextItem renderer = UMidlet.hasDirectGraphics() ? new BufferedTextItem() : null;
 
     public static final boolean cornersTransparent;
@@ -83,12 +83,12 @@ public abstract class Widget {
         this.height = height;
     }
 
-    public final void setState(State state) {
-        this.state = state;
+    public final void setTooltip(Notice tooltip) {
+        this.tooltip = tooltip;
     }
 
-    public final State getState() {
-        return state;
+    public final Notice getTooltip() {
+        return tooltip;
     }
 
     public final int getWidth() {
@@ -190,7 +190,7 @@ public abstract class Widget {
     }
 
     protected static boolean closeIfDismissible(Widget item) {
-        if (item.getState() != null && (item.getState().isSticky())) {
+        if (item.getTooltip() != null && (item.getTooltip().isSticky())) {
             ScreenView sv;
 
             if ((sv = item.findAncestorScreen()) != null) {

@@ -274,7 +274,7 @@ class TextSceneTest {
         // As a page line sets it: shown after 500 ms idle, for 1000 ms, once.
         ScreenView sv = MidpTestSupport.canvas().buildPage("button|item|x\ntip|500|1000|1|Hint");
         Widget item = sv.getCursorItem();
-        State tip = item.getState();
+        Notice tip = item.getTooltip();
         sv.setCursor(item);
         long t0 = System.currentTimeMillis();
         assertEquals(0, sv.update(t0 + 100));
@@ -291,24 +291,24 @@ class TextSceneTest {
 
     @Test
     void noticesArePlacedByGroupAndLayerAndExpire() throws Exception {
-        State.clearAll();
+        Notice.clearAll();
         MidpTestSupport.canvas().buildPage("notice|n1|1|50|10|Saved\nnotice|n2|0|50|10|Other");
-        State hidden = new State("n3", T, 7, (byte) 50, (byte) 10, 0, false, "Group 7");
-        State.register(hidden);
+        Notice hidden = new Notice("n3", T, 7, (byte) 50, (byte) 10, 0, false, "Group 7");
+        Notice.register(hidden);
         Vector visible = (Vector) field(hidden, "visible");
         assertEquals(2, visible.size(), "group 7 is not the current group");
         int first = field(visible.elementAt(0), "key").equals("n1") ? 0 : 1;
-        State top = (State) visible.elementAt(first), other = (State) visible.elementAt(1 - first);
+        Notice top = (Notice) visible.elementAt(first), other = (Notice) visible.elementAt(1 - first);
         int y1 = ((Integer) field(top, "y")).intValue(), y2 = ((Integer) field(other, "y")).intValue();
         // Same layer: the second is pushed below the first.
         assertTrue(Math.abs(y1 - y2) >= top.getHeight(), y1 + " " + y2);
         Image img = blank(176, 220);
-        State.paintAll(img.getGraphics());
+        Notice.paintAll(img.getGraphics());
         Thread.sleep(1100);
-        assertTrue(State.pruneExpired());
+        assertTrue(Notice.pruneExpired());
         assertEquals(1, visible.size());
         assertSame(other, visible.elementAt(0));
-        State.clearAll();
+        Notice.clearAll();
     }
 
     // ---- animation ----

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * On-screen notices. registry holds every one by key. visible holds those in the current group or
  * group 0, sorted by layer, and is the lock for layout, pruning and painting.
  */
-public final class State extends Widget 
+public final class Notice extends Widget 
 {
 	private String key;
 	private int group;
@@ -29,7 +29,7 @@ public final class State extends Widget
 	private static final Vector visible = new Vector();
 	private static long lastTick;
 
-	public State(String key, Theme context, int group, byte xPercent, byte layer, int duration, boolean anchored, String text) 
+	public Notice(String key, Theme context, int group, byte xPercent, byte layer, int duration, boolean anchored, String text) 
 	{
 		this.key = key;
 		this.display = context;
@@ -128,7 +128,7 @@ public final class State extends Widget
 	 * layers move above other, but not past the top. Anchored entries move even when horizontally
 	 * apart, since they scroll.
 	 */
-	private void resolveOverlap(State other) 
+	private void resolveOverlap(Notice other) 
 	{
 		boolean separated = other.x + other.width <= this.x || this.x + this.width <= other.x;
 		if(this.layer <= 50) 
@@ -175,13 +175,13 @@ public final class State extends Widget
 			// Walks backwards so that removals do not shift entries not yet visited.
 			for (int i = visible.size() - 1; i >= 0; --i) 
 			{
-				State state = (State)visible.elementAt(i);
+				Notice notice = (Notice)visible.elementAt(i);
 				boolean remove = false;
-				if (state.anchored) 
+				if (notice.anchored) 
 				{
 					// anchored entries scroll left until they leave the screen
-					--state.x;
-					if (state.x + state.getWidth() < 0) 
+					--notice.x;
+					if (notice.x + notice.getWidth() < 0) 
 					{
 						remove = true;
 					}
@@ -190,13 +190,13 @@ public final class State extends Widget
 				} 
 				else 
 				{
-					remove = state.expiresAt < now;
+					remove = notice.expiresAt < now;
 				}
 
 				if (remove) 
 				{
 					visible.removeElementAt(i);
-					registry.remove(state.key);
+					registry.remove(notice.key);
 					result = true;
 					removed = true;
 				}
@@ -224,30 +224,30 @@ public final class State extends Widget
 			
 			while(keys.hasMoreElements()) 
 			{
-				State state;
-				if((state = (State)keys.nextElement()).group == group || state.group == 0)
+				Notice notice;
+				if((notice = (Notice)keys.nextElement()).group == group || notice.group == 0)
 				{
-					visible.addElement(state);
+					visible.addElement(notice);
 				}
 			}
 
 			// insertion sort by layer
 			int size = visible.size();
-			State state;
+			Notice notice;
 			int i;
 			for(int j = 1; j < size; ++j) 
 			{
 				i = j;
-				state = (State)visible.elementAt(j);
+				notice = (Notice)visible.elementAt(j);
 
 				int k;
 				// The strict comparison keeps equal layers in enumeration order.
-				for(k = i; k > 0 && ((State)visible.elementAt(k - 1)).layer > state.layer; --k)
+				for(k = i; k > 0 && ((Notice)visible.elementAt(k - 1)).layer > notice.layer; --k)
 				{
 					visible.setElementAt(visible.elementAt(k - 1), k);
 				}
 
-				visible.setElementAt(state, k);
+				visible.setElementAt(notice, k);
 			}
 			int screenWidth = Widget.mainCanvas.getScreenWidth();
 			int maxY = Widget.mainCanvas.getScreenHeight() - Resources.getItemHeight();
@@ -257,26 +257,26 @@ public final class State extends Widget
 			int j;
 			for (j = 0; j < visible.size(); ++j) 
 			{
-				state = (State)visible.elementAt(j);
+				notice = (Notice)visible.elementAt(j);
 				// xPercent and layer are percentages giving the entry's centre, e.g. xPercent 50,
 				// screen width 240 and entry width 40 give posX 100. Anchored entries keep their
 				// scrolled x.
-				posX = state.xPercent * screenWidth / 100 - state.getWidth() / 2;
-				posY = state.layer * maxY / 100 - state.getHeight() / 2;
-				posX = Math.max(0, Math.min(posX, screenWidth - state.getWidth()));
-				posY = Math.max(0, Math.min(posY, maxY - state.getHeight()));
-				if(!state.anchored)
+				posX = notice.xPercent * screenWidth / 100 - notice.getWidth() / 2;
+				posY = notice.layer * maxY / 100 - notice.getHeight() / 2;
+				posX = Math.max(0, Math.min(posX, screenWidth - notice.getWidth()));
+				posY = Math.max(0, Math.min(posY, maxY - notice.getHeight()));
+				if(!notice.anchored)
 				{
-					state.x = posX;
+					notice.x = posX;
 				}
-				state.y = posY;
+				notice.y = posY;
 			}
 
 			// upper half pushes down past earlier entries
 			for (j = 0; j < visible.size(); ++j) 
 			{
-				state = (State)visible.elementAt(j);
-				if(state.layer > 50)
+				notice = (Notice)visible.elementAt(j);
+				if(notice.layer > 50)
 				{
 					// visible is sorted by layer, so the first entry above 50 ends this pass and
 					// marks where the next one starts.
@@ -285,7 +285,7 @@ public final class State extends Widget
 
 				for (i = j - 1; i >= 0; --i)
 				{
-					state.resolveOverlap((State)visible.elementAt(i));
+					notice.resolveOverlap((Notice)visible.elementAt(i));
 				}
 			}
 
@@ -293,11 +293,11 @@ public final class State extends Widget
 			int firstLower = j;
 			for (j = visible.size() - 1; j >= firstLower; --j) 
 			{
-				state = (State)visible.elementAt(j);
+				notice = (Notice)visible.elementAt(j);
 
 				for (i = j + 1; i < visible.size(); ++i)
 				{
-					state.resolveOverlap((State)visible.elementAt(i));
+					notice.resolveOverlap((Notice)visible.elementAt(i));
 				}
 			}
 		}
@@ -323,9 +323,9 @@ public final class State extends Widget
 		layoutAll();
 	}
 
-	public static void register(State state) 
+	public static void register(Notice notice) 
 	{
-		registry.put(state.key, state);
+		registry.put(notice.key, notice);
 		layoutAll();
 	}
 
@@ -339,8 +339,8 @@ public final class State extends Widget
 		{
 			while(index < visible.size()) 
 			{
-				State entry;
-				(entry = (State)visible.elementAt(index)).paint(graphics, 0, 0, state, rect);
+				Notice entry;
+				(entry = (Notice)visible.elementAt(index)).paint(graphics, 0, 0, state, rect);
 				++index;
 			}
 		}
