@@ -39,7 +39,7 @@ import unnamed.Node;
 import unnamed.Panel;
 import unnamed.RadioButton;
 import unnamed.ResourceCache;
-import unnamed.Resources;
+import unnamed.PopupMenu;
 import unnamed.ScreenView;
 import unnamed.ScriptFunction;
 import unnamed.ScriptRunner;
@@ -449,7 +449,7 @@ public final class Main {
             }
             if (screen.hasPopupItems()) {
                 int w = Math.min(screen.getWidth(), getWidth() - 8);
-                int bar = Resources.getItemHeight();
+                int bar = PopupMenu.getItemHeight();
                 // Laid out once at full height to measure the content, then fitted to it.
                 screen.setBounds(w, getHeight());
                 int h = Math.min(screen.getHeight() + 4, getHeight() * 8 / 10 - bar);
@@ -870,7 +870,7 @@ public final class Main {
                     screen.appendItem(sw);
                     last = sw;
                 } else if (k.equals("menu")) {
-                    Resources menu = new Resources(theme, f[2], 4, num(f, 1, 1));
+                    PopupMenu menu = new PopupMenu(theme, f[2], 4, num(f, 1, 1));
                     menu.setShowNumbers(true);
                     String[] entries = split(str(f, 3, ""), ';');
                     for (int j = 0; j < entries.length; j++) {

@@ -16,7 +16,7 @@ public final class ChatScreen extends Widget {
         softKeys.removeAllElements();
     }
 
-    public final void addSoftKey(Resources item) {
+    public final void addSoftKey(PopupMenu item) {
         softKeys.addElement(item);
     }
 

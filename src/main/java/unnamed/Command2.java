@@ -19,7 +19,7 @@ public final class Command2
 	private Object value;
 	private Theme context;
 	private boolean dirty = true;
-	private Resources attached;
+	private PopupMenu attached;
 
 	public Command2(int id, String label, Widget parent, int[] params) 
 	{
@@ -173,7 +173,7 @@ public final class Command2
 	{
 		if (this.dirty) 
 		{
-			int width = Resources.getPopupWidth();
+			int width = PopupMenu.getPopupWidth();
 			if (this.generator == null) 
 			{
 				this.generator = new Panel(this.context, (byte)0, width, (byte)0);
@@ -272,12 +272,12 @@ public final class Command2
 		if(this.attached == null)
 		{
 			// Created on the first attach, with the context current at that time.
-			this.attached = new Resources(this.context, "", 0, 1);
+			this.attached = new PopupMenu(this.context, "", 0, 1);
 		}
 		this.attached.addItem(cmd);
 	}
 
-	public final Resources getAttached() 
+	public final PopupMenu getAttached() 
 	{
 		return this.attached;
 	}

@@ -33,8 +33,8 @@ public final class MenuScreen extends ScreenView implements ChangeListener {
 		leftLabel = new Command2(0, leftText, this, null);
 		rightLabel = new Command2(0, rightText, this, null);
 		actionCommand = new Command(actionText, Command.STOP, 3);
-			Resources leftItem = new Resources(this.display, "", 1, 1);
-			Resources rightItem = new Resources(this.display, "", 1, 2);
+			PopupMenu leftItem = new PopupMenu(this.display, "", 1, 1);
+			PopupMenu rightItem = new PopupMenu(this.display, "", 1, 2);
 		leftItem.addItem(leftLabel);
 		rightItem.addItem(rightLabel);
 		super.setSoftKeyItem(rightItem);

@@ -135,7 +135,7 @@ public final class Notice extends Widget
 		{
 			if(this.y < other.y + other.height && (!separated || this.anchored))
 			{
-				this.y = Math.min(other.y + other.height, mainCanvas.getScreenHeight() - Resources.getItemHeight() - this.height);
+				this.y = Math.min(other.y + other.height, mainCanvas.getScreenHeight() - PopupMenu.getItemHeight() - this.height);
 			}
 		} 
 		else if(this.y + this.height > other.y && (!separated || this.anchored))
@@ -250,7 +250,7 @@ public final class Notice extends Widget
 				visible.setElementAt(notice, k);
 			}
 			int screenWidth = Widget.mainCanvas.getScreenWidth();
-			int maxY = Widget.mainCanvas.getScreenHeight() - Resources.getItemHeight();
+			int maxY = Widget.mainCanvas.getScreenHeight() - PopupMenu.getItemHeight();
 
 			int posX;
 			int posY;

@@ -21,11 +21,11 @@ public class ScreenView extends ItemContainer implements Animatable
 	private static String clockText;
 	private static long clockLastUpdate = 0;
 
-	private Resources leftHint;
-	private Resources rightHint;
-	private Resources leftBarItem;
-	private Resources rightBarItem;
-	private Resources activeItem;
+	private PopupMenu leftHint;
+	private PopupMenu rightHint;
+	private PopupMenu leftBarItem;
+	private PopupMenu rightBarItem;
+	private PopupMenu activeItem;
 	private String title;
 	private boolean titleCentered;
 	private boolean showScrollbar = true;
@@ -131,7 +131,7 @@ public class ScreenView extends ItemContainer implements Animatable
 	{
 		// Six digit widths are reserved for the clock, which is wider than "HH:MM", so a clock
 		// centred this way does not move as its digits change.
-		int clockWidth = Resources.font.stringWidth("0") * 6;
+		int clockWidth = PopupMenu.font.stringWidth("0") * 6;
 		return (areaWidth - clockWidth) / 2;
 	}
 
@@ -228,7 +228,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		super(style, staticWidth, type);
 		// The visible height leaves one font line for the soft key bar. updateHintLayout gives
 		// that line back when the bar has nothing to show.
-		height = visibleHeight - Resources.getItemHeight();
+		height = visibleHeight - PopupMenu.getItemHeight();
 		fullHeight = visibleHeight;
 		paddingTop = 1;
 		paddingBottom = 1;
@@ -374,7 +374,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		paddingBottom = width * bottom / 100 + (relative ? 1 : 0);
 	}
 
-	public final Resources getSoftKeyItem(int side)
+	public final PopupMenu getSoftKeyItem(int side)
 	{
 		return side == 1 ? leftBarItem : rightBarItem;
 	}
@@ -382,7 +382,7 @@ public class ScreenView extends ItemContainer implements Animatable
 	/**
 	 * An item with no actions clears its side of the bar.
 	 */
-	public final void setSoftKeyItem(Resources item)
+	public final void setSoftKeyItem(PopupMenu item)
 	{
 		int actionCount = item.getItemCount();
 		if (item.getAlignment() == 1)
@@ -435,9 +435,9 @@ public class ScreenView extends ItemContainer implements Animatable
 				scrollDown(0);
 			}
 		}
-		else if (height != fullHeight - Resources.getItemHeight())
+		else if (height != fullHeight - PopupMenu.getItemHeight())
 		{
-			height = fullHeight - Resources.getItemHeight();
+			height = fullHeight - PopupMenu.getItemHeight();
 			ensureCursorVisible();
 		}
 	}
@@ -476,7 +476,7 @@ public class ScreenView extends ItemContainer implements Animatable
 
 		if (action == 3 || action == 4)
 		{
-			int viewHeight = height - Resources.getItemHeight();
+			int viewHeight = height - PopupMenu.getItemHeight();
 			int maxScroll;
 			if ((maxScroll = Math.min(viewHeight, getHeight() - viewHeight)) <= 0)
 			{
@@ -803,18 +803,18 @@ public class ScreenView extends ItemContainer implements Animatable
 			{
 				// A menu that is open shows the label held in string 6 on its side. The 2 + 2 is a
 				// margin on each side of the label.
-				return Resources.font.stringWidth(UMidlet.langStrings[6]) + 2 + 2;
+				return PopupMenu.font.stringWidth(UMidlet.langStrings[6]) + 2 + 2;
 			}
 		}
 		else
 		{
 			if (side == 1 && leftHint != null)
 			{
-				return Resources.font.stringWidth(leftHint.getDisplayTitle()) + 2 + 2;
+				return PopupMenu.font.stringWidth(leftHint.getDisplayTitle()) + 2 + 2;
 			}
 			if (side == 2 && rightHint != null)
 			{
-				return Resources.font.stringWidth(rightHint.getDisplayTitle()) + 2 + 2;
+				return PopupMenu.font.stringWidth(rightHint.getDisplayTitle()) + 2 + 2;
 			}
 		}
 		return 0;
@@ -924,16 +924,16 @@ public class ScreenView extends ItemContainer implements Animatable
 		{
 			g.setClip(0, 0, mainCanvas.getWidth(), mainCanvas.getHeight());
 
-			Resources source = activeItem;
-			Resources leftCandidate = leftBarItem;
-			Resources rightCandidate = rightBarItem;
-			Resources pick = source != null ? source : (leftCandidate != null ? leftCandidate : rightCandidate);
+			PopupMenu source = activeItem;
+			PopupMenu leftCandidate = leftBarItem;
+			PopupMenu rightCandidate = rightBarItem;
+			PopupMenu pick = source != null ? source : (leftCandidate != null ? leftCandidate : rightCandidate);
 			int barBg = pick != null ? pick.getBackgroundColor() : display.getValue(8);
 			int barFg = pick != null ? pick.getBorderColor() : display.getValue(5);
 			int barWidth = mainCanvas.getWidth();
-			int barY = mainCanvas.getHeight() - Resources.getItemHeight();
+			int barY = mainCanvas.getHeight() - PopupMenu.getItemHeight();
 			g.setColor(barBg);
-			g.fillRect(0, barY, barWidth + 1, Resources.getItemHeight());
+			g.fillRect(0, barY, barWidth + 1, PopupMenu.getItemHeight());
 			g.setColor(barFg);
 			g.drawLine(0, barY, barWidth + 1, barY);
 
@@ -942,15 +942,15 @@ public class ScreenView extends ItemContainer implements Animatable
 			{
 				int pw = softKeyWidth(pressedSide == 3 ? 1 : 2);
 				g.setColor(pressStyle.getValue(4));
-				g.fillRect(pressedSide == 3 ? 0 : barWidth - pw, barY + 1, pw, Resources.getItemHeight());
+				g.fillRect(pressedSide == 3 ? 0 : barWidth - pw, barY + 1, pw, PopupMenu.getItemHeight());
 			}
 
 			if (clockEnabled && clockVisible)
 			{
 				String text = formatClock();
 				g.setColor(pressStyle.getValue(10));
-				g.setFont(Resources.font);
-				g.drawString(text, barWidth / 2, Resources.getMenuY(), 17);
+				g.setFont(PopupMenu.font);
+				g.drawString(text, barWidth / 2, PopupMenu.getMenuY(), 17);
 			}
 
 			if (activeItem != null)
@@ -1015,7 +1015,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		}
 	}
 
-	private Resources buildHintItem(int side, Widget item, Resources existing, Command2[] actions)
+	private PopupMenu buildHintItem(int side, Widget item, PopupMenu existing, Command2[] actions)
 	{
 		// For type 19, the existing bar item is kept when the item supplies no actions. Otherwise
 		// a hint exists only when there is at least one action.
@@ -1027,7 +1027,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		{
 			Theme style = leftBarItem != null ? leftBarItem.getPalette() : (rightBarItem != null ? rightBarItem.getPalette() : getDisplay());
 			String label = UMidlet.langStrings[24];
-			Resources result = new Resources(style, label, 5, side);
+			PopupMenu result = new PopupMenu(style, label, 5, side);
 			for (int i = 0; i < actions.length; i++)
 			{
 				result.addItem(actions[i]);
@@ -1236,13 +1236,13 @@ public class ScreenView extends ItemContainer implements Animatable
 	 */
 	public final void setHeight(int newHeight)
 	{
-		fullHeight = newHeight + Resources.getItemHeight();
+		fullHeight = newHeight + PopupMenu.getItemHeight();
 		height = newHeight;
 	}
 
 	public final void setBounds(int newWidth, int newHeight)
 	{
-		setHeight(newHeight - Resources.getItemHeight());
+		setHeight(newHeight - PopupMenu.getItemHeight());
 		setExtent(newWidth);
 		for (int i = lines.size() - 1; i >= 0; --i)
 		{
@@ -1405,7 +1405,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		}
 
 		// Presses on the soft key bar at the bottom of the screen
-		if (type == 1 && !isRepeat && mainCanvas.pointerY > mainCanvas.getHeight() - Resources.getItemHeight())
+		if (type == 1 && !isRepeat && mainCanvas.pointerY > mainCanvas.getHeight() - PopupMenu.getItemHeight())
 		{
 			// Presses on the bar split at half the width into left (3) and right (5). A press
 			// outside a soft key's label area becomes 4, the middle, which triggers nothing on
@@ -1422,7 +1422,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		{
 			if (type == 3)
 			{
-				if (pressedSide != 4 && mainCanvas.pointerY > mainCanvas.getHeight() - Resources.getItemHeight())
+				if (pressedSide != 4 && mainCanvas.pointerY > mainCanvas.getHeight() - PopupMenu.getItemHeight())
 				{
 					int releaseSide = mx > width / 2 ? 5 : 3;
 					int softKeyW = softKeyWidth(pressedSide == 3 ? 1 : 2);

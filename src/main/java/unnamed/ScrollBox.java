@@ -388,7 +388,7 @@ public final class ScrollBox extends Widget implements Animatable, Scriptable {
             return 0;
         }
         if (isScrolling()) {
-            return Resources.getPopupWidth() / 5;
+            return PopupMenu.getPopupWidth() / 5;
         }
         final int w = width - content.getWidth();
         if (content instanceof ItemContainer) {

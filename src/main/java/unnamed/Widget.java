@@ -73,7 +73,7 @@ public abstract class Widget {
             Frame.borderSize = 2;
         }
 
-        Resources.configure(mc);
+        PopupMenu.configure(mc);
     }
 
     public Widget() {}

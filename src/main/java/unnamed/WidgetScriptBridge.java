@@ -117,7 +117,7 @@ public final class WidgetScriptBridge implements Scriptable
 				return null;
 			}
 			case 1473578506:
-				return UMidlet.boxInteger(Resources.getItemHeight());
+				return UMidlet.boxInteger(PopupMenu.getItemHeight());
 			case 1875222623:
 				ctx.clearDrawables();
 				return null;

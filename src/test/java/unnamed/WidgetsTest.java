@@ -313,7 +313,7 @@ class WidgetsTest {
     @Test
     void menuOpenedAtAnIdSelectsThatEntryWhenItsCopyLeavesEntriesOut() {
         ScreenView s = show("button|b|x");
-        Resources menu = new Resources(s.getDisplay(), "Menu", 3, 1);
+        PopupMenu menu = new PopupMenu(s.getDisplay(), "Menu", 3, 1);
         String[] targets = {"message:a", "message:b", "dialog:c"};
         for (int i = 0; i < 3; i++) {
             Command2 c = new Command2(i + 1, 11, true, "e" + i, s, null);

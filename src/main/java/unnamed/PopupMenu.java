@@ -12,7 +12,7 @@ import uclient.Main.UMidlet;
  * Popup menu opened from a soft key. Open submenus form a chain through subMenu and parentMenu,
  * and drawing and key handling work on that chain.
  */
-public final class Resources {
+public final class PopupMenu {
     public static Font font;
     private static int arrowSize;
     private static int labelWidth;
@@ -33,8 +33,8 @@ public final class Resources {
     private boolean hasSpecialItems;
     private int offsetX;
     private int offsetY;
-    private Resources subMenu;
-    private Resources parentMenu;
+    private PopupMenu subMenu;
+    private PopupMenu parentMenu;
     private int lastDragY = 0;
     private static int lastTouchX = 0;
     private static int lastTouchY = 0;
@@ -42,7 +42,7 @@ public final class Resources {
     public static void configure(GameCanvas canvas){
         font = Widget.font;
         // Example: a 15 px font gives 30 / 3 / 2 = 5.
-        arrowSize = (Resources.font.getHeight() << 1) / 3 / 2;
+        arrowSize = (PopupMenu.font.getHeight() << 1) / 3 / 2;
         int screenWidth = canvas.getScreenWidth();
         labelWidth = ScreenView.centerX(screenWidth);
         // Popups are limited to 80% of the screen, e.g. 240 px wide gives 192.
@@ -59,7 +59,7 @@ public final class Resources {
         return popupWidth;
     }
 
-    public Resources(Theme display, String title,int cnt,int style){
+    public PopupMenu(Theme display, String title,int cnt,int style){
         this.palette = display;
         this.alignment = style;
         this.title = Widget.ellipsize(title,font,labelWidth,false);
@@ -100,7 +100,7 @@ public final class Resources {
      */
     private int getNumberWidth() {return this.showNumbers?font.stringWidth("0")+4:0;}
     private int getArrowWidth(){
-        Resources menu = this;
+        PopupMenu menu = this;
         boolean hasSubmenu = false;
         int index = menu.items.size()-1;
         while(true){
@@ -118,9 +118,9 @@ public final class Resources {
         return hasSubmenu?arrowSize+1:0;
     }
 
-    public final Resources copy(){
+    public final PopupMenu copy(){
         int size = this.items.size();
-        Resources cop = new Resources(this.palette,this.title,size,this.alignment);
+        PopupMenu cop = new PopupMenu(this.palette,this.title,size,this.alignment);
         cop.showNumbers = this.showNumbers;
         for (int i = 0;i<size;i++) {
             Command2 item = (Command2)this.items.elementAt(i);
@@ -135,7 +135,7 @@ public final class Resources {
         for (int i = count - 1; i >= 0; --i) {
             Command2 action;
             if ((action = (Command2) this.items.elementAt(i)).hasAttached()) {
-                Resources attached = action.getAttached();
+                PopupMenu attached = action.getAttached();
                 // Submenus are resolved depth-first, so each child's value already reflects its
                 // own children.
                 attached.resolveSubmenus();
@@ -154,7 +154,7 @@ public final class Resources {
         return false;
     }
     private void closeSubMenu(boolean closeAll) {
-        Resources parent;
+        PopupMenu parent;
         if ((parent = this.parentMenu) != null) {
             parent.openSubMenu(null);
             if (closeAll) parent.closeSubMenu(closeAll);
@@ -164,7 +164,7 @@ public final class Resources {
         if (closeAll) this.dismissed = false;
     }
 
-    private void openSubMenu(Resources menu){
+    private void openSubMenu(PopupMenu menu){
         this.subMenu = menu;
         if(menu !=null){
             Theme style = this.palette;
@@ -200,15 +200,15 @@ public final class Resources {
      * The root is painted first and then each open submenu, so deeper menus are drawn on top.
      */
     private void paintMenu(Graphics graphics,int leftX,int rightX,int baseY){
-        Resources resources = this;
+        PopupMenu menu = this;
         do{
-            int arrowWidth = resources.getArrowWidth();
-            int numberWidth = resources.getNumberWidth();
-            int textOffset = resources.alignment==1?numberWidth:numberWidth+arrowWidth;
-            int menuWidth = resources.itemWidth+numberWidth+arrowWidth;
-            int bgColor = resources.getBackgroundColor();
-            int borderColor = resources.getBorderColor();
-            int totalHeight = resources.getTotalHeight();
+            int arrowWidth = menu.getArrowWidth();
+            int numberWidth = menu.getNumberWidth();
+            int textOffset = menu.alignment==1?numberWidth:numberWidth+arrowWidth;
+            int menuWidth = menu.itemWidth+numberWidth+arrowWidth;
+            int bgColor = menu.getBackgroundColor();
+            int borderColor = menu.getBorderColor();
+            int totalHeight = menu.getTotalHeight();
             boolean scrollable = true;
             int visibleHeight = popupHeight;
             if(totalHeight<visibleHeight) {
@@ -219,39 +219,39 @@ public final class Resources {
             }
             // Alignment 1 anchors the left edge; other alignments anchor the right edge and leave
             // 6 px for the scroll bar.
-            int orient = resources.alignment == 1 ? leftX + resources.offsetX : (scrollable ? rightX - resources.offsetX - menuWidth - 6 : rightX - resources.offsetX - menuWidth);
+            int orient = menu.alignment == 1 ? leftX + menu.offsetX : (scrollable ? rightX - menu.offsetX - menuWidth - 6 : rightX - menu.offsetX - menuWidth);
             // Menus grow upward from the title baseline.
-            int paintH = baseY-resources.offsetY-visibleHeight-3;
+            int paintH = baseY-menu.offsetY-visibleHeight-3;
             graphics.setColor(bgColor);
             graphics.fillRect(orient,paintH,menuWidth,visibleHeight);
-            if(scrollable) Widget.drawScrollBar(graphics,resources.palette,orient+menuWidth,paintH+1,visibleHeight-1,totalHeight,resources.scrollOffset);
+            if(scrollable) Widget.drawScrollBar(graphics,menu.palette,orient+menuWidth,paintH+1,visibleHeight-1,totalHeight,menu.scrollOffset);
             ClipRect savedClip = ClipRect.fromGraphics(graphics);
             ClipRect clip = ClipRect.obtain(orient,paintH,menuWidth,visibleHeight);
             clip.applyClip(graphics);
             int number = 1;
             int headerY = ++paintH;
-            paintH -= resources.scrollOffset;
-            int count = resources.items.size();
+            paintH -= menu.scrollOffset;
+            int count = menu.items.size();
             for(int i = 0; i < count; ++i){
-                Command2 item = (Command2)resources.items.elementAt(i);
+                Command2 item = (Command2)menu.items.elementAt(i);
                 ItemContainer row = item.getGenerator();
                 int itemHeightVal = row.getHeight();
                 // only rows that reach into the visible area are painted
                 if(paintH>headerY || paintH + itemHeightVal > headerY){
-                    if(i==resources.selectedIndex){
-                        graphics.setColor(resources.palette.getValue(4));
+                    if(i==menu.selectedIndex){
+                        graphics.setColor(menu.palette.getValue(4));
                         graphics.fillRect(orient,paintH,menuWidth,itemHeightVal);
                     }
                     row.paint(graphics,orient + textOffset,paintH,(byte)0,clip);
-                    if(resources.showNumbers && number<=10 && item.isSealed()){
+                    if(menu.showNumbers && number<=10 && item.isSealed()){
                         graphics.setFont(font);
-                        graphics.setColor(resources.palette.getValue(10));
+                        graphics.setColor(menu.palette.getValue(10));
                         // number % 10 shows the tenth entry as 0, matching key 8 in handleKey.
                         // Anchor 24 is TOP|RIGHT.
                         graphics.drawString(Integer.toString(number%10), orient + textOffset - 2,paintH + (itemHeightVal - font.getHeight()) / 2,24);
                     }
                     if(item.hasAttached()){
-                        int arrowX = resources.alignment == 1 ? orient + menuWidth - arrowWidth :orient + 1;
+                        int arrowX = menu.alignment == 1 ? orient + menuWidth - arrowWidth :orient + 1;
                         // The triangle is 2 * arrowSize tall and centred on the row. It points
                         // right for alignment 1 and left otherwise.
                         int triX = arrowSize << 1;
@@ -261,12 +261,12 @@ public final class Resources {
                         int triTop = triY + triX;
                         triX = arrowX + arrowSize;
                         triY += arrowSize;
-                        if(resources.alignment != 1){
+                        if(menu.alignment != 1){
                             triLeft += arrowSize;
                             triRight += arrowSize;
                             triX -= arrowSize;
                         }
-                        graphics.setColor(resources.palette.getValue(10));
+                        graphics.setColor(menu.palette.getValue(10));
                         graphics.fillTriangle(triLeft,triY - arrowSize,triRight,triTop,triX,triY);
                     }
                 }
@@ -285,12 +285,12 @@ public final class Resources {
             else{
                 graphics.drawRect(orient-1,headerY-1,menuWidth + 1,visibleHeight);
             }
-            if(resources.showNumbers){
+            if(menu.showNumbers){
                 graphics.drawLine(orient + textOffset,headerY-1,orient+textOffset,headerY-1+visibleHeight);
             }
             ClipRect.recycle(clip);
             ClipRect.recycle(savedClip);
-        }while((resources = resources.subMenu)!=null);
+        }while((menu = menu.subMenu)!=null);
     }
 
     public static int getMenuY() {
@@ -359,7 +359,7 @@ public final class Resources {
     }
 
     public final int handleKey(int keyId){
-        Resources menu;
+        PopupMenu menu;
         // Keys always act on the deepest open submenu.
         for(menu = this; menu.subMenu !=null; menu = menu.subMenu){
         }
@@ -441,7 +441,7 @@ public final class Resources {
         }
         this.itemWidth = maxCodeLength;
     }
-    public final Resources expand() {
+    public final PopupMenu expand() {
         this.resolveSubmenus();
         // Nothing selectable means the menu does not open.
         if (!this.hasSelectableItem()) {return null;}
@@ -454,17 +454,17 @@ public final class Resources {
             return null;
         }
         // A copy leaves this menu's entries untouched.
-        Resources resources = this.hasSpecialItems ? this.copy() : this;
-        resources.layoutItems();
-        resources.dismissed = true;
-        return resources;
+        PopupMenu menu = this.hasSpecialItems ? this.copy() : this;
+        menu.layoutItems();
+        menu.dismissed = true;
+        return menu;
     }
 
-    public final Resources selectByValue(Integer id) {
+    public final PopupMenu selectByValue(Integer id) {
         // Returns null for fewer than two entries.
         if (this.items.size() <= 1
         ) {return null;}
-        Resources expanded = this.expand();
+        PopupMenu expanded = this.expand();
         if (id != null && expanded != null) {
             int value = (int) id;
             // There is no break in this loop, so the lowest matching index is the one left
@@ -489,17 +489,17 @@ public final class Resources {
      * of the chain.
      */
     public final void handlePointer(int type, int x, int y) {
-        Resources resources = this;
+        PopupMenu menu = this;
         do {
             if (type == 1) {
                 lastTouchX = x;
                 lastTouchY = y;
-                resources.lastDragY = y;
+                menu.lastDragY = y;
             }
-            if (resources.subMenu == null) break;
-            resources = resources.subMenu;
+            if (menu.subMenu == null) break;
+            menu = menu.subMenu;
         } while (true);
-        int totalHeight = resources.getTotalHeight();
+        int totalHeight = menu.getTotalHeight();
         boolean hasScrollbar = true;
         int contentHeight = popupHeight;
         if (totalHeight < contentHeight) {
@@ -510,27 +510,27 @@ public final class Resources {
             int deltaY;
             // The drag is scaled so that moving across the popup height scrolls the whole content.
             // Example: total 400, popup 200, a 10 px drag scrolls 20.
-            if (hasScrollbar && (deltaY = (y - resources.lastDragY) * totalHeight / popupHeight) != 0) {
-                resources.scrollOffset -= deltaY;
-                resources.lastDragY = y;
-                if (resources.scrollOffset < 0) {
-                    resources.scrollOffset = 0;
+            if (hasScrollbar && (deltaY = (y - menu.lastDragY) * totalHeight / popupHeight) != 0) {
+                menu.scrollOffset -= deltaY;
+                menu.lastDragY = y;
+                if (menu.scrollOffset < 0) {
+                    menu.scrollOffset = 0;
                 }
                 // The offset stays within 0 to totalHeight - popupHeight.
-                if (resources.scrollOffset > totalHeight - popupHeight) {
-                    resources.scrollOffset = totalHeight - popupHeight;
+                if (menu.scrollOffset > totalHeight - popupHeight) {
+                    menu.scrollOffset = totalHeight - popupHeight;
                 }
             }
             return;
         }
         // The hit area is rebuilt from the same layout terms paintMenu uses.
-        int bgLeft = 2 + resources.offsetX;
-        int bgRight = Widget.mainCanvas.getScreenWidth() - 2 - resources.offsetX;
-        int bgBottom = Widget.mainCanvas.getScreenHeight() - itemHeight + 1 - resources.offsetY;
-        int itemTotalWidth = resources.itemWidth + resources.getNumberWidth() + resources.getArrowWidth();
+        int bgLeft = 2 + menu.offsetX;
+        int bgRight = Widget.mainCanvas.getScreenWidth() - 2 - menu.offsetX;
+        int bgBottom = Widget.mainCanvas.getScreenHeight() - itemHeight + 1 - menu.offsetY;
+        int itemTotalWidth = menu.itemWidth + menu.getNumberWidth() + menu.getArrowWidth();
         int itemTop = bgBottom - contentHeight - 3 + 1;
         int contentLeft;
-        if (resources.alignment == 1) {
+        if (menu.alignment == 1) {
             contentLeft = bgLeft + 1;
         } else {
             contentLeft = hasScrollbar ? bgRight - itemTotalWidth - 6 - 1 : bgRight - itemTotalWidth - 1;
@@ -538,10 +538,10 @@ public final class Resources {
         int contentWidth = itemTotalWidth - 1;
         int hitItemIndex = -1;
         boolean hitItemExists = false;
-        int currentY = itemTop - resources.scrollOffset;
-        int itemCount = resources.items.size();
+        int currentY = itemTop - menu.scrollOffset;
+        int itemCount = menu.items.size();
         for (int i = 0; i < itemCount; ++i) {
-            Command2 item = (Command2) resources.items.elementAt(i);
+            Command2 item = (Command2) menu.items.elementAt(i);
             ItemContainer generator = item.getGenerator();
             int itemHeight = generator.getHeight();
             if ((currentY > itemTop || currentY + itemHeight > itemTop) && x >= contentLeft && x <= contentLeft + contentWidth && y >= currentY && y <= currentY + itemHeight) {
@@ -553,19 +553,19 @@ public final class Resources {
             if (currentY > itemTop + contentHeight) break;
         }
         // a hit on an entry that cannot be selected still counts as a hit inside the menu
-        if (hitItemExists && !((Command2) resources.items.elementAt(hitItemIndex)).isSealed()) {
+        if (hitItemExists && !((Command2) menu.items.elementAt(hitItemIndex)).isSealed()) {
             hitItemIndex = -1;
         }
         if (type == 1) {
             if (hitItemExists) {
-                resources.selectedIndex = hitItemIndex;
-            } else if (resources.parentMenu == null) {
+                menu.selectedIndex = hitItemIndex;
+            } else if (menu.parentMenu == null) {
                 // A press outside the top menu posts the close key matching its orientation.
                 // Outside a submenu, the submenu closes and the press is retried on the parent.
-                Widget.mainCanvas.setPendingKey(resources.orientation == 1 ? 1 : 2);
+                Widget.mainCanvas.setPendingKey(menu.orientation == 1 ? 1 : 2);
             } else {
-                resources.closeSubMenu(false);
-                resources.parentMenu.handlePointer(type, x, y);
+                menu.closeSubMenu(false);
+                menu.parentMenu.handlePointer(type, x, y);
             }
             return;
         }
@@ -573,7 +573,7 @@ public final class Resources {
             // An entry is activated only when the release lands at exactly the press point and on
             // the selected entry.
             if (lastTouchX == x && lastTouchY == y) {
-                if (resources.selectedIndex == hitItemIndex) {
+                if (menu.selectedIndex == hitItemIndex) {
                     Widget.mainCanvas.setPendingKey(7);
                 }
             }
