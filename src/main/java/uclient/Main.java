@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.ChangeListener;
 import unnamed.BarWidget;
 import unnamed.CameraItem;
-import unnamed.Command2;
+import unnamed.MenuAction;
 import unnamed.Container;
 import unnamed.CountdownWidget;
 import unnamed.Scriptable;
@@ -510,7 +510,7 @@ public final class Main {
         }
 
         /** An action of a screen's soft-key menu was fired: go where its value names. */
-        public void setStatus(ScreenView screen, Command2 action) {
+        public void setStatus(ScreenView screen, MenuAction action) {
             Object v = action.getValue();
             go(v != null ? v.toString() : action.getLabel());
         }
@@ -876,7 +876,7 @@ public final class Main {
                     for (int j = 0; j < entries.length; j++) {
                         // "label>sub=target,sub=target" is an entry with a submenu.
                         String[] sub = split(entries[j], '>');
-                        Command2 c = action(j + 1, sub[0], screen);
+                        MenuAction c = action(j + 1, sub[0], screen);
                         String[] subs = sub.length > 1 ? split(sub[1], ',') : new String[0];
                         for (int n = 0; n < subs.length; n++) {
                             c.attach(action(n + 1, subs[n], screen));
@@ -932,9 +932,9 @@ public final class Main {
         }
 
         /** A menu action from "label=target". */
-        Command2 action(int id, String entry, ScreenView screen) {
+        MenuAction action(int id, String entry, ScreenView screen) {
             String[] p = pair(entry);
-            Command2 c = new Command2(id, p[0], screen, null);
+            MenuAction c = new MenuAction(id, p[0], screen, null);
             c.setValue(p[1]);
             return c;
         }

@@ -448,7 +448,7 @@ final public class DropDownList
     }
   }
 
-  public final void onCommand(Command2 stat)
+  public final void onCommand(MenuAction stat)
   {
     // Cancel goes back to the selection saved when the popup opened, then unlocks the item on the
     // screen.
@@ -459,10 +459,10 @@ final public class DropDownList
   }
 
 
-  public final Command2[] getMenuItems()
+  public final MenuAction[] getMenuItems()
   {
-    return new Command2[]{
-      new Command2(
+    return new MenuAction[]{
+      new MenuAction(
         0,
         UMidlet.langStrings[2],
         this,

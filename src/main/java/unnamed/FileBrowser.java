@@ -191,18 +191,18 @@ public final class FileBrowser extends Widget implements Runnable, ChangeListene
         }
     }
     
-    public final Command2[] getMenuItems() {
-        return new Command2[] { new Command2(0, UMidlet.langStrings[2], this, null) };
+    public final MenuAction[] getMenuItems() {
+        return new MenuAction[] { new MenuAction(0, UMidlet.langStrings[2], this, null) };
     }
     
-    public final Command2[] getCommands() {
+    public final MenuAction[] getCommands() {
         if (this.directoryMode) {
-            return new Command2[] { new Command2(1, UMidlet.langStrings[23], this, null) };
+            return new MenuAction[] { new MenuAction(1, UMidlet.langStrings[23], this, null) };
         }
         return null;
     }
     
-    public final void onCommand(final Command2 action) {
+    public final void onCommand(final MenuAction action) {
         final int id;
         if ((id = action.getId()) == 0) {
             this.listVisible = false;

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Command;
 
 public final class MenuScreen extends ScreenView implements ChangeListener {
 	private static final Hashtable screensByKey = new Hashtable();
-	private Command2 leftLabel;
-	private Command2 rightLabel;
+	private MenuAction leftLabel;
+	private MenuAction rightLabel;
 	private Command actionCommand;
 	private TextBoxBase pendingCallback;
 
@@ -30,8 +30,8 @@ public final class MenuScreen extends ScreenView implements ChangeListener {
 	}
 	
 	public final void setLabels(final String leftText, final String rightText, final String actionText) {
-		leftLabel = new Command2(0, leftText, this, null);
-		rightLabel = new Command2(0, rightText, this, null);
+		leftLabel = new MenuAction(0, leftText, this, null);
+		rightLabel = new MenuAction(0, rightText, this, null);
 		actionCommand = new Command(actionText, Command.STOP, 3);
 			PopupMenu leftItem = new PopupMenu(this.display, "", 1, 1);
 			PopupMenu rightItem = new PopupMenu(this.display, "", 1, 2);
@@ -100,7 +100,7 @@ public final class MenuScreen extends ScreenView implements ChangeListener {
 		}
 	}
 	
-	public final void onCommand(final Command2 action) {
+	public final void onCommand(final MenuAction action) {
 		if (action == this.leftLabel) {
 			// The left label selects the focused item; with no focused item the screen is only
 			// repainted.

@@ -79,7 +79,7 @@ public final class PopupMenu {
     public final Theme getPalette() {return this.palette;}
     public final int getBackgroundColor(){return this.palette.getValue(8);}
     public final int getBorderColor(){return this.palette.getValue(5);}
-    public final void addItem(Command2 action){
+    public final void addItem(MenuAction action){
         this.items.addElement(action);
         action.setContext(this.palette);
         // This title applies only while the menu holds exactly one plain entry without a submenu.
@@ -108,7 +108,7 @@ public final class PopupMenu {
                 hasSubmenu = false;
                 break;
             }
-            if(((Command2)menu.items.elementAt(index)).hasAttached()){
+            if(((MenuAction)menu.items.elementAt(index)).hasAttached()){
                 hasSubmenu = true;
                 break;
             }
@@ -123,7 +123,7 @@ public final class PopupMenu {
         PopupMenu cop = new PopupMenu(this.palette,this.title,size,this.alignment);
         cop.showNumbers = this.showNumbers;
         for (int i = 0;i<size;i++) {
-            Command2 item = (Command2)this.items.elementAt(i);
+            MenuAction item = (MenuAction)this.items.elementAt(i);
             // Only entries for which isHidden() returns true are carried into the copy.
             if(item.isHidden()) cop.addItem(item.duplicate());
         }
@@ -133,8 +133,8 @@ public final class PopupMenu {
     private void resolveSubmenus() {
         int count = this.items.size();
         for (int i = count - 1; i >= 0; --i) {
-            Command2 action;
-            if ((action = (Command2) this.items.elementAt(i)).hasAttached()) {
+            MenuAction action;
+            if ((action = (MenuAction) this.items.elementAt(i)).hasAttached()) {
                 PopupMenu attached = action.getAttached();
                 // Submenus are resolved depth-first, so each child's value already reflects its
                 // own children.
@@ -145,10 +145,10 @@ public final class PopupMenu {
     }
     private boolean hasSelectableItem() {
         int count = this.items.size();
-        Command2 action;
+        MenuAction action;
         for (int i = count - 1; i >= 0; --i) {
             // An entry counts only if isHidden() is true and isFixed() is false.
-            if (!(action = (Command2) this.items.elementAt(i)).isHidden()) continue;
+            if (!(action = (MenuAction) this.items.elementAt(i)).isHidden()) continue;
             if (!action.isFixed()) return true;
         }
         return false;
@@ -170,7 +170,7 @@ public final class PopupMenu {
             Theme style = this.palette;
             menu.palette = style;
             for (int i = menu.items.size()-1;i>=0;--i){
-                ((Command2)menu.items.elementAt(i)).setContext(style);
+                ((MenuAction)menu.items.elementAt(i)).setContext(style);
             }
             menu.showNumbers = this.showNumbers;
             menu.subMenu = null;
@@ -189,8 +189,8 @@ public final class PopupMenu {
 
     private void openSelected() {
         if (this.selectedIndex >= 0 && this.selectedIndex < this.items.size()) {
-            Command2 action;
-            if ((action = (Command2)this.items.elementAt(this.selectedIndex)).hasAttached()) {
+            MenuAction action;
+            if ((action = (MenuAction)this.items.elementAt(this.selectedIndex)).hasAttached()) {
                 this.openSubMenu(action.getAttached());
             }
         }
@@ -233,7 +233,7 @@ public final class PopupMenu {
             paintH -= menu.scrollOffset;
             int count = menu.items.size();
             for(int i = 0; i < count; ++i){
-                Command2 item = (Command2)menu.items.elementAt(i);
+                MenuAction item = (MenuAction)menu.items.elementAt(i);
                 ItemContainer row = item.getGenerator();
                 int itemHeightVal = row.getHeight();
                 // only rows that reach into the visible area are painted
@@ -325,7 +325,7 @@ public final class PopupMenu {
     private int getSelectedItemTop() {
         int top = -this.scrollOffset;
         for(int i = 0; i < this.selectedIndex; ++i){
-            top+=((Command2)this.items.elementAt(i)).getGenerator().getHeight();
+            top+=((MenuAction)this.items.elementAt(i)).getGenerator().getHeight();
         }
         return top;
     }
@@ -334,7 +334,7 @@ public final class PopupMenu {
         int totalHeight;
         if ((totalHeight = this.getTotalHeight()) <= popupHeight) return;
         int top = this.getSelectedItemTop();
-        int height = ((Command2) this.items.elementAt(this.selectedIndex)).getGenerator().getHeight();
+        int height = ((MenuAction) this.items.elementAt(this.selectedIndex)).getGenerator().getHeight();
         if (top >= 0) {
             // The offset moves just enough to show the row. Example: popupHeight 200, top 190 and
             // height 20 add 10.
@@ -351,7 +351,7 @@ public final class PopupMenu {
             // Adding count keeps the index non-negative when dir is -1. If no entry is selectable,
             // the selection is left unchanged.
             index = (index + dir + count) % count;
-            if (!((Command2) this.items.elementAt(index)).isSealed()) continue;
+            if (!((MenuAction) this.items.elementAt(index)).isSealed()) continue;
             this.selectedIndex = index;
             if (scroll) this.scrollToSelection();
             return;
@@ -372,7 +372,7 @@ public final class PopupMenu {
         }
         else if(keyId==7) {
             if (menu.selectedIndex >= 0 && menu.selectedIndex < menu.items.size()) {
-                Command2 action = (Command2) menu.items.elementAt(menu.selectedIndex);
+                MenuAction action = (MenuAction) menu.items.elementAt(menu.selectedIndex);
                 if (action.hasAttached()) menu.openSubMenu(action.getAttached());
                 else {
                     menu.closeSubMenu(true);
@@ -401,7 +401,7 @@ public final class PopupMenu {
                 if (index >= count) {
                     break;
                 }
-                if (((Command2) menu.items.elementAt(index)).isSealed() && --remaining == 0) {
+                if (((MenuAction) menu.items.elementAt(index)).isSealed() && --remaining == 0) {
                     found = index;
                     break;
                 }
@@ -420,7 +420,7 @@ public final class PopupMenu {
     private int getTotalHeight() {
         int total = 0;
         for (int i = this.items.size() - 1; i >= 0; --i) {
-            total += ((Command2)this.items.elementAt(i)).getGenerator().getHeight();
+            total += ((MenuAction)this.items.elementAt(i)).getGenerator().getHeight();
         }
         return total;
     }
@@ -430,14 +430,14 @@ public final class PopupMenu {
         int maxCodeLength = 0;
         int count = this.items.size();
         for (int i = 0; i < count; ++i) {
-            ((Command2)this.items.elementAt(i)).build();
+            ((MenuAction)this.items.elementAt(i)).build();
         }
         for (int i = 0; i < count; ++i) {
-            int codeLength = ((Command2)this.items.elementAt(i)).getCodeLength();
+            int codeLength = ((MenuAction)this.items.elementAt(i)).getCodeLength();
             maxCodeLength = Math.max(maxCodeLength, codeLength);
         }
         for (int i = 0; i < count; ++i) {
-            ((Command2)this.items.elementAt(i)).setDepth(maxCodeLength);
+            ((MenuAction)this.items.elementAt(i)).setDepth(maxCodeLength);
         }
         this.itemWidth = maxCodeLength;
     }
@@ -449,7 +449,7 @@ public final class PopupMenu {
         // Forward then back leaves the current entry selected when it is selectable.
         this.moveSelection(-1, false);
         // A single plain entry is activated at once instead of opening a menu.
-        if (this.items.size() == 1 && !((Command2) this.items.elementAt(0)).hasAttached()) {
+        if (this.items.size() == 1 && !((MenuAction) this.items.elementAt(0)).hasAttached()) {
             this.handleKey(7);
             return null;
         }
@@ -470,7 +470,7 @@ public final class PopupMenu {
             // There is no break in this loop, so the lowest matching index is the one left
             // selected. The index is looked up in the opened menu, which may be a shorter copy.
             for (int i = expanded.items.size() - 1; i >= 0; --i) {
-                if (value != ((Command2) expanded.items.elementAt(i)).getId()) continue;
+                if (value != ((MenuAction) expanded.items.elementAt(i)).getId()) continue;
                 expanded.selectedIndex = i;
                 expanded.scrollToSelection();
             }
@@ -541,7 +541,7 @@ public final class PopupMenu {
         int currentY = itemTop - menu.scrollOffset;
         int itemCount = menu.items.size();
         for (int i = 0; i < itemCount; ++i) {
-            Command2 item = (Command2) menu.items.elementAt(i);
+            MenuAction item = (MenuAction) menu.items.elementAt(i);
             ItemContainer generator = item.getGenerator();
             int itemHeight = generator.getHeight();
             if ((currentY > itemTop || currentY + itemHeight > itemTop) && x >= contentLeft && x <= contentLeft + contentWidth && y >= currentY && y <= currentY + itemHeight) {
@@ -553,7 +553,7 @@ public final class PopupMenu {
             if (currentY > itemTop + contentHeight) break;
         }
         // a hit on an entry that cannot be selected still counts as a hit inside the menu
-        if (hitItemExists && !((Command2) menu.items.elementAt(hitItemIndex)).isSealed()) {
+        if (hitItemExists && !((MenuAction) menu.items.elementAt(hitItemIndex)).isSealed()) {
             hitItemIndex = -1;
         }
         if (type == 1) {

@@ -538,7 +538,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		return true;
 	}
 
-	public void onCommand(Command2 action)
+	public void onCommand(MenuAction action)
 	{
 		mainCanvas.setStatus(this, action);
 	}
@@ -1015,7 +1015,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		}
 	}
 
-	private PopupMenu buildHintItem(int side, Widget item, PopupMenu existing, Command2[] actions)
+	private PopupMenu buildHintItem(int side, Widget item, PopupMenu existing, MenuAction[] actions)
 	{
 		// For type 19, the existing bar item is kept when the item supplies no actions. Otherwise
 		// a hint exists only when there is at least one action.

@@ -404,7 +404,7 @@ public final class ScrollListItem extends Widget {
         return true;
     }
 
-    public final void onCommand(Command2 status) {
+    public final void onCommand(MenuAction status) {
         setSelectedIndex(lastSelectedIndex);
         ScreenView view = findAncestorScreen();
         if (view != null) {
@@ -412,9 +412,9 @@ public final class ScrollListItem extends Widget {
         }
     }
 
-    public final Command2[] getMenuItems() {
-        return new Command2[]{
-                new Command2(0, UMidlet.langStrings[2], this, null)
+    public final MenuAction[] getMenuItems() {
+        return new MenuAction[]{
+                new MenuAction(0, UMidlet.langStrings[2], this, null)
         };
     }
 

@@ -220,13 +220,13 @@ public abstract class Widget {
         return this.width / 3;
     }
 
-    public void onCommand(Command2 action) {}
+    public void onCommand(MenuAction action) {}
 
-    public Command2[] getCommands() {
+    public MenuAction[] getCommands() {
         return null;
     }
 
-    public Command2[] getMenuItems() {
+    public MenuAction[] getMenuItems() {
         return null;
     }
 

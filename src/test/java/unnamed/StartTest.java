@@ -94,7 +94,7 @@ class StartTest {
         await(() -> canvas.base != before && canvas.base != null && count(canvas.base, 17) == 1);
         ScreenView start = canvas.base;
         assertTrue(count(start, 10) == 1 && count(start, 11) == 2 && count(start, 18) == 1 && count(start, 7) == 2);
-        Command2 action = new Command2(1, "Second page", start, null);
+        MenuAction action = new MenuAction(1, "Second page", start, null);
         action.setValue("second.txt");
         start.onCommand(action);
         await(() -> canvas.base != start);

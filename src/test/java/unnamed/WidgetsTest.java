@@ -316,11 +316,11 @@ class WidgetsTest {
         PopupMenu menu = new PopupMenu(s.getDisplay(), "Menu", 3, 1);
         String[] targets = {"message:a", "message:b", "dialog:c"};
         for (int i = 0; i < 3; i++) {
-            Command2 c = new Command2(i + 1, 11, true, "e" + i, s, null);
+            MenuAction c = new MenuAction(i + 1, 11, true, "e" + i, s, null);
             c.setValue(targets[i]);
             menu.addItem(c);
         }
-        ((Command2) menu.getItems().elementAt(0)).setLocked(false);
+        ((MenuAction) menu.getItems().elementAt(0)).setLocked(false);
         menu.selectByValue(Integer.valueOf(2)).handleKey(7);
         assertEquals(1, canvas.current.getPopupItems().length, "entry 2 fires, not entry 3");
     }

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Flag bits are 1 fixed, 2 sealed, 4 hidden and 8 read-only. The start value 14 sets all but
  * fixed.
  */
-public final class Command2 
+public final class MenuAction 
 {
 	private int id;
 	private int kind;
@@ -21,7 +21,7 @@ public final class Command2
 	private boolean dirty = true;
 	private PopupMenu attached;
 
-	public Command2(int id, String label, Widget parent, int[] params) 
+	public MenuAction(int id, String label, Widget parent, int[] params) 
 	{
 		this(id, 0, true, label, parent, params);
 	}
@@ -30,7 +30,7 @@ public final class Command2
 	 * Kind 1 clears sealed and sets fixed, and kinds 2 and 10 clear sealed. Every kind then takes
 	 * the read-only bit from readOnly.
 	 */
-	public Command2(int id, int kind, boolean readOnly, String label, Widget parent, int[] params) 
+	public MenuAction(int id, int kind, boolean readOnly, String label, Widget parent, int[] params) 
 	{
 		this.id = id;
 		this.kind = kind;
@@ -64,10 +64,10 @@ public final class Command2
 	 * its first build always lays it out. The kind and flags assigned afterwards replace what the
 	 * constructor derived.
 	 */
-	public final Command2 duplicate() 
+	public final MenuAction duplicate() 
 	{
-		Command2 copy;
-		(copy = new Command2(this.id, this.label, this.parent, this.params)).kind = this.kind;
+		MenuAction copy;
+		(copy = new MenuAction(this.id, this.label, this.parent, this.params)).kind = this.kind;
 		copy.flags = this.flags;
 		copy.children = this.children;
 		copy.value = this.value;
@@ -267,7 +267,7 @@ public final class Command2
 		this.value = value;
 	}
 
-	public final void attach(Command2 cmd) 
+	public final void attach(MenuAction cmd) 
 	{
 		if(this.attached == null)
 		{
