@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Flag bits are 1 fixed, 2 sealed, 4 hidden and 8 read-only. The start value 14 sets all but
- * fixed.
+ * Flag bits are 1 separator, 2 selectable, 4 visible and 8 read-only. The start value 14 sets all
+ * but separator.
  */
 public final class MenuAction 
 {
@@ -13,13 +13,13 @@ public final class MenuAction
 	private String label;
 	private Vector children;
 	private Widget parent;
-	private Panel generator;
+	private Panel panel;
 	private int[] params;
 	private byte flags = 14;
 	private Object value;
-	private Theme context;
+	private Theme theme;
 	private boolean dirty = true;
-	private PopupMenu attached;
+	private PopupMenu submenu;
 
 	public MenuAction(int id, String label, Widget parent, int[] params) 
 	{
@@ -27,8 +27,8 @@ public final class MenuAction
 	}
 
 	/**
-	 * Kind 1 clears sealed and sets fixed, and kinds 2 and 10 clear sealed. Every kind then takes
-	 * the read-only bit from readOnly.
+	 * Kind 1 clears selectable and sets separator, and kinds 2 and 10 clear selectable. Every kind
+	 * then takes the read-only bit from readOnly.
 	 */
 	public MenuAction(int id, int kind, boolean readOnly, String label, Widget parent, int[] params) 
 	{
@@ -60,7 +60,7 @@ public final class MenuAction
 	}
 
 	/**
-	 * The copy shares children and params, gets its own copy of attached, and has no generator, so
+	 * The copy shares children and params, gets its own copy of submenu, and has no panel, so
 	 * its first build always lays it out. The kind and flags assigned afterwards replace what the
 	 * constructor derived.
 	 */
@@ -71,10 +71,10 @@ public final class MenuAction
 		copy.flags = this.flags;
 		copy.children = this.children;
 		copy.value = this.value;
-		copy.context = this.context;
-		if(this.attached != null)
+		copy.theme = this.theme;
+		if(this.submenu != null)
 		{
-			copy.attached = this.attached.copy();
+			copy.submenu = this.submenu.copy();
 		}
 		return copy;
 	}
@@ -99,12 +99,12 @@ public final class MenuAction
 		this.flags &= ~mask;
 	}
 
-	public final void setLocked(boolean v) 
+	public final void setVisible(boolean v) 
 	{
 		this.setFlag(v, 4);
 	}
 
-	public final boolean isSealed() 
+	public final boolean isSelectable() 
 	{
 		if((this.flags & 2) != 0)
 		{
@@ -116,7 +116,7 @@ public final class MenuAction
 		}
 	}
 
-	public final boolean isFixed() 
+	public final boolean isSeparator() 
 	{
 		if((this.flags & 1) != 0)
 		{
@@ -128,7 +128,7 @@ public final class MenuAction
 		}
 	}
 
-	public final boolean isHidden() 
+	public final boolean isVisible() 
 	{
 		if((this.flags & 4) != 0)
 		{
@@ -160,13 +160,13 @@ public final class MenuAction
 		this.dirty = true;
 	}
 
-	public final void setContext(Theme context) 
+	public final void setTheme(Theme theme) 
 	{
-		this.context = context;
+		this.theme = theme;
 	}
 
 	/**
-	 * Returns true only when it rebuilt. The generator is created once with left and right insets
+	 * Returns true only when it rebuilt. The panel is created once with left and right insets
 	 * of 5, and later cleared and rewidened instead.
 	 */
 	public final boolean build() 
@@ -174,32 +174,31 @@ public final class MenuAction
 		if (this.dirty) 
 		{
 			int width = PopupMenu.getPopupWidth();
-			if (this.generator == null) 
+			if (this.panel == null) 
 			{
-				this.generator = new Panel(this.context, (byte)0, width, (byte)0);
-				this.generator.setInsets(5, 5, 0, 0);
+				this.panel = new Panel(this.theme, (byte)0, width, (byte)0);
+				this.panel.setInsets(5, 5, 0, 0);
 			} 
 			else 
 			{
-				this.generator.clear();
-				this.generator.setExtent(width);
+				this.panel.clear();
+				this.panel.setExtent(width);
 			}
 
-			if (this.isFixed()) 
+			if (this.isSeparator()) 
 			{
-				int innerSpan = this.generator.getInnerSpan();
-				// A fixed command shows a single square item whose width and height equal the
-				// inner span.
-				BarWidget instr = new BarWidget(this.context, innerSpan, 3, innerSpan);
-				this.generator.appendItem(instr);
+				int innerSpan = this.panel.getInnerSpan();
+				// A separator shows a single BarWidget, a bar across the inner span.
+				BarWidget separator = new BarWidget(this.theme, innerSpan, 3, innerSpan);
+				this.panel.appendItem(separator);
 			} 
 			else if (this.children != null) 
 			{
-				new TextLayout(this.children, this.context, this.generator);
+				new TextLayout(this.children, this.theme, this.panel);
 			} 
 			else 
 			{
-				this.generator.addText(0, this.label, this.context);
+				this.panel.addText(0, this.label, this.theme);
 			}
 
 			this.dirty = false;
@@ -209,32 +208,32 @@ public final class MenuAction
 	}
 
 	/**
-	 * Needs build to have run. For a fixed command, the first item must be the BarWidget
+	 * Needs build to have run. For a separator, the first item must be the BarWidget
 	 * that build added.
 	 */
-	public final void setDepth(int width) 
+	public final void setWidth(int width) 
 	{
-		this.generator.setExtent(width);
-		if(this.isFixed())
+		this.panel.setExtent(width);
+		if(this.isSeparator())
 		{
-			int innerSpan = this.generator.getInnerSpan();
-			((BarWidget)this.generator.getFirstItem()).setSize(innerSpan, innerSpan);
+			int innerSpan = this.panel.getInnerSpan();
+			((BarWidget)this.panel.getFirstItem()).setSize(innerSpan, innerSpan);
 		}
 	}
 
-	public final int getCodeLength() 
+	public final int getContentWidth() 
 	{
-		if(this.isFixed())
+		if(this.isSeparator())
 		{
-			// Fixed commands always report 10, whatever the generator width.
+			// Separators always report 10, whatever the panel width.
 			return 10;
 		}
-		return this.generator.getMaxRowSize() + this.generator.getLeftInset() + this.generator.getRightInset();
+		return this.panel.getMaxRowSize() + this.panel.getLeftInset() + this.panel.getRightInset();
 	}
 
-	public final ItemContainer getGenerator() 
+	public final ItemContainer getPanel() 
 	{
-		return this.generator;
+		return this.panel;
 	}
 
 	public final Widget getParent() 
@@ -269,22 +268,22 @@ public final class MenuAction
 
 	public final void attach(MenuAction cmd) 
 	{
-		if(this.attached == null)
+		if(this.submenu == null)
 		{
-			// Created on the first attach, with the context current at that time.
-			this.attached = new PopupMenu(this.context, "", 0, 1);
+			// Created on the first attach, with the theme current at that time.
+			this.submenu = new PopupMenu(this.theme, "", 0, 1);
 		}
-		this.attached.addItem(cmd);
+		this.submenu.addItem(cmd);
 	}
 
-	public final PopupMenu getAttached() 
+	public final PopupMenu getSubmenu() 
 	{
-		return this.attached;
+		return this.submenu;
 	}
 
-	public final boolean hasAttached() 
+	public final boolean hasSubmenu() 
 	{
-		if(this.attached != null)
+		if(this.submenu != null)
 		{
 			return true;
 		}

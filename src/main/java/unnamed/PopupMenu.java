@@ -81,9 +81,9 @@ public final class PopupMenu {
     public final int getBorderColor(){return this.palette.getValue(5);}
     public final void addItem(MenuAction action){
         this.items.addElement(action);
-        action.setContext(this.palette);
+        action.setTheme(this.palette);
         // This title applies only while the menu holds exactly one plain entry without a submenu.
-        if(this.items.size()==1 && !action.hasAttached()) this.singleTitle = Widget.ellipsize(action.getLabel(),font,labelWidth,false);
+        if(this.items.size()==1 && !action.hasSubmenu()) this.singleTitle = Widget.ellipsize(action.getLabel(),font,labelWidth,false);
         // The first item added tries to set a selection. If it is not selectable, a later call
         // picks one.
         if(this.selectedIndex < 0)this.moveSelection(1,false);
@@ -91,7 +91,7 @@ public final class PopupMenu {
         // Entries of kinds 10, 11, 13 or 16, in this menu or in any attached submenu, make
         // expand() work on a copy.
         this.hasSpecialItems |= (kind = action.getKind())==11 || kind==10 || kind==13 || kind==16;
-        if(action.hasAttached()) this.hasSpecialItems |= action.getAttached().hasSpecialItems;
+        if(action.hasSubmenu()) this.hasSpecialItems |= action.getSubmenu().hasSpecialItems;
     }
     public final Vector getItems() {return this.items;}
     public final String getDisplayTitle(){return this.items.size()==1?this.singleTitle:this.title;}
@@ -108,7 +108,7 @@ public final class PopupMenu {
                 hasSubmenu = false;
                 break;
             }
-            if(((MenuAction)menu.items.elementAt(index)).hasAttached()){
+            if(((MenuAction)menu.items.elementAt(index)).hasSubmenu()){
                 hasSubmenu = true;
                 break;
             }
@@ -124,8 +124,8 @@ public final class PopupMenu {
         cop.showNumbers = this.showNumbers;
         for (int i = 0;i<size;i++) {
             MenuAction item = (MenuAction)this.items.elementAt(i);
-            // Only entries for which isHidden() returns true are carried into the copy.
-            if(item.isHidden()) cop.addItem(item.duplicate());
+            // Only visible entries are carried into the copy.
+            if(item.isVisible()) cop.addItem(item.duplicate());
         }
         return cop;
     }
@@ -134,12 +134,12 @@ public final class PopupMenu {
         int count = this.items.size();
         for (int i = count - 1; i >= 0; --i) {
             MenuAction action;
-            if ((action = (MenuAction) this.items.elementAt(i)).hasAttached()) {
-                PopupMenu attached = action.getAttached();
+            if ((action = (MenuAction) this.items.elementAt(i)).hasSubmenu()) {
+                PopupMenu childMenu = action.getSubmenu();
                 // Submenus are resolved depth-first, so each child's value already reflects its
                 // own children.
-                attached.resolveSubmenus();
-                action.setValue(attached.hasSelectableItem());
+                childMenu.resolveSubmenus();
+                action.setValue(childMenu.hasSelectableItem());
             }
         }
     }
@@ -147,9 +147,9 @@ public final class PopupMenu {
         int count = this.items.size();
         MenuAction action;
         for (int i = count - 1; i >= 0; --i) {
-            // An entry counts only if isHidden() is true and isFixed() is false.
-            if (!(action = (MenuAction) this.items.elementAt(i)).isHidden()) continue;
-            if (!action.isFixed()) return true;
+            // An entry counts only if it is visible and not a separator.
+            if (!(action = (MenuAction) this.items.elementAt(i)).isVisible()) continue;
+            if (!action.isSeparator()) return true;
         }
         return false;
     }
@@ -170,7 +170,7 @@ public final class PopupMenu {
             Theme style = this.palette;
             menu.palette = style;
             for (int i = menu.items.size()-1;i>=0;--i){
-                ((MenuAction)menu.items.elementAt(i)).setContext(style);
+                ((MenuAction)menu.items.elementAt(i)).setTheme(style);
             }
             menu.showNumbers = this.showNumbers;
             menu.subMenu = null;
@@ -190,8 +190,8 @@ public final class PopupMenu {
     private void openSelected() {
         if (this.selectedIndex >= 0 && this.selectedIndex < this.items.size()) {
             MenuAction action;
-            if ((action = (MenuAction)this.items.elementAt(this.selectedIndex)).hasAttached()) {
-                this.openSubMenu(action.getAttached());
+            if ((action = (MenuAction)this.items.elementAt(this.selectedIndex)).hasSubmenu()) {
+                this.openSubMenu(action.getSubmenu());
             }
         }
     }
@@ -234,7 +234,7 @@ public final class PopupMenu {
             int count = menu.items.size();
             for(int i = 0; i < count; ++i){
                 MenuAction item = (MenuAction)menu.items.elementAt(i);
-                ItemContainer row = item.getGenerator();
+                ItemContainer row = item.getPanel();
                 int itemHeightVal = row.getHeight();
                 // only rows that reach into the visible area are painted
                 if(paintH>headerY || paintH + itemHeightVal > headerY){
@@ -243,14 +243,14 @@ public final class PopupMenu {
                         graphics.fillRect(orient,paintH,menuWidth,itemHeightVal);
                     }
                     row.paint(graphics,orient + textOffset,paintH,(byte)0,clip);
-                    if(menu.showNumbers && number<=10 && item.isSealed()){
+                    if(menu.showNumbers && number<=10 && item.isSelectable()){
                         graphics.setFont(font);
                         graphics.setColor(menu.palette.getValue(10));
                         // number % 10 shows the tenth entry as 0, matching key 8 in handleKey.
                         // Anchor 24 is TOP|RIGHT.
                         graphics.drawString(Integer.toString(number%10), orient + textOffset - 2,paintH + (itemHeightVal - font.getHeight()) / 2,24);
                     }
-                    if(item.hasAttached()){
+                    if(item.hasSubmenu()){
                         int arrowX = menu.alignment == 1 ? orient + menuWidth - arrowWidth :orient + 1;
                         // The triangle is 2 * arrowSize tall and centred on the row. It points
                         // right for alignment 1 and left otherwise.
@@ -273,7 +273,7 @@ public final class PopupMenu {
                 // Painting stops past the visible bottom. Only selectable entries are numbered,
                 // just as the number keys count them.
                 if((paintH+=itemHeightVal)>headerY+visibleHeight) break;
-                if(item.isSealed()) number+=1;
+                if(item.isSelectable()) number+=1;
             }
             // The clip is restored before the border is drawn, because the border lies 1 px
             // outside the clipped area.
@@ -325,7 +325,7 @@ public final class PopupMenu {
     private int getSelectedItemTop() {
         int top = -this.scrollOffset;
         for(int i = 0; i < this.selectedIndex; ++i){
-            top+=((MenuAction)this.items.elementAt(i)).getGenerator().getHeight();
+            top+=((MenuAction)this.items.elementAt(i)).getPanel().getHeight();
         }
         return top;
     }
@@ -334,7 +334,7 @@ public final class PopupMenu {
         int totalHeight;
         if ((totalHeight = this.getTotalHeight()) <= popupHeight) return;
         int top = this.getSelectedItemTop();
-        int height = ((MenuAction) this.items.elementAt(this.selectedIndex)).getGenerator().getHeight();
+        int height = ((MenuAction) this.items.elementAt(this.selectedIndex)).getPanel().getHeight();
         if (top >= 0) {
             // The offset moves just enough to show the row. Example: popupHeight 200, top 190 and
             // height 20 add 10.
@@ -351,7 +351,7 @@ public final class PopupMenu {
             // Adding count keeps the index non-negative when dir is -1. If no entry is selectable,
             // the selection is left unchanged.
             index = (index + dir + count) % count;
-            if (!((MenuAction) this.items.elementAt(index)).isSealed()) continue;
+            if (!((MenuAction) this.items.elementAt(index)).isSelectable()) continue;
             this.selectedIndex = index;
             if (scroll) this.scrollToSelection();
             return;
@@ -373,7 +373,7 @@ public final class PopupMenu {
         else if(keyId==7) {
             if (menu.selectedIndex >= 0 && menu.selectedIndex < menu.items.size()) {
                 MenuAction action = (MenuAction) menu.items.elementAt(menu.selectedIndex);
-                if (action.hasAttached()) menu.openSubMenu(action.getAttached());
+                if (action.hasSubmenu()) menu.openSubMenu(action.getSubmenu());
                 else {
                     menu.closeSubMenu(true);
                     // The whole chain is closed before the action is handed to its parent.
@@ -401,7 +401,7 @@ public final class PopupMenu {
                 if (index >= count) {
                     break;
                 }
-                if (((MenuAction) menu.items.elementAt(index)).isSealed() && --remaining == 0) {
+                if (((MenuAction) menu.items.elementAt(index)).isSelectable() && --remaining == 0) {
                     found = index;
                     break;
                 }
@@ -420,26 +420,26 @@ public final class PopupMenu {
     private int getTotalHeight() {
         int total = 0;
         for (int i = this.items.size() - 1; i >= 0; --i) {
-            total += ((MenuAction)this.items.elementAt(i)).getGenerator().getHeight();
+            total += ((MenuAction)this.items.elementAt(i)).getPanel().getHeight();
         }
         return total;
     }
     private void layoutItems() {
         // All entries must be built before any is measured. Each is then given the widest measure
         // so the rows line up.
-        int maxCodeLength = 0;
+        int maxWidth = 0;
         int count = this.items.size();
         for (int i = 0; i < count; ++i) {
             ((MenuAction)this.items.elementAt(i)).build();
         }
         for (int i = 0; i < count; ++i) {
-            int codeLength = ((MenuAction)this.items.elementAt(i)).getCodeLength();
-            maxCodeLength = Math.max(maxCodeLength, codeLength);
+            int contentWidth = ((MenuAction)this.items.elementAt(i)).getContentWidth();
+            maxWidth = Math.max(maxWidth, contentWidth);
         }
         for (int i = 0; i < count; ++i) {
-            ((MenuAction)this.items.elementAt(i)).setDepth(maxCodeLength);
+            ((MenuAction)this.items.elementAt(i)).setWidth(maxWidth);
         }
-        this.itemWidth = maxCodeLength;
+        this.itemWidth = maxWidth;
     }
     public final PopupMenu expand() {
         this.resolveSubmenus();
@@ -449,7 +449,7 @@ public final class PopupMenu {
         // Forward then back leaves the current entry selected when it is selectable.
         this.moveSelection(-1, false);
         // A single plain entry is activated at once instead of opening a menu.
-        if (this.items.size() == 1 && !((MenuAction) this.items.elementAt(0)).hasAttached()) {
+        if (this.items.size() == 1 && !((MenuAction) this.items.elementAt(0)).hasSubmenu()) {
             this.handleKey(7);
             return null;
         }
@@ -542,8 +542,8 @@ public final class PopupMenu {
         int itemCount = menu.items.size();
         for (int i = 0; i < itemCount; ++i) {
             MenuAction item = (MenuAction) menu.items.elementAt(i);
-            ItemContainer generator = item.getGenerator();
-            int itemHeight = generator.getHeight();
+            ItemContainer row = item.getPanel();
+            int itemHeight = row.getHeight();
             if ((currentY > itemTop || currentY + itemHeight > itemTop) && x >= contentLeft && x <= contentLeft + contentWidth && y >= currentY && y <= currentY + itemHeight) {
                 hitItemExists = true;
                 hitItemIndex = i;
@@ -553,7 +553,7 @@ public final class PopupMenu {
             if (currentY > itemTop + contentHeight) break;
         }
         // a hit on an entry that cannot be selected still counts as a hit inside the menu
-        if (hitItemExists && !((MenuAction) menu.items.elementAt(hitItemIndex)).isSealed()) {
+        if (hitItemExists && !((MenuAction) menu.items.elementAt(hitItemIndex)).isSelectable()) {
             hitItemIndex = -1;
         }
         if (type == 1) {

@@ -320,7 +320,7 @@ class WidgetsTest {
             c.setValue(targets[i]);
             menu.addItem(c);
         }
-        ((MenuAction) menu.getItems().elementAt(0)).setLocked(false);
+        ((MenuAction) menu.getItems().elementAt(0)).setVisible(false);
         menu.selectByValue(Integer.valueOf(2)).handleKey(7);
         assertEquals(1, canvas.current.getPopupItems().length, "entry 2 fires, not entry 3");
     }
