@@ -29,7 +29,7 @@ public final class PopupMenu {
     private int scrollOffset = 0;
     private int selectedIndex = -1;
     private int itemWidth;
-    private boolean dismissed;
+    private boolean open;
     private boolean hasSpecialItems;
     private int offsetX;
     private int offsetY;
@@ -59,18 +59,18 @@ public final class PopupMenu {
         return popupWidth;
     }
 
-    public PopupMenu(Theme display, String title,int cnt,int style){
-        this.palette = display;
-        this.alignment = style;
+    public PopupMenu(Theme palette, String title,int capacity,int alignment){
+        this.palette = palette;
+        this.alignment = alignment;
         this.title = Widget.ellipsize(title,font,labelWidth,false);
-        this.items = new Vector(cnt);
-        if(display!=null){
-            int storeFlag;
+        this.items = new Vector(capacity);
+        if(palette!=null){
+            int forced;
             // Palette value 33 forces orientation 1 or 2. Any other value, or a missing palette,
             // falls back as coded.
-            if((storeFlag = display.getValue(33)) == 0){this.orientation = 1;}
-            else if(storeFlag == 1){this.orientation = 2;}
-            else this.orientation = style;
+            if((forced = palette.getValue(33)) == 0){this.orientation = 1;}
+            else if(forced == 1){this.orientation = 2;}
+            else this.orientation = alignment;
         }else {this.orientation = 1;}
     }
     public final void setShowNumbers(boolean showNumbers) {this.showNumbers = showNumbers;}
@@ -120,14 +120,14 @@ public final class PopupMenu {
 
     public final PopupMenu copy(){
         int size = this.items.size();
-        PopupMenu cop = new PopupMenu(this.palette,this.title,size,this.alignment);
-        cop.showNumbers = this.showNumbers;
+        PopupMenu copy = new PopupMenu(this.palette,this.title,size,this.alignment);
+        copy.showNumbers = this.showNumbers;
         for (int i = 0;i<size;i++) {
             MenuAction item = (MenuAction)this.items.elementAt(i);
             // Only visible entries are carried into the copy.
-            if(item.isVisible()) cop.addItem(item.duplicate());
+            if(item.isVisible()) copy.addItem(item.duplicate());
         }
-        return cop;
+        return copy;
     }
 
     private void resolveSubmenus() {
@@ -159,9 +159,9 @@ public final class PopupMenu {
             parent.openSubMenu(null);
             if (closeAll) parent.closeSubMenu(closeAll);
         }
-        // With closeAll, the recursion reaches every ancestor, so the root's flag is cleared and
+        // With closeAll, the recursion reaches every ancestor, so the root is marked closed and
         // paint() shows only the title.
-        if (closeAll) this.dismissed = false;
+        if (closeAll) this.open = false;
     }
 
     private void openSubMenu(PopupMenu menu){
@@ -219,43 +219,43 @@ public final class PopupMenu {
             }
             // Alignment 1 anchors the left edge; other alignments anchor the right edge and leave
             // 6 px for the scroll bar.
-            int orient = menu.alignment == 1 ? leftX + menu.offsetX : (scrollable ? rightX - menu.offsetX - menuWidth - 6 : rightX - menu.offsetX - menuWidth);
+            int menuX = menu.alignment == 1 ? leftX + menu.offsetX : (scrollable ? rightX - menu.offsetX - menuWidth - 6 : rightX - menu.offsetX - menuWidth);
             // Menus grow upward from the title baseline.
-            int paintH = baseY-menu.offsetY-visibleHeight-3;
+            int rowY = baseY-menu.offsetY-visibleHeight-3;
             graphics.setColor(bgColor);
-            graphics.fillRect(orient,paintH,menuWidth,visibleHeight);
-            if(scrollable) Widget.drawScrollBar(graphics,menu.palette,orient+menuWidth,paintH+1,visibleHeight-1,totalHeight,menu.scrollOffset);
+            graphics.fillRect(menuX,rowY,menuWidth,visibleHeight);
+            if(scrollable) Widget.drawScrollBar(graphics,menu.palette,menuX+menuWidth,rowY+1,visibleHeight-1,totalHeight,menu.scrollOffset);
             ClipRect savedClip = ClipRect.fromGraphics(graphics);
-            ClipRect clip = ClipRect.obtain(orient,paintH,menuWidth,visibleHeight);
+            ClipRect clip = ClipRect.obtain(menuX,rowY,menuWidth,visibleHeight);
             clip.applyClip(graphics);
             int number = 1;
-            int headerY = ++paintH;
-            paintH -= menu.scrollOffset;
+            int topY = ++rowY;
+            rowY -= menu.scrollOffset;
             int count = menu.items.size();
             for(int i = 0; i < count; ++i){
                 MenuAction item = (MenuAction)menu.items.elementAt(i);
                 ItemContainer row = item.getPanel();
                 int itemHeightVal = row.getHeight();
                 // only rows that reach into the visible area are painted
-                if(paintH>headerY || paintH + itemHeightVal > headerY){
+                if(rowY>topY || rowY + itemHeightVal > topY){
                     if(i==menu.selectedIndex){
                         graphics.setColor(menu.palette.getValue(4));
-                        graphics.fillRect(orient,paintH,menuWidth,itemHeightVal);
+                        graphics.fillRect(menuX,rowY,menuWidth,itemHeightVal);
                     }
-                    row.paint(graphics,orient + textOffset,paintH,(byte)0,clip);
+                    row.paint(graphics,menuX + textOffset,rowY,(byte)0,clip);
                     if(menu.showNumbers && number<=10 && item.isSelectable()){
                         graphics.setFont(font);
                         graphics.setColor(menu.palette.getValue(10));
                         // number % 10 shows the tenth entry as 0, matching key 8 in handleKey.
                         // Anchor 24 is TOP|RIGHT.
-                        graphics.drawString(Integer.toString(number%10), orient + textOffset - 2,paintH + (itemHeightVal - font.getHeight()) / 2,24);
+                        graphics.drawString(Integer.toString(number%10), menuX + textOffset - 2,rowY + (itemHeightVal - font.getHeight()) / 2,24);
                     }
                     if(item.hasSubmenu()){
-                        int arrowX = menu.alignment == 1 ? orient + menuWidth - arrowWidth :orient + 1;
+                        int arrowX = menu.alignment == 1 ? menuX + menuWidth - arrowWidth :menuX + 1;
                         // The triangle is 2 * arrowSize tall and centred on the row. It points
                         // right for alignment 1 and left otherwise.
                         int triX = arrowSize << 1;
-                        int triY = paintH + (itemHeightVal - triX) / 2;
+                        int triY = rowY + (itemHeightVal - triX) / 2;
                         int triLeft = arrowX;
                         int triRight = arrowX;
                         int triTop = triY + triX;
@@ -272,7 +272,7 @@ public final class PopupMenu {
                 }
                 // Painting stops past the visible bottom. Only selectable entries are numbered,
                 // just as the number keys count them.
-                if((paintH+=itemHeightVal)>headerY+visibleHeight) break;
+                if((rowY+=itemHeightVal)>topY+visibleHeight) break;
                 if(item.isSelectable()) number+=1;
             }
             // The clip is restored before the border is drawn, because the border lies 1 px
@@ -280,13 +280,13 @@ public final class PopupMenu {
             savedClip.applyClip(graphics);
             graphics.setColor(borderColor);
             if(scrollable){
-                graphics.drawRect(orient-1,headerY-1,menuWidth + 6 + 1,visibleHeight);
+                graphics.drawRect(menuX-1,topY-1,menuWidth + 6 + 1,visibleHeight);
             }
             else{
-                graphics.drawRect(orient-1,headerY-1,menuWidth + 1,visibleHeight);
+                graphics.drawRect(menuX-1,topY-1,menuWidth + 1,visibleHeight);
             }
             if(menu.showNumbers){
-                graphics.drawLine(orient + textOffset,headerY-1,orient+textOffset,headerY-1+visibleHeight);
+                graphics.drawLine(menuX + textOffset,topY-1,menuX+textOffset,topY-1+visibleHeight);
             }
             ClipRect.recycle(clip);
             ClipRect.recycle(savedClip);
@@ -300,19 +300,19 @@ public final class PopupMenu {
         return Widget.mainCanvas.getScreenHeight() - itemHeightVal + (itemHeightVal - fontHeight) / 2 + 1;
     }
 
-    private static void drawTitle(Graphics graphics,String title,int orientation,int x,int x2,int y){
-        if (orientation == 1){graphics.drawString(title,x,y,20);}
-        else {graphics.drawString(title,x2,y,24);}
+    private static void drawTitle(Graphics graphics,String title,int orientation,int leftX,int rightX,int y){
+        if (orientation == 1){graphics.drawString(title,leftX,y,20);}
+        else {graphics.drawString(title,rightX,y,24);}
     }
     public final void paint(Graphics graphics){
         int x = Widget.mainCanvas.getScreenWidth() - 2;
         int y = getMenuY();
         graphics.setFont(font);
         graphics.setColor(this.palette.getValue(10));
-        // While the flag is set, the menu is shown open under the label UMidlet.langStrings[6].
-        if(this.dismissed)drawTitle(graphics,UMidlet.langStrings[6],this.orientation,2,x,y);
+        // While open, the menu is shown under the label UMidlet.langStrings[6].
+        if(this.open)drawTitle(graphics,UMidlet.langStrings[6],this.orientation,2,x,y);
         else drawTitle(graphics,this.getDisplayTitle(),this.alignment,2,x,y);
-        if(this.dismissed)this.paintMenu(graphics,2,x,y);
+        if(this.open)this.paintMenu(graphics,2,x,y);
     }
     public final int getItemCount() {
         return this.items.size();
@@ -456,7 +456,7 @@ public final class PopupMenu {
         // A copy leaves this menu's entries untouched.
         PopupMenu menu = this.hasSpecialItems ? this.copy() : this;
         menu.layoutItems();
-        menu.dismissed = true;
+        menu.open = true;
         return menu;
     }
 
@@ -477,8 +477,8 @@ public final class PopupMenu {
         }
         return expanded;
     }
-    public final boolean isDismissed() {
-        return this.dismissed;
+    public final boolean isOpen() {
+        return this.open;
     }
     public static int getItemHeight() {
         return itemHeight;

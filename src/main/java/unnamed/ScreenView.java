@@ -558,7 +558,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		if (activeItem != null)
 		{
 			int result = activeItem.handleKey(keyCode);
-			if (!activeItem.isDismissed())
+			if (!activeItem.isOpen())
 			{
 				activeItem = null;
 			}
