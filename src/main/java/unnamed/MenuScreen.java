@@ -11,8 +11,7 @@ public final class MenuScreen extends ScreenView implements ChangeListener {
 	private Command actionCommand;
 	private TextBoxBase pendingCallback;
 
-	public static void resetIdleTimer() {
-		// Clears every registered screen despite the name.
+	public static void clearScreens() {
 		screensByKey.clear();
 	}
 
@@ -46,9 +45,9 @@ public final class MenuScreen extends ScreenView implements ChangeListener {
 	}
 
 	public final void addItem(final String label, final String key, int x, int y, int width, int height) {
-		final Frame page = new Frame(null, display, label, key, x, y, width, height, width, height);
-		page.setChangeListener(this);
-		appendItem(page);
+		final Frame frame = new Frame(null, display, label, key, x, y, width, height, width, height);
+		frame.setChangeListener(this);
+		appendItem(frame);
 	}
 	
 	private void moveFocus(final int dirX, final int dirY) {
@@ -65,8 +64,8 @@ public final class MenuScreen extends ScreenView implements ChangeListener {
 		else this.setCursorAndUpdate(line.getItem((col+dirX+line.getItemCount())%line.getItemCount()));
 	}
 	
-	public final int processKey(final int i) {
-		switch (i) {
+	public final int processKey(final int keyCode) {
+		switch (keyCode) {
 			// Horizontal moves return 0; vertical moves return the original code.
 			case 4:
 				moveFocus(1, 0);
@@ -78,13 +77,13 @@ public final class MenuScreen extends ScreenView implements ChangeListener {
 			
 			case 5:
 				moveFocus(0, -1);
-				return i;
+				return keyCode;
 
 			case 6:
 				moveFocus(0, 1);
-				return i;
+				return keyCode;
 		}
-		return super.processKey(i);
+		return super.processKey(keyCode);
 	}
 
 	public final void onChange(final Widget widget) {
