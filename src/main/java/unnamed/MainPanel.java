@@ -22,8 +22,8 @@ public final class MainPanel extends Widget implements Scriptable
     {
         // The narrowed clip is borrowed from a pool, so it must be handed back with recycle after
         // the caller's clip is restored.
-        final ClipRect clip2 = clip.intersect(x, y, this.width, this.height);
-        clip2.applyClip(g);
+        final ClipRect narrowed = clip.intersect(x, y, this.width, this.height);
+        narrowed.applyClip(g);
 
         try
         {
@@ -37,10 +37,10 @@ public final class MainPanel extends Widget implements Scriptable
         }
 
         clip.applyClip(g);
-        ClipRect.recycle(clip2);
+        ClipRect.recycle(narrowed);
     }
 
-    private void layoutFrame(int type, int x, int y)
+    private void dispatchPointer(int type, int x, int y)
     {
         // Needs an ancestor screen; called on a detached panel this has no runner to pass to the
         // frame.
@@ -102,7 +102,7 @@ public final class MainPanel extends Widget implements Scriptable
                 return null;
 
             case 1926297099:
-                this.layoutFrame(((Integer) argArray[0].evaluate(runnerObj)).intValue(), ((Integer) argArray[1].evaluate(runnerObj)).intValue(), ((Integer) argArray[2].evaluate(runnerObj)).intValue());
+                this.dispatchPointer(((Integer) argArray[0].evaluate(runnerObj)).intValue(), ((Integer) argArray[1].evaluate(runnerObj)).intValue(), ((Integer) argArray[2].evaluate(runnerObj)).intValue());
                 return null;
             case 605387881:
                 // Coordinates are narrowed to short, so values outside -32768..32767 wrap.
@@ -132,7 +132,7 @@ public final class MainPanel extends Widget implements Scriptable
     {
         // The frame sees every event first; only afterwards is focus dropped when a non-type-2
         // event lands outside this panel.
-        this.layoutFrame(type, x, y);
+        this.dispatchPointer(type, x, y);
 
         if (type != 2 && !hitTest(x, y))
         {
