@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import uclient.Main.UMidlet;
 
@@ -22,7 +23,7 @@ public class TextBoxBase
 	private String text;
 	private String label;
 	private String displayText;
-	private int scrollOffset;
+	private int textWidth;
 	private int style;
 	private boolean bordered;
 	private String actionKey;
@@ -58,10 +59,10 @@ public class TextBoxBase
 		);
 	}
 
-	public TextBoxBase(Theme font, String defaultText, int maxLen,
-		int constraints, int initWidth, int style)
+	public TextBoxBase(Theme style, String defaultText, int maxLen,
+		int constraints, int initWidth, int widgetStyle)
 	{
-		this(font, defaultText, maxLen, constraints, initWidth, style, true, false);
+		this(style, defaultText, maxLen, constraints, initWidth, widgetStyle, true, false);
 	}
 
 	public TextBoxBase(Theme style, String defaultText, int maxLen,
@@ -75,13 +76,13 @@ public class TextBoxBase
 
 		// The backgrounds and border decide the fixed margin around the text; the text gets what
 		// remains.
-		int maxDim = Theme.maxWidth(style.normalStyle, style.hoverStyle) +
+		int margin = Theme.maxWidth(style.normalStyle, style.hoverStyle) +
 			(bordered ? 2 : 0);
 		int h = Theme.maxHeight(style.normalStyle, style.hoverStyle) +
 			(bordered ? 2 : 0);
 
 		// Wide enough for the margin plus a little text.
-		int minWidth = maxDim + 4 + 10;
+		int minWidth = margin + 4 + 10;
 		if (initWidth < minWidth) {
 			initWidth = minWidth;
 		}
@@ -90,7 +91,7 @@ public class TextBoxBase
 		this.height = h + font.getHeight();
 
 		// Width available to ellipsizing. For example, width 60 with a 20 margin leaves 36.
-		this.scrollOffset = initWidth - maxDim - 4;
+		this.textWidth = initWidth - margin - 4;
 		this.text = defaultText;
 		this.label = defaultText;
 		this.maxLength = maxLen;
@@ -120,14 +121,14 @@ public class TextBoxBase
 	/**
 	 * Keeps at most one action command on the text box, replacing the previous one.
 	 */
-	private void setAction(MenuScreen newAction) {
+	private void setAction(MenuScreen picker) {
 		if (currentCommand != null) {
 			textBox.removeCommand(currentCommand);
 			currentCommand = null;
 		}
 
-		if (newAction != null) {
-			currentCommand = newAction.getActionCommand();
+		if (picker != null) {
+			currentCommand = picker.getActionCommand();
 			textBox.addCommand(currentCommand);
 		}
 	}
@@ -142,8 +143,8 @@ public class TextBoxBase
 			text = text.substring(0, maxLength);
 		}
 
-		// 0x10000 is the password constraint: mask every character
-		if ((flags & 0x10000) != 0) {
+		// a password field masks every character
+		if ((flags & TextField.PASSWORD) != 0) {
 			StringBuffer stars = new StringBuffer(text.length());
 			for (int n = text.length(); n > 0; --n) {
 				stars.append('*');
@@ -153,7 +154,7 @@ public class TextBoxBase
 			displayText = text;
 		}
 
-		displayText = ellipsize(displayText, font, scrollOffset, false);
+		displayText = ellipsize(displayText, font, textWidth, false);
 	}
 
 	public void commandAction(Command cmd, Displayable source) {
@@ -193,9 +194,9 @@ public class TextBoxBase
 	}
 
 	public final void invokeAction() {
-		MenuScreen action = ResourceCache.getInstance().getDescriptor(actionKey, this);
-		if (action != null) {
-			action.setCallback(this);
+		MenuScreen picker = ResourceCache.getInstance().getDescriptor(actionKey, this);
+		if (picker != null) {
+			picker.setCallback(this);
 		}
 	}
 
@@ -269,8 +270,8 @@ public class TextBoxBase
 		return true;
 	}
 
-	public final int processKey(int action) {
-		return action;
+	public final int processKey(int keyCode) {
+		return keyCode;
 	}
 
 	public final int getKind() {
@@ -302,12 +303,12 @@ public class TextBoxBase
 		}
 
 		// The margin stays fixed on resize, and widths that leave no room for text are ignored.
-		int labelW = width - scrollOffset;
-		if (newWidth - labelW <= 0) {
+		int margin = width - textWidth;
+		if (newWidth - margin <= 0) {
 			return;
 		}
 
-		scrollOffset = newWidth - labelW;
+		textWidth = newWidth - margin;
 		width = newWidth;
 
 		refreshDisplayText();
@@ -315,7 +316,7 @@ public class TextBoxBase
 
 	public final int getMinWidth() {
 		// Narrowest useful width: the margin plus an ellipsis.
-		return font.stringWidth("...") + (width - scrollOffset);
+		return font.stringWidth("...") + (width - textWidth);
 	}
 
 	public final boolean hitTest(int x, int y) {
