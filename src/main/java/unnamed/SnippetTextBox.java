@@ -13,12 +13,12 @@ public final class SnippetTextBox extends TextBoxBase {
 
 //CONSTRUCTORS
 
-    public SnippetTextBox(Theme container, String title, int maxLength, String[] labels, String[] inserts, int length, int height) {
-        super(container, title, maxLength, 0, length, height);
+    public SnippetTextBox(Theme style, String text, int maxLength, String[] labels, String[] inserts, int width, int widgetStyle) {
+        super(style, text, maxLength, 0, width, widgetStyle);
 
         int snippetCount;
 
-        textBox.setString(title);
+        textBox.setString(text);
         commands = new Command[snippetCount = Math.min(inserts.length, labels.length)];
         insertBefore = new String[snippetCount];
         insertAfter = new String[snippetCount];
@@ -48,17 +48,17 @@ public final class SnippetTextBox extends TextBoxBase {
             if (commands[i] == command) {
                 // The snippet is only inserted when all of it fits within the box's maximum size.
                 if (textBox.size() + insertAfter[i].length() + insertBefore[i].length() <= textBox.getMaxSize()) {
-                    int caret2 = textBox.getCaretPosition();
-                    boolean appending = caret2 == textBox.size();
+                    int caret = textBox.getCaretPosition();
+                    boolean appending = caret == textBox.size();
 
-                    textBox.insert(insertBefore[i], caret2);
+                    textBox.insert(insertBefore[i], caret);
 
                     if (insertAfter[i].length() > 0) {
-                        caret2 += insertBefore[i].length();
+                        caret += insertBefore[i].length();
                         // When the caret was at the end of the text, the second insert is placed
                         // one position further along, kept within the text as MIDP's insert
                         // does (the host throws past the end).
-                        textBox.insert(insertAfter[i], Math.min(caret2 + (appending ? 1 : 0), textBox.size()));
+                        textBox.insert(insertAfter[i], Math.min(caret + (appending ? 1 : 0), textBox.size()));
                     }
                 }
 
