@@ -16,11 +16,11 @@ public final class ScrollListItem extends Widget {
     private int selectedIndex;
     private int lastSelectedIndex;
     private int capacity;
-    private boolean wrapAround;
+    private boolean notifyOnFire;
     private byte paddingStyle;
     private byte paddingLeft;
-    private byte paddingTop;
     private byte paddingRight;
+    private byte paddingTop;
     private byte paddingBottom;
     private boolean circular;
     /**
@@ -30,26 +30,26 @@ public final class ScrollListItem extends Widget {
     private static int dragStartY;
     private static int lastDragY;
 
-    public ScrollListItem(Theme font, boolean focusable, int width, int height) {
-        this(font, focusable, width, height, (byte)1);
+    public ScrollListItem(Theme style, boolean notifyOnFire, int width, int height) {
+        this(style, notifyOnFire, width, height, (byte)1);
     }
 
-    public ScrollListItem(Theme font, boolean focusable, int width, int height, byte border) {
+    public ScrollListItem(Theme style, boolean notifyOnFire, int width, int height, byte border) {
         super(width, height);
         items = new Vector();
-        wrapAround = focusable;
-        display = font;
+        this.notifyOnFire = notifyOnFire;
+        display = style;
         paddingStyle = border;
         // Only border style 1 gets 4-pixel padding; other styles have none.
         if (border == 1) {
             paddingLeft = 4;
-            paddingRight = 4;
             paddingTop = 4;
+            paddingRight = 4;
             paddingBottom = 4;
         }
     }
 
-    public final void lockSelection() {
+    public final void makeCircular() {
         circular = true;
     }
 
@@ -64,11 +64,11 @@ public final class ScrollListItem extends Widget {
 
     public final int getContentWidth() {
         // For example, width 100 with 4-pixel padding gives 100-6-4-4 = 86.
-        return width - 6 - paddingLeft - paddingTop;
+        return width - 6 - paddingLeft - paddingRight;
     }
 
     private int getContentHeight() {
-        return height - paddingRight - paddingBottom;
+        return height - paddingTop - paddingBottom;
     }
 
     public final void insertItem(Widget item) {
@@ -135,15 +135,12 @@ public final class ScrollListItem extends Widget {
         int cursorColor = display.getValue(8);
         int offsetX = x;
         int offsetY = y;
-        byte isSelected = selected;
 
         if (paddingStyle == 1) {
-            boolean selected2 = isSelected != 0;
-            boolean actionMode2 = isSelected == 2;
-            int border1 = selected2 ? this.display.getValue(5) : this.display.getValue(1);
-            int border2 = selected2 ? this.display.getValue(6) : this.display.getValue(2);
-            int border3 = selected2 ? this.display.getValue(7) : this.display.getValue(3);
-            int bg = !actionMode2 && selected2 ? this.display.getValue(8) : this.display.getValue(4);
+            int border1 = selectedFlag ? this.display.getValue(5) : this.display.getValue(1);
+            int border2 = selectedFlag ? this.display.getValue(6) : this.display.getValue(2);
+            int border3 = selectedFlag ? this.display.getValue(7) : this.display.getValue(3);
+            int bg = !actionMode && selectedFlag ? this.display.getValue(8) : this.display.getValue(4);
             int w = this.width - 2;
             int h = this.height - 2;
             offsetX = offsetX + 1;
@@ -162,7 +159,7 @@ public final class ScrollListItem extends Widget {
         int contentWidth = getContentWidth();
         int contentHeight = getContentHeight();
         x = x + paddingLeft;
-        y = y + paddingRight;
+        y = y + paddingTop;
         ClipRect clippedArea = parentClip.intersect(x, y, contentWidth + 1, contentHeight - 1);
         clippedArea.applyClip(g);
 
@@ -229,14 +226,14 @@ public final class ScrollListItem extends Widget {
         }
 
         // Top of the selected item relative to the viewport.
-        int itemIndex = -scrollPos;
+        int itemTop = -scrollPos;
         int cursorOffset = 0;
 
         for (int i = 0; i < selectedIndex; ++i) {
             Widget widget = (Widget) items.elementAt(i);
             int height = widget.getHeight();
 
-            itemIndex += height;
+            itemTop += height;
             cursorOffset += height;
         }
 
@@ -254,11 +251,11 @@ public final class ScrollListItem extends Widget {
             return;
         }
 
-        if (itemIndex >= 0) {
+        if (itemTop >= 0) {
             // Scroll down just enough to show the selected item's bottom. For example, with
             // viewport 72 and an item at top 60 with height 20, this adds 8.
-            if (itemIndex + cursorHeight > contentHeight) {
-                scrollPos += itemIndex + cursorHeight - contentHeight;
+            if (itemTop + cursorHeight > contentHeight) {
+                scrollPos += itemTop + cursorHeight - contentHeight;
             } else if (totalHeight - scrollPos < contentHeight) {
                 scrollPos = totalHeight - contentHeight;
                 if (scrollPos < 0) {
@@ -267,7 +264,7 @@ public final class ScrollListItem extends Widget {
             }
         } else {
             // If the item is above the viewport, scroll up to its top.
-            scrollPos += itemIndex;
+            scrollPos += itemTop;
         }
     }
 
@@ -316,35 +313,35 @@ public final class ScrollListItem extends Widget {
         clampScroll();
     }
 
-    public final int processKey(int position) {
+    public final int processKey(int keyCode) {
         // Code 7 activates: it unlocks the screen, notifies the listener if allowed, and returns
         // 0.
-        if (position == 7) {
+        if (keyCode == 7) {
             ScreenView view = findAncestorScreen();
             if (view != null) {
                 view.unlockItem();
             }
 
-            if (wrapAround && selectedIndex >= 0 && selectedIndex < items.size()) {
+            if (notifyOnFire && selectedIndex >= 0 && selectedIndex < items.size()) {
                 notifyListener(this);
             }
 
             return 0;
-        } else if (position == 6) {
+        } else if (keyCode == 6) {
             moveCursor(1);
-        } else if (position == 5) {
+        } else if (keyCode == 5) {
             moveCursor(-1);
         } else {
-            if (position == 3) {
+            if (keyCode == 3) {
                 scrollBy(-1);
-            } else if (position == 4) {
+            } else if (keyCode == 4) {
                 scrollBy(1);
             }
 
             return 0;
         }
 
-        return position;
+        return keyCode;
     }
 
     public final int getKind() {
@@ -404,7 +401,7 @@ public final class ScrollListItem extends Widget {
         return true;
     }
 
-    public final void onCommand(MenuAction status) {
+    public final void onCommand(MenuAction action) {
         setSelectedIndex(lastSelectedIndex);
         ScreenView view = findAncestorScreen();
         if (view != null) {
@@ -423,16 +420,16 @@ public final class ScrollListItem extends Widget {
         clampScroll();
     }
 
-    public final void fitToWidth(int columns) {
-        if (width == columns) {
+    public final void fitToWidth(int newWidth) {
+        if (width == newWidth) {
             return;
         }
 
         // The margin around the content stays fixed, and the children get the new content width.
-        int visibleWidth = width - getContentWidth();
-        int delta = columns - visibleWidth;
+        int margin = width - getContentWidth();
+        int contentWidth = newWidth - margin;
 
-        if (delta <= 0) {
+        if (contentWidth <= 0) {
             return;
         }
 
@@ -442,18 +439,18 @@ public final class ScrollListItem extends Widget {
                 // Containers are replaced by the returned form, which is stored back in the same
                 // slot.
                 item = ItemContainer.transferForm(
-                        (ItemContainer) item, delta, (byte)0);
+                        (ItemContainer) item, contentWidth, (byte)0);
                 items.setElementAt(item, i);
             } else {
-                item.fitToWidth(delta);
+                item.fitToWidth(contentWidth);
             }
         }
 
-        width = columns;
+        width = newWidth;
     }
 
     public final int getMinWidth() {
-        int labelWidth = width - getContentWidth();
+        int margin = width - getContentWidth();
         int maxLabel = 0;
 
         for (int i = items.size() - 1; i >= 0; --i) {
@@ -468,37 +465,37 @@ public final class ScrollListItem extends Widget {
         }
 
         // Widest child label plus the fixed margin.
-        return maxLabel + labelWidth;
+        return maxLabel + margin;
     }
 
     public final boolean hitTest(int x, int y) {
         return isInside(x, y);
     }
 
-    // x is the pointer action (1 press, 2 drag, 3 release); y and event are the horizontal and vertical position
-    public final boolean processPointer(int x, int y, int event) {
+    // type is the pointer action (1 press, 2 drag, 3 release); x and y are the horizontal and vertical position
+    public final boolean processPointer(int type, int x, int y) {
         // A press records where the gesture started, for tap detection on release.
-        if (x == 1) {
-            dragStartX = y;
-            dragStartY = event;
-            lastDragY = event;
+        if (type == 1) {
+            dragStartX = x;
+            dragStartY = y;
+            lastDragY = y;
         }
 
         int contentWidth = width - 2;
         int contentHeight = getContentHeight();
 
-        if (x == 2) {
+        if (type == 2) {
             int totalHeight;
             int delta;
 
             // Finger movement is scaled by total height over visible height. For example, 300 over
             // 100 makes a 10-pixel drag scroll 30; dragging down scrolls up.
             if ((totalHeight = totalHeight()) > contentHeight &&
-                    (delta = (event - lastDragY) * totalHeight / contentHeight) != 0) {
+                    (delta = (y - lastDragY) * totalHeight / contentHeight) != 0) {
                 scrollPos -= delta;
                 // Updated only when a scroll happened, so small moves accumulate until they shift
                 // at least one pixel.
-                lastDragY = event;
+                lastDragY = y;
 
                 if (scrollPos < 0) {
                     scrollPos = 0;
@@ -521,10 +518,10 @@ public final class ScrollListItem extends Widget {
             int itemHeight = item.getHeight();
 
             if ((itemY >= 0 || itemY + itemHeight >= 0) &&
-                    y >= contentX &&
-                    y < contentWidth + contentX &&
-                    event >= itemY &&
-                    event <= itemY + itemHeight) {
+                    x >= contentX &&
+                    x < contentWidth + contentX &&
+                    y >= itemY &&
+                    y <= itemY + itemHeight) {
                 hitIndex = i;
                 break;
             }
@@ -534,15 +531,15 @@ public final class ScrollListItem extends Widget {
             }
         }
 
-        if (x == 1) {
+        if (type == 1) {
             if (hitIndex >= 0) {
                 selectedIndex = hitIndex;
                 clampScroll();
             }
-        } else if (x == 3) {
+        } else if (type == 3) {
             // A release counts as a tap only at the exact press position, and it fires the action
             // only on the selected item.
-            if (dragStartX != y || dragStartY != event) {
+            if (dragStartX != x || dragStartY != y) {
                 return true;
             }
 
