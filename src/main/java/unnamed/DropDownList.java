@@ -18,7 +18,7 @@ final public class DropDownList
   private int viewHeight;
   private int itemWidth;
   private boolean popupOpen;
-  private boolean dismissOnSelect;
+  private boolean notifyOnFire;
   private int padding=1;
 
   private static int downX=0;
@@ -27,13 +27,13 @@ final public class DropDownList
   private static int dragY=0;
 
   public DropDownList(
-    Theme d,
-    boolean dismiss,
+    Theme style,
+    boolean notifyOnFire,
     int w,
     int viewHeight)
   {
-    dismissOnSelect=dismiss;
-    display=d;
+    this.notifyOnFire=notifyOnFire;
+    display=style;
     width=w;
     height=0;
     this.viewHeight=viewHeight;
@@ -332,9 +332,9 @@ final public class DropDownList
   }
 
   public final int processKey(
-    int pos)
+    int keyCode)
   {
-    switch (pos)
+    switch (keyCode)
     {
     case 5:
       // Up wraps from the first item to the last by adding size-1 before the modulo, which keeps
@@ -346,10 +346,10 @@ final public class DropDownList
       selectIndex((selectedIndex+1)%items.size());
       break;
     case 7:
-      ScreenView sl=findAncestorScreen();
-      sl.unlockItem();
+      ScreenView screen=findAncestorScreen();
+      screen.unlockItem();
 
-      if (dismissOnSelect)
+      if (notifyOnFire)
       {
         if (selectedIndex>=0)
         {
@@ -360,7 +360,7 @@ final public class DropDownList
       break;
     }
 
-    return pos;
+    return keyCode;
   }
 
   public final int getKind()
@@ -448,14 +448,14 @@ final public class DropDownList
     }
   }
 
-  public final void onCommand(MenuAction stat)
+  public final void onCommand(MenuAction action)
   {
     // Cancel goes back to the selection saved when the popup opened, then unlocks the item on the
     // screen.
     selectIndex(savedIndex);
 
-    ScreenView sl=findAncestorScreen();
-    sl.unlockItem();
+    ScreenView screen=findAncestorScreen();
+    screen.unlockItem();
   }
 
 
@@ -500,9 +500,7 @@ final public class DropDownList
       items.setElementAt(tc,i);
     }
 
-    int givenWidth2=itemWidth+slop;
-
-    width=givenWidth2;
+    width=itemWidth+slop;
   }
 
   public final int getMinWidth()
@@ -529,11 +527,11 @@ final public class DropDownList
   }
 
   public final boolean processPointer(
-    int key,
+    int type,
     int x,
     int y)
   {
-    if (key==1)
+    if (type==1)
     {
       downX=x;
       downY=y;
@@ -551,7 +549,7 @@ final public class DropDownList
       needsScrollBar=false;
     }
 
-    if (key==2)
+    if (type==2)
     {
       if (needsScrollBar)
       {
@@ -645,7 +643,7 @@ final public class DropDownList
 
     // pointer pressed
     //
-    if (key==1)
+    if (type==1)
     {
       // A press selects the row under the pointer at once, so the highlight follows the finger
       // before release.
@@ -657,7 +655,7 @@ final public class DropDownList
     else
     // pointer released; ignored if it moved since it was pressed
     //
-    if (key==3)
+    if (type==3)
     {
       // A release counts as a tap only when it lands exactly where the press did. Any movement in
       // between is treated as a drag and changes nothing.
