@@ -44,7 +44,7 @@ import unnamed.ScreenView;
 import unnamed.ScriptFunction;
 import unnamed.ScriptRunner;
 import unnamed.ScriptWidget;
-import unnamed.ScrollBox;
+import unnamed.Button;
 import unnamed.ScrollListItem;
 import unnamed.Slot;
 import unnamed.SnippetTextBox;
@@ -487,7 +487,7 @@ public final class Main {
         }
 
         /** A popup screen with the text and the buttons; the caller shows it. */
-        public ScreenView showDialog(String text, int kind, ScrollBox[] buttons, Object unused) {
+        public ScreenView showDialog(String text, int kind, Button[] buttons, Object unused) {
             Theme theme = pageTheme();
             ScreenView d = new ScreenView(theme, getWidth() * 9 / 10, getHeight(), (byte) 2, false);
             d.setPopupItems(buttons);
@@ -502,10 +502,10 @@ public final class Main {
 
         /** A message box: the text and one OK button that closes it. */
         public void showMessage(String text, int kind, Object a, Object b) {
-            show(showDialog(text, kind, new ScrollBox[] {button(UMidlet.langStrings[3], "close:")}, null));
+            show(showDialog(text, kind, new Button[] {button(UMidlet.langStrings[3], "close:")}, null));
         }
 
-        ScrollBox button(String label, String target) {
+        Button button(String label, String target) {
             return button(pageTheme(), label, target, getWidth() / 2);
         }
 
@@ -562,7 +562,7 @@ public final class Main {
             if (target.startsWith("close:")) {
                 closePopup();
             } else if (target.startsWith("dialog:")) {
-                show(showDialog(target.substring(7), 0, new ScrollBox[] {
+                show(showDialog(target.substring(7), 0, new Button[] {
                     button(UMidlet.langStrings[8], "message:" + UMidlet.langStrings[8]), button(UMidlet.langStrings[2], "close:")}, null));
             } else if (target.startsWith("message:")) {
                 closePopup();
@@ -796,8 +796,8 @@ public final class Main {
                 } else if (k.equals("button")) {
                     item = button(theme, f[1], str(f, 2, ""), span);
                 } else if (k.equals("fontbox")) {
-                    item = new ScrollBox(theme, f[2], span, span, false, null, f[1]);
-                    ((ScrollBox) item).setText(str(f, 3, ""));
+                    item = new Button(theme, f[2], span, span, false, null, f[1]);
+                    ((Button) item).setText(str(f, 3, ""));
                 } else if (k.equals("edit")) {
                     String flags = str(f, 3, "");
                     boolean ro = flags.indexOf('r') >= 0;
@@ -939,8 +939,8 @@ public final class Main {
             return c;
         }
 
-        ScrollBox button(Theme theme, String label, String target, int span) {
-            ScrollBox b = new ScrollBox(theme, label, 0, span);
+        Button button(Theme theme, String label, String target, int span) {
+            Button b = new Button(theme, label, 0, span);
             b.setText(target);
             return b;
         }

@@ -21,7 +21,7 @@ public final class CameraItem extends Widget implements Runnable
     private static String imgType = "encoding=jpeg";
     private String capturedCaption;
     private int maxHeight;
-    private ScrollBox captionItem;
+    private Button captionItem;
     private ItemContainer captureButton;
     private byte[] snapshotData;
     private Image snapshotImage;
@@ -33,7 +33,7 @@ public final class CameraItem extends Widget implements Runnable
         this.width = width;
         this.maxHeight = maxHeight;
         this.capturedCaption = capturedCaption;
-        this.captionItem = new ScrollBox(display, previewText, width / 2, width);
+        this.captionItem = new Button(display, previewText, width / 2, width);
         this.captureButton = new ItemContainer(display, width, (byte) 2);
 
         // Camera probing runs once per process and is shared by all instances through static
@@ -255,7 +255,7 @@ public final class CameraItem extends Widget implements Runnable
 
             if (firstCapture)
             {
-                this.captionItem = new ScrollBox(this.display, this.capturedCaption, this.width / 2, this.width);
+                this.captionItem = new Button(this.display, this.capturedCaption, this.width / 2, this.width);
             }
 
             this.snapshotImage = resize(this.snapshotData, this.width, this.maxHeight);

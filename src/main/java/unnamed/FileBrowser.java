@@ -29,7 +29,7 @@ public final class FileBrowser extends Widget implements Runnable, ChangeListene
     private boolean directoryMode;
     private String selectedPath;
     private boolean listVisible;
-    private ScrollBox button;
+    private Button button;
     private ItemContainer messageArea;
     private byte messageAlign;
     private String[] extensions;
@@ -51,7 +51,7 @@ public final class FileBrowser extends Widget implements Runnable, ChangeListene
         this.fileList = new ScrollListItem(display, true, mainCanvas.getScreenWidth() * 7 / 10, mainCanvas.getScreenHeight() * 7 / 10 - FileBrowser.font.getHeight());
         this.fileList.activate();
         this.fileList.setChangeListener(this);
-        this.button = new ScrollBox(style, buttonText, 0, width);
+        this.button = new Button(style, buttonText, 0, width);
         this.messageArea = new ItemContainer(display, width, (byte)0);
         this.title = Widget.ellipsize(this.currentDir, FileBrowser.font, this.fileList.getWidth(), true);
         this.messageArea.addText(0, caption, display);

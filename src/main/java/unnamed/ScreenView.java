@@ -46,7 +46,7 @@ public class ScreenView extends ItemContainer implements Animatable
 	private Notice tooltip;
 	private final Vector children = new Vector(0);
 	private boolean hasPopupItems;
-	private ScrollBox[] popupItems;
+	private Button[] popupItems;
 	// Position of the cursor item found during the last paint pass
 	private static int touchX = 0x80000000;
 	private static int touchY = 0;
@@ -236,7 +236,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		updateHintLayout();
 	}
 
-	public final void setPopupItems(ScrollBox[] items)
+	public final void setPopupItems(Button[] items)
 	{
 		hasPopupItems = true;
 		popupItems = items;
@@ -247,7 +247,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		return hasPopupItems;
 	}
 
-	public final ScrollBox[] getPopupItems()
+	public final Button[] getPopupItems()
 	{
 		return popupItems;
 	}
@@ -595,7 +595,7 @@ public class ScreenView extends ItemContainer implements Animatable
 				}
 				return keyCode;
 			}
-			if (bound instanceof ScrollBox && ((ScrollBox) bound).isDetached())
+			if (bound instanceof Button && ((Button) bound).isDetached())
 			{
 				notifyListener(bound);
 				return keyCode;

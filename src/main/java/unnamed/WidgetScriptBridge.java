@@ -97,11 +97,11 @@ public final class WidgetScriptBridge implements Scriptable
 			{
 				// arguments[1] and arguments[2] become the two options, each prefixed with
 				// "confirm:". arguments[0] goes to showDialog.
-				ScrollBox yesOption;
-				(yesOption = new ScrollBox(this.host.getDisplay(), UMidlet.langStrings[8], 0, 100)).setText("confirm:" + ctx.resolve(arguments[1]).toString());
-				ScrollBox noOption;
-				(noOption = new ScrollBox(this.host.getDisplay(), UMidlet.langStrings[2], 0, 100)).setText("confirm:" + ctx.resolve(arguments[2]).toString());
-				ScrollBox[] options = new ScrollBox[]{yesOption, noOption};
+				Button yesOption;
+				(yesOption = new Button(this.host.getDisplay(), UMidlet.langStrings[8], 0, 100)).setText("confirm:" + ctx.resolve(arguments[1]).toString());
+				Button noOption;
+				(noOption = new Button(this.host.getDisplay(), UMidlet.langStrings[2], 0, 100)).setText("confirm:" + ctx.resolve(arguments[2]).toString());
+				Button[] options = new Button[]{yesOption, noOption};
 				ScreenView dialog;
 				(dialog = Widget.mainCanvas.showDialog(ctx.resolve(arguments[0]).toString(), 0, options, null)).setOverlay(ctx);
 				Widget.mainCanvas.show(dialog);

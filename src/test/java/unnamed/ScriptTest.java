@@ -152,7 +152,7 @@ class ScriptTest {
         ScreenView dialog = canvas().current;
         assertNotSame(p, dialog);
         assertSame(r, dialog.getOverlay());
-        ScrollBox[] buttons = dialog.getPopupItems();
+        Button[] buttons = dialog.getPopupItems();
         assertEquals(2, buttons.length);
         canvas().onChange(buttons[1]);
         assertEquals(2, value(r, "answer"));

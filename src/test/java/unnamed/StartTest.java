@@ -175,7 +175,7 @@ class StartTest {
     void dialogAndMessageBox() {
         canvas.show(canvas.buildPage("text|page"));
         ScreenView page = canvas.base;
-        ScreenView d = canvas.showDialog("Sure?", 0, new ScrollBox[] {new ScrollBox(Theme.defaultInstance, "Yes", 0, 80)}, null);
+        ScreenView d = canvas.showDialog("Sure?", 0, new Button[] {new Button(Theme.defaultInstance, "Yes", 0, 80)}, null);
         assertTrue(d.hasPopupItems());
         canvas.show(d);
         assertSame(d, canvas.current);
@@ -185,7 +185,7 @@ class StartTest {
         canvas.showMessage("Note", 0, null, null);
         ScreenView box = canvas.current;
         assertNotSame(page, box);
-        ScrollBox ok = (ScrollBox) box.getPopupItems()[0];
+        Button ok = (Button) box.getPopupItems()[0];
         canvas.onChange(ok);
         assertSame(page, canvas.current);
     }

@@ -33,9 +33,9 @@ class WidgetsTest {
     }
 
     /** Waits for a posted key (setPendingKey runs through Display.callSerially), then returns the popup shown. */
-    static ScrollBox[] popupAfterPostedKey(ScreenView page) throws InterruptedException {
+    static Button[] popupAfterPostedKey(ScreenView page) throws InterruptedException {
         StartTest.await(() -> canvas.current != page);
-        ScrollBox[] buttons = canvas.current.getPopupItems();
+        Button[] buttons = canvas.current.getPopupItems();
         canvas.closePopup();
         return buttons;
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ScrollBox extends Widget implements Animatable, Scriptable {
+public final class Button extends Widget implements Animatable, Scriptable {
 
     private Widget content;
 
@@ -26,16 +26,16 @@ public final class ScrollBox extends Widget implements Animatable, Scriptable {
 
     private Widget[] decorations;
 
-    public ScrollBox() {
+    public Button() {
         super(0, 1);
 
     }
 
-    public ScrollBox(final Theme val, final String text, final int maxWidth, final int maxHeight) {
+    public Button(final Theme val, final String text, final int maxWidth, final int maxHeight) {
         this(val, text, maxWidth, maxHeight, false, null, null);
     }
 
-    public ScrollBox(Theme val, String text, final int w, final int h, final boolean cycle, final Widget[] decor, final String align) {
+    public Button(Theme val, String text, final int w, final int h, final boolean cycle, final Widget[] decor, final String align) {
         final int size = Math.max(w, h);
 
         this.display = val;
