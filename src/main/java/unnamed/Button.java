@@ -31,21 +31,21 @@ public final class Button extends Widget implements Animatable, Scriptable {
 
     }
 
-    public Button(final Theme val, final String text, final int maxWidth, final int maxHeight) {
-        this(val, text, maxWidth, maxHeight, false, null, null);
+    public Button(final Theme style, final String text, final int maxWidth, final int maxHeight) {
+        this(style, text, maxWidth, maxHeight, false, null, null);
     }
 
-    public Button(Theme val, String text, final int w, final int h, final boolean cycle, final Widget[] decor, final String align) {
+    public Button(Theme style, String text, final int w, final int h, final boolean cycle, final Widget[] decor, final String fontPath) {
         final int size = Math.max(w, h);
 
-        this.display = val;
+        this.display = style;
         flags = (byte) (cycle ? SELF_SCROLL : 0);
         decorations = decor;
         TextLayout lay = null;
         StyledLabel label = null;
         final int decW = (decor != null && decor[0] != null ? decor[0].getWidth() : 0) + (decor != null && decor[1] != null ? decor[1].getWidth() : 0);
-        final int outerHorz = 2 + Theme.maxWidth(val.normalStyle, val.hoverStyle) + decW;
-        final int outerVert = 2 + Theme.maxHeight(val.normalStyle, val.hoverStyle);
+        final int outerHorz = 2 + Theme.maxWidth(style.normalStyle, style.hoverStyle) + decW;
+        final int outerVert = 2 + Theme.maxHeight(style.normalStyle, style.hoverStyle);
         if (decor != null) {
 
             for (int i = 0; i < decor.length; ++i) {
@@ -58,22 +58,22 @@ public final class Button extends Widget implements Animatable, Scriptable {
                 maxChildHeight = Math.max(maxChildHeight, decor[i] != null ? decor[i].getHeight() : 0);
             }
         }
-        if (align != null) {
+        if (fontPath != null) {
 
             if (!text.startsWith("<left>") && !text.startsWith("<center>") && !text.startsWith("<right>")) {
                 text = "<center>".concat(text);
             }
-            label = new StyledLabel(val, (cycle ? -1 : Math.max(size - outerHorz, 10)), align, text, (byte) 2, null, false);
+            label = new StyledLabel(style, (cycle ? -1 : Math.max(size - outerHorz, 10)), fontPath, text, (byte) 2, null, false);
         } else {
 
-            lay = new TextLayout(0, text, val, null);
+            lay = new TextLayout(0, text, style, null);
         }
         final int w2 = (lay != null ? lay.getContentWidth() : label.getWidth());
         if (cycle) {
 
             width = size - outerHorz;
             if (lay != null) {
-                content = new Panel(val, w2 + 6, (byte) 2, null, -1, false);
+                content = new Panel(style, w2 + 6, (byte) 2, null, -1, false);
                 ((Panel) content).setInsets(3, 3, 0, 0);
                 lay.setPainter((Panel) content);
             } else {
@@ -90,10 +90,9 @@ public final class Button extends Widget implements Animatable, Scriptable {
                     width = w2;
                 }
                 width = Math.max(width, font.stringWidth(" ") << 1);
-                final ItemContainer container = new ItemContainer(val, width, (byte) 2);
+                final ItemContainer container = new ItemContainer(style, width, (byte) 2);
                 lay.setPainter(container);
-                int size2;
-                if ((size2 = container.getMaxRowSize()) < (w - outerHorz)) {
+                if (container.getMaxRowSize() < (w - outerHorz)) {
                     width = w - outerHorz;
                     container.setExtent(width);
                 }
@@ -140,20 +139,20 @@ public final class Button extends Widget implements Animatable, Scriptable {
         if (!(active || animated)) {
             return 2;
         }
-        int r = 0;
+        int result = 0;
         if (animated) {
 
             for (int i = 0; i < decorations.length; ++i) {
-                final int rr;
+                final int status;
 
-                if (decorations[i] instanceof AnimatedItem && (rr = ((AnimatedItem) decorations[i]).update(time)) == 1) {
-                    r = rr;
+                if (decorations[i] instanceof AnimatedItem && (status = ((AnimatedItem) decorations[i]).update(time)) == 1) {
+                    result = status;
                 }
             }
         }
         if (active && time - this.lastScrollTime > 30) {
-            final short n;
-            n = scrollOffset;
+            final short oldOffset;
+            oldOffset = scrollOffset;
             if ((flags & SELF_ACTIVE) != 0) {
 
                 final int w = content.getWidth();
@@ -175,11 +174,11 @@ public final class Button extends Widget implements Animatable, Scriptable {
                 }
             }
             lastScrollTime = time;
-            if (n != scrollOffset) {
-                r = 1;
+            if (oldOffset != scrollOffset) {
+                result = 1;
             }
         }
-        return r;
+        return result;
     }
 
     public final void start(final long time) {
@@ -202,12 +201,12 @@ public final class Button extends Widget implements Animatable, Scriptable {
         int right = x + this.width - 1;
         x++;
         y++;
-        final int w3 = this.width - 2;
-        final int h3 = this.height - 2;
+        final int w = this.width - 2;
+        final int h = this.height - 2;
         if (display.normalStyle != null && display.hoverStyle != null) {
 
             final NinePatch current;
-            (current = hover ? display.hoverStyle : display.normalStyle).draw(g, x, y, w3, h3);
+            (current = hover ? display.hoverStyle : display.normalStyle).draw(g, x, y, w, h);
             x += current.getLeftWidth();
             y += current.getTopHeight();
             right -= current.getRightWidth();
@@ -219,14 +218,14 @@ public final class Button extends Widget implements Animatable, Scriptable {
             c_light = hover ? display.getValue(6) : display.getValue(2);
             c_dark = hover ? display.getValue(7) : display.getValue(3);
             g.setColor(c_bkgn);
-            g.fillRect(x, y, w3, h3);
+            g.fillRect(x, y, w, h);
             g.setColor(c_lightest);
-            g.drawRect(x, y, w3 - 1, h3 - 1);
+            g.drawRect(x, y, w - 1, h - 1);
             g.setColor(hover ? c_light : c_dark);
-            g.drawRect(x + 1, y + 1, (w3 - 2) - 1, (h3 - 2) - 1);
+            g.drawRect(x + 1, y + 1, (w - 2) - 1, (h - 2) - 1);
             if (hover) {
                 g.setColor(c_dark);
-                g.drawRect(x + 2, y + 2, (w3 - 4) - 1, (h3 - 4) - 1);
+                g.drawRect(x + 2, y + 2, (w - 4) - 1, (h - 4) - 1);
             }
 
             x += 3;
@@ -237,49 +236,47 @@ public final class Button extends Widget implements Animatable, Scriptable {
         if (decorations != null && decorations[0] != null) {
             x += decorations[0].getWidth();
         }
-        ClipRect clip2 = null;
+        ClipRect narrowed = null;
         ClipRect contentClip = clip;
-        int s = 0;
+        int shift = 0;
         if (isScrolling()) {
-            final int w5 = content.getWidth();
+            final int contentWidth = content.getWidth();
             final int containerWidth = getInnerWidth();
-            if (w5 < containerWidth) {
+            if (contentWidth < containerWidth) {
                 int align;
                 if ((align = content instanceof ItemContainer ? ((ItemContainer) content).getFirstAlign(0) : ((StyledLabel) content).getAlignment()) == 2) {
-                    s = -(containerWidth - w5) / 2;
+                    shift = -(containerWidth - contentWidth) / 2;
                 } else if (align == 1) {
-                    s = -(containerWidth - w5);
+                    shift = -(containerWidth - contentWidth);
                 }
             } else {
-                s = Math.min(Math.max(scrollOffset, 0), w5 - containerWidth);
+                shift = Math.min(Math.max(scrollOffset, 0), contentWidth - containerWidth);
 
-                (clip2 = clip.intersect(x, y, containerWidth - 1, this.height)).applyClip(g);
-                contentClip = clip2;
+                (narrowed = clip.intersect(x, y, containerWidth - 1, this.height)).applyClip(g);
+                contentClip = narrowed;
             }
         }
 
-        final int h4 = content.getHeight();
-        final int h2 = Math.max(maxChildHeight, h4);
+        final int contentHeight = content.getHeight();
+        final int rowHeight = Math.max(maxChildHeight, contentHeight);
 
-        content.paint(g, x - s, y + (h2 - h4) / 2, (byte) 0, contentClip);
-        if (clip2 != null) {
-            ClipRect.recycle(clip2);
+        content.paint(g, x - shift, y + (rowHeight - contentHeight) / 2, (byte) 0, contentClip);
+        if (narrowed != null) {
+            ClipRect.recycle(narrowed);
             clip.applyClip(g);
         }
         if (decorations != null) {
 
             final int d = selected == 0 ? 0 : 2;
-            final int x2 = x;
 
-            final int y2 = y;
             if (decorations[d] != null) {
-                decorations[d].paint(g, x2 - decorations[d].getWidth(),
-                        y2 + (h2 - decorations[d].getHeight()) / 2,
+                decorations[d].paint(g, x - decorations[d].getWidth(),
+                        y + (rowHeight - decorations[d].getHeight()) / 2,
                         (byte) 0, clip);
             }
             if (decorations[d + 1] != null) {
                 decorations[d + 1].paint(g, right - decorations[d + 1].getWidth(),
-                        y2 + (h2 - decorations[d + 1].getHeight()) / 2,
+                        y + (rowHeight - decorations[d + 1].getHeight()) / 2,
                         (byte) 0, clip);
             }
         }
@@ -318,8 +315,8 @@ public final class Button extends Widget implements Animatable, Scriptable {
         return false;
     }
 
-    public final int processKey(final int pos) {
-        return pos;
+    public final int processKey(final int keyCode) {
+        return keyCode;
     }
 
     public final int getKind() {
@@ -344,43 +341,43 @@ public final class Button extends Widget implements Animatable, Scriptable {
 
     protected final void onChildChanged(final Widget item, final boolean trim, final boolean liveSize) {
         if (item == content) {
-            final int w = 2 + Theme.maxHeight(display.normalStyle, display.hoverStyle);
+            final int frameHeight = 2 + Theme.maxHeight(display.normalStyle, display.hoverStyle);
             if (isScrolling() && content instanceof ItemContainer) {
                 ((ItemContainer) content).compact();
             }
 
-            this.height = Math.max(content.getHeight(), maxChildHeight) + w;
+            this.height = Math.max(content.getHeight(), maxChildHeight) + frameHeight;
             propagateLayout(false, true);
         }
     }
 
-    public final void fitToWidth(final int size) {
+    public final void fitToWidth(final int newWidth) {
         if (display == null) {
             return;
         }
 
-        if (this.width == size) {
+        if (this.width == newWidth) {
             return;
         }
         if (isScrolling()) {
-            this.width = size;
+            this.width = newWidth;
             return;
         }
-        final int w2;
-        final int h;
-        w2 = this.width - content.getWidth();
-        h = 2 + Theme.maxHeight(display.normalStyle, display.hoverStyle);
-        if ((size - w2) <= 0) {
+        final int margin;
+        final int frameHeight;
+        margin = this.width - content.getWidth();
+        frameHeight = 2 + Theme.maxHeight(display.normalStyle, display.hoverStyle);
+        if ((newWidth - margin) <= 0) {
             return;
         }
         if (content instanceof ItemContainer) {
-            content = transferForm((ItemContainer) content, size - w2, (byte) 2);
+            content = transferForm((ItemContainer) content, newWidth - margin, (byte) 2);
 
         } else {
-            content.fitToWidth(size - w2);
+            content.fitToWidth(newWidth - margin);
         }
-        this.width = content.getWidth() + w2;
-        this.height = Math.max(content.getHeight(), maxChildHeight) + h;
+        this.width = content.getWidth() + margin;
+        this.height = Math.max(content.getHeight(), maxChildHeight) + frameHeight;
     }
 
     public final int getMinWidth() {
@@ -390,11 +387,11 @@ public final class Button extends Widget implements Animatable, Scriptable {
         if (isScrolling()) {
             return PopupMenu.getPopupWidth() / 5;
         }
-        final int w = width - content.getWidth();
+        final int margin = width - content.getWidth();
         if (content instanceof ItemContainer) {
-            return w + getTextMinWidth((ItemContainer) content);
+            return margin + getTextMinWidth((ItemContainer) content);
         }
-        return w + content.getMinWidth();
+        return margin + content.getMinWidth();
     }
 
     public final int getCenterOffset() {
@@ -409,7 +406,7 @@ public final class Button extends Widget implements Animatable, Scriptable {
         return isInside(x, y);
     }
 
-    public final Object invoke(final ScriptRunner r, final String name, final int dim, final Node[] index) {
+    public final Object invoke(final ScriptRunner r, final String name, final int nameHash, final Node[] args) {
 
         return NullValue.INSTANCE;
     }
