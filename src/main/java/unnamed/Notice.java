@@ -20,24 +20,24 @@ public final class Notice extends Widget
 	private boolean anchored;
 	private int x;
 	private int y;
-	private Panel codegen;
+	private Panel panel;
 	private boolean sticky;
-	private int maxWidth;
-	private int maxHeight;
+	private int idleDelay;
+	private int showTime;
 	private int ttl;
 	private static final Hashtable registry = new Hashtable();
 	private static final Vector visible = new Vector();
 	private static long lastTick;
 
-	public Notice(String key, Theme context, int group, byte xPercent, byte layer, int duration, boolean anchored, String text) 
+	public Notice(String key, Theme theme, int group, byte xPercent, byte layer, int duration, boolean anchored, String text) 
 	{
 		this.key = key;
-		this.display = context;
+		this.display = theme;
 		this.group = group;
 		this.xPercent = xPercent;
 		this.layer = layer;
 		this.anchored = anchored;
-		TextLayout resolver = new TextLayout(0, text, context, null);
+		TextLayout layout = new TextLayout(0, text, theme, null);
 		int wrapWidth;
 		byte align;
 		// Anchored entries start at the right edge and scroll left, wrapping at their content
@@ -45,7 +45,7 @@ public final class Notice extends Widget
 		if(anchored) 
 		{
 			this.x = mainCanvas.getScreenWidth();
-			wrapWidth = resolver.getContentWidth() + 50;
+			wrapWidth = layout.getContentWidth() + 50;
 			align = 0;
 		} 
 		else 
@@ -55,28 +55,28 @@ public final class Notice extends Widget
 			align = 2;
 		}
 
-		this.codegen = new Panel(context, wrapWidth, align, true);
-		this.codegen.setParent(this);
-		resolver.setPainter(this.codegen);
+		this.panel = new Panel(theme, wrapWidth, align, true);
+		this.panel.setParent(this);
+		layout.setPainter(this.panel);
 		if(anchored)
 		{
-			this.codegen.compact();
+			this.panel.compact();
 		}
 		else
 		{
-			this.codegen.fitToContent();
+			this.panel.fitToContent();
 		}
-		this.width = this.codegen.getWidth();
-		this.height = this.codegen.getHeight();
+		this.width = this.panel.getWidth();
+		this.height = this.panel.getHeight();
 	}
 
 	/**
 	 * A value of 0 for any limit means unlimited.
 	 */
-	public final void setLimits(boolean sticky, int maxWidth, int maxHeight, int ttl) 
+	public final void setLimits(boolean sticky, int idleDelay, int showTime, int ttl) 
 	{
-		this.maxWidth = maxWidth == 0 ? Integer.MAX_VALUE : maxWidth;
-		this.maxHeight = maxHeight == 0 ? Integer.MAX_VALUE : maxHeight;
+		this.idleDelay = idleDelay == 0 ? Integer.MAX_VALUE : idleDelay;
+		this.showTime = showTime == 0 ? Integer.MAX_VALUE : showTime;
 		this.sticky = sticky;
 		this.ttl = ttl == 0 ? Integer.MAX_VALUE : ttl;
 	}
@@ -97,14 +97,14 @@ public final class Notice extends Widget
 		}
 	}
 
-	public final long getMaxWidth() 
+	public final long getIdleDelay() 
 	{
-		return (long)this.maxWidth;
+		return this.idleDelay;
 	}
 
-	public final long getMaxHeight() 
+	public final long getShowTime() 
 	{
-		return (long)this.maxHeight;
+		return this.showTime;
 	}
 
 	public final boolean isSticky() 
@@ -114,11 +114,11 @@ public final class Notice extends Widget
 
 	protected final void onChildChanged(Widget source, boolean immediate, boolean force) 
 	{
-		if(source == codegen) 
+		if(source == panel) 
 		{
-			this.codegen.compact();
-			this.width = this.codegen.getWidth();
-			this.height = this.codegen.getHeight();
+			this.panel.compact();
+			this.width = this.panel.getWidth();
+			this.height = this.panel.getHeight();
 			layoutAll();
 		}
 	}
@@ -151,7 +151,7 @@ public final class Notice extends Widget
 
 	public final void paint(Graphics graphics, int offsetX, int offsetY, byte state, ClipRect rect) 
 	{
-		this.codegen.paint(graphics, offsetX + this.x, offsetY + this.y, state, rect);
+		this.panel.paint(graphics, offsetX + this.x, offsetY + this.y, state, rect);
 	}
 
 	/**

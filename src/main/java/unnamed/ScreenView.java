@@ -154,7 +154,7 @@ public class ScreenView extends ItemContainer implements Animatable
 				Notice ttState;
 				if ((ttState = tooltipOf(cursorItem)) != null)
 				{
-					if (currentMillis - lastInputTime > ttState.getMaxWidth() && ttState.tickTtl())
+					if (currentMillis - lastInputTime > ttState.getIdleDelay() && ttState.tickTtl())
 					{
 						result = 1;
 						tooltip = ttState;
@@ -167,7 +167,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		}
 		else
 		{
-			if (currentMillis - lastInputTime > tooltip.getMaxHeight())
+			if (currentMillis - lastInputTime > tooltip.getShowTime())
 			{
 				tooltip = null;
 				result = 1;
