@@ -11,8 +11,8 @@ public final class TableItem
 {
 	private LabelItem[][] cells;
 
-	public TableItem(int duration, int start, int jitter, int next) {
-		super(duration, start, jitter, next);
+	public TableItem(int width, int height, int bgColor, int borderColor) {
+		super(width, height, bgColor, borderColor);
 	}
 
 	public final void copyFrom(TableItem other) {
@@ -32,75 +32,73 @@ public final class TableItem
 		cells = new LabelItem[count][];
 	}
 
-	public final void initRow(int id, int delay, int jitter, int next) {
-		super.setFrame(id, delay, jitter);
-		// Cell columns for this row range over 0..next-1.
-		cells[id] = new LabelItem[next];
+	public final void initRow(int frame, int duration, int nextFrame, int cellCount) {
+		super.setFrame(frame, duration, nextFrame);
+		// Cell columns for this row range over 0..cellCount-1.
+		cells[frame] = new LabelItem[cellCount];
 	}
 
 	public final void setCell(
 		int row, int col,
-		String text, int font, int color,
-		int horizontal, int vertical,
+		String imageName, int x, int y,
+		int srcX, int srcY,
 		int width, int height,
-		boolean underline)
+		boolean mirrored)
 	{
 		cells[row][col] = new LabelItem(
-			text, font, color,
-			horizontal, vertical, width, height, underline);
+			imageName, x, y,
+			srcX, srcY, width, height, mirrored);
 	}
 
 	public final void setCompactCell(
 		int row, int col,
-		String text, int font, int color,
-		int split, byte align1, byte align2,
-		int width, int split2)
+		String text, int x, int y,
+		int color, byte fontSize, byte fontStyle,
+		int hAlign, int vAlign)
 	{
 		cells[row][col] = new LabelItem(text,
-			font, color, split,
-			align1, align2, width, split2);
+			x, y, color,
+			fontSize, fontStyle, hAlign, vAlign);
 	}
 
 	public final void setImageCell(
 		int row, int col,
-		StyledLabel image,
-		int srcX, int srcY,
-		int entries, int rowHeight)
+		StyledLabel label,
+		int x, int y,
+		int hAlign, int vAlign)
 	{
-		cells[row][col] = new LabelItem(image,
-			srcX, srcY, entries,
-			rowHeight);
+		cells[row][col] = new LabelItem(label,
+			x, y, hAlign,
+			vAlign);
 	}
 
-	public final void drawFrame(Graphics g, int id, int w, int h) {
-		LabelItem[] row = cells[id];
+	public final void drawFrame(Graphics g, int frame, int x, int y) {
+		LabelItem[] row = cells[frame];
 		// Cells draw in column order, so later columns paint over earlier ones. Empty slots are
 		// skipped.
-		for (int clip = 0; clip < row.length; ++clip) {
-			if (row[clip] != null) {
-				row[clip].drawContent(g, w, h);
+		for (int col = 0; col < row.length; ++col) {
+			if (row[col] != null) {
+				row[col].drawContent(g, x, y);
 			}
 		}
 	}
 
-	public final Object invoke(ScriptRunner runner, String methodName, int opcode, Node[] args) {
+	public final Object invoke(ScriptRunner runner, String methodName, int hash, Node[] args) {
 		int row;
 		int col;
-		TableItem translated;
-		switch (opcode) {
+		switch (hash) {
 			case 94746185: // clear
-				translated = this;
 				// Clears the cells but keeps each row's length.
-				for (row = 0; row < translated.cells.length; ++row) {
-					for (col = 0; col < translated.cells[row].length; ++col) {
-						translated.cells[row][col] = null;
+				for (row = 0; row < cells.length; ++row) {
+					for (col = 0; col < cells[row].length; ++col) {
+						cells[row][col] = null;
 					}
 				}
 				return null;
 			case 194545191: // setCell
 				int rowId = ((Integer) args[0].evaluate(runner)).intValue();
 				int colId = ((Integer) args[1].evaluate(runner)).intValue();
-				// Cells set from a script are never underlined.
+				// Cells set from a script are never mirrored.
 				setCell(rowId, colId,
 					args[2].evaluate(runner).toString(),
 					((Integer) args[3].evaluate(runner)).intValue(),
@@ -115,11 +113,10 @@ public final class TableItem
 			case -858645303: // clearCell
 				row = ((Integer) args[0].evaluate(runner)).intValue();
 				col = ((Integer) args[1].evaluate(runner)).intValue();
-				translated = this;
-				translated.cells[row][col] = null;
+				cells[row][col] = null;
 				return null;
 			default:
-				// Unknown opcodes throw.
+				// Unknown method hashes throw.
 				throw new IllegalArgumentException();
 		}
 	}
