@@ -18,15 +18,15 @@ public final class SpriteLayer extends AnimatedItem
     private Vector labels;
     private String label;
     
-    public SpriteLayer(final Theme display, final int n, final int n2, final int n3, final int n4) {
-        super(n, n2, n3, n4);
+    public SpriteLayer(final Theme display, final int width, final int height, final int bgColor, final int borderColor) {
+        super(width, height, bgColor, borderColor);
         this.cells = null;
         this.labels = new Vector();
         this.display = display;
     }
     
     /// @brief set image arrays
-    public final void setImageTables(final int n, final String[] imageNames, final int[] imageIndices, final int[] srcX, final int[] srcY, final int[] widths, final int[] heights, final boolean[] flipped) {
+    public final void setImageTables(final int frameCount, final String[] imageNames, final int[] imageIndices, final int[] srcX, final int[] srcY, final int[] widths, final int[] heights, final boolean[] flipped) {
         this.imageNames = imageNames;
         this.imageIndices = imageIndices;
         this.flipped = flipped;
@@ -34,8 +34,8 @@ public final class SpriteLayer extends AnimatedItem
         this.srcY = srcY;
         this.widths = widths;
         this.heights = heights;
-        this.cells = new short[n][];
-        super.setFrameCount(n);
+        this.cells = new short[frameCount][];
+        super.setFrameCount(frameCount);
     }
     
     public final void setLabel(final String label) {
@@ -43,82 +43,81 @@ public final class SpriteLayer extends AnimatedItem
     }
     
     /// @brief set up a frame and allocate room for its cells.
-    public final void setRowSize(final int n, final int n2, final int delay, final int n3) {
-        super.setFrame(n, n2, delay);
+    public final void setRowSize(final int frame, final int duration, final int nextFrame, final int cellCount) {
+        super.setFrame(frame, duration, nextFrame);
         // Each cell takes three shorts: an image or label reference, then x and y offsets.
-        this.cells[n] = new short[n3 * 3];
+        this.cells[frame] = new short[cellCount * 3];
     }
     
     /// @brief set a particular cell with image data reference.
-    public final void setCell(final int n, final int n2, final int n3, final int n4, final int n5) {
-        this.cells[n][n2 * 3] = (short)n3;
-        this.cells[n][n2 * 3 + 1] = (short)n4;
-        this.cells[n][n2 * 3 + 2] = (short)n5;
+    public final void setCell(final int frame, final int cell, final int image, final int x, final int y) {
+        this.cells[frame][cell * 3] = (short)image;
+        this.cells[frame][cell * 3 + 1] = (short)x;
+        this.cells[frame][cell * 3 + 2] = (short)y;
     }
     
-    public final void setTextCell(final int n, final int n2, final String s, final int n3, final int n4, final int n5, final byte b, final byte b2, final byte b3, final byte b4) {
-        int size = -1;
-        for (int size2 = this.labels.size(), i = 0; i < size2; ++i) {
+    public final void setTextCell(final int frame, final int cell, final String text, final int x, final int y, final int color, final byte fontSize, final byte fontStyle, final byte hAlign, final byte vAlign) {
+        int index = -1;
+        for (int count = this.labels.size(), i = 0; i < count; ++i) {
             LabelItem labelItem;
             // Reuses a label with matching content and font so repeated text shares one LabelItem.
-            if ((labelItem = (LabelItem)this.labels.elementAt(i)).matchesFont(s, n5, b, b2, b3, (byte)1)) {
-                size = i;
+            if ((labelItem = (LabelItem)this.labels.elementAt(i)).matchesFont(text, color, fontSize, fontStyle, hAlign, (byte)1)) {
+                index = i;
                 break;
             }
         }
-        if (size < 0) {
-            final LabelItem element = new LabelItem(s, n3, n4, n5, b, b2, b3, 1);
+        if (index < 0) {
+            final LabelItem element = new LabelItem(text, x, y, color, fontSize, fontStyle, hAlign, 1);
             this.labels.addElement(element);
-            size = this.labels.size() - 1;
+            index = this.labels.size() - 1;
         }
         // Text cells store -(label index + 1), so they stay negative and never collide with image
         // index 0.
-        this.cells[n][n2 * 3] = (short)(-(size + 1));
-        this.cells[n][n2 * 3 + 1] = (short)n3;
-        this.cells[n][n2 * 3 + 2] = (short)n4;
+        this.cells[frame][cell * 3] = (short)(-(index + 1));
+        this.cells[frame][cell * 3 + 1] = (short)x;
+        this.cells[frame][cell * 3 + 2] = (short)y;
     }
     
-    public final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3) {
-        for (int length = this.cells[n].length / 3, i = 0; i < length; ++i) {
-            final short n4 = this.cells[n][i * 3];
-            final short n5 = this.cells[n][i * 3 + 1];
-            final short n6 = this.cells[n][i * 3 + 2];
-            final boolean b = n4 >= 0;
-            if (b) {
+    public final void drawFrame(final Graphics graphics, final int frame, final int x, final int y) {
+        for (int length = this.cells[frame].length / 3, i = 0; i < length; ++i) {
+            final short ref = this.cells[frame][i * 3];
+            final short dx = this.cells[frame][i * 3 + 1];
+            final short dy = this.cells[frame][i * 3 + 2];
+            if (ref >= 0) {
                 // A non-negative reference indexes the image tables; the image name comes through
                 // imageIndices.
-                final String x = this.imageNames[this.imageIndices[n4]];
-                final boolean b2 = this.flipped[n4];
-                final int n7 = this.srcX[n4];
-                final int n8 = this.srcY[n4];
-                final int n10 = this.widths[n4];
-                final int n11 = this.heights[n4];
-                int n12 = n10;
-                int n13 = n11;
-                final Image a;
-                if ((a = Widget.imageCache.getImage(x, null)) == null) {
+                final String name = this.imageNames[this.imageIndices[ref]];
+                final boolean flip = this.flipped[ref];
+                final int sx = this.srcX[ref];
+                final int sy = this.srcY[ref];
+                final int w = this.widths[ref];
+                final int h = this.heights[ref];
+                int drawWidth = w;
+                int drawHeight = h;
+                final Image image;
+                if ((image = Widget.imageCache.getImage(name, null)) == null) {
                     continue;
                 }
                 // The source region is clipped to the image; e.g. width 40 at x 30 on a 50 pixel
                 // image draws 20 pixels.
-                if (n10 + n7 > a.getWidth()) {
-                    n12 = a.getWidth() - n7;
+                if (w + sx > image.getWidth()) {
+                    drawWidth = image.getWidth() - sx;
                 }
-                if (n11 + n8 > a.getHeight()) {
-                    n13 = a.getHeight() - n8;
+                if (h + sy > image.getHeight()) {
+                    drawHeight = image.getHeight() - sy;
                 }
                 // Cells whose image is not loaded, or whose region lies fully outside the image,
                 // are skipped.
-                if (n12 <= 0 || n13 <= 0) {
+                if (drawWidth <= 0 || drawHeight <= 0) {
                     continue;
                 }
-                Widget.drawImageRegion(graphics, a, n7, n8, n12, n13, b2 ? 2 : 0, n2 + n5, n3 + n6);
+                Widget.drawImageRegion(graphics, image, sx, sy, drawWidth, drawHeight, flip ? 2 : 0, x + dx, y + dy);
             }
             else {
                 // Shared labels get their origin reset before each draw.
                 final LabelItem labelItem;
-                (labelItem = (LabelItem)this.labels.elementAt(-n4 - 1)).setOrigin(n5, n6);
-                labelItem.drawContent(graphics, n2, n3);
+                (labelItem = (LabelItem)this.labels.elementAt(-ref - 1)).setOrigin(dx, dy);
+                labelItem.drawContent(graphics, x, y);
             }
         }
     }
@@ -127,10 +126,10 @@ public final class SpriteLayer extends AnimatedItem
         return this.label != null;
     }
     
-    public final void paint(final Graphics graphics, final int n, int n2, final byte b, final ClipRect clipRect) {
-        super.paint(graphics, n, n2, b, clipRect);
-        if (b != 0) {
-            Frame.drawFocusFrame(graphics, this.display, n, ++n2, this.width + 1, this.height + 1);
+    public final void paint(final Graphics graphics, final int x, int y, final byte state, final ClipRect clipRect) {
+        super.paint(graphics, x, y, state, clipRect);
+        if (state != 0) {
+            Frame.drawFocusFrame(graphics, this.display, x, ++y, this.width + 1, this.height + 1);
         }
     }
     
@@ -147,7 +146,7 @@ public final class SpriteLayer extends AnimatedItem
         return this.label;
     }
     
-    protected final boolean hitTest(final int n, final int n2) {
-        return this.label != null && n >= 0 && n <= this.width && n2 >= 0 && n2 <= this.height;
+    protected final boolean hitTest(final int x, final int y) {
+        return this.label != null && x >= 0 && x <= this.width && y >= 0 && y <= this.height;
     }
 }
