@@ -8,19 +8,19 @@ public final class MessageLog extends ItemContainer {
 
     private final Vector items;
 
-    public MessageLog(final Theme val, final int width, final int capacity) {
-        super(val, width, (byte) 0);
+    public MessageLog(final Theme theme, final int width, final int capacity) {
+        super(theme, width, (byte) 0);
         this.capacity = capacity;
         items = new Vector(capacity);
     }
 
-    public final void addEntry(final String val) {
+    public final void addEntry(final String text) {
         final ScreenView container = findAncestorScreen();
         final int oldOffset = container.getScrollOffset2();
         final int oldHeight = getHeight();
         final Widget focus;
         final boolean focused = (focus = container.getCursorItem()) != null && containsItem(focus, true);
-        final TextLayout layout = new TextLayout(0, val, display, null);
+        final TextLayout layout = new TextLayout(0, text, display, null);
         if (items.size() >= capacity) {
 
             for (int i = capacity - 1; i > 0; --i) {

@@ -10,7 +10,7 @@ public final class Panel extends ItemContainer {
     private NinePatch backdrop;
 
     private int fillColor = 0xffffffff;
-    private TableLayout changeListener2;
+    private TableLayout tableListener;
 
     private short left;
 
@@ -20,22 +20,22 @@ public final class Panel extends ItemContainer {
 
     private short bottom;
 
-    public Panel(final Theme val, final int width, final byte halign, final NinePatch panel, final int fillColor, final boolean raised) {
-        super(val, width, halign);
+    public Panel(final Theme theme, final int width, final byte halign, final NinePatch backdrop, final int fillColor, final boolean raised) {
+        super(theme, width, halign);
 
         this.fillColor = fillColor;
-        this.backdrop = panel;
-        this.mode = (byte) (panel != null ? 0 : (raised ? 3 : 2));
+        this.backdrop = backdrop;
+        this.mode = (byte) (backdrop != null ? 0 : (raised ? 3 : 2));
         this.depth = 0;
         applyMode();
     }
 
-    public Panel(final Theme val, final int width, final byte halign) {
-        this(val, width, halign, val.pressedStyle, -1, false);
+    public Panel(final Theme theme, final int width, final byte halign) {
+        this(theme, width, halign, theme.pressedStyle, -1, false);
     }
 
-    public Panel(final Theme val, final int width, final byte halign, final boolean val2) {
-        this(val, width, halign, val.pressedStyle, -1, true);
+    public Panel(final Theme theme, final int width, final byte halign, final boolean raised) {
+        this(theme, width, halign, theme.pressedStyle, -1, true);
     }
 
     public final Panel copy() {
@@ -59,8 +59,8 @@ public final class Panel extends ItemContainer {
         invalidate();
     }
 
-    public Panel(final Theme val, final byte depth, final int width, final byte halign) {
-        super(val, width, halign);
+    public Panel(final Theme theme, final byte depth, final int width, final byte halign) {
+        super(theme, width, halign);
         this.depth = depth;
         this.mode = 1;
         applyMode();
@@ -100,14 +100,14 @@ public final class Panel extends ItemContainer {
     }
 
     public final void setChangeListener(final TableLayout listener) {
-        this.changeListener2 = listener;
+        this.tableListener = listener;
     }
 
     protected final void relayout(final boolean preserve) {
         super.relayout(preserve);
 
-        if (changeListener2 != null) {
-            changeListener2.alignRow(this);
+        if (tableListener != null) {
+            tableListener.alignRow(this);
         }
     }
 
