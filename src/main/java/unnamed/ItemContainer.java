@@ -29,8 +29,8 @@ public class ItemContainer extends Widget {
         this.align = align;
     }
 	
-    public final void setExtent(int param) {
-        width = param;
+    public final void setExtent(int extent) {
+        width = extent;
     }
 	
     /**
@@ -123,22 +123,22 @@ public class ItemContainer extends Widget {
         ScreenView screen = findAncestorScreen();
         int clipY = inner.getY(), clipBottomY = inner.getBottom();
         int dx0 = getLeftInset(), span0 = getInnerSpan();
-        int y, n = lines.size(), dy = py + getTopInset();
-        int x, span, xEnd;
+        int count, n = lines.size(), dy = py + getTopInset();
+        int x, span, rowHeight;
         Widget dis;
         for (int i = 0; i < n; ++i) {
             line = getRow(i);
             // Zero-height rows are skipped before dy is advanced; this is how hidden rows take no
             // space while painting.
-            if ((xEnd = line.getHeight()) == 0) {
+            if ((rowHeight = line.getHeight()) == 0) {
                 continue;
             }
             // dy is now the bottom of the row; rows ending above the clip are skipped, and once a
             // row's top is below the clip bottom no later row can be visible, so the loop stops.
-            if ((dy += xEnd) < clipY) {
+            if ((dy += rowHeight) < clipY) {
                 continue;
             }
-            if (dy - xEnd > clipBottomY) {
+            if (dy - rowHeight > clipBottomY) {
                 break;
             }
             // Selectable rows are aligned across the whole width without the left inset; the same
@@ -160,18 +160,18 @@ public class ItemContainer extends Widget {
                 x += (span - line.getWidth()) / 2;
                 break;
             }
-            y = line.getItemCount();
+            count = line.getItemCount();
             // Items are bottom-aligned on the row baseline at dy; when an ancestor screen exists
             // it does the painting so it can handle item state, otherwise each item paints itself
             // with overlay state 0.
             if (screen != null) {
-                for (int j = 0; j < y; ++j) {
+                for (int j = 0; j < count; ++j) {
                     dis = line.getItem(j);
                     screen.paintItem(g, x, dy - dis.getHeight(), dis, inner);
                     x += dis.getWidth();
                 }
             } else {
-                for (int j = 0; j < y; ++j) {
+                for (int j = 0; j < count; ++j) {
                     dis = line.getItem(j);
                     dis.paint(g, x, dy - dis.getHeight(), (byte) 0, inner);
                     x += dis.getWidth();
@@ -547,17 +547,17 @@ public class ItemContainer extends Widget {
         this.align = src.align;
     }
 
-    public final Panel findFieldById(int param) {
+    public final Panel findFieldById(int id) {
         int n = lines.size(), count;
         TextLine line;
         Widget dis;
         Panel pp;
         for (int i = 0; i < n; ++i) {
             line = (TextLine) lines.elementAt(i);
-            // A row whose indent matches param is the field's row and ends the search even when it
+            // A row whose indent matches id is the field's row and ends the search even when it
             // does not hold exactly one Panel, in which case null is returned without checking
             // nested containers.
-            if (line.getIndent() == param) {
+            if (line.getIndent() == id) {
                 return line.getItemCount() == 1
                     ?((dis = line.getItem(0)) instanceof Panel
                       ?(Panel) dis 
@@ -568,7 +568,7 @@ public class ItemContainer extends Widget {
             for (int j = 0; j < count; ++j) {
                 dis = line.getItem(j);
                 if (dis instanceof ItemContainer &&
-                    (pp = ((ItemContainer) dis).findFieldById(param))
+                    (pp = ((ItemContainer) dis).findFieldById(id))
                     != null) {
                     return pp;
                 }
@@ -577,12 +577,12 @@ public class ItemContainer extends Widget {
         return null;
     }
 
-    protected final void setVisibleById(int param, boolean mode) {
+    protected final void setVisibleById(int id, boolean visible) {
         TextLine line;
         int n = lines.size();
         for (int i = 0; i < n; ++i) {
-            if ((line = (TextLine) lines.elementAt(i)).getIndent() == param) {
-                line.setVisible(mode);
+            if ((line = (TextLine) lines.elementAt(i)).getIndent() == id) {
+                line.setVisible(visible);
                 relayout(true);
                 return;
             }
@@ -636,11 +636,11 @@ public class ItemContainer extends Widget {
         }
     }
 	
-    public final Widget findByTag(int afn, boolean recursive) {
-        return findByTagFiltered(afn, recursive, false);
+    public final Widget findByTag(int tag, boolean recursive) {
+        return findByTagFiltered(tag, recursive, false);
     }
 
-    public final Widget findByTagFiltered(int afn, boolean recursive, boolean visible) {
+    public final Widget findByTagFiltered(int tag, boolean recursive, boolean visible) {
         Widget dis;
         TextLine line;
         int n = lines.size(), span;
@@ -651,11 +651,11 @@ public class ItemContainer extends Widget {
             }
             span = line.getItemCount();
             for (int j = 0; j < span; ++j) {
-                if ((dis = line.getItem(j)).getIndex() == afn) {
+                if ((dis = line.getItem(j)).getIndex() == tag) {
                     return dis;
                 } else if (recursive && dis instanceof ItemContainer &&
                            (dis = ((ItemContainer) dis)
-                            .findByTagFiltered(afn, recursive, visible)) != null) {
+                            .findByTagFiltered(tag, recursive, visible)) != null) {
                     return dis;
                 }
             }
@@ -1131,20 +1131,20 @@ public class ItemContainer extends Widget {
     // pointer
     protected final Widget findItemAt(int px, int py, boolean nested) {
         int y, rowCount, offX, span, offY, inset, innerSpan, count;
-        ItemContainer submit = this;
+        ItemContainer container = this;
         TextLine line;
 
     // Descends into nested containers by moving px and py into the child's coordinates and
     // restarting the row walk, rather than using recursion.
-    setPtr:
+    descend:
         for (;;) {
-            rowCount = submit.lines.size();
-            y = submit.getTopInset();
-            inset = submit.getLeftInset();
-            innerSpan = submit.getInnerSpan();
+            rowCount = container.lines.size();
+            y = container.getTopInset();
+            inset = container.getLeftInset();
+            innerSpan = container.getInnerSpan();
 
             for (int i = 0; i < rowCount; ++i) {
-                line = (TextLine) submit.lines.elementAt(i);
+                line = (TextLine) container.lines.elementAt(i);
                 if (!line.isVisible()) {
                     continue;
                 }
@@ -1159,7 +1159,7 @@ public class ItemContainer extends Widget {
                 }
                 if (line.isSelectable()) {
                     offX = 0;
-                    span = submit.width;
+                    span = container.width;
                 } else {
                     offX = inset;
                     span = innerSpan;
@@ -1174,10 +1174,10 @@ public class ItemContainer extends Widget {
                     if ((wi = line.getItem(j)).hitTest(px - offX, py - (y - wi.getHeight()))) {
                         if (wi instanceof ItemContainer) {
                             if (nested) {
-                                submit = (ItemContainer) wi;
+                                container = (ItemContainer) wi;
                                 py -= y - wi.getHeight();
                                 px -= offX;
-                                continue setPtr;
+                                continue descend;
                             } else {
                                 // A hit on a nested container without nested descent gives null
                                 // rather than the container.
