@@ -50,7 +50,7 @@ public final class Button extends Widget implements Animatable, Scriptable {
 
             for (int i = 0; i < decor.length; ++i) {
                 if (decor[i] instanceof Frame) {
-                    ((Frame) decor[i]).setLocked(false);
+                    ((Frame) decor[i]).setPadded(false);
 
                 } else if (decor[i] instanceof AnimatedItem) {
                     flags |= SELF_ANIMATED;

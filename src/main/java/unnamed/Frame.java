@@ -41,12 +41,12 @@ public final class Frame extends ModelWidget implements Scriptable {
     }
 
     /**
-     * Flags start at 1, so borderSize is added to height until setLocked clears it. setSize runs
+     * Flags start at 1, so borderSize is added to height until setPadded clears it. setSize runs
      * after setBounds so that an explicit size overrides the bounds size. The image size is loaded
      * only when neither bounds nor an explicit size is fixed, unless the canvas alignment check is
      * set; then it is loaded first and may be overridden.
      */
-    public Frame(TextLayout model, Theme display, String imageName, String label, int x, int y, int width, int height, int width2, int height2) {
+    public Frame(TextLayout model, Theme display, String imageName, String label, int x, int y, int width, int height, int explicitWidth, int explicitHeight) {
         super(model);
         this.fixedWidth = -1;
         this.fixedHeight = -1;
@@ -58,20 +58,21 @@ public final class Frame extends ModelWidget implements Scriptable {
         if (mainCanvas.getAlignment()) {
             loadImageSize();
             setBounds(x, y, width, height);
-            setSize(width2, height2);
+            setSize(explicitWidth, explicitHeight);
             return;
         }
         setBounds(x, y, width, height);
-        setSize(width2, height2);
+        setSize(explicitWidth, explicitHeight);
         if (!hasFixedBounds() && !hasExplicitSize()) {
             loadImageSize();
         }
     }
 
     /**
-     * The argument is ignored; this always clears bit 1.
+     * The argument is ignored; this always clears bit 1, so borderSize is no longer added to the
+     * height.
      */
-    public final void setLocked(boolean focusable) {
+    public final void setPadded(boolean padded) {
         setFlag(false, 1);
     }
 
@@ -179,9 +180,9 @@ public final class Frame extends ModelWidget implements Scriptable {
      * Draws |depth| nested rectangles, growing outward for positive depth and inward for negative.
      * Depth 2 draws the frame at its size, then again 1px larger on every side.
      */
-    public static void drawFocusFrame(Graphics g, Theme applet, int x, int y, int width, int height) {
-        g.setColor(applet.getValue(32));
-        int depth = applet.getValue(31);
+    public static void drawFocusFrame(Graphics g, Theme theme, int x, int y, int width, int height) {
+        g.setColor(theme.getValue(32));
+        int depth = theme.getValue(31);
         int w = width - 1;
         int h = height - 1;
         int step = depth > 0 ? -1 : 1;
