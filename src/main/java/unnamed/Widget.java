@@ -165,7 +165,7 @@ public abstract class Widget {
 
     public void onDismiss() {}
 
-    public abstract void paint(Graphics g, int x, int y, byte anchor, ClipRect clip);
+    public abstract void paint(Graphics g, int x, int y, byte state, ClipRect clip);
 
     public boolean isSelectable() {
         return false;
@@ -204,9 +204,9 @@ public abstract class Widget {
     }
 
     protected final void notifyListener(Widget item) {
-        for (Widget item2 = this; item2 != null; item2 = item2.parent) {
-            if (item2.changeListener != null) {
-                item2.changeListener.onChange(item);
+        for (Widget ancestor = this; ancestor != null; ancestor = ancestor.parent) {
+            if (ancestor.changeListener != null) {
+                ancestor.changeListener.onChange(item);
                 break;
             }
         }
@@ -267,7 +267,7 @@ public abstract class Widget {
 
 
 
-    public void onEvent(int dx, String actionX, Object paramsX) {}
+    public void onEvent(int kind, String path, Object value) {}
 
 
 
@@ -465,8 +465,8 @@ public abstract class Widget {
         }
     }
 
-    public static ItemContainer transferForm(ItemContainer sForm, int newStyle, byte newAlign) {
-        ItemContainer dForm = new ItemContainer(sForm.display, newStyle, newAlign);
+    public static ItemContainer transferForm(ItemContainer sForm, int newWidth, byte newAlign) {
+        ItemContainer dForm = new ItemContainer(sForm.display, newWidth, newAlign);
 
         dForm.index = sForm.index;
 
