@@ -81,7 +81,7 @@ public final class ClipRect {
         return obtain(nx, ny, nx2 - nx, ny2 - ny);
     }
 
-    public final boolean isDisjoint(final int l, final int t, final int w, final int h) {
+    public final boolean intersects(final int l, final int t, final int w, final int h) {
 
         final int x2 = x + width,
                 y2 = y + height,

@@ -84,7 +84,7 @@ public final class Container extends Element implements Scriptable {
 					ty = 0;
 				}
 				// Call paint on Containers and widgets
-				if (clipRect.isDisjoint(tx + child.x, ty + child.y, child.width, child.height)) {
+				if (clipRect.intersects(tx + child.x, ty + child.y, child.width, child.height)) {
 					child.paint(g, tx, ty, clipRect);
 				}
 			}
