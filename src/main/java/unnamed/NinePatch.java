@@ -13,8 +13,8 @@ import uclient.Main.UMidlet;
  * clipped to fit.
  */
 public final class NinePatch {
-    private int offsetX;
-    private int offsetY;
+    private int clipX;
+    private int clipY;
     private int clipWidth;
     private int clipHeight;
     private Image cachedImage;
@@ -27,9 +27,9 @@ public final class NinePatch {
         this.imageKey = key;
     }
 
-    public static NinePatch create(int bigId, String key) {
+    public static NinePatch create(int id, String key) {
         NinePatch nineSliceImage = new NinePatch(key);
-        cache.put(UMidlet.boxInteger(bigId), nineSliceImage);
+        cache.put(UMidlet.boxInteger(id), nineSliceImage);
         return nineSliceImage;
     }
 
@@ -38,15 +38,15 @@ public final class NinePatch {
     }
 
     public static void releaseImages() {
-        Enumeration stores = cache.elements();
-        while (stores.hasMoreElements()) {
-            NinePatch nineSliceImage = (NinePatch) stores.nextElement();
+        Enumeration patches = cache.elements();
+        while (patches.hasMoreElements()) {
+            NinePatch nineSliceImage = (NinePatch) patches.nextElement();
             nineSliceImage.cachedImage = null;
         }
     }
 
-    public static NinePatch get(int bigId) {
-        return (NinePatch) cache.get(UMidlet.boxInteger(bigId));
+    public static NinePatch get(int id) {
+        return (NinePatch) cache.get(UMidlet.boxInteger(id));
     }
 
     /**
@@ -96,56 +96,56 @@ public final class NinePatch {
         if (image == null) {
             return false;
         }
-        this.offsetX = g.getClipX();
-        this.offsetY = g.getClipY();
+        this.clipX = g.getClipX();
+        this.clipY = g.getClipY();
         this.clipWidth = g.getClipWidth();
         this.clipHeight = g.getClipHeight();
         if (this.slices[8][3] > 0 && this.slices[8][2] > 0) {
-            int textWidth = width - (this.slices[7][2] + this.slices[3][2]);
-            int textHeight = height - (this.slices[1][3] + this.slices[5][3]);
+            int innerWidth = width - (this.slices[7][2] + this.slices[3][2]);
+            int innerHeight = height - (this.slices[1][3] + this.slices[5][3]);
             int dstX = x + this.slices[7][2];
             int dstY = y + this.slices[1][3];
-            int numCols = textWidth / this.slices[8][2];
-            int numRows = textHeight / this.slices[8][3];
-            int textX = this.slices[8][2];
-            int textY = this.slices[8][3];
+            int numCols = innerWidth / this.slices[8][2];
+            int numRows = innerHeight / this.slices[8][3];
+            int tileWidth = this.slices[8][2];
+            int tileHeight = this.slices[8][3];
             int startRow = 0;
-            if (dstY < this.offsetY) {
-                startRow = (this.offsetY - dstY) / textY;
+            if (dstY < this.clipY) {
+                startRow = (this.clipY - dstY) / tileHeight;
             }
-            if (dstY + textHeight > this.offsetY + this.clipHeight) {
-                numRows -= ((dstY + textHeight) - (this.offsetY + this.clipHeight)) / textY;
+            if (dstY + innerHeight > this.clipY + this.clipHeight) {
+                numRows -= ((dstY + innerHeight) - (this.clipY + this.clipHeight)) / tileHeight;
             }
             if (numRows < 0) {
                 numRows = 0;
             }
             int row = startRow;
-            int currentY = dstY + (row * textY);
+            int currentY = dstY + (row * tileHeight);
             while (row < numRows) {
                 int currentX = dstX;
                 for (int col = 0; col < numCols; col++) {
                     drawSlice(g, image, 8, currentX, currentY);
-                    currentX += textX;
+                    currentX += tileWidth;
                 }
-                currentY += textY;
+                currentY += tileHeight;
                 row++;
             }
-            int remainderCols = Math.min(textWidth - (numCols * this.slices[8][2]), this.slices[8][2]);
-            int remainderRows = Math.min(textHeight - (numRows * this.slices[8][3]), this.slices[8][3]);
+            int remainderCols = Math.min(innerWidth - (numCols * this.slices[8][2]), this.slices[8][2]);
+            int remainderRows = Math.min(innerHeight - (numRows * this.slices[8][3]), this.slices[8][3]);
             int remainderX = dstX + (numCols * this.slices[8][2]);
             int remainderY = dstY + (numRows * this.slices[8][3]);
             if (remainderRows > 0) {
-                int currentX2 = dstX;
-                for (int col2 = 0; col2 < numCols; col2++) {
-                    drawSliceClipped(g, image, 8, currentX2, remainderY, textX, remainderRows);
-                    currentX2 += textX;
+                int tileX = dstX;
+                for (int col = 0; col < numCols; col++) {
+                    drawSliceClipped(g, image, 8, tileX, remainderY, tileWidth, remainderRows);
+                    tileX += tileWidth;
                 }
             }
             if (remainderCols > 0) {
-                int currentY2 = dstY + (startRow * textY);
-                for (int row2 = startRow; row2 < numRows; row2++) {
-                    drawSliceClipped(g, image, 8, remainderX, currentY2, remainderCols, textY);
-                    currentY2 += textY;
+                int tileY = dstY + (startRow * tileHeight);
+                for (int remainderRow = startRow; remainderRow < numRows; remainderRow++) {
+                    drawSliceClipped(g, image, 8, remainderX, tileY, remainderCols, tileHeight);
+                    tileY += tileHeight;
                 }
             }
             if (remainderCols > 0 && remainderRows > 0) {
@@ -153,79 +153,79 @@ public final class NinePatch {
             }
             // width and height are rebuilt from the centre and edge sizes. Because of integer
             // division, this matches the input only when the insets and tiles add up exactly.
-            width = textWidth + this.slices[7][2] + this.slices[3][2];
-            height = textHeight + this.slices[1][3] + this.slices[5][3];
+            width = innerWidth + this.slices[7][2] + this.slices[3][2];
+            height = innerHeight + this.slices[1][3] + this.slices[5][3];
         }
         drawSlice(g, image, 0, x, y);
         drawSlice(g, image, 2, x + width - this.slices[2][2], y);
         drawSlice(g, image, 6, x, (y + height) - this.slices[6][3]);
         drawSlice(g, image, 4, (x + width) - this.slices[4][2], (y + height) - this.slices[4][3]);
         if (this.slices[7][3] > 0 && this.slices[7][2] > 0) {
-            int dstY2 = y + this.slices[0][3];
-            int textY2 = this.slices[7][3];
-            int numRows2 = ((height - this.slices[0][3]) - this.slices[6][3]) / textY2;
-            int startRow2 = 0;
-            if (dstY2 < this.offsetY) {
-                startRow2 = (this.offsetY - dstY2) / textY2;
+            int leftY = y + this.slices[0][3];
+            int tileHeight = this.slices[7][3];
+            int numRows = ((height - this.slices[0][3]) - this.slices[6][3]) / tileHeight;
+            int startRow = 0;
+            if (leftY < this.clipY) {
+                startRow = (this.clipY - leftY) / tileHeight;
             }
-            if ((y + height) - this.slices[6][3] > this.offsetY + this.clipHeight) {
-                numRows2 -= (((y + height) - this.slices[6][3]) - (this.offsetY + this.clipHeight)) / textY2;
+            if ((y + height) - this.slices[6][3] > this.clipY + this.clipHeight) {
+                numRows -= (((y + height) - this.slices[6][3]) - (this.clipY + this.clipHeight)) / tileHeight;
             }
-            if (numRows2 < 0) {
-                numRows2 = 0;
+            if (numRows < 0) {
+                numRows = 0;
             }
-            for (int row3 = startRow2; row3 < numRows2; row3++) {
-                drawSlice(g, image, 7, x, dstY2 + (row3 * textY2));
+            for (int row = startRow; row < numRows; row++) {
+                drawSlice(g, image, 7, x, leftY + (row * tileHeight));
             }
-            int drawHeight = Math.min(((height - this.slices[0][3]) - this.slices[6][3]) - (numRows2 * textY2), textY2);
-            drawSliceClipped(g, image, 7, x, dstY2 + (numRows2 * textY2), this.slices[7][2], drawHeight);
+            int drawHeight = Math.min(((height - this.slices[0][3]) - this.slices[6][3]) - (numRows * tileHeight), tileHeight);
+            drawSliceClipped(g, image, 7, x, leftY + (numRows * tileHeight), this.slices[7][2], drawHeight);
         }
         if (this.slices[3][3] > 0 && this.slices[3][2] > 0) {
-            int dstY3 = y + this.slices[2][3];
-            int dstX2 = (x + width) - this.slices[3][2];
-            int textY3 = this.slices[3][3];
-            int numRows3 = ((height - this.slices[2][3]) - this.slices[4][3]) / textY3;
-            int startRow3 = 0;
-            if (dstY3 < this.offsetY) {
-                startRow3 = (this.offsetY - dstY3) / textY3;
+            int rightY = y + this.slices[2][3];
+            int rightX = (x + width) - this.slices[3][2];
+            int tileHeight = this.slices[3][3];
+            int numRows = ((height - this.slices[2][3]) - this.slices[4][3]) / tileHeight;
+            int startRow = 0;
+            if (rightY < this.clipY) {
+                startRow = (this.clipY - rightY) / tileHeight;
             }
-            if ((y + height) - this.slices[4][3] > this.offsetY + this.clipHeight) {
-                numRows3 -= (((y + height) - this.slices[4][3]) - (this.offsetY + this.clipHeight)) / textY3;
+            if ((y + height) - this.slices[4][3] > this.clipY + this.clipHeight) {
+                numRows -= (((y + height) - this.slices[4][3]) - (this.clipY + this.clipHeight)) / tileHeight;
             }
-            if (numRows3 < 0) {
-                numRows3 = 0;
+            if (numRows < 0) {
+                numRows = 0;
             }
-            for (int row4 = startRow3; row4 < numRows3; row4++) {
-                drawSlice(g, image, 3, dstX2, dstY3 + (row4 * textY3));
+            for (int row = startRow; row < numRows; row++) {
+                drawSlice(g, image, 3, rightX, rightY + (row * tileHeight));
             }
-            int drawHeight2 = Math.min(((height - this.slices[2][3]) - this.slices[4][3]) - (numRows3 * textY3), textY3);
-            drawSliceClipped(g, image, 3, dstX2, dstY3 + (numRows3 * textY3), this.slices[3][2], drawHeight2);
+            int drawHeight = Math.min(((height - this.slices[2][3]) - this.slices[4][3]) - (numRows * tileHeight), tileHeight);
+            drawSliceClipped(g, image, 3, rightX, rightY + (numRows * tileHeight), this.slices[3][2], drawHeight);
         }
         // The top edge is skipped when it lies entirely above the clip. It has no vertical tiling,
         // so only its columns are counted.
-        if (this.slices[1][3] + y > this.offsetY && this.slices[1][3] > 0 && this.slices[1][2] > 0) {
-            int numCols2 = ((width - this.slices[0][2]) - this.slices[2][2]) / this.slices[1][2];
-            int dstX3 = x + this.slices[0][2];
-            int textX2 = this.slices[1][2];
-            for (int col = 0; col < numCols2; col++) {
-                drawSlice(g, image, 1, dstX3 + (col * textX2), y);
+        if (this.slices[1][3] + y > this.clipY && this.slices[1][3] > 0 && this.slices[1][2] > 0) {
+            int numCols = ((width - this.slices[0][2]) - this.slices[2][2]) / this.slices[1][2];
+            int topX = x + this.slices[0][2];
+            int tileWidth = this.slices[1][2];
+            for (int col = 0; col < numCols; col++) {
+                drawSlice(g, image, 1, topX + (col * tileWidth), y);
             }
-            int drawWidth = ((width - this.slices[2][2]) - this.slices[0][2]) - (numCols2 * textX2);
-            drawSliceClipped(g, image, 1, dstX3 + (textX2 * numCols2), y, drawWidth, this.slices[1][3]);
+            int drawWidth = ((width - this.slices[2][2]) - this.slices[0][2]) - (numCols * tileWidth);
+            drawSliceClipped(g, image, 1, topX + (tileWidth * numCols), y, drawWidth, this.slices[1][3]);
         }
-        if (y + height - this.slices[5][3] < this.offsetY + this.clipHeight && this.slices[5][2] > 0 && this.slices[5][3] > 0) {
-            int textX3 = this.slices[5][2];
-            int numCols3 = ((width - this.slices[6][2]) - this.slices[4][2]) / this.slices[5][2];
-            int dstX4 = x + this.slices[6][2];
-            int dstY4 = (y + height) - this.slices[5][3];
-            for (int col3 = 0; col3 < numCols3; col3++) {
-                drawSlice(g, image, 5, dstX4, dstY4);
-                dstX4 += textX3;
+        if (y + height - this.slices[5][3] < this.clipY + this.clipHeight && this.slices[5][2] > 0 && this.slices[5][3] > 0) {
+            int tileWidth = this.slices[5][2];
+            int numCols = ((width - this.slices[6][2]) - this.slices[4][2]) / this.slices[5][2];
+            int bottomX = x + this.slices[6][2];
+            int bottomY = (y + height) - this.slices[5][3];
+            for (int col = 0; col < numCols; col++) {
+                drawSlice(g, image, 5, bottomX, bottomY);
+                bottomX += tileWidth;
             }
-            int drawWidth2 = ((width - this.slices[6][2]) - this.slices[4][2]) - (numCols3 * textX3);
-            drawSliceClipped(g, image, 5, dstX4, dstY4, drawWidth2, this.slices[5][3]);
+            int drawWidth = ((width - this.slices[6][2]) - this.slices[4][2]) - (numCols * tileWidth);
+            drawSliceClipped(g, image, 5, bottomX, bottomY, drawWidth, this.slices[5][3]);
         }
-        g.setClip(this.offsetX, this.offsetY, this.clipWidth, this.clipHeight);
+        g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         return true;
     }
 
@@ -241,13 +241,13 @@ public final class NinePatch {
      * clip.
      */
     private void drawSlice(Graphics g, Image image, int i, int dstX, int dstY) {
-        g.setClip(this.offsetX, this.offsetY, this.clipWidth, this.clipHeight);
+        g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         g.clipRect(dstX, dstY, this.slices[i][2], this.slices[i][3]);
         g.drawImage(image, dstX - this.slices[i][0], dstY - this.slices[i][1], 20);
     }
 
     private void drawSliceClipped(Graphics g, Image image, int i, int dstX, int dstY, int w, int h) {
-        g.setClip(this.offsetX, this.offsetY, this.clipWidth, this.clipHeight);
+        g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         g.clipRect(dstX, dstY, w, h);
         g.drawImage(image, dstX - this.slices[i][0], dstY - this.slices[i][1], 20);
     }
