@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Time-driven item; both methods take the elapsed time as a long.
+ * Time-driven item; both methods take the current time in ms as a long.
  */
 public interface Animatable {
-    int update(long elapsed);
-    void start(long elapsed);
+    int update(long now);
+    void start(long now);
 }
