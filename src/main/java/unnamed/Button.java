@@ -394,11 +394,11 @@ public final class Button extends Widget implements Animatable, Scriptable {
         return margin + content.getMinWidth();
     }
 
-    public final int getCenterOffset() {
+    public final int getFocusBottom() {
         return 0;
     }
 
-    public final int getHalfHeight() {
+    public final int getFocusTop() {
         return height;
     }
 

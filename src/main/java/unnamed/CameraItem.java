@@ -146,12 +146,12 @@ public final class CameraItem extends Widget implements Runnable
         return this.snapshotImage == null ? this.captureButton.getHeight() + this.captionItem.getHeight() + 2 : this.snapshotImage.getHeight() + this.captionItem.getHeight() + 2 + 2;
     }
 
-    public final int getCenterOffset()
+    public final int getFocusBottom()
     {
         return 0;
     }
 
-    public final int getHalfHeight()
+    public final int getFocusTop()
     {
         return this.captionItem.getHeight();
     }

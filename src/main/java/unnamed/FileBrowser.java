@@ -312,11 +312,11 @@ public final class FileBrowser extends Widget implements Runnable, ChangeListene
         return this.button.getHeight() + this.messageArea.getHeight();
     }
     
-    public final int getCenterOffset() {
+    public final int getFocusBottom() {
         return 0;
     }
     
-    public final int getHalfHeight() {
+    public final int getFocusTop() {
         return this.button.getHeight();
     }
     

@@ -244,11 +244,11 @@ public class ItemContainer extends Widget {
                                       int dy,
                                       int lowY,
                                       int bottomY) {
-        final int dya = disj.getCenterOffset();
-        final int dyd = disj.getHalfHeight();
+        final int dya = disj.getFocusBottom();
+        final int dyd = disj.getFocusTop();
         
-        // Example: row bottom dy 100, centre offset 10, half height 5 gives a top test on 90
-        // against bottomY and a bottom test on 95 against lowY.
+        // Example: row bottom dy 100, focus bottom 10, focus top 5 gives a test of 90 against
+        // bottomY and a test of 95 against lowY.
         final int orgY = dy - dya;
         return (orgY <= bottomY
                 ?(dy - dyd >= lowY

@@ -289,11 +289,11 @@ public class TextBoxBase
 		return false;
 	}
 
-	public final int getCenterOffset() {
+	public final int getFocusBottom() {
 		return 0;
 	}
 
-	public final int getHalfHeight() {
+	public final int getFocusTop() {
 		return height;
 	}
 

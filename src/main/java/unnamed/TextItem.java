@@ -162,12 +162,12 @@ public class TextItem extends ModelWidget implements Scriptable
         return 3;
     }
 
-    public final int getCenterOffset()
+    public final int getFocusBottom()
     {
         return 0;
     }
 
-    public final int getHalfHeight()
+    public final int getFocusTop()
     {
         return this.height;
     }

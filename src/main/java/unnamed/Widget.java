@@ -109,11 +109,16 @@ public abstract class Widget {
 
 
 
-    public int getCenterOffset() {
+    /**
+     * getFocusBottom and getFocusTop give, as distances up from the item's bottom edge, the part
+     * of the item that must lie in view for the focus walk to take it
+     * (ItemContainer.compareToBounds).
+     */
+    public int getFocusBottom() {
         return this.height / 2;
     }
 
-    public int getHalfHeight() {
+    public int getFocusTop() {
         return this.height / 2;
     }
 
