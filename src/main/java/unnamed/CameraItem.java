@@ -156,7 +156,7 @@ public final class CameraItem extends Widget implements Runnable
         return this.captionItem.getHeight();
     }
 
-    protected final int getScrollOffset()
+    protected final int getTooltipY()
     {
         return this.getHeight() - this.captionItem.getHeight();
     }

@@ -320,7 +320,7 @@ public final class FileBrowser extends Widget implements Runnable, ChangeListene
         return this.button.getHeight();
     }
     
-    protected final int getScrollOffset() {
+    protected final int getTooltipY() {
         return this.messageArea.getHeight();
     }
     

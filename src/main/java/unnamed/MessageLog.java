@@ -16,7 +16,7 @@ public final class MessageLog extends ItemContainer {
 
     public final void addEntry(final String text) {
         final ScreenView container = findAncestorScreen();
-        final int oldOffset = container.getScrollOffset2();
+        final int oldOffset = container.getScrollOffset();
         final int oldHeight = getHeight();
         final Widget focus;
         final boolean focused = (focus = container.getCursorItem()) != null && containsItem(focus, true);

@@ -976,7 +976,7 @@ public class ScreenView extends ItemContainer implements Animatable
 			int tipWidth = pendingTooltip.getWidth();
 			int tipHeight = pendingTooltip.getHeight();
 			int tipX = touchX + (cursorItem.getWidth() - tipWidth) / 2;
-			int tipY = touchY + cursorItem.getScrollOffset();
+			int tipY = touchY + cursorItem.getTooltipY();
 
 			if (tipX < 5)
 			{
@@ -1145,7 +1145,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		return true;
 	}
 
-	public final int getScrollOffset2()
+	public final int getScrollOffset()
 	{
 		return scrollOffset;
 	}

@@ -266,7 +266,7 @@ public abstract class Widget {
 
 
 
-    protected int getScrollOffset() {
+    protected int getTooltipY() {
         return 0;
     }
 

@@ -68,14 +68,14 @@ class WidgetsTest {
         for (int i = 0; i < 19; i++) {
             canvas.handleKey(6);
         }
-        int bottom = s.getScrollOffset2();
+        int bottom = s.getScrollOffset();
         assertTrue(bottom > 0, "focus going down scrolls the page");
         int y = s.measureItem(s.getCursorItem());
         assertTrue(y >= 0 && y + s.getCursorItem().getHeight() <= s.getContentHeight(), "the focused item is in view");
         canvas.handlePointer(1, 5, 60);
         canvas.handlePointer(2, 5, 90);
         canvas.handlePointer(3, 5, 90);
-        assertTrue(s.getScrollOffset2() < bottom, "dragging down scrolls up");
+        assertTrue(s.getScrollOffset() < bottom, "dragging down scrolls up");
         assertSame(canvas.base, canvas.current, "a drag fires nothing");
         canvas.handlePointer(1, 5, 30);
         Widget tapped = s.getCursorItem();
