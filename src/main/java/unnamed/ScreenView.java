@@ -879,18 +879,14 @@ public class ScreenView extends ItemContainer implements Animatable
 
 	public final void paint(Graphics g, int x, int y, byte mode, ClipRect viewport)
 	{
-		byte type = mode;
-		Graphics g2 = g;
-		int y2 = y;
-		int x2 = x;
-		if (type == 0)
+		if (mode == 0)
 		{
-			g2.setColor(display.getValue(9));
-			g2.fillRect(x2, y2, width, height);
+			g.setColor(display.getValue(9));
+			g.fillRect(x, y, width, height);
 		}
 		if (title != null)
 		{
-			drawTiled(g2, title, x2, y2, width, height, titleCentered ? scrollOffset : 0);
+			drawTiled(g, title, x, y, width, height, titleCentered ? scrollOffset : 0);
 		}
 
 		// Resets the sentinel. If the cursor item was not reached while painting, it is off screen
@@ -1246,10 +1242,10 @@ public class ScreenView extends ItemContainer implements Animatable
 		setExtent(newWidth);
 		for (int i = lines.size() - 1; i >= 0; --i)
 		{
-			TextLine i2 = getRow(i);
-			for (int j = i2.getItemCount() - 1; j >= 0; --j)
+			TextLine row = getRow(i);
+			for (int j = row.getItemCount() - 1; j >= 0; --j)
 			{
-				Widget item = i2.getItem(j);
+				Widget item = row.getItem(j);
 				// Type 19 items are re-attached so they pick up the new size before layout.
 				if (item.getKind() == 19)
 				{
