@@ -25,7 +25,7 @@ public class ScreenView extends ItemContainer implements Animatable
 	private PopupMenu rightHint;
 	private PopupMenu leftBarItem;
 	private PopupMenu rightBarItem;
-	private PopupMenu activeItem;
+	private PopupMenu openMenu;
 	private String title;
 	private boolean titleCentered;
 	private boolean showScrollbar = true;
@@ -48,12 +48,12 @@ public class ScreenView extends ItemContainer implements Animatable
 	private boolean hasPopupItems;
 	private Button[] popupItems;
 	// Position of the cursor item found during the last paint pass
-	private static int touchX = 0x80000000;
-	private static int touchY = 0;
+	private static int cursorX = 0x80000000;
+	private static int cursorY = 0;
 	private static int pressedSide = 0;
-	private static int dragStartY = 0;
-	private static int dragX = 0;
-	private static int dragY = 0;
+	private static int lastDragY = 0;
+	private static int pressX = 0;
+	private static int pressY = 0;
 	private static final Vector paintList = new Vector();
 	private static final Hashtable groupCounts = new Hashtable();
 
@@ -469,7 +469,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		{
 			return false;
 		}
-		if (activeItem != null)
+		if (openMenu != null)
 		{
 			return false;
 		}
@@ -531,7 +531,7 @@ public class ScreenView extends ItemContainer implements Animatable
 
 	public final boolean isIdle()
 	{
-		if (activeItem != null || lockedItem != null)
+		if (openMenu != null || lockedItem != null)
 		{
 			return false;
 		}
@@ -555,23 +555,23 @@ public class ScreenView extends ItemContainer implements Animatable
 			resetIdleTimer();
 		}
 
-		if (activeItem != null)
+		if (openMenu != null)
 		{
-			int result = activeItem.handleKey(keyCode);
-			if (!activeItem.isOpen())
+			int result = openMenu.handleKey(keyCode);
+			if (!openMenu.isOpen())
 			{
-				activeItem = null;
+				openMenu = null;
 			}
 			return result;
 		}
 		if (keyCode == 1 && leftHint != null)
 		{
-			activeItem = leftHint.expand();
+			openMenu = leftHint.expand();
 			return 0;
 		}
 		if (keyCode == 2 && rightHint != null)
 		{
-			activeItem = rightHint.expand();
+			openMenu = rightHint.expand();
 			return 0;
 		}
 		if (lockedItem != null)
@@ -797,9 +797,9 @@ public class ScreenView extends ItemContainer implements Animatable
 
 	private int softKeyWidth(int side)
 	{
-		if (activeItem != null)
+		if (openMenu != null)
 		{
-			if (side == activeItem.getOrientation())
+			if (side == openMenu.getOrientation())
 			{
 				// A menu that is open shows the label held in string 6 on its side. The 2 + 2 is a
 				// margin on each side of the label.
@@ -832,8 +832,8 @@ public class ScreenView extends ItemContainer implements Animatable
 		}
 		else
 		{
-			touchX = x;
-			touchY = y;
+			cursorX = x;
+			cursorY = y;
 		}
 	}
 
@@ -891,12 +891,12 @@ public class ScreenView extends ItemContainer implements Animatable
 
 		// Resets the sentinel. If the cursor item was not reached while painting, it is off screen
 		// and loses focus.
-		touchX = 0x80000000;
+		cursorX = 0x80000000;
 		super.paint(g, x, y - scrollOffset, mode, viewport);
 		boolean cursorShown = false;
 		if (cursorItem != null)
 		{
-			if (touchX == 0x80000000)
+			if (cursorX == 0x80000000)
 			{
 				setCursor(null);
 			}
@@ -904,7 +904,7 @@ public class ScreenView extends ItemContainer implements Animatable
 			{
 				cursorShown = true;
 				// Paint mode 2 marks a locked cursor item and mode 1 a focused one.
-				cursorItem.paint(g, touchX, touchY, (byte) (lockedItem == cursorItem ? 2 : 1), viewport);
+				cursorItem.paint(g, cursorX, cursorY, (byte) (lockedItem == cursorItem ? 2 : 1), viewport);
 			}
 		}
 
@@ -916,11 +916,11 @@ public class ScreenView extends ItemContainer implements Animatable
 			drawScrollBar(g, display, scrollX, y, height, fullHeight, scrollOffset);
 		}
 
-		if (activeItem != null || leftHint != null || rightHint != null || leftBarItem != null || rightBarItem != null || clockEnabled && clockVisible)
+		if (openMenu != null || leftHint != null || rightHint != null || leftBarItem != null || rightBarItem != null || clockEnabled && clockVisible)
 		{
 			g.setClip(0, 0, mainCanvas.getWidth(), mainCanvas.getHeight());
 
-			PopupMenu source = activeItem;
+			PopupMenu source = openMenu;
 			PopupMenu leftCandidate = leftBarItem;
 			PopupMenu rightCandidate = rightBarItem;
 			PopupMenu pick = source != null ? source : (leftCandidate != null ? leftCandidate : rightCandidate);
@@ -949,9 +949,9 @@ public class ScreenView extends ItemContainer implements Animatable
 				g.drawString(text, barWidth / 2, PopupMenu.getMenuY(), 17);
 			}
 
-			if (activeItem != null)
+			if (openMenu != null)
 			{
-				activeItem.paint(g);
+				openMenu.paint(g);
 			}
 			else
 			{
@@ -967,12 +967,12 @@ public class ScreenView extends ItemContainer implements Animatable
 		}
 
 		Notice pendingTooltip = tooltip;
-		if (cursorShown && pendingTooltip != null && lockedItem == null && activeItem == null)
+		if (cursorShown && pendingTooltip != null && lockedItem == null && openMenu == null)
 		{
 			int tipWidth = pendingTooltip.getWidth();
 			int tipHeight = pendingTooltip.getHeight();
-			int tipX = touchX + (cursorItem.getWidth() - tipWidth) / 2;
-			int tipY = touchY + cursorItem.getTooltipY();
+			int tipX = cursorX + (cursorItem.getWidth() - tipWidth) / 2;
+			int tipY = cursorY + cursorItem.getTooltipY();
 
 			if (tipX < 5)
 			{
@@ -990,7 +990,7 @@ public class ScreenView extends ItemContainer implements Animatable
 				int above = tipY - tipHeight - 5;
 				if (above <= 5)
 				{
-					tipY = touchY + cursorItem.getHeight() + 5;
+					tipY = cursorY + cursorItem.getHeight() + 5;
 				}
 				else
 				{
@@ -1038,11 +1038,11 @@ public class ScreenView extends ItemContainer implements Animatable
 		unlockItem();
 		if (side == 1 && leftHint != null)
 		{
-			activeItem = leftHint.selectByValue(tag);
+			openMenu = leftHint.selectByValue(tag);
 		}
 		else if (side == 2 && rightHint != null)
 		{
-			activeItem = rightHint.selectByValue(tag);
+			openMenu = rightHint.selectByValue(tag);
 		}
 	}
 
@@ -1395,9 +1395,9 @@ public class ScreenView extends ItemContainer implements Animatable
 
 		if (type == 1)
 		{
-			dragX = mx;
-			dragY = my;
-			dragStartY = my;
+			pressX = mx;
+			pressY = my;
+			lastDragY = my;
 		}
 
 		// Presses on the soft key bar at the bottom of the screen
@@ -1443,9 +1443,9 @@ public class ScreenView extends ItemContainer implements Animatable
 			}
 			consumed = true;
 		}
-		else if (activeItem != null)
+		else if (openMenu != null)
 		{
-			activeItem.handlePointer(type, mx, my);
+			openMenu.handlePointer(type, mx, my);
 			consumed = true;
 		}
 
@@ -1490,7 +1490,7 @@ public class ScreenView extends ItemContainer implements Animatable
 				int scrollDelta;
 				// The drag distance is scaled by the ratio of content to view, so dragging the
 				// full view height scrolls the whole content. Dragging down scrolls up.
-				if ((scrollDelta = (my - dragStartY) * contentHeight / height) != 0)
+				if ((scrollDelta = (my - lastDragY) * contentHeight / height) != 0)
 				{
 					if (scrollDelta > 0)
 					{
@@ -1500,7 +1500,7 @@ public class ScreenView extends ItemContainer implements Animatable
 					{
 						scrollDown(-scrollDelta);
 					}
-					dragStartY = my;
+					lastDragY = my;
 				}
 			}
 		}
@@ -1508,7 +1508,7 @@ public class ScreenView extends ItemContainer implements Animatable
 		{
 			// Movement between press and release makes it a drag, not a tap. A tap on the item
 			// already focused activates it.
-			if (dragX != mx || dragY != my)
+			if (pressX != mx || pressY != my)
 			{
 				pressedSide = 0;
 			}
