@@ -33,8 +33,8 @@ public class ScreenView extends ItemContainer implements Animatable
 	private boolean wrapAround;
 	private int scrollOffset;
 	private int fullHeight;
-	private int paddingTop;
-	private int paddingBottom;
+	private int paddingLeft;
+	private int paddingRight;
 	private boolean pendingRefresh;
 	protected Widget cursorItem;
 	private Widget lockedItem;
@@ -230,8 +230,8 @@ public class ScreenView extends ItemContainer implements Animatable
 		// that line back when the bar has nothing to show.
 		height = visibleHeight - PopupMenu.getItemHeight();
 		fullHeight = visibleHeight;
-		paddingTop = 1;
-		paddingBottom = 1;
+		paddingLeft = 1;
+		paddingRight = 1;
 		clockVisible = showClock;
 		updateHintLayout();
 	}
@@ -366,12 +366,12 @@ public class ScreenView extends ItemContainer implements Animatable
 		}
 	}
 
-	public final void setPadding(int top, int bottom, boolean relative)
+	public final void setPadding(int left, int right, boolean relative)
 	{
 		// The padding is a percentage of the width, plus 1 when relative is set. For example, a
-		// width of 176 with top = 5 gives 8, or 9 when relative.
-		paddingTop = width * top / 100 + (relative ? 1 : 0);
-		paddingBottom = width * bottom / 100 + (relative ? 1 : 0);
+		// width of 176 with left = 5 gives 8, or 9 when relative.
+		paddingLeft = width * left / 100 + (relative ? 1 : 0);
+		paddingRight = width * right / 100 + (relative ? 1 : 0);
 	}
 
 	public final PopupMenu getSoftKeyItem(int side)
@@ -1074,12 +1074,12 @@ public class ScreenView extends ItemContainer implements Animatable
 
 	protected final int getLeftInset()
 	{
-		return paddingTop;
+		return paddingLeft;
 	}
 
 	protected final int getRightInset()
 	{
-		return paddingBottom + (showScrollbar ? 6 : 0);
+		return paddingRight + (showScrollbar ? 6 : 0);
 	}
 
 	protected final int getBottomInset()
