@@ -911,19 +911,16 @@ public class ScreenView extends ItemContainer implements Animatable
 		int scrollX;
 		if (showScrollbar)
 		{
-			int fullHeight = getHeight();
+			int contentHeight = getHeight();
 			scrollX = x + this.width - 6;
-			drawScrollBar(g, display, scrollX, y, height, fullHeight, scrollOffset);
+			drawScrollBar(g, display, scrollX, y, height, contentHeight, scrollOffset);
 		}
 
 		if (openMenu != null || leftHint != null || rightHint != null || leftBarItem != null || rightBarItem != null || clockEnabled && clockVisible)
 		{
 			g.setClip(0, 0, mainCanvas.getWidth(), mainCanvas.getHeight());
 
-			PopupMenu source = openMenu;
-			PopupMenu leftCandidate = leftBarItem;
-			PopupMenu rightCandidate = rightBarItem;
-			PopupMenu pick = source != null ? source : (leftCandidate != null ? leftCandidate : rightCandidate);
+			PopupMenu pick = openMenu != null ? openMenu : (leftBarItem != null ? leftBarItem : rightBarItem);
 			int barBg = pick != null ? pick.getBackgroundColor() : display.getValue(8);
 			int barFg = pick != null ? pick.getBorderColor() : display.getValue(5);
 			int barWidth = mainCanvas.getWidth();
@@ -1121,8 +1118,7 @@ public class ScreenView extends ItemContainer implements Animatable
 	 */
 	private boolean scrollDown(int amount)
 	{
-		int fullHeight;
-		int scrollRange = (fullHeight = getHeight()) - height;
+		int scrollRange = getHeight() - height;
 		if (scrollRange > 0)
 		{
 			if (scrollOffset >= scrollRange)
