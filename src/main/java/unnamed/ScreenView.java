@@ -48,7 +48,7 @@ public class ScreenView extends ItemContainer implements Animatable
 	private boolean hasPopupItems;
 	private Button[] popupItems;
 	// Position of the cursor item found during the last paint pass
-	private static int cursorX = 0x80000000;
+	private static int cursorX = Integer.MIN_VALUE;
 	private static int cursorY = 0;
 	private static int pressedSide = 0;
 	private static int lastDragY = 0;
@@ -891,12 +891,12 @@ public class ScreenView extends ItemContainer implements Animatable
 
 		// Resets the sentinel. If the cursor item was not reached while painting, it is off screen
 		// and loses focus.
-		cursorX = 0x80000000;
+		cursorX = Integer.MIN_VALUE;
 		super.paint(g, x, y - scrollOffset, mode, viewport);
 		boolean cursorShown = false;
 		if (cursorItem != null)
 		{
-			if (cursorX == 0x80000000)
+			if (cursorX == Integer.MIN_VALUE)
 			{
 				setCursor(null);
 			}
