@@ -138,7 +138,7 @@ public final class MainPanel extends Widget implements Scriptable
         {
             if (this.parent != null)
             {
-                this.findAncestorScreen().setCursor((Widget) null);
+                this.findAncestorScreen().setCursor(null);
             }
         }
 

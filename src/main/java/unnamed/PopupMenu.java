@@ -466,7 +466,7 @@ public final class PopupMenu {
         ) {return null;}
         PopupMenu expanded = this.expand();
         if (id != null && expanded != null) {
-            int value = (int) id;
+            int value = id.intValue();
             // There is no break in this loop, so the lowest matching index is the one left
             // selected. The index is looked up in the opened menu, which may be a shorter copy.
             for (int i = expanded.items.size() - 1; i >= 0; --i) {
