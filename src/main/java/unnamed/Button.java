@@ -324,7 +324,7 @@ public final class Button extends Widget implements Animatable, Scriptable {
     }
 
     public final boolean activate() {
-        if (!closeIfDismissible(this)) {
+        if (!showStickyTooltip(this)) {
 
             notifyListener(this);
         }

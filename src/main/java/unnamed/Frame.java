@@ -236,12 +236,12 @@ public final class Frame extends ModelWidget implements Scriptable {
     }
 
     /**
-     * The frame closes if dismissible or notifies the listener, and always reports that it is not
-     * to be locked.
+     * The frame shows its sticky tooltip or else notifies the listener, and always reports that it
+     * is not to be locked.
      */
     @Override
     public final boolean activate() {
-        if (!closeIfDismissible(this)) {
+        if (!showStickyTooltip(this)) {
             notifyListener(this);
         }
         return false;

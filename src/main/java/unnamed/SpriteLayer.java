@@ -134,9 +134,9 @@ public final class SpriteLayer extends AnimatedItem
     }
     
     public final boolean activate() {
-        // When the widget is not closed as dismissible, the listener is notified; no focus is
-        // taken either way.
-        if (!this.closeIfDismissible(this)) {
+        // When no sticky tooltip is shown instead, the listener is notified; the item is not
+        // locked either way.
+        if (!showStickyTooltip(this)) {
             this.notifyListener(this);
         }
         return false;

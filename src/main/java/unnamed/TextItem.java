@@ -147,9 +147,9 @@ public class TextItem extends ModelWidget implements Scriptable
             el = this.children[0];
         }
 
-        // Notifies the listener only when the item is not dismissed; always reports false either
-        // way.
-        if (el != null && !this.closeIfDismissible(el))
+        // Notifies the listener only when no sticky tooltip was shown instead; always reports false
+        // either way.
+        if (el != null && !showStickyTooltip(el))
         {
             this.notifyListener(el);
         }

@@ -194,7 +194,7 @@ public abstract class Widget {
         propagateLayout(syncSize, repaint);
     }
 
-    protected static boolean closeIfDismissible(Widget item) {
+    protected static boolean showStickyTooltip(Widget item) {
         if (item.getTooltip() != null && (item.getTooltip().isSticky())) {
             ScreenView sv;
 
